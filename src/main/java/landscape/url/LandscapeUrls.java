@@ -1,0 +1,121 @@
+package landscape.url;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import rs.lib.mp.collection.KeyValueMap;
+import rs.lib.mp.file.FileSystem;
+
+public final class LandscapeUrls {
+    public static KeyValueMap<String, String> defaultParams;
+    public static final LandscapeUrls instance = new LandscapeUrls();
+
+    private LandscapeUrls() {
+    }
+
+    public static final String getLandscapeDir() {
+        return FileSystem.instance.getRootPath() + "/landscape";
+    }
+
+    /**
+     * Returns the text after the first "/" and throws if there is none, for example "a/b/c" gives
+     * "b/c".
+     */
+    public static final String getShortId(String landscapeId) {
+        Intrinsics.f(landscapeId, "landscapeId");
+        int index = StringsKt.S(landscapeId, "/", 0, false, 6, null);
+        if (!(index != -1)) {
+            throw new IllegalStateException(("/ not found in " + landscapeId).toString());
+        }
+        String substring = landscapeId.substring(index + 1);
+        Intrinsics.e(substring, "(this as java.lang.String).substring(startIndex)");
+        return substring;
+    }
+
+    /**
+     * Only landscape-site URLs containing "#commento" count, and null gives false.
+     */
+    public static final boolean isCommentoUrl(String url) {
+        boolean result;
+        boolean matches;
+
+        if (url == null) {
+            result = false;
+            return result;
+        }
+        if (isLandscapeUrl(url) && StringsKt.E(url, "#commento", false, 2, null)) {
+            matches = true;
+        } else {
+            matches = false;
+        }
+        return matches;
+    }
+
+    public static final boolean isLandscapeUrl(String url) {
+        // Both http and https on the landscape host are matched as prefixes.
+        if (url != null && (StringsKt.B(url, "http://landscape.weatherview.example", false, 2, null) || StringsKt.B(url, "https://landscape.weatherview.example", false, 2, null))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final String getLocalLandscapePath(String shortId) {
+        Intrinsics.f(shortId, "shortId");
+        return getLandscapeDir() + "/" + shortId;
+    }
+
+    public static final String getFileUrl(String shortId, String fileName) {
+        Intrinsics.f(shortId, "shortId");
+        Intrinsics.f(fileName, "fileName");
+        return "http://landscape.weatherview.example/l/" + shortId + "/" + fileName;
+    }
+
+    public static final String getLandscapeUrl(String shortId) {
+        Intrinsics.f(shortId, "shortId");
+        return "http://landscape.weatherview.example/l/" + shortId;
+    }
+
+    public static final String getThumbnailUrl(String shortId) {
+        Intrinsics.f(shortId, "shortId");
+        return "http://landscape.weatherview.example/l/" + shortId + "/thumb.jpg";
+    }
+
+    /**
+     * Appends every default param as key=value; defaultParams must be set first or this throws.
+     */
+    public final String appendDefaultParams(String inputUrl) {
+        Intrinsics.f(inputUrl, "inputUrl");
+        KeyValueMap<String, String> params = defaultParams;
+        if (params != null) {
+            for (String key : params.keys()) {
+                KeyValueMap<String, String> currentParams = defaultParams;
+                if (currentParams != null) {
+                    String value = currentParams.get(key);
+                    StringBuilder builder = new StringBuilder();
+                    builder.append(inputUrl);
+                    // The first parameter starts the query, the rest are joined with "&"
+                    String separator = "?";
+                    // This check looks at the URL built so far, so after the first pair every
+                    // later pair gets "&".
+                    if (StringsKt.E(inputUrl, separator, false, 2, null)) {
+                        separator = "&";
+                    }
+                    builder.append(separator);
+                    // Keys and values are appended as is, without encoding.
+                    inputUrl = builder.toString() + key + "=" + value;
+                } else {
+                    Intrinsics.r("defaultParams");
+                    throw null;
+                }
+            }
+            return inputUrl;
+        }
+        Intrinsics.r("defaultParams");
+        throw null;
+    }
+
+    public final void setDefaultParams(KeyValueMap<String, String> params) {
+        Intrinsics.f(params, "<set-?>");
+        defaultParams = params;
+    }
+}

@@ -1,0 +1,30 @@
+package options.database;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import app.database.OptionsDatabase;
+
+public final class OptionsDatabaseHolder {
+    /**
+     * Singleton whose options database is built on the first getOptions call, not when the class
+     * loads.
+     */
+    public static final OptionsDatabaseHolder instance;
+    private static final Lazy optionsLazy;
+
+    static {
+        OptionsDatabaseHolder holder = new OptionsDatabaseHolder();
+        instance = holder;
+        optionsLazy = LazyKt.lazy(OptionsDatabaseInitializer.instance);
+    }
+
+    private OptionsDatabaseHolder() {
+    }
+
+    public final OptionsDatabase getOptions() {
+        // The first call opens options.db through OptionsDatabaseInitializer, and later calls
+        // return the same instance.
+        return (OptionsDatabase) optionsLazy.getValue();
+    }
+}

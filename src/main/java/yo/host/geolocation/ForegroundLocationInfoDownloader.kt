@@ -1,0 +1,257 @@
+package yo.host.geolocation
+
+import android.location.Location
+import common.android.RetryWorker
+import rs.lib.mp.CrashReporter
+import rs.lib.mp.MpLogger
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.geo.GeoUtils
+import rs.lib.mp.network.NetworkMonitor
+import rs.lib.mp.time.TimeUtils
+import yo.host.Host
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ShaderCompiler
+
+class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
+    override lateinit var androidLocation: Location
+        private set
+    private var locationInfoTask: LocationInfoDownloadTask? = null
+    private var enabled = true
+    private var networkConnected = false
+    private var lastDownloadTime = 0L
+    private var lastLatitude = java.lang.Float.NaN
+    private var lastLongitude = java.lang.Float.NaN
+    private var lastLocationId: String? = null
+
+    private val retryRunnable = Runnable {
+        startLocationInfoTask(false)
+    }
+
+    private val worker = RetryWorker(retryRunnable).apply {
+        name = "ForegroundLocationInfoDownloader"
+    }
+
+    private val networkTransportStateCallback = EventListener<Any> {
+        val connected = NetworkMonitor.isConnected()
+        // The signal can fire with no change in connectivity; only a real transition is handled.
+        if (networkConnected == connected) return@EventListener
+        networkConnected = connected
+        if (GoogleGeoLocationMonitor.logEnabled) {
+            MpLogger.log("ForegroundLocationInfoDownloader.onConnectionChange(), networkConnected=$connected")
+        }
+        // Reconnecting with no task running (for example, while a retry waits) starts a forced
+        // download at once instead of waiting for the retry delay.
+        if (connected && locationInfoTask == null) {
+            startLocationInfoTask(true)
+        }
+    }
+
+    private val finishListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            // The field is cleared before anything else, so isPending turns false and a new start
+            // from here is not confused with the finished task.
+            val locationInfoTask = locationInfoTask ?: throw IllegalStateException("Required value was null.")
+            this@ForegroundLocationInfoDownloader.locationInfoTask = null
+            locationInfoTask.onFinishSignal.removeListener(this)
+            if (GoogleGeoLocationMonitor.logEnabled) {
+                MpLogger.log("onLocationInfoLoadFinish(), success=" + locationInfoTask.isSuccess + ", error=" + locationInfoTask.error + ", cancelled=" + locationInfoTask.isCancelled)
+                if (locationInfoTask.isCancelled) {
+                    MpLogger.log("""
+    cancelled stack...
+    ${MpLogger.stackTrace()}
+    """.trimIndent())
+                }
+
+            }
+
+            // A cancelled task is replaced or stopped on purpose elsewhere, so it neither retries
+            // nor applies a result.
+            if (locationInfoTask.isCancelled) return
+            // On error, a retry is scheduled through the worker; retryRunnable restarts the task
+            // with force=false.
+            if (locationInfoTask.error != null) {
+                quitWorker()
+                return
+            }
+
+            applyLocationInfo(locationInfoTask)
+        }
+    }
+
+    private val backgroundListener = EventListener<Event> {
+        val app = Host.geti()
+        val bgm = app.backgroundMonitor
+        // While the car is in charge, the download is stopped only if this downloader is disabled;
+        // otherwise a pending retry is run at once.
+        if (bgm.isCarInCharge) {
+            cancelWhenDisabled()
+        } else {
+            restartDownload()
+        }
+    }
+
+    private var listening = false
+
+    private fun createLocationInfoTask(location: Location, force: Boolean): LocationInfoDownloadTask {
+        var latitude = location.latitude
+        var longitude = location.longitude
+        // Override coordinates replace the reported position, but altitude and accuracy still come
+        // from the real location.
+        if (GoogleGeoLocationMonitor.overrideLocation) {
+            latitude = GoogleGeoLocationMonitor.overrideLatitude
+            longitude = GoogleGeoLocationMonitor.overrideLongitude
+        }
+        val point = ShaderCompiler(null)
+        point.setLatLon(latitude.toFloat(), longitude.toFloat())
+        point.requester = "foregroundDownloader"
+        val t = LocationInfoDownloadTask(point)
+        t.altitude = location.altitude
+        t.accuracy = location.accuracy
+        t.force = force
+        t.name = "LocationInfoDownloadTask from ForegroundLocationInfoDownloader"
+        return t
+    }
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    /**
+     * worker.cancel() runs even when not listening, so a scheduled retry is always dropped here.
+     */
+    private fun unregisterListeners() {
+        worker.cancel()
+        if (this.listening) {
+            NetworkMonitor.getConnectionSignal().removeListener(networkTransportStateCallback)
+
+            val app = Host.geti()
+            val backgroundMonitor = app.backgroundMonitor
+            backgroundMonitor.onChange.remove(backgroundListener)
+        }
+        this.listening = false
+    }
+
+    private fun cancelWhenDisabled() {
+        if (enabled) return
+        locationInfoTask?.cancel()
+        worker.setEnabled(false)
+    }
+
+    /**
+     * A download runs now only if a retry was waiting; an active task is left alone.
+     */
+    private fun restartDownload() {
+        worker.setEnabled(true)
+        if (worker.isPending()) {
+            worker.cancel()
+            startLocationInfoTask(true)
+        }
+    }
+
+    private fun quitWorker() {
+        worker.retry()
+    }
+
+    private fun applyLocationInfo(locationInfoTask: LocationInfoDownloadTask) {
+        // After success no retry may fire, and all listeners are removed, so this downloader stays
+        // idle until the next download() call.
+        worker.cancel()
+
+        val app = Host.geti()
+        val geoLocationMonitor = app.androidRuntimeInjector.landscapeManager.getLocation() as GoogleGeoLocationMonitor
+
+        val locationInfo = locationInfoTask.locationInfo ?: throw IllegalStateException("Required value was null.")
+        geoLocationMonitor.onLocationInfoKnown(locationInfoTask.location.getLatitude().toDouble(), locationInfoTask.location.getLongitude().toDouble(), locationInfoTask.altitude, locationInfoTask.accuracy, locationInfo)
+        lastLatitude = locationInfoTask.location.getLatitude().toFloat()
+        lastLongitude = locationInfoTask.location.getLongitude().toFloat()
+        lastDownloadTime = TimeUtils.now()
+        lastLocationId = locationInfo.getId()
+        unregisterListeners()
+    }
+
+    private fun startLocationInfoTask(force: Boolean) {
+        locationInfoTask?.cancel()
+        val locationInfoTask = createLocationInfoTask(androidLocation, force)
+        locationInfoTask.onFinishSignal.add(finishListener)
+
+        if (GoogleGeoLocationMonitor.logEnabled){
+            MpLogger.log("ForegroundLocationInfoDownloader, start LocationInfo load for lat="+androidLocation.latitude + ", lon="+androidLocation.longitude)
+        }
+
+        // The listener is added before start() so a task that finishes at once still reaches
+        // finishListener. The field is assigned only after start(), so it stays null during
+        // start().
+        locationInfoTask.start()
+        this.locationInfoTask = locationInfoTask
+    }
+
+    override fun cancel() {
+        MpLogger.log("ForegroundLocationInfoDownloader.cancel()")
+        locationInfoTask?.cancel()
+        locationInfoTask = null
+        unregisterListeners()
+    }
+
+    override fun download(androidLocation: Location, force: Boolean) {
+        MpLogger.log("ForegroundLocationInfoDownloader.download()")
+        worker.setEnabled(true)
+        worker.cancel()
+
+        // Callers must cancel a pending download first; both a running task and a scheduled retry
+        // count as pending.
+        check(!isPending) { "ForegroundLocationInfoDownloader is pending" }
+
+        val t = TimeUtils.now()
+
+        // A repeat request within 10 minutes (600000 ms) of the last successful download, from
+        // under 100 m away, is reported to CrashReporter and cancelled instead of downloading
+        // again. NaN in either the stored or the new coordinates skips this check.
+        if (!java.lang.Float.isNaN(lastLatitude)
+                && !java.lang.Float.isNaN(lastLongitude)
+                && t < lastDownloadTime + 600000L
+                && !androidLocation.latitude.isNaN()
+                && !androidLocation.longitude.isNaN()) {
+            val distanceMeters = GeoUtils.distance(lastLatitude.toDouble(), lastLongitude.toDouble(), androidLocation.latitude, androidLocation.longitude)
+            if (distanceMeters < 100) {
+                val info = CrashReporter
+                info.setString("gmt", TimeUtils.formatGmt(TimeUtils.now()))
+                info.setDouble("distanceMeters", distanceMeters.toDouble())
+                info.setString("lastLocationId", lastLocationId)
+                info.setFloat("lastLatitude", lastLatitude)
+                info.setFloat("lastLongitude", lastLongitude)
+                info.setDouble("androidLocation.getLatitude()", androidLocation.latitude)
+                info.setDouble("androidLocation.getLongitude()", androidLocation.longitude)
+                info.logException(IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successful location download, download task cancelled")
+                )
+                cancel()
+                return
+            }
+        }
+
+        this.listening = true
+        this.androidLocation = androidLocation
+
+        NetworkMonitor.getConnectionSignal().add(networkTransportStateCallback)
+
+        val app = Host.geti()
+        val backgroundMonitor = app.backgroundMonitor
+        backgroundMonitor.onChange.add(backgroundListener)
+
+        startLocationInfoTask(force)
+    }
+
+
+    override val isPending: Boolean
+        get() = locationInfoTask != null || worker.isPending()
+
+    /**
+     * Unlike cancel(), this disposes the worker, so the downloader must not be used afterwards.
+     */
+    fun release() {
+        locationInfoTask?.cancel()
+        locationInfoTask = null
+        worker.dispose()
+    }
+
+}

@@ -1,0 +1,198 @@
+package yo.lib.gl.stage.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+import lib.android.AppHost;
+import lib.android.Log;
+import app.bitmap.BitmapRequestLoadTask;
+import app.bitmap.DecodedBitmap;
+import lib.android.download.DownloadManager;
+import lib.android.download.FileDownloadTask;
+import lib.android.system.device.MemoryMonitor;
+import app.render.AsyncTask;
+import app.render.BaseTexture;
+
+import rs.lib.mp.RsError;
+import rs.lib.mp.task.LazyLoadTask;
+import rs.lib.mp.task.LoadTask;
+import rs.lib.mp.task.LoadTaskGroup;
+import rs.lib.mp.task.Task;
+import rs.lib.util.PathUtils;
+
+/**
+ * Downloads an image to the app files folder (with an alternative file in a cache folder),
+ * then loads a bitmap and sets it to the passed texture.
+ */
+public class AppdataTextureDownloadTask extends AsyncTask {
+
+    private LoadTaskGroup myLoadTask;
+    private String myServerPath;
+    private String myBitmapPath;
+
+    protected AppdataTextureDownloadTask(BaseTexture bt, String serverPath) {
+        super(bt);
+        this.myServerPath = serverPath;
+    }
+
+    /**
+     * The bitmap is fetched before the checks, but it is applied only when the load finished
+     * without cancel or error.
+     */
+    private void applyDownloadedPixels(BitmapRequestLoadTask bt, Task task) {
+        DecodedBitmap bm = bt.getBitmap();
+        if (bt.isCancelled()) {
+            return;
+        }
+        if (!bt.isSuccess()) {
+            return;
+        }
+
+        this.myBaseTexture.setPixelBuffer(bm, this.myBitmapPath, false);
+    }
+
+    /**
+     * Runs after the download group succeeds, so myBitmapPath is already set unless the download
+     * failed or was cancelled.
+     */
+    private void afterMainFinish() {
+        BitmapRequestLoadTask bt = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getLoadContext().context);
+        bt.onFinishCallback = (task) -> applyDownloadedPixels(bt, task);
+        myLoadTask.add(bt);
+    }
+
+    private void bitmapReadyOnDisk(FileDownloadTask ft) {
+        myBitmapPath = ft.file.getPath();
+    }
+
+    private FileDownloadTask createDownloadTask() {
+        // The same server path gives both the URL and the relative file path under the files
+        // folder and the cache folder.
+        String url = "http://appdata.example/" + this.myServerPath;
+        String relativePath = PathUtils.normalizePath("appdata/" + this.myServerPath);
+        Context context = AppHost.getInstance().getContext();
+        File cacheFile = new File(context.getFilesDir(), relativePath);
+        File publicCacheFile = new File(MemoryMonitor.getCacheDir(context), relativePath);
+        FileDownloadTask task = new FileDownloadTask(url, cacheFile);
+        task.setAltFile(publicCacheFile);
+
+        // The download is queued in the DownloadManager only when the task starts, not when it is
+        // built.
+        task.onStartSignal.addListener(e -> DownloadManager.getInstance().enqueue(task));
+        task.onFinishCallback = (c) -> onDownloadFinish(task, c);
+        return task;
+    }
+
+    /**
+     * The bitmap path is recorded only on a clean finish; a cancelled or failed download leaves it
+     * unset.
+     */
+    private void onDownloadFinish(FileDownloadTask task, Task c) {
+        Log.d("downloadTask=" + task);
+        if (task.isCancelled()) {
+            return;
+        }
+        if (task.getError() != null) {
+            return;
+        }
+        bitmapReadyOnDisk(task);
+    }
+
+    /**
+     * The group reference is cleared first, so doCancel after finish does nothing. A cancel ends
+     * silently without calling done or errorFinish.
+     */
+    private void onLoadTaskFinish(Task task) {
+        LoadTask t = this.myLoadTask;
+        this.myLoadTask = null;
+        RsError error = t.getError();
+        if (t.isCancelled()) {
+            return;
+        }
+        if (error != null) {
+            errorFinish(error);
+            return;
+        }
+        done();
+    }
+
+    /**
+     * The prepare task and the download run one after the other; the download must not begin
+     * before the DownloadManager is prepared.
+     */
+    private LoadTask buildLoadTask() {
+        LoadTaskGroup group = new LoadTaskGroup();
+        group.setName("AppdataTextureDownloadTask.c");
+
+        LoadTask task;
+        task = DownloadManager.getInstance().getPrepareTask();
+        group.add(task, false, "successive");
+        task = createDownloadTask();
+        group.add(task, false, "successive");
+
+        return group;
+    }
+
+    private void onPrepareFinish(LazyLoadTask task, Task c) {
+        if (!task.isSuccess()) {
+            return;
+        }
+
+        afterMainFinish();
+    }
+
+    /**
+     * Each start or retry builds a fresh group, replacing any earlier one. The inner group is
+     * built lazily on the executor.
+     */
+    private void load() {
+        this.myLoadTask = new LoadTaskGroup();
+        myLoadTask.setName("AppdataTextureDownloadTask.myLoadTask");
+        this.myLoadTask.onFinishCallback = (c) -> onLoadTaskFinish(c);
+
+        LazyLoadTask task = new LazyLoadTask(AppHost.getInstance().executor, () -> buildLoadTask());
+
+        task.onFinishCallback = (c) -> onPrepareFinish(task, c);
+        myLoadTask.add(task);
+        this.myLoadTask.start();
+    }
+
+    @Override
+    protected void doCancel() {
+        // Only a running group is cancelled, but the reference is always dropped.
+        if (this.myLoadTask != null) {
+            if (this.myLoadTask.isRunning()) {
+                this.myLoadTask.cancel();
+            }
+            this.myLoadTask = null;
+        }
+    }
+
+    @Override
+    protected void doRetry(boolean hard) {
+        load();
+    }
+
+    @Override
+    protected void doStart() {
+        load();
+    }
+
+    public static class Builder extends AsyncTask.TaskFactory {
+
+        private final BaseTexture myTexture;
+        private final String myServerPath;
+
+        public Builder(BaseTexture texture, String serverPath) {
+            this.myTexture = texture;
+            this.myServerPath = serverPath;
+        }
+
+        @Override
+        public AsyncTask create() {
+            return new AppdataTextureDownloadTask(this.myTexture, this.myServerPath);
+        }
+    }
+
+}
