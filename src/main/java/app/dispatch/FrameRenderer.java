@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 
 import app.core.Log;
 import rs.lib.mp.event.Signal;
-import rs.lib.mp.thread.ThreadRegistry;
+import rs.lib.mp.Threads;
 
 /**
  * Keeps callbacks with due times and runs them from runDueCallbacks on the thread that created it.
@@ -24,7 +24,7 @@ public abstract class FrameRenderer extends ThreadBoundDispatcher {
     private ArrayList<Long> myEventTimeQueue = new ArrayList<>();
 
     public FrameRenderer() {
-        ThreadRegistry.register(this, getThread());
+        Threads.register(this, getThread());
     }
 
     @Override
@@ -54,7 +54,7 @@ public abstract class FrameRenderer extends ThreadBoundDispatcher {
             myEventTimeQueue.remove(i);
         }
 
-        if(t==1000) Log.warning("removeCallbacks(), semms like an infinite loop");
+        if(t==1000) Log.warn("removeCallbacks(), semms like an infinite loop");
     }
 
     @Override
@@ -105,7 +105,7 @@ public abstract class FrameRenderer extends ThreadBoundDispatcher {
         myEventRunnableQueue.clear();
         myEventRunnableQueue = null;
 
-        ThreadRegistry.unregister(getThread());
+        Threads.unregister(getThread());
     }
 
     public void runDueCallbacks() {

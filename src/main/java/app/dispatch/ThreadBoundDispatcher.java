@@ -53,7 +53,7 @@ public abstract class ThreadBoundDispatcher implements ThreadController {
      * Synchronized like isInitialized, so other threads see the flag.
      */
     public synchronized void setInitialized(boolean value) {
-        initialized = true;
+        initialized = value;
     }
 
     @Override

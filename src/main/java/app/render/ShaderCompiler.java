@@ -2,7 +2,7 @@ package app.render;
 
 import android.opengl.GLES20;
 
-import app.Logger;
+import app.core.Log;
 
 public class ShaderCompiler {
 
@@ -18,8 +18,8 @@ public class ShaderCompiler {
             // A shader that fails to compile is deleted before returning 0, so callers never hold
             // a handle to it.
             if (compiled[0] == 0) {
-                Logger.error("Shader compile error.");
-                Logger.error(GLES20.glGetShaderInfoLog(shader));
+                Log.error("Shader compile error.");
+                Log.error(GLES20.glGetShaderInfoLog(shader));
                 GLES20.glDeleteShader(shader);
                 shader = 0;
             }

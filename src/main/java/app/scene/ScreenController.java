@@ -9,10 +9,9 @@ import rs.lib.mp.event.Signal;
  */
 public abstract class ScreenController {
     /**
-     * Constructor arguments come from the library type and are passed through as they stand; state
-     * changes are published as integers.
+     * State changes are published as integers.
      */
-    private final Signal<Integer> stateSignal = new Signal<>(false, 1, null);
+    private final Signal<Integer> stateSignal = new Signal<>();
 
     public ScreenController() {
     }

@@ -6,7 +6,7 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import app.core.event.Dispatcher;
+import rs.lib.mp.event.Signal;
 
 /**
  * Executes given task but, if it takes more than given timout time to finish it finishes earlier and
@@ -17,7 +17,7 @@ import app.core.event.Dispatcher;
  */
 public class TimeoutTask extends LoadTask {
 
-    public Dispatcher resultSignal = new Dispatcher();
+    public Signal<Object> resultSignal = new Signal<>();
     public boolean timedOut = false;
     public boolean skipWhenIdle = false;
     public boolean ignoreErrors = false;

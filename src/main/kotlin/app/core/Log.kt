@@ -1,0 +1,60 @@
+package app.core
+
+/**
+ * The app's log: one line per message on standard output, tagged by level.
+ */
+object Log {
+    @JvmField
+    var debugEnabled = false
+
+    /** Extra detail for the render and texture code. */
+    @JvmField
+    var verbose = false
+
+    /** Counters of the bitmap load threads. */
+    @JvmField
+    var runningCount = 0
+
+    @JvmField
+    var startedCount = 0
+
+    @JvmStatic
+    fun debug(message: String?) {
+        if (debugEnabled) write("D", message)
+    }
+
+    @JvmStatic
+    fun debug(tag: String, message: String?) {
+        if (debugEnabled) write("D", "$tag: $message")
+    }
+
+    @JvmStatic
+    fun info(message: String?) = write("I", message)
+
+    @JvmStatic
+    fun warn(message: String?) = write("W", message)
+
+    @JvmStatic
+    fun error(message: String?) = write("E", message)
+
+    @JvmStatic
+    fun error(title: String?, details: String?) = write("E", "$title\n$details")
+
+    @JvmStatic
+    fun error(message: String?, t: Throwable) = write("E", "$message\n${t.stackTraceToString()}")
+
+    @JvmStatic
+    fun error(t: Throwable) = write("E", t.stackTraceToString())
+
+    /** Used memory and the limit, in megabytes. */
+    @JvmStatic
+    fun memoryStatus(): String {
+        val runtime = Runtime.getRuntime()
+        val used = (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024)
+        return "memory used=${used}mb, max=${runtime.maxMemory() / (1024 * 1024)}mb"
+    }
+
+    private fun write(level: String, message: String?) {
+        println("$level/${Thread.currentThread().name}: $message")
+    }
+}

@@ -1,0 +1,5 @@
+package rs.lib.mp
+
+abstract class RsRunnable {
+    abstract fun run()
+}

@@ -1,0 +1,13 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.event.Event
+
+class TaskEvent(type: String, val task: LoadTask) : Event(type) {
+
+    companion object {
+        const val START = "start"
+        const val PROGRESS = "progress"
+        const val ERROR = "error"
+        const val FINISH = "finish"
+    }
+}
