@@ -18,7 +18,7 @@ import app.core.Log;
 
 import rs.lib.gl.TextureUtil;
 import rs.lib.mp.Analytics;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.ErrorUtil;
 import rs.lib.mp.Features;
 import rs.lib.mp.RsError;
@@ -96,8 +96,8 @@ public class BitmapLoadTask extends LoadTask {
             } else {
                 // A null result without an error is recorded as a crash report and turned into an
                 // error so the task still finishes.
-                CrashReporter.setCustomKey("myPath", this.path);
-                CrashReporter.logException(new IllegalStateException("PixelBuffer is null with no error"));
+                ErrorReporter.setString("myPath", this.path);
+                ErrorReporter.report(new IllegalStateException("PixelBuffer is null with no error"));
                 this.errorFinish(new RsError("error", "bitmap is null, but no error"));
             }
         }
@@ -176,20 +176,20 @@ public class BitmapLoadTask extends LoadTask {
                         error = new RsError("error", "Unknown error");
                     }
                 } catch (OutOfMemoryError e) {
-                    Log.report("BitmapLoadTask.OutOfMemory", "myPath=" + this.path + ", e...\n" + ErrorUtil.describe(e));
+                    Log.error("BitmapLoadTask.OutOfMemory", "myPath=" + this.path + ", e...\n" + ErrorUtil.describe(e));
                     error = new RsError("outOfMemory", "Out of memory");
                 } catch (RsError e) {
                     error = e;
                 } catch (Error e) {
-                    error = new RsError("error", Localizer.localize("Error"), e.getMessage());
+                    error = new RsError("error", Localizer.get("Error"), e.getMessage());
                 }
             } else {
                 try {
                     result = decodePng();
                 } catch (OutOfMemoryError e) {
-                    CrashReporter.setCustomKey("path", this.path);
-                    CrashReporter.setCustomKey("e", e.getMessage());
-                    CrashReporter.logException(new OutOfMemoryError("PNG load"));
+                    ErrorReporter.setString("path", this.path);
+                    ErrorReporter.setString("e", e.getMessage());
+                    ErrorReporter.report(new OutOfMemoryError("PNG load"));
                     error = new RsError("outOfMemory", "Out of memory png load");
                     error.setDetails(e.getMessage());
                     Map<String, String> map = new HashMap<>();
@@ -197,8 +197,8 @@ public class BitmapLoadTask extends LoadTask {
                     Analytics.logEvent("bitmap_load_error_oom", map);
                 } catch (IOException e) {
                     if (Features.debugReports) {
-                        CrashReporter.setCustomKey("myPath", this.path);
-                        CrashReporter.logException(new IllegalStateException("Bitmap load error"));
+                        ErrorReporter.setString("myPath", this.path);
+                        ErrorReporter.report(new IllegalStateException("Bitmap load error"));
                     }
                     error = new RsError("error", "Bitmap load error");
                     error.setDetails(e.getMessage());
@@ -236,12 +236,12 @@ public class BitmapLoadTask extends LoadTask {
                 if (bm == null) {
                     File file = new File(this.path);
                     if (!file.exists()) {
-                        RsError err = new RsError("error", Localizer.localize("Landscape load error"));
+                        RsError err = new RsError("error", Localizer.get("Landscape load error"));
                         err.setDetails("Bitmap file missing, myPath=" + this.path);
                         throw err;
                     } else {
-                        Log.report("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=" + this.path);
-                        RsError err = new RsError("error", Localizer.localize("Landscape load error"));
+                        Log.error("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=" + this.path);
+                        RsError err = new RsError("error", Localizer.get("Landscape load error"));
                         err.setDetails("Bitmap is null, but file exists");
                         throw err;
                     }
@@ -253,7 +253,7 @@ public class BitmapLoadTask extends LoadTask {
                 bm.recycle();
                 return decoded;
             } catch (IOException e) {
-                Log.exception("bitmap not found, path: \"" + this.path + "\"", e);
+                Log.error("bitmap not found, path: \"" + this.path + "\"", e);
                 return null;
             }
         }

@@ -8,7 +8,7 @@ import java.util.Map;
 import app.core.AppHost;
 import app.core.Log;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.ErrorReporter;
 
 /**
  * Reference-counted cache of decoded bitmaps keyed by toKey or resourceKey; init must be called
@@ -68,7 +68,7 @@ public class BitmapManager {
                     taskCopy = item.task;
                     // Cancel is posted to the main thread controller; its onLoadTaskFinish then
                     // finds no item and releases the late bitmap itself.
-                    AppHost.getInstance().threadController.post(() -> {
+                    AppHost.getInstance().mainThread.post(() -> {
                         String message = "BitmapManager.releaseBitmap(), before taskCopy.cancel(), key=" + key;
                         Log.debug(message + ", task.isRunning()=" + taskCopy.isRunning());
                         if (taskCopy.isRunning()) {
@@ -131,7 +131,7 @@ public class BitmapManager {
             // Handing out a released buffer would let callers draw freed memory, so this fails
             // loudly instead.
             if (bitmap != null && bitmap.isReleased()) {
-                CrashReporter.setCustomKey("key", key);
+                ErrorReporter.setString("key", key);
                 throw new IllegalStateException("PixelBuffer released");
             } else {
                 return item.bitmap;
@@ -166,10 +166,10 @@ public class BitmapManager {
         // dealt with the pixels.
         if (!task.isCancelled() && task.getError() == null) {
             if (bitmap == null) {
-                CrashReporter.setCustomKey("key", key);
-                CrashReporter.logException(new IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"));
+                ErrorReporter.setString("key", key);
+                ErrorReporter.report(new IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"));
             } else if (bitmap.isReleased()) {
-                CrashReporter.setCustomKey("key", key);
+                ErrorReporter.setString("key", key);
                 throw new IllegalStateException("bitmap is released");
             } else if (item == null) {
                 bitmap.release(key);

@@ -77,7 +77,7 @@ public class BitmapRequestLoadTask extends LoadTask {
                 // cached with no task starts a new load.
                 this.bitmap = BitmapManager.getInstance().getBitmapForPath(this.path, this.fromAssets);
                 if (this.bitmap != null) {
-                    this.getThreadController().runLater(() -> {
+                    this.getThreadController().post(() -> {
                         return finishTask();
                     });
                 } else {
@@ -147,7 +147,7 @@ public class BitmapRequestLoadTask extends LoadTask {
 
         // Only the listener is detached; the shared load keeps running for other requesters and is
         // cancelled by the manager when the count reaches zero.
-        AppHost.getInstance().threadController.post(() -> cancelLoadTask());
+        AppHost.getInstance().mainThread.post(() -> cancelLoadTask());
         this.releaseBitmap();
     }
 
@@ -171,7 +171,7 @@ public class BitmapRequestLoadTask extends LoadTask {
         if (this.bitmap != null) {
             this.done();
         } else {
-            AppHost.getInstance().threadController.post(() -> startLoad());
+            AppHost.getInstance().mainThread.post(() -> startLoad());
         }
 
     }

@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 import app.core.Log;
 import app.core.platform.device.MemoryMonitor;
 
-import rs.lib.util.Asserts;
+import rs.lib.util.Utils;
 
 public class BitmapUtils {
     /**
@@ -62,9 +62,9 @@ public class BitmapUtils {
             }
 
             Log.debug("rotateBitmap(), after recycle(), availableMb=" + MemoryMonitor.getAvailableMb());
-            Asserts.check(!rotated.isRecycled(), "rotateBitmap: result is recycled!");
+            Utils.check(!rotated.isRecycled(), "rotateBitmap: result is recycled!");
             if (rotated.isRecycled()) {
-                Log.critical("rotateBitmap: result is recycled!");
+                Log.error("rotateBitmap: result is recycled!");
                 return null;
             } else {
                 bitmap = rotated;

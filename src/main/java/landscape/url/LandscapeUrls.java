@@ -1,7 +1,6 @@
 package landscape.url;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import rs.lib.mp.collection.KeyValueMap;
 import rs.lib.mp.file.FileSystem;
@@ -9,6 +8,11 @@ import rs.lib.mp.file.FileSystem;
 public final class LandscapeUrls {
     public static KeyValueMap<String, String> defaultParams;
     public static final LandscapeUrls instance = new LandscapeUrls();
+    /**
+     * The landscape server's base address. Tests and runs point it at the stand-in server in
+     * stubs/.
+     */
+    public static String serverUrl = "http://landscape.weatherview.example";
 
     private LandscapeUrls() {
     }
@@ -22,13 +26,13 @@ public final class LandscapeUrls {
      * "b/c".
      */
     public static final String getShortId(String landscapeId) {
-        Intrinsics.f(landscapeId, "landscapeId");
-        int index = StringsKt.S(landscapeId, "/", 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
+        int index = landscapeId.indexOf("/");
         if (!(index != -1)) {
             throw new IllegalStateException(("/ not found in " + landscapeId).toString());
         }
         String substring = landscapeId.substring(index + 1);
-        Intrinsics.e(substring, "(this as java.lang.String).substring(startIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.String).substring(startIndex)");
         return substring;
     }
 
@@ -43,7 +47,7 @@ public final class LandscapeUrls {
             result = false;
             return result;
         }
-        if (isLandscapeUrl(url) && StringsKt.E(url, "#commento", false, 2, null)) {
+        if (isLandscapeUrl(url) && url.contains("#commento")) {
             matches = true;
         } else {
             matches = false;
@@ -53,38 +57,38 @@ public final class LandscapeUrls {
 
     public static final boolean isLandscapeUrl(String url) {
         // Both http and https on the landscape host are matched as prefixes.
-        if (url != null && (StringsKt.B(url, "http://landscape.weatherview.example", false, 2, null) || StringsKt.B(url, "https://landscape.weatherview.example", false, 2, null))) {
+        if (url != null && (url.startsWith(serverUrl) || url.startsWith(serverUrl.replace("http://", "https://")))) {
             return true;
         }
         return false;
     }
 
     public static final String getLocalLandscapePath(String shortId) {
-        Intrinsics.f(shortId, "shortId");
+        Intrinsics.checkNotNullParameter(shortId, "shortId");
         return getLandscapeDir() + "/" + shortId;
     }
 
     public static final String getFileUrl(String shortId, String fileName) {
-        Intrinsics.f(shortId, "shortId");
-        Intrinsics.f(fileName, "fileName");
-        return "http://landscape.weatherview.example/l/" + shortId + "/" + fileName;
+        Intrinsics.checkNotNullParameter(shortId, "shortId");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        return serverUrl + "/l/" + shortId + "/" + fileName;
     }
 
     public static final String getLandscapeUrl(String shortId) {
-        Intrinsics.f(shortId, "shortId");
-        return "http://landscape.weatherview.example/l/" + shortId;
+        Intrinsics.checkNotNullParameter(shortId, "shortId");
+        return serverUrl + "/l/" + shortId;
     }
 
     public static final String getThumbnailUrl(String shortId) {
-        Intrinsics.f(shortId, "shortId");
-        return "http://landscape.weatherview.example/l/" + shortId + "/thumb.jpg";
+        Intrinsics.checkNotNullParameter(shortId, "shortId");
+        return serverUrl + "/l/" + shortId + "/thumb.jpg";
     }
 
     /**
      * Appends every default param as key=value; defaultParams must be set first or this throws.
      */
     public final String appendDefaultParams(String inputUrl) {
-        Intrinsics.f(inputUrl, "inputUrl");
+        Intrinsics.checkNotNullParameter(inputUrl, "inputUrl");
         KeyValueMap<String, String> params = defaultParams;
         if (params != null) {
             for (String key : params.keys()) {
@@ -97,25 +101,25 @@ public final class LandscapeUrls {
                     String separator = "?";
                     // This check looks at the URL built so far, so after the first pair every
                     // later pair gets "&".
-                    if (StringsKt.E(inputUrl, separator, false, 2, null)) {
+                    if (inputUrl.contains(separator)) {
                         separator = "&";
                     }
                     builder.append(separator);
                     // Keys and values are appended as is, without encoding.
                     inputUrl = builder.toString() + key + "=" + value;
                 } else {
-                    Intrinsics.r("defaultParams");
+                    Intrinsics.throwUninitializedPropertyAccessException("defaultParams");
                     throw null;
                 }
             }
             return inputUrl;
         }
-        Intrinsics.r("defaultParams");
+        Intrinsics.throwUninitializedPropertyAccessException("defaultParams");
         throw null;
     }
 
     public final void setDefaultParams(KeyValueMap<String, String> params) {
-        Intrinsics.f(params, "<set-?>");
+        Intrinsics.checkNotNullParameter(params, "<set-?>");
         defaultParams = params;
     }
 }

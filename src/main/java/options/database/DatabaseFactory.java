@@ -1,6 +1,7 @@
 package options.database;
 
-import f.c.a.j.d;
+import com.squareup.sqldelight.android.AndroidSqliteDriver;
+import com.squareup.sqldelight.db.SqlDriver;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,9 +12,9 @@ public final class DatabaseFactory {
      * Opens a database driver for the schema on the app context; schema and dbName must not be
      * null.
      */
-    public final f.c.a.k.b createDatabase(f.c.a.k.b.b_2 schema, String dbName) {
-        Intrinsics.f(schema, "schema");
-        Intrinsics.f(dbName, "dbName");
-        return new d(schema, AppContext.instance.getContext(), dbName, null, null, 0, false, 120, null);
+    public final SqlDriver createDatabase(SqlDriver.Schema schema, String dbName) {
+        Intrinsics.checkNotNullParameter(schema, "schema");
+        Intrinsics.checkNotNullParameter(dbName, "dbName");
+        return new AndroidSqliteDriver(schema, AppContext.instance.getContext(), dbName);
     }
 }

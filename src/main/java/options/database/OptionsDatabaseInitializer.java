@@ -19,8 +19,8 @@ final class OptionsDatabaseInitializer extends Lambda<OptionsDatabase> implement
     @Override
     public final OptionsDatabase invoke() {
         DatabaseFactory databaseFactory = new DatabaseFactory();
-        OptionsDatabase.Companion companion = OptionsDatabase.companion;
+        OptionsDatabase.Companion companion = OptionsDatabase.Companion;
         // The file name options.db is fixed, so every caller shares one database file.
-        return companion.create(databaseFactory.createDatabase(companion.getSchema(), "options.db"));
+        return companion.invoke(databaseFactory.createDatabase(companion.getSchema(), "options.db"));
     }
 }

@@ -1,0 +1,10 @@
+package rs.lib.mp
+
+/**
+ * Switches for behaviour that only builds for debugging turn on.
+ */
+object Features {
+    /** Report load errors that are otherwise only handled. */
+    @JvmField
+    var debugReports = false
+}

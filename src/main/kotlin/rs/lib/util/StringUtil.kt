@@ -1,0 +1,12 @@
+package rs.lib.util
+
+class StringUtil private constructor() {
+
+    /** A hash code as it shows in object names, e.g. 255 gives "ff". */
+    fun formatHashCode(hashCode: Int): String = Integer.toHexString(hashCode)
+
+    companion object {
+        @JvmField
+        val instance = StringUtil()
+    }
+}
