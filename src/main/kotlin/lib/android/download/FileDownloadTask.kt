@@ -1,0 +1,62 @@
+package lib.android.download
+
+import rs.lib.mp.RsError
+import rs.lib.mp.locale.Localizer
+import rs.lib.mp.task.LoadTask
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Downloads a URL to a file with an HTTP GET on a thread of its own; the task finishes on its own
+ * thread. The target is the file, or a folder to put the file in under the URL's file name (a
+ * target that is a folder already, or whose name is not the URL's file name); `file` is where the
+ * download lands. A failed request or an HTTP status other than 200 ends the task with an RsError
+ * and leaves the file as it was.
+ */
+class FileDownloadTask(val url: String, target: File) : LoadTask() {
+    @JvmField
+    val file: File
+
+    init {
+        val fileName = url.substringBefore('?').substringAfterLast('/')
+        file = if (target.isDirectory || target.name != fileName) File(target, fileName) else target
+    }
+
+    override fun doStart() {
+        Thread({
+            val error = try {
+                download()
+                null
+            } catch (e: RsError) {
+                e
+            } catch (e: IOException) {
+                RsError("error", Localizer.get("Network error"), "$e, url=$url")
+            }
+            threadController.post {
+                if (!isFinished) {
+                    if (error != null) errorFinish(error) else done()
+                }
+            }
+        }, "FileDownloadTask").start()
+    }
+
+    private fun download() {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        try {
+            val code = connection.responseCode
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw RsError("error", Localizer.get("Server error"), "HTTP $code, url=$url")
+            }
+            file.parentFile?.mkdirs()
+            // Written beside the file and renamed when complete, so a broken download leaves no
+            // part of itself behind.
+            val part = File(file.path + ".part")
+            connection.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+            if (!part.renameTo(file)) throw IOException("Can't rename $part to $file")
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

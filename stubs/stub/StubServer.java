@@ -1,0 +1,62 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the servers the app calls (landscape files, and as routes are added, location,
+ * weather and radar): a small HTTP server on the loopback address that the tests and the start
+ * command run, with the app's server settings pointed at {@link #baseUrl()}.
+ *
+ * Route: GET /some/path answers the file some/path under the data folder (stubs/data unless
+ * given), 404 when there is no such file.
+ */
+public final class StubServer {
+    private final HttpServer server;
+    private final File dataDir;
+
+    /** Port 0 takes a free one. */
+    public StubServer(File dataDir, int port) throws IOException {
+        this.dataDir = dataDir.getCanonicalFile();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serveFile);
+        server.start();
+    }
+
+    public static StubServer start() throws IOException {
+        return new StubServer(new File("stubs/data"), 0);
+    }
+
+    public String baseUrl() {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(dataDir, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (file.getPath().startsWith(dataDir.getPath() + File.separator) && file.isFile()) {
+            send(exchange, 200, Files.readAllBytes(file.toPath()));
+        } else {
+            send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
