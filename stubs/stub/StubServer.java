@@ -28,6 +28,7 @@ public final class StubServer {
         this.dataDir = dataDir.getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
+        new LocationRoutes(this.dataDir).register(server);
         server.start();
     }
 

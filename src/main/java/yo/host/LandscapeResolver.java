@@ -1,6 +1,6 @@
 package yo.host;
 
-import app.core.AppFlags;
+import app.core.AppConfig;
 import app.core.AppHost;
 import app.core.json.JsonUtil;
 
@@ -79,7 +79,7 @@ public final class LandscapeResolver {
      */
     public final String resolveRandomLandscape(String abstractLandscapeId) {
         Intrinsics.checkNotNullParameter(abstractLandscapeId, "abstractLandscapeId");
-        AppHost.Companion.getInstance().checkThread();
+        AppHost.Companion.getInstance().mainThread.assertThread();
         // Only the exact id "#random" is expanded; every other id, including other "#" ids, is
         // returned unchanged.
         if (Intrinsics.areEqual(abstractLandscapeId, "#random")) {
@@ -99,7 +99,7 @@ public final class LandscapeResolver {
      * Resets the remembered random landscapes.
      */
     public final void resetRandomLandscapes() {
-        AppHost.Companion.getInstance().checkThread();
+        AppHost.Companion.getInstance().mainThread.assertThread();
         getRandomStore().reset();
     }
 
@@ -109,11 +109,11 @@ public final class LandscapeResolver {
     public final String resolveLocationId(String locationId) {
         String result;
         Intrinsics.checkNotNullParameter(locationId, "locationId");
-        AppHost.Companion.getInstance().checkThread();
+        AppHost.Companion.getInstance().mainThread.assertThread();
         Host host = Host.geti();
         Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         LocationManager locationManager = host.getModel().getLocationManager();
-        LocationInfo info = Location2.findInfo(locationManager.resolveLocationId(locationId));
+        LocationInfo info = Location2.get(locationManager.resolveId(locationId));
         // Default used when the location is unknown or no landscape could be found for it.
         result = "com.yowindow.village";
         if (info != null) {
@@ -134,7 +134,7 @@ public final class LandscapeResolver {
             if (isHome) {
                 // With the flag set, home always gets the home landscape, or the village if none
                 // is set, and skips the location's own choice.
-                if (AppFlags.forceHomeLandscape) {
+                if (AppConfig.forceHomeLandscape) {
                     if (homeId == null) {
                         homeId = result;
                     }
@@ -160,7 +160,7 @@ public final class LandscapeResolver {
      */
     public final String resolveLocationLandscape(String locationId) {
         Intrinsics.checkNotNullParameter(locationId, "locationId");
-        AppHost.Companion.getInstance().checkThread();
+        AppHost.Companion.getInstance().mainThread.assertThread();
         // The location id is resolved first, because the result may still be "#random" and needs
         // expanding.
         return resolveRandomLandscape(resolveLocationId(locationId));
@@ -170,7 +170,7 @@ public final class LandscapeResolver {
      * A null id passes through as null instead of being expanded.
      */
     public final String resolveNullableLandscape(String id) {
-        AppHost.Companion.getInstance().checkThread();
+        AppHost.Companion.getInstance().mainThread.assertThread();
         if (id == null) {
             return null;
         }

@@ -16,6 +16,6 @@ class HostApplication : Application() {
         AppContext.instance.context = this
         AppHost.instance = AppHost(Threads.getMainController())
         BitmapManager.init(this)
-        Host.geti()
+        Host.start()
     }
 }

@@ -6,12 +6,12 @@ import rs.lib.mp.astro.GeoLocation
 import rs.lib.mp.astro.SunMoonStateComputer
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.event.Event
-import yo.lib.mp.model.location.climate.SeasonRegistry
+import yo.lib.mp.model.location.season.SeasonRegistry
 
-class LocationInfo(serverInfo: LandscapeManager?) {
+class LocationInfo(serverInfo: ServerLocationInfo?) {
     companion object {
         fun parse(s: String): LocationInfo {
-            val json = rs.lib.mp.json.JsonUtils.parse(s).jsonObject
+            val json = rs.lib.mp.json.JsonUtil.parse(s).jsonObject
             val info = LocationInfo(null)
             info.loadFromJson(json)
             return info
@@ -23,7 +23,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
     private var name: String? = null
     private var currentProviderId: String? = null
     private var forecastProviderId: String? = null
-    private var shape: Shape? = null
+    private var shape: LocationInfoDelta? = null
     private var auto = false
     private var landscapeId: String? = null
     private var seasonId: String? = null
@@ -33,13 +33,13 @@ class LocationInfo(serverInfo: LandscapeManager?) {
      * Captured once at construction, so every later call must come from the thread that created
      * this object, or the main one if none was current.
      */
-    private val provider = rs.lib.mp.ThreadManager.currentController() ?: rs.lib.mp.ThreadManager.mainController()
-    lateinit var serverInfo: LandscapeManager
+    private val provider = rs.lib.mp.Threads.getCurrentController() ?: rs.lib.mp.Threads.getMainController()
+    lateinit var serverInfo: ServerLocationInfo
     /**
-     * Dispatched when the pending changes are flushed by removeShape(), data is the Shape holding the changes.
+     * Dispatched when the pending changes are flushed by apply(), delta is the LocationInfoDelta holding the changes.
      */
     @JvmField
-    val onChange = rs.lib.mp.event.EventDispatcher<Event>()
+    val onChange = rs.lib.mp.event.Signal<Event>()
     val countryId by lazy {
         ensureLoaded()
         val s = serverPath()
@@ -87,7 +87,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         if (this.initialized) return
         // Without a current controller there is nothing to compare against, so calls from an
         // unmanaged thread pass unchecked.
-        if (rs.lib.mp.ThreadManager.currentController() == null) {
+        if (rs.lib.mp.Threads.getCurrentController() == null) {
             return
         }
 
@@ -203,19 +203,19 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         // A LocationInfo built by parse() or with a null manager gets its own manager here before
         // the server block is read.
         if (!this::serverInfo.isInitialized) {
-            this.serverInfo = LandscapeManager()
+            this.serverInfo = ServerLocationInfo()
             serverInfo.setThreadController(provider)
         }
 
-        val serverJson = rs.lib.mp.json.JsonUtils.findJsonObject(json, "server")
+        val serverJson = rs.lib.mp.json.JsonUtil.getObject(json, "server")
         // A rejected server block stops loading before any other field is touched, leaving them as
         // they were.
         if (!serverInfo.readJson(serverJson)) return false
-        setAuto(rs.lib.mp.json.JsonUtils.getBoolean(json, "auto", false))
-        name = rs.lib.mp.json.JsonUtils.getString(json, "name")
-        setLandscapeId(rs.lib.mp.json.JsonUtils.getString(json, "landscape"))
-        currentProviderId = rs.lib.mp.json.JsonUtils.getString(json, "currentProviderId")
-        forecastProviderId = rs.lib.mp.json.JsonUtils.getString(json, "forecastProviderId")
+        setAuto(rs.lib.mp.json.JsonUtil.getBoolean(json, "auto", false))
+        name = rs.lib.mp.json.JsonUtil.getString(json, "name")
+        setLandscapeId(rs.lib.mp.json.JsonUtil.getString(json, "landscape"))
+        currentProviderId = rs.lib.mp.json.JsonUtil.getString(json, "currentProviderId")
+        forecastProviderId = rs.lib.mp.json.JsonUtil.getString(json, "forecastProviderId")
         // An empty provider id in stored JSON means none; setProviderId() refuses the empty
         // string, so it must never be kept.
         if (currentProviderId == "") {
@@ -224,21 +224,21 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         if (forecastProviderId == "") {
             forecastProviderId = null
         }
-        setSeasonId(rs.lib.mp.json.JsonUtils.getString(json, "seasonId"))
-        setDemo(rs.lib.mp.json.JsonUtils.getBoolean(json, "demo", false))
-        val stationJson = rs.lib.mp.json.JsonUtils.findJsonObject(json, "station")
+        setSeasonId(rs.lib.mp.json.JsonUtil.getString(json, "seasonId"))
+        setDemo(rs.lib.mp.json.JsonUtil.getBoolean(json, "demo", false))
+        val stationJson = rs.lib.mp.json.JsonUtil.getObject(json, "station")
         setStation(StationInfo.fromJson(stationJson))
         // Marks the shape changed even when no field differed, so a reload always flushes on the
-        // next removeShape().
+        // next apply().
         shape().changed = true
         return true
     }
 
-    fun shape(): Shape {
+    fun shape(): LocationInfoDelta {
         ensureLoaded()
         var current = shape
         if (current == null) {
-            current = Shape(serverLandscapeId())
+            current = LocationInfoDelta(getId())
             shape = current
         }
         return current
@@ -248,7 +248,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         ensureLoaded()
         val s = serverInfo.getCityId()
         // Falls back to the landscape id from the server info when there is no city id.
-        return s?: serverLandscapeId()
+        return s?: getId()
     }
 
     fun finish() {
@@ -270,7 +270,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         if (!serverInfo.isDistrict()) error("Not a district")
         // The city is resolved once and cached, so later calls skip the Location2 lookup.
         if (cityInfo != null) return cityInfo as LocationInfo
-        val cityId = LocationIds.normalizeId(serverInfo.getCityId() ?: error("Required value was null."))
+        val cityId = LocationIds.normalize(serverInfo.getCityId() ?: error("Required value was null."))
         val city = Location2.requireInfo(cityId)
         // Districts nest only one level deep; a city that is itself a district is rejected.
         if (city.serverInfo.isDistrict()) error("city must not be a district")
@@ -283,10 +283,10 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         serverInfo.assign(ob.serverInfo)
         name = ob.name
         setAuto(ob.isAuto())
-        setLandscapeId(ob.landscape())
+        setLandscapeId(ob.getLandscapeId())
         currentProviderId = ob.currentProviderId
         forecastProviderId = ob.forecastProviderId
-        setSeasonId(ob.season())
+        setSeasonId(ob.getSeasonId())
         setDemo(ob.isDemo())
         // The city is copied, not shared, so changes to the source city do not reach this one.
         cityInfo = if (ob.serverInfo.isDistrict()) ob.cityOfDistrict().copy() else null
@@ -364,7 +364,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
     fun toJsonString(): String {
         val map = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
         writeJson(map)
-        return rs.lib.mp.json.JsonUtils.toJson(kotlinx.serialization.json.JsonObject(map))
+        return rs.lib.mp.json.JsonUtil.toJsonString(kotlinx.serialization.json.JsonObject(map))
     }
 
     fun writeJson(map: MutableMap<String, kotlinx.serialization.json.JsonElement>) {
@@ -372,32 +372,32 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         val serverMap = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
         // The server object is put into the map before it is filled, relying on the JsonObject
         // wrapping serverMap itself, as with the station map below.
-        rs.lib.mp.json.JsonUtils.putElement(map, "server", kotlinx.serialization.json.JsonObject(serverMap))
+        rs.lib.mp.json.JsonUtil.putElement(map, "server", kotlinx.serialization.json.JsonObject(serverMap))
         serverInfo.writeJson(serverMap)
         // "auto" is written only when true, as a string, and is absent otherwise.
-        if (isAuto()) rs.lib.mp.json.JsonUtils.putString(map, "auto", "true")
-        if (landscape() == "null") error("myLandscapeId is null string")
-        rs.lib.mp.json.JsonUtils.putString(map, "name", name)
-        rs.lib.mp.json.JsonUtils.putString(map, "landscape", landscape())
-        rs.lib.mp.json.JsonUtils.putString(map, "currentProviderId", currentProviderId)
-        rs.lib.mp.json.JsonUtils.putString(map, "forecastProviderId", forecastProviderId)
-        rs.lib.mp.json.JsonUtils.putString(map, "seasonId", season())
-        rs.lib.mp.json.JsonUtils.putBoolean(map, "demo", isDemo(), false)
+        if (isAuto()) rs.lib.mp.json.JsonUtil.putString(map, "auto", "true")
+        if (getLandscapeId() == "null") error("myLandscapeId is null string")
+        rs.lib.mp.json.JsonUtil.putString(map, "name", name)
+        rs.lib.mp.json.JsonUtil.putString(map, "landscape", getLandscapeId())
+        rs.lib.mp.json.JsonUtil.putString(map, "currentProviderId", currentProviderId)
+        rs.lib.mp.json.JsonUtil.putString(map, "forecastProviderId", forecastProviderId)
+        rs.lib.mp.json.JsonUtil.putString(map, "seasonId", getSeasonId())
+        rs.lib.mp.json.JsonUtil.putBoolean(map, "demo", isDemo(), false)
         val currentStation = stationInfo()
         if (currentStation != null) {
             val stationMap = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
-            rs.lib.mp.json.JsonUtils.putElement(map, "station", kotlinx.serialization.json.JsonObject(stationMap))
+            rs.lib.mp.json.JsonUtil.putElement(map, "station", kotlinx.serialization.json.JsonObject(stationMap))
             currentStation.writeJson(stationMap)
         }
     }
 
-    fun removeShape() {
+    fun apply() {
         ensureLoaded()
         val current = shape
         if (current != null) {
             // The shape is cleared before dispatch, so a listener calling shape() starts a fresh
             // one rather than seeing the flushed changes.
-            val event = rs.lib.mp.event.DataEvent(Event.Companion.changeType(), current)
+            val event = rs.lib.mp.event.DeltaEvent(Event.CHANGE, current)
             this.shape = null
             onChange.dispatch(event)
         }
@@ -409,10 +409,10 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         val info = LocationInfo(serverInfo.copy())
         info.name = name
         info.setAuto(isAuto())
-        info.setLandscapeId(landscape())
+        info.setLandscapeId(getLandscapeId())
         info.currentProviderId = currentProviderId
         info.forecastProviderId = forecastProviderId
-        info.setSeasonId(season())
+        info.setSeasonId(getSeasonId())
         info.setDemo(isDemo())
         info.cityInfo = if (serverInfo.isDistrict()) cityOfDistrict().copy() else null
         info.setStation(stationInfo()?.copy())
@@ -421,22 +421,22 @@ class LocationInfo(serverInfo: LandscapeManager?) {
 
     fun countryCode(): String {
         val s = countryId
-        var code: String? = RenderableNode.countryCodes()[s]
+        var code: String? = CountryGroups.countryCodes()[s]
         // These four regions drop the country code lookup, so they fall back to "us" like any
         // unmapped country.
         if (regionId == "703883" || regionId == "694422" || regionId == "702657" || regionId == "709716") {
             code = null
         }
 
-        // Any country without an entry in RenderableNode.countryCodes() also yields "us".
+        // Any country without an entry in CountryGroups.countryCodes() also yields "us".
         return code ?: "us"
     }
 
     fun resolvedLandscapeId(): String? {
         ensureLoaded()
-        var s = landscape()
+        var s = getLandscapeId()
         // A district always shows its city's chosen landscape, even when it has its own.
-        if (serverInfo.isDistrict()) s = cityOfDistrict().landscape()
+        if (serverInfo.isDistrict()) s = cityOfDistrict().getLandscapeId()
         // With nothing chosen, the server's default landscape is used.
         if (s == null) s = serverInfo.getLandscapeId()
         return s
@@ -445,18 +445,18 @@ class LocationInfo(serverInfo: LandscapeManager?) {
     fun cityId(): String? {
         ensureLoaded()
         // For a district this is the district's own name; otherwise null.
-        return if (serverInfo.isDistrict()) locationName() else null
+        return if (serverInfo.isDistrict()) getName() else null
     }
 
-    fun baseName(): String? {
+    fun getCityName(): String? {
         ensureLoaded()
-        val s = locationName()
-        return if (serverInfo.isDistrict()) cityOfDistrict().locationName() else s
+        val s = getName()
+        return if (serverInfo.isDistrict()) cityOfDistrict().getName() else s
     }
 
-    fun fullName(): String? {
+    fun getFormattedName(): String? {
         ensureLoaded()
-        val s = baseName()
+        val s = getCityName()
         val city = cityId()
         // A district reads as "<city name>, <district name>"; other places give just their name.
         return if (city != null) "${s}, $city" else s
@@ -467,17 +467,17 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         return serverInfo.getGeoLocation()
     }
 
-    fun serverLandscapeId(): String? {
+    fun getId(): String? {
         ensureLoaded()
         return serverInfo.getId()
     }
 
-    fun landscape(): String? {
+    fun getLandscapeId(): String? {
         ensureLoaded()
         return landscapeId
     }
 
-    fun locationName(): String? {
+    fun getName(): String? {
         ensureLoaded()
         var result = name
         // A user-set name wins over the server name.
@@ -500,7 +500,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         }
     }
 
-    fun season(): String? {
+    fun getSeasonId(): String? {
         ensureLoaded()
         return seasonId
     }
@@ -514,7 +514,7 @@ class LocationInfo(serverInfo: LandscapeManager?) {
         ensureLoaded()
         val map = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
         writeJson(map)
-        val s = rs.lib.mp.json.JsonUtils.toPrettyJson(kotlinx.serialization.json.JsonObject(map)) + "\nresolvedLandscapeId=" + resolvedLandscapeId() + "\nisDistrict()=" + serverInfo.isDistrict() + "\ncityId=" + LocationIds.normalizeIdOrNull(serverInfo.getCityId())
+        val s = rs.lib.mp.json.JsonUtil.toPrettyJson(kotlinx.serialization.json.JsonObject(map)) + "\nresolvedLandscapeId=" + resolvedLandscapeId() + "\nisDistrict()=" + serverInfo.isDistrict() + "\ncityId=" + LocationIds.normalizeIdOrNull(serverInfo.getCityId())
         return s
     }
 

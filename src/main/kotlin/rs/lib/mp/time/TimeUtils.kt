@@ -1,0 +1,50 @@
+package rs.lib.mp.time
+
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * Time helpers on UTC milliseconds. Months run 1..12, days of the week 1 (Sunday)..7 (Saturday).
+ * 0 stands for no time.
+ */
+object TimeUtils {
+    private const val DAY_MS = 86400000L
+
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = time == 0L
+
+    @JvmStatic
+    fun timeOf(year: Int, month: Int, day: Int): Long {
+        val c = calendar(0)
+        c.set(year, month - 1, day)
+        return c.timeInMillis
+    }
+
+    @JvmStatic
+    fun getYear(time: Long): Int = calendar(time).get(Calendar.YEAR)
+
+    @JvmStatic
+    fun getMonth(time: Long): Int = calendar(time).get(Calendar.MONTH) + 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = calendar(time).get(Calendar.DAY_OF_MONTH)
+
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = calendar(time).get(Calendar.DAY_OF_WEEK)
+
+    /** Days since 1970-01-01. */
+    @JvmStatic
+    fun getDayNumber(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    @JvmStatic
+    fun hoursToMillis(hours: Float): Long = (hours * 3600000.0).toLong()
+
+    private fun calendar(time: Long): Calendar {
+        val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        c.timeInMillis = time
+        return c
+    }
+}

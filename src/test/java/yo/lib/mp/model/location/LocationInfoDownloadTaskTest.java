@@ -1,0 +1,83 @@
+package yo.lib.mp.model.location;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.model.data.server.RequestDefaults;
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationInfoDownloadTaskTest {
+    private StubServer server;
+    private String serverUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        serverUrl = RequestDefaults.locationServerUrl;
+        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
+    }
+
+    @After
+    public void stopServer() {
+        RequestDefaults.locationServerUrl = serverUrl;
+        server.stop();
+    }
+
+    private static LocationInfoDownloadTask download(LocationInfoRequest request) throws InterruptedException {
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(request);
+        task.start();
+        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(task.isFinished());
+        return task;
+    }
+
+    @Test
+    public void downloadsInfoByIdAndByLatitudeLongitudeIntoTheCollection() throws Exception {
+        LocationInfoDownloadTask byId = download(new LocationInfoRequest("gn:2643743"));
+        assertTrue(byId.isSuccess());
+        assertSame(byId.getInfo(), Location2.get("2643743"));
+        assertEquals("London", byId.getInfo().getName());
+        assertEquals("gb", byId.getInfo().countryCode());
+
+        LocationInfoRequest point = new LocationInfoRequest(null);
+        point.setLatLon(48.9f, 2.4f);
+        LocationInfoDownloadTask byPoint = download(point);
+        assertEquals("2988507", byPoint.getInfo().getId());
+        assertEquals(1f, Location2.get("2988507").utcOffset(), 0f);
+
+        String options = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "options.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(options.contains("\"2643743\"") && options.contains("\"2988507\""));
+    }
+
+    @Test
+    public void aDistrictBringsItsCityAndAnUnknownIdEndsInAnError() throws Exception {
+        LocationInfoDownloadTask district = download(new LocationInfoRequest("5125771"));
+        assertTrue(district.isSuccess());
+        assertEquals("New York City", Location2.get("5128581").getName());
+        assertEquals("New York City, Manhattan", district.getInfo().getFormattedName());
+
+        LocationInfoDownloadTask unknown = download(new LocationInfoRequest("999"));
+        assertFalse(unknown.isSuccess());
+        assertTrue(unknown.getError().getDetails().startsWith("HTTP 404"));
+        assertNull(unknown.getInfo());
+        assertNull(Location2.get("999"));
+    }
+}
