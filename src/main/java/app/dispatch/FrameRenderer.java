@@ -108,6 +108,15 @@ public abstract class FrameRenderer extends ThreadBoundDispatcher {
         Threads.unregister(getThread());
     }
 
+    /** Called by the renderer at the start of each frame; true skips drawing the frame. */
+    public abstract boolean shouldSkipFrame();
+
+    /** Called by the renderer after each frame was drawn. */
+    public abstract void onFrameDrawn();
+
+    /** Called by the renderer when it prepares the next frame. */
+    public abstract void prepareNextFrame();
+
     public void runDueCallbacks() {
         if (Thread.currentThread() != getThread()) throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
         // Each entry is removed before it is invoked. A callback queued during the pass with a

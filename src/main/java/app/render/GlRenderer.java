@@ -12,18 +12,17 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.lib.audio.AudioManager;
 import app.lib.audio.SoundPlayer;
-import app.lib.event.Dispatcher;
-import app.lib.frame.FrameRenderer;
+import app.dispatch.FrameRenderer;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.Features;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Rectangle;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.pixi.MathUtil;
-import rs.lib.mp.pixi.RenderState;
 import rs.lib.mp.pixi.Renderer;
-import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.time.Timer;
 
 /**
@@ -65,13 +64,13 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         }
     };
 
-    public Dispatcher createdEvent;
-    public Dispatcher renderedEvent;
-    public EventDispatcher postRenderEvent;
+    public Signal createdEvent;
+    public Signal renderedEvent;
+    public Signal postRenderEvent;
     public ArrayList<Runnable> pendingTasks;
     public ArrayList<Runnable> deferredTasks;
     public float[] overlayColor;
-    public RenderState renderState;
+    public Rectangle renderState;
 
     private int viewportWidth;
     private int viewportHeight;
@@ -119,17 +118,17 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         /**
          * Event dispatched once the surface was set up
          */
-        this.createdEvent = new Dispatcher();
+        this.createdEvent = new Signal();
 
         /**
          * Event dispatched instead of rendering once the frame timer has fired
          */
-        this.renderedEvent = new Dispatcher();
+        this.renderedEvent = new Signal();
 
         /**
          * Event dispatched after frame was rendered
          */
-        this.postRenderEvent = new EventDispatcher();
+        this.postRenderEvent = new Signal();
 
         /**
          * Tasks to be executed before frame is rendered
@@ -220,7 +219,7 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
     }
 
     public boolean uploadTexture(BaseTexture texture, int filtering) {
-        return textureManager.uploadTexture(texture, filtering);
+        return textureManager.bindTexture(texture, filtering);
     }
 
     public BaseTexture getDefaultTexture() {
@@ -232,7 +231,7 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         if (textureManager == null) {
             throw new RuntimeException("PixiRenderer.myTextureManager is null, myIsDisposed=" + disposed);
         }
-        return textureManager.createResourceTexture(context, resourceId, filtering);
+        return textureManager.createBitmapTexture(context, resourceId, filtering);
     }
 
     public BaseTexture loadTextureFromFile(String fileName, boolean persistent, int filtering) {
@@ -240,7 +239,7 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         if (textureManager == null) {
             throw new RuntimeException("PixiRenderer.myTextureManager is null, myIsDisposed=" + disposed);
         }
-        return textureManager.createFileTexture(fileName, persistent, filtering);
+        return textureManager.createPathTexture(fileName, persistent, filtering);
     }
 
     /**
@@ -440,7 +439,7 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
     }
 
     public void uploadPendingTextures() {
-        ArrayList<BaseTexture> textures = textureManager.getPendingTextures();
+        ArrayList<BaseTexture> textures = textureManager.getTexturesToReload();
         int size = textures.size();
         for (int i = 0; i < size; i++) {
             BaseTexture texture = textures.get(i);

@@ -14,16 +14,16 @@ import rs.lib.mp.display.Rectangle;
 public class RenderedTextureDisplay extends Container {
     public boolean disposeOnRemove = true;
     private final Container container;
-    private final TexturedSprite displaySprite;
+    private final TextureSprite displaySprite;
     private final RenderTexture renderTexture;
 
-    public RenderedTextureDisplay(RenderContext context) {
+    public RenderedTextureDisplay(GlRenderer context) {
         TextureManager tm = context.getTextureManager();
         int width = context.getViewportWidth();
         int height = context.getViewportHeight();
         this.renderTexture = new RenderTexture(tm, width, height);
-        RenderStage stage = new RenderStage(this.renderTexture, new Rectangle(0.0f, 0.0f, (float) context.getViewportWidth(), (float) context.getViewportHeight()));
-        this.displaySprite = new TexturedSprite(stage);
+        TextureRegion stage = new TextureRegion(this.renderTexture, new Rectangle(0.0f, 0.0f, (float) context.getViewportWidth(), (float) context.getViewportHeight()));
+        this.displaySprite = new TextureSprite(stage);
         // Flips the sprite vertically and moves it down by the viewport height so the texture
         // shows upright.
         this.displaySprite.setScaleY(-1.0f);
@@ -41,7 +41,7 @@ public class RenderedTextureDisplay extends Container {
         throw new IllegalStateException("Not allowed to add children to RenderedTextureDisplay");
     }
 
-    public TexturedSprite getDisplaySprite() {
+    public TextureSprite getDisplaySprite() {
         return this.displaySprite;
     }
 
@@ -50,7 +50,7 @@ public class RenderedTextureDisplay extends Container {
      * transparent, and draws the container while a render is requested. It then unbinds the
      * framebuffer so that later drawing goes to the screen.
      */
-    public void drawContentToTexture(RenderContext context) {
+    public void drawContentToTexture(GlRenderer context) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.renderTexture.framebufferId);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderTexture.getGlTextureName());
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.renderTexture.getGlTextureName(), 0);
@@ -60,7 +60,7 @@ public class RenderedTextureDisplay extends Container {
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        if (status != 36053) {
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.error("RenderTextre.draw(), status=" + status);
         }
         // The viewport is set to the full viewport size before drawing into the texture.

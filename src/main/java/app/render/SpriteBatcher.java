@@ -10,7 +10,7 @@ import java.nio.ShortBuffer;
 import java.util.List;
 
 import app.core.Log;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Rectangle;
@@ -24,7 +24,7 @@ class SpriteBatcher {
     /**
      * Set to null by release(), so no drawing method may run after release().
      */
-    private RenderContext context;
+    private GlRenderer context;
     /**
      * Counts GL submissions (batch flushes, renderable nodes, render-to-texture passes) in the
      * current frame. drawFrame moves it into lastFlushCount.
@@ -77,7 +77,7 @@ class SpriteBatcher {
      */
     private int currentProgram = -1;
 
-    public SpriteBatcher(RenderContext context) {
+    public SpriteBatcher(GlRenderer context) {
         this.context = context;
         ByteOrder nativeOrder = ByteOrder.nativeOrder();
         // direct buffer that receives the vertex data on each flush
@@ -193,7 +193,7 @@ class SpriteBatcher {
      * colour and the texture coordinates do not affect the result. The cover alpha is multiplied
      * by the world alpha.
      */
-    private void batchShape(Shape shape) {
+    private void batchShape(UnitQuad shape) {
         Rectangle clip = this.context.renderState;
         if (clip == null) {
             clip = shape.getWorldClipRect();
@@ -301,7 +301,7 @@ class SpriteBatcher {
 
     private void drawRenderedTexture(RenderedTextureDisplay textureSprite) {
         flush();
-        this.context.removeTexture(textureSprite.getRenderTexture(), 0);
+        this.context.uploadTexture(textureSprite.getRenderTexture(), 0);
         textureSprite.drawContentToTexture(this.context);
         this.flushCount++;
     }
@@ -310,7 +310,7 @@ class SpriteBatcher {
      * A texture with no frame adds nothing. A sprite's alpha scales the light alpha, while the
      * cover colour is left as is.
      */
-    private void batchSprite(TexturedSprite sprite) {
+    private void batchSprite(TextureSprite sprite) {
         Rectangle textureRegion = sprite.getTexture().getFrame();
         if (textureRegion != null) {
             int filtering = sprite.getFiltering();
@@ -387,18 +387,18 @@ class SpriteBatcher {
             int i = this.quadCount * 12 * 4;
             // Both guards record diagnostics in the crash reporter before throwing.
             if (this.quadCount > 50000) {
-                CrashReporter.setInt("vIndex", i);
-                CrashReporter.setString("sprite.name", sprite.name);
-                CrashReporter.setString("sprite", sprite.toString());
-                CrashReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
-                CrashReporter.setString("parent", sprite.parent.toString());
+                ErrorReporter.setInt("vIndex", i);
+                ErrorReporter.setString("sprite.name", sprite.name);
+                ErrorReporter.setString("sprite", sprite.toString());
+                ErrorReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
+                ErrorReporter.setString("parent", sprite.parent.toString());
                 throw new IllegalStateException("too many myQuadCounts=" + this.quadCount);
             } else if (i > 100000) {
-                CrashReporter.setInt("vIndex", i);
-                CrashReporter.setString("sprite.name", sprite.name);
-                CrashReporter.setString("sprite", sprite.toString());
-                CrashReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
-                CrashReporter.setString("parent", sprite.parent.toString());
+                ErrorReporter.setInt("vIndex", i);
+                ErrorReporter.setString("sprite.name", sprite.name);
+                ErrorReporter.setString("sprite", sprite.toString());
+                ErrorReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
+                ErrorReporter.setString("parent", sprite.parent.toString());
                 throw new IllegalStateException("The index is too big");
             } else {
                 this.vertexData[i + 0] = (sa * x0) + (sb * y0) + stx;
@@ -498,7 +498,7 @@ class SpriteBatcher {
                             "void main(void) {" +
                             "   vec4 c = texture2D(uSampler, vTextureCoord);" +
                             "   gl_FragColor = c * vLight + vCover;" +
-                            "   if ( c.a < 0.01f ) {" +
+                            "   if ( c.a < 0.01 ) {" +
                             "     discard;" +
                             "   }" +
                             "}");
@@ -534,7 +534,7 @@ class SpriteBatcher {
      */
     public void flush() {
         if (this.quadCount != 0) {
-            if (this.batchTexture == null || this.context.removeTexture(this.batchTexture, this.batchFiltering)) {
+            if (this.batchTexture == null || this.context.uploadTexture(this.batchTexture, this.batchFiltering)) {
                 this.flushCount++;
                 GLES20.glEnable(GLES20.GL_BLEND);
                 if (this.batchBlendMode == 0) {
@@ -623,7 +623,7 @@ class SpriteBatcher {
         }
         // Draws whatever the last nodes left pending, before textures are checked.
         flush();
-        this.context.checkTextures();
+        this.context.uploadPendingTextures();
         this.lastDrawCount = this.batchCount;
         this.batchCount = 0;
     }
@@ -653,11 +653,10 @@ class SpriteBatcher {
                 Log.error("Error: " + GLES20.glGetString(error));
             }
         }
-        if (node instanceof Shape) {
-            batchShape((Shape) node);
-        } else if (node instanceof TexturedSprite) {
-            batchSprite((TexturedSprite) node);
-            drawChildren((Container) node);
+        if (node instanceof UnitQuad) {
+            batchShape((UnitQuad) node);
+        } else if (node instanceof TextureSprite) {
+            batchSprite((TextureSprite) node);
         } else if (node instanceof RenderableNode) {
             drawRenderable((RenderableNode) node);
         }

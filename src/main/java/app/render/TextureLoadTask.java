@@ -2,7 +2,7 @@ package app.render;
 
 import android.content.Context;
 
-import app.Logger;
+import app.core.Log;
 import app.bitmap.BitmapManager;
 import app.bitmap.BitmapRequestLoadTask;
 import app.bitmap.DecodedBitmap;
@@ -46,7 +46,7 @@ public class TextureLoadTask extends AsyncTask {
             // finished.
             pendingLoad = null;
             if (isCancelled()) {
-                Logger.error("onBitmapLoadFinish, this task cancelled");
+                Log.error("onBitmapLoadFinish, this task cancelled");
             }
             BitmapRequestLoadTask task = (BitmapRequestLoadTask) ((TaskEvent) e).getTask();
             // The listener fires once; removing it stops the finished load from calling back
@@ -60,7 +60,7 @@ public class TextureLoadTask extends AsyncTask {
                 ErrorReporter.setString("key", "name=" + getName());
                 ErrorReporter.setBoolean("myIsCancelled", isCancelled());
                 ErrorReporter.setBoolean("myIsDisposed", isDisposed());
-                ErrorReporter.reportException(new IllegalStateException("PixiRenderer is null, skipped"));
+                ErrorReporter.report(new IllegalStateException("PixiRenderer is null, skipped"));
                 errorFinish(new RsError("error", "renderer is null"));
                 return;
             }
@@ -68,7 +68,7 @@ public class TextureLoadTask extends AsyncTask {
                 ErrorReporter.setString("key", "name=" + getName());
                 ErrorReporter.setBoolean("myIsCancelled", isCancelled());
                 ErrorReporter.setBoolean("myIsDisposed", isDisposed());
-                ErrorReporter.reportException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
+                ErrorReporter.report(new IllegalStateException("PixiRenderer is already disposed, skipped"));
                 errorFinish(new RsError("error", "renderer is null"));
                 return;
             }
@@ -86,7 +86,7 @@ public class TextureLoadTask extends AsyncTask {
             DecodedBitmap bitmap = task.getBitmap();
             if (bitmap == null) {
                 String message = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, path=" + myBaseTexture.getPath() + ", error=" + task.getError() + ", cancelled=" + task.isCancelled() + ", finished=" + task.isFinished();
-                Logger.error(message);
+                Log.error(message);
                 task.releaseBitmap();
                 errorFinish(new RsError("error", message));
                 return;
@@ -122,7 +122,7 @@ public class TextureLoadTask extends AsyncTask {
         super(renderer.loadTextureFromFile(path, z, i2));
         setName(path);
         this.textureManager = renderer;
-        if (!getThreadController().isCurrentThread()) {
+        if (!getThreadController().isValidThread()) {
             throw new RuntimeException("main thread, path=" + path);
         }
     }
@@ -131,7 +131,7 @@ public class TextureLoadTask extends AsyncTask {
         super(renderer.loadTexture(context, resourceId, i1));
         setName("resource:" + resourceId);
         this.textureManager = renderer;
-        if (!getThreadController().isCurrentThread()) {
+        if (!getThreadController().isValidThread()) {
             throw new RuntimeException("main thread, resourceId=" + resourceId);
         }
     }
@@ -163,10 +163,10 @@ public class TextureLoadTask extends AsyncTask {
 
     @Override
     protected void doStart() {
-        if (!getThreadController().isCurrentThread()) {
+        if (!getThreadController().isValidThread()) {
             throw new RuntimeException("main thread, expecting GL thread");
         }
-        if (Logger.verbose) Logger.info("SimpleTextureLoadTask.doStart(), path=" + myBaseTexture.getPath() + ", resourceId=" + myBaseTexture.getResourceId());
+        if (Log.verbose) Log.info("SimpleTextureLoadTask.doStart(), path=" + myBaseTexture.getPath() + ", resourceId=" + myBaseTexture.getResourceId());
         // The texture already has pixels, for example from another task, so there is nothing to
         // load.
         if (myBaseTexture.getPixelBuffer() != null) {

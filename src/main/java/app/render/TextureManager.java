@@ -5,15 +5,15 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import app.Log;
+import app.core.Log;
 import app.bitmap.BitmapManager;
-import app.event.Dispatcher;
 
 import java.util.ArrayList;
 import java.util.Vector;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.Features;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.thread.ThreadController;
 
@@ -25,7 +25,7 @@ public class TextureManager {
 	public static final int FILTER_NEAREST = 0;
 	public static final int FILTER_LINEAR = 1;
 	public static final int FILTER_MIPMAP = 2;
-    public final Dispatcher textureSource = new Dispatcher();
+    public final Signal<Object> textureSource = new Signal<>();
     public double usedMemoryMb = 0;
     private boolean glErrorLogged = false;
     /**
@@ -50,7 +50,7 @@ public class TextureManager {
     private void texSubImage2dNow(BaseTexture baseTexture, int tx, int ty, Bitmap bitmap) {
 		bindTexture(baseTexture, baseTexture.getFiltering());
 		GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, tx, ty, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
-	    if (Features.DEBUG) {
+	    if (Features.isDebug) {
 	    	Log.debug("glTexSubImage2D, x=" + tx + ", y=" + ty + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + baseTexture.getWidth() + ", baseTexture.height=" + baseTexture.getHeight());
 	    	int error = GLES20.glGetError();
 			if (error != 0 && !this.glErrorLogged) {
@@ -107,7 +107,7 @@ public class TextureManager {
 	 */
 	protected boolean bindTexture(BaseTexture baseTexture, int filtering) {
 		
-		if (!renderer.getFrameRenderer().isThisThread()) {
+		if (!renderer.getFrameRenderer().isValidThread()) {
 			Log.warn("TextureManager.bindTexture() is not expected to be called in main thread=" + Thread.currentThread());
 		}
 
@@ -144,7 +144,7 @@ public class TextureManager {
 	
 			    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, baseTexture.getGlTextureName());
 			    
-			    if (Features.DEBUG) Log.debug("glBindTexture(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
+			    if (Features.isDebug) Log.debug("glBindTexture(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
 				
 			    // An extra height of -1 means the texture is exactly the bitmap size; otherwise
 			    // storage is taller than the pixels and only the top originalHeight rows are
@@ -161,8 +161,8 @@ public class TextureManager {
 			    	// Storage shorter than the source would make the sub-upload overflow, so the
 			    	// height is raised to originalHeight after reporting.
 			    	if (extraHeight < originalHeight) {
-			    		ErrorReporter.putInt("height", height);
-			    		ErrorReporter.putInt("extraHeight", originalHeight);
+			    		ErrorReporter.setInt("height", height);
+			    		ErrorReporter.setInt("extraHeight", originalHeight);
 			    		ErrorReporter.report(new IllegalStateException("extraHeight < height"));
 			    		extraHeight = originalHeight;
 			    	} 
@@ -170,7 +170,7 @@ public class TextureManager {
 			    	GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, glFormat, width, extraHeight, 0, glFormat, GLES20.GL_UNSIGNED_BYTE, null);
 				    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, originalHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, baseTexture.getPixelBuffer().getBuffer());
 			    }
-			    if (Features.DEBUG) Log.debug("glTexImage2D(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
+			    if (Features.isDebug) Log.debug("glTexImage2D(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
 	
 			    // Fresh storage has no mipmaps, so the flag must be reset before applyFiltering.
 			    baseTexture.setMyMipMapGenerated(false);
@@ -322,7 +322,7 @@ public class TextureManager {
 			return;
 		}
 		
-		this.renderer.getFrameRenderer().checkThread();
+		this.renderer.getFrameRenderer().assertThread();
 		
 		if (Log.verbose) {
 			String path = texture.getPath();
@@ -370,7 +370,7 @@ public class TextureManager {
 		if (r == null) {
 			return;
 		}
-		r.checkThread();
+		r.assertThread();
 	    int textureId = baseTexture.getGlTextureName();
 	    if (textureId != -1) {
 	    	this.deletedTextureIds.add(Integer.valueOf(textureId));
@@ -409,7 +409,7 @@ public class TextureManager {
 	 */
 	protected void flushDeletedTextures() {
 
-		if (Features.DEBUG && Log.traceEnabled && BitmapManager.getInstance() != null) {
+		if (Features.isDebug && Log.verbose && BitmapManager.getInstance() != null) {
 			if (logCounter % 200 == 0) {
 				Log.info("BitmapManager...\n" + BitmapManager.getInstance().describe());
 			}

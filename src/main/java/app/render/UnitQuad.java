@@ -1,13 +1,13 @@
 package app.render;
 
-import rs.lib.mp.color.ColorTransform;
+import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.pixi.MathUtil;
 
 /**
  * Quad made of four vertices whose size comes from the spread of its vertex coordinates. Colors
  * are kept in per-vertex light and cover arrays of four floats each.
  */
-public class UnitQuad extends TexturedSprite {
+public class UnitQuad extends TextureSprite {
 
 	public UnitQuad() {
 		super(null);
@@ -110,8 +110,8 @@ public class UnitQuad extends TexturedSprite {
 		} else {
 			if (myColorTransform != null) {
 				if (getCompositeColorTransform() == null)
-					setCompositeColorTransform(ColorTransform.create());
-				ct = ColorTransform.multiply(myColorTransform, ct, getCompositeColorTransform());
+					setCompositeColorTransform(ColorTransformUtil.create());
+				ct = ColorTransformUtil.concat(myColorTransform, ct, getCompositeColorTransform());
 			} else
                 setCompositeColorTransform(null);
 		}

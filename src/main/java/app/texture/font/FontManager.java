@@ -5,11 +5,11 @@ import android.util.Pair;
 
 import java.util.HashMap;
 
-import app.Log;
+import app.core.Log;
 import app.render.BaseTexture;
 import app.render.GlRenderer;
 
-import rs.lib.gl.graphics.ShaderCompiler;
+import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.font.FontProvider;
 import rs.lib.mp.display.font.FontStyle;
@@ -96,7 +96,7 @@ public class FontManager extends FontProvider {
 	/**
 	 * The reserved region's x and y are the packing origin and its width the row limit.
 	 */
-	public void initAtlas(ShaderCompiler compiler) {
+	public void initAtlas(TextureAtlas compiler) {
 		{
 			Rectangle reservedRegion = compiler.getRegion("reserved");
 			this.atlasWidth = (int) reservedRegion.getX();

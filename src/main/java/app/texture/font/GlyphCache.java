@@ -9,14 +9,14 @@ import android.text.TextPaint;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import app.DeviceInfo;
+import lib.base.DeviceProfile;
 import app.render.TextureRegion;
 
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.font.FontProvider;
 import rs.lib.mp.display.font.FontStyle;
 import rs.lib.mp.locale.Localizer;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.pixi.MathUtil;
 
 /**
  * Rasterizes glyphs of one font style into bitmaps and places them in the shared atlas on demand.
@@ -88,7 +88,7 @@ public class GlyphCache {
 		boolean isWhitespace = Character.isWhitespace(codepoint);
 		boolean isEmpty = isWhitespace || letterW == 0 || letterH == 0;
 
-		int free = (int) (MathUtil.ceil(DeviceInfo.density) + 2);
+		int free = (int) (MathUtil.ceil(DeviceProfile.density) + 2);
 
 		if (isEmpty) {
 			// No pixels to render for the glyph

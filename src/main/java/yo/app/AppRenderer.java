@@ -1,0 +1,53 @@
+package yo.app;
+
+import android.opengl.GLSurfaceView;
+
+import java.util.Collections;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import app.bitmap.DecodedTexture;
+import app.dispatch.FrameRenderer;
+import app.render.BaseTexture;
+import app.render.GlRenderer;
+import app.texture.font.FontManager;
+import rs.lib.gl.texture.TextureAtlas;
+import rs.lib.mp.display.Rectangle;
+
+/**
+ * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
+ * is free for glyphs.
+ */
+public class AppRenderer extends GlRenderer {
+    private static final int FONT_ATLAS_SIZE = 1024;
+
+    private FontManager fontManager;
+
+    public AppRenderer(GLSurfaceView view) {
+        super("main", view);
+    }
+
+    @Override
+    protected FrameRenderer createFrameRenderer() {
+        return new AppFrameRenderer();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        super.onSurfaceCreated(gl, config);
+        if (fontManager == null) {
+            BaseTexture atlas = getDefaultTexture();
+            atlas.setPixelBuffer(DecodedTexture.create(FONT_ATLAS_SIZE, FONT_ATLAS_SIZE, "fonts"));
+            getTextureManager().registerTexture2(atlas);
+            atlas.setMyIsRegistered(true);
+            fontManager = new FontManager(this);
+            fontManager.initAtlas(new TextureAtlas(atlas, Collections.singletonMap("reserved",
+                    new Rectangle(0, 0, FONT_ATLAS_SIZE, FONT_ATLAS_SIZE))));
+        }
+    }
+
+    public FontManager getFontManager() {
+        return fontManager;
+    }
+}

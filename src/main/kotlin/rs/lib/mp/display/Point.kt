@@ -1,0 +1,3 @@
+package rs.lib.mp.display
+
+class Point @JvmOverloads constructor(var x: Float = 0f, var y: Float = 0f)

@@ -1,0 +1,86 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import rs.lib.mp.task.LoadTask;
+import yo.app.AppRenderer;
+import yo.app.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RecordingGLES20.class)
+public class TextureLoadTaskTest {
+    // A PNG of the platform's assets, which the app's AssetManager reads along with its own.
+    private static final String ASSET = "images/android-logo-mask.png";
+
+    private static void await(LoadTask task) throws InterruptedException {
+        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!task.isFinished()) fail("not finished");
+    }
+
+    @Test
+    public void anAssetTextureLoadsIsBoundAndIsReloadedAfterASurfaceLoss() throws Exception {
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        TextureLoadTask task = new TextureLoadTask(renderer, ASSET, false);
+        BaseTexture texture = task.myBaseTexture;
+        task.start();
+        await(task);
+        assertTrue(task.isSuccess());
+        assertNotNull(texture.getPixelBuffer());
+        assertNotEquals(-1, texture.getWidth());
+        renderer.rootContainer.addChild(new TextureSprite(new TextureRegion(texture, null)));
+        RecordingGLES20.reset();
+
+        renderer.onDrawFrame(null);
+
+        int name = texture.getGlTextureName();
+        assertNotEquals(-1, name);
+        assertEquals(name, RecordingGLES20.draws.get(0).texture);
+        // not persistent: the pixels are given back after the upload
+        assertNull(texture.getPixelBuffer());
+
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        assertEquals(-1, texture.getGlTextureName());
+        await(renderer.getTextureManager().getReloadTask());
+        assertNotNull(texture.getPixelBuffer());
+        RecordingGLES20.reset();
+        renderer.onDrawFrame(null);
+
+        assertNotEquals(-1, texture.getGlTextureName());
+        assertNotEquals(name, texture.getGlTextureName());
+        assertEquals(texture.getGlTextureName(), RecordingGLES20.draws.get(0).texture);
+    }
+
+    @Test
+    public void aMissingFileEndsTheTaskWithAnError() throws Exception {
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        TextureLoadTask task = new TextureLoadTask(renderer, "/no/such.png");
+        task.start();
+        await(task);
+
+        assertNotNull(task.getError());
+        assertNull(task.myBaseTexture.getPixelBuffer());
+    }
+}

@@ -1,0 +1,55 @@
+package yo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.render.RecordingGLES20;
+import app.render.SceneStage;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingGLES20.class)
+public class MainActivityTest {
+
+    @Test
+    public void theLauncherScreenOpensAndItsRendererDrawsTheStage() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("yo.app");
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0);
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof GLSurfaceView);
+        AppRenderer renderer = activity.getRenderer();
+        int[] frames = {0};
+        renderer.postRenderEvent.add(e -> frames[0]++);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        RecordingGLES20.reset();
+        renderer.onDrawFrame(null);
+
+        assertEquals(1, frames[0]);
+        SceneStage stage = (SceneStage) renderer.rootContainer;
+        assertSame(renderer, stage.getRenderer());
+        assertEquals(800, stage.getWidth());
+        assertEquals(600, stage.getHeight());
+        assertEquals(0, stage.getChildren().size());
+        assertEquals(0, RecordingGLES20.draws.size());
+    }
+}
