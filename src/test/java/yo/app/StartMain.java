@@ -15,15 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import landscape.url.LandscapeUrls;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
-import stub.StubServer;
 
 /**
- * The start command (see the README): runs the app under Robolectric with the stand-in server
- * on loopback, opens the launcher screen, draws one frame of its renderer as the GL thread does,
+ * The start command (see the README): runs the app under Robolectric, opens the launcher screen, draws one frame of its renderer as the GL thread does,
  * and leaves target/launcher.png (the screen's views) and target/stage.txt (the stage tree).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,31 +29,25 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            LandscapeUrls.serverUrl = server.baseUrl();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View screen = activity.getWindow().getDecorView();
-            AppRenderer renderer = activity.getRenderer();
-            View glView = activity.findViewById(android.R.id.content);
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, glView.getWidth(), glView.getHeight());
-            renderer.onDrawFrame(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        AppRenderer renderer = activity.getRenderer();
+        View glView = activity.findViewById(android.R.id.content);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, glView.getWidth(), glView.getHeight());
+        renderer.onDrawFrame(null);
 
-            Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(picture));
-            try (FileOutputStream out = new FileOutputStream(new File("target", "launcher.png"))) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            StringBuilder tree = new StringBuilder();
-            dump(renderer.rootContainer, "", tree);
-            try (FileWriter out = new FileWriter(new File("target", "stage.txt"))) {
-                out.write(tree.toString());
-            }
-            System.out.println("Launcher screen: target/launcher.png, stage tree: target/stage.txt\n" + tree);
-        } finally {
-            server.stop();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "launcher.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        StringBuilder tree = new StringBuilder();
+        dump(renderer.rootContainer, "", tree);
+        try (FileWriter out = new FileWriter(new File("target", "stage.txt"))) {
+            out.write(tree.toString());
+        }
+        System.out.println("Launcher screen: target/launcher.png, stage tree: target/stage.txt\n" + tree);
     }
 
     private static void dump(DisplayObject d, String indent, StringBuilder out) {

@@ -7,4 +7,8 @@ object Features {
     /** Report load errors that are otherwise only handled. */
     @JvmField
     var debugReports = false
+
+    /** Debug checks and logs of the render code. */
+    @JvmField
+    var isDebug = false
 }

@@ -5,6 +5,10 @@ package rs.lib.mp.locale
  * each text is shown as written.
  */
 object Localizer {
+    /** Text is rasterized as whole strings rather than glyph by glyph. */
+    @JvmField
+    var renderWholeText = false
+
     @JvmStatic
     fun get(text: String): String = text
 }
