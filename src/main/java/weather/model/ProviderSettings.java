@@ -23,7 +23,7 @@ public final class ProviderSettings {
      * restoreState.
      */
     public ProviderSettings(WeatherHost host, String firstHomeId) {
-        Intrinsics.f(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.providerIds = new HashMap<>();
         if (firstHomeId != null) {
             this.host = host;
@@ -51,7 +51,7 @@ public final class ProviderSettings {
     }
 
     public final String getProviderId(String requestId) {
-        Intrinsics.f(requestId, "requestId");
+        Intrinsics.checkNotNullParameter(requestId, "requestId");
         // Only ids listed in WeatherRequest.requestIds are accepted, and any other id throws.
         if (WeatherRequest.requestIds.contains(requestId)) {
             return this.providerIds.get(requestId);
@@ -60,7 +60,7 @@ public final class ProviderSettings {
     }
 
     public final void setProviderId(String requestId, String id) {
-        Intrinsics.f(requestId, "requestId");
+        Intrinsics.checkNotNullParameter(requestId, "requestId");
         if (WeatherRequest.requestIds.contains(requestId)) {
             // Setting the same id again does nothing, so the host is only told about real changes.
             if (Intrinsics.areEqual(getProviderId(requestId), id)) {
@@ -79,7 +79,7 @@ public final class ProviderSettings {
      * create read.
      */
     public final void writeProviderIds(Map<String, JsonElement> jo) {
-        Intrinsics.f(jo, "map");
+        Intrinsics.checkNotNullParameter(jo, "map");
         String str = this.firstHomeId;
         if (str != null) {
             JsonUtil.putString(jo, "firstHomeId", str);
@@ -99,14 +99,14 @@ public final class ProviderSettings {
          * also gives null.
          */
         public final ProviderSettings create(WeatherHost host, JsonObject json) {
-            Intrinsics.f(host, "host");
+            Intrinsics.checkNotNullParameter(host, "host");
             if (json == null) {
                 return null;
             }
             String firstHomeId = JsonUtil.getString(json, "firstHomeId");
             if (firstHomeId == null) {
-                ErrorReporter.Companion reporter = ErrorReporter.companion;
-                reporter.setParam("json", JsonUtil.toJsonString(json));
+                ErrorReporter.Companion reporter = ErrorReporter.Companion;
+                reporter.setString("json", JsonUtil.toJsonString(json));
                 reporter.report(new IllegalStateException("firstHomeId missing"));
                 return null;
             }

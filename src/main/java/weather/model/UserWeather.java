@@ -13,7 +13,7 @@ import app.core.model.data.weather.conditions.Precipitation;
 import app.core.model.data.weather.conditions.WeatherConditions;
 import rs.lib.mp.Threads;
 import rs.lib.mp.json.JsonUtil;
-import rs.lib.mp.signal.Signal;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.time.TimeUtils;
 
@@ -30,7 +30,7 @@ public final class UserWeather {
         // Thread checks are tied to the creating thread's controller, or to the main one when that
         // thread has none.
         this.clock = controller == null ? Threads.getMainController() : controller;
-        this.changeSignal = new Signal<>(false, 1, null);
+        this.changeSignal = new Signal<>();
         this.weatherData = new WeatherSnapshot();
         // The default expiry is 900000 ms, which is 15 minutes.
         this.expirationAgeMs = 900000L;
@@ -46,7 +46,7 @@ public final class UserWeather {
     }
 
     public final void reset() {
-        this.clock.checkThread();
+        this.clock.assertThread();
         this.observedTime = 0L;
         setExpirationAge(900000L);
         this.weatherData.reset();
@@ -70,7 +70,7 @@ public final class UserWeather {
      * observed time plus expiration age.
      */
     public final boolean isExpired() {
-        this.clock.checkThread();
+        this.clock.assertThread();
         boolean unset = TimeUtils.isUnset(this.observedTime);
         if (!unset) {
             if (TimeUtils.now() <= this.observedTime + this.expirationAgeMs) {
@@ -89,10 +89,10 @@ public final class UserWeather {
      * A missing "weather" key passes null to readJson, and a missing age falls back to 900000 ms.
      */
     public final void load(JsonObject json) {
-        Intrinsics.f(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         WeatherSnapshot weatherSnapshot = this.weatherData;
         JsonElement element = (JsonElement) json.get("weather");
-        weatherSnapshot.readJson(element != null ? JsonElementKt.o(element) : null);
+        weatherSnapshot.readJson(element != null ? JsonElementKt.getJsonObject(element) : null);
         this.observedTime = TimeUtils.parseGmt(JsonUtil.getString(json, "gmtObserved"));
         setExpirationAge(JsonUtil.getLong(json, "expirationAgeMs", 900000L));
     }
@@ -102,7 +102,7 @@ public final class UserWeather {
      * listeners are not notified.
      */
     public final void setOvercast(boolean value) {
-        this.clock.checkThread();
+        this.clock.assertThread();
         WeatherConditions weatherConditions = this.weatherData.conditions;
         weatherConditions.clear();
         if (value) {
@@ -125,8 +125,8 @@ public final class UserWeather {
      * Copies values but not the dirty flag, and sends no change signal.
      */
     public final void copyFrom(UserWeather userWeather) {
-        Intrinsics.f(userWeather, "userWeather");
-        this.clock.checkThread();
+        Intrinsics.checkNotNullParameter(userWeather, "userWeather");
+        this.clock.assertThread();
         this.observedTime = userWeather.observedTime;
         setExpirationAge(userWeather.expirationAgeMs);
         this.weatherData.copyFrom(userWeather.weatherData);

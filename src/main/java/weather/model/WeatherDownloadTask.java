@@ -12,12 +12,12 @@ import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import app.core.model.data.server.RequestDefaults;
-import rs.lib.mp.Debug;
+import app.core.Log;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
+import rs.lib.mp.Features;
 import rs.lib.mp.RsError;
 import rs.lib.mp.collection.KeyValueMap;
-import rs.lib.mp.event.Event;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtil;
 import rs.lib.mp.locale.Localizer;
@@ -47,21 +47,21 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         }
         JsonElement joRoot = json;
         if (!(joRoot instanceof JsonObject)) {
-            ErrorReporter.companion.report(new IllegalStateException("Not a json object"));
+            ErrorReporter.Companion.report(new IllegalStateException("Not a json object"));
             errorFinish(new RsError("error", Localizer.get("Error"), "Not a json object"));
             return;
         }
-        JsonElement weatherJe = JsonUtil.getElementByPath(JsonElementKt.o(joRoot), "weather/updateTime");
+        JsonElement weatherJe = JsonUtil.getElementByPath(JsonElementKt.getJsonObject(joRoot), "weather/updateTime");
         String updateTimeString = JsonUtil.getString(weatherJe, "value");
         long updateTime = TimeUtils.parseGmt(updateTimeString);
         // A missing or unparsable updateTime throws in debug builds and otherwise ends the task
         // with an "Update error".
         if (TimeUtils.isUnset(updateTime)) {
-            ErrorReporter.Companion reporter = ErrorReporter.companion;
-            reporter.setParam("updateTimeString", updateTimeString);
-            reporter.setParam("url", getUrl());
+            ErrorReporter.Companion reporter = ErrorReporter.Companion;
+            reporter.setString("updateTimeString", updateTimeString);
+            reporter.setString("url", getUrl());
             IllegalStateException exception = new IllegalStateException("updateTime missing");
-            if (Debug.enabled) {
+            if (Features.isDebug) {
                 throw exception;
             } else {
                 reporter.report(exception);
@@ -73,8 +73,8 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
     }
 
     @Override
-    protected void doFinish(Event e) {
-        Intrinsics.f(e, "e");
+    protected void doFinish(TaskEvent e) {
+        Intrinsics.checkNotNullParameter(e, "e");
         log("doFinish()");
         super.doFinish(e);
         // The finish is logged and handed to the parent before WeatherHost.tasks hears of it.
@@ -91,7 +91,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
 
     @Override
     protected void log(String message) {
-        Logger.companion.log(this.tag + "::" + message);
+        Log.info(this.tag + "::" + message);
     }
 
     public final WeatherRequest getRequest() {
@@ -105,8 +105,8 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         private final String makeUrl(WeatherRequest value) {
             // A bare "gn:" location is only reported, and the URL is still built with it.
             if (Intrinsics.areEqual(value.getLocationId(), "gn:")) {
-                ErrorReporter.Companion reporter = ErrorReporter.companion;
-                reporter.setParam("locationId", value.getLocationId());
+                ErrorReporter.Companion reporter = ErrorReporter.Companion;
+                reporter.setString("locationId", value.getLocationId());
                 reporter.report(new IllegalArgumentException("unexpected locationId"));
             }
             // The order is fixed: request, location, optional provider and station, request

@@ -39,7 +39,7 @@ public final class WeatherIntervalPicker {
      * Picks the interval with the most severe weather; the list must not be empty.
      */
     public static final WeatherInterval pickBestInterval(List<WeatherInterval> intervals) {
-        Intrinsics.f(intervals, "intervals");
+        Intrinsics.checkNotNullParameter(intervals, "intervals");
         if (!intervals.isEmpty()) {
             if (intervals.size() == 1) {
                 return intervals.get(0);

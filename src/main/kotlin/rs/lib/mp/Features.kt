@@ -7,4 +7,8 @@ object Features {
     /** Report load errors that are otherwise only handled. */
     @JvmField
     var debugReports = false
+
+    /** A debug build: unexpected server answers throw instead of ending in an error. */
+    @JvmField
+    var isDebug = false
 }

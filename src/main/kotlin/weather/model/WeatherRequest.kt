@@ -1,0 +1,46 @@
+package weather.model
+
+/**
+ * What to ask the weather server for: the weather of requestId ("current" or "forecast") at
+ * locationId, the id the server knows. resolvedId is the location's id as the app resolved it,
+ * null while it is not known.
+ */
+class WeatherRequest(val locationId: String, val requestId: String) {
+    var resolvedId: String? = null
+
+    /** null leaves the provider to the server. */
+    var providerId: String? = null
+
+    var stationId: String? = null
+
+    /** The user asked for this load. */
+    @JvmField
+    var manual = false
+
+    /** Asked by a background job. */
+    @JvmField
+    var background = false
+
+    /** Which part of the app asks, sent to the server. */
+    @JvmField
+    var clientItem: String? = null
+
+    /** Milliseconds to wait before the download starts. */
+    @JvmField
+    var downloadDelay = 0L
+
+    /** More URL parameters. */
+    @JvmField
+    val params = HashMap<String, String>()
+
+    var isForceUpdate = false
+
+    var isNoCache = false
+
+    override fun toString(): String = "WeatherRequest(locationId=$locationId, requestId=$requestId, resolvedId=$resolvedId)"
+
+    companion object {
+        @JvmField
+        val requestIds = setOf("current", "forecast")
+    }
+}
