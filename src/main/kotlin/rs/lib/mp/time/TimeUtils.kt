@@ -2,22 +2,27 @@ package rs.lib.mp.time
 
 import java.time.Instant
 import java.time.format.DateTimeParseException
+import java.util.Calendar
+import java.util.TimeZone
 
 /**
- * Times in milliseconds since 1970 GMT. 0 stands for a time that is not set.
+ * Time helpers on UTC milliseconds. Months run 1..12, days of the week 1 (Sunday)..7 (Saturday).
+ * 0 stands for no time.
  */
 object TimeUtils {
+    private const val DAY_MS = 86400000L
+
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
     @JvmStatic
     fun isUnset(time: Long): Boolean = time == 0L
 
-    /** ISO 8601 in GMT, e.g. "2024-05-01T12:00:00Z"; null for an unset time. */
+    /** ISO 8601 in GMT, e.g. "2024-05-01T12:00:00Z"; null for no time. */
     @JvmStatic
     fun formatGmt(time: Long): String? = if (isUnset(time)) null else Instant.ofEpochMilli(time).toString()
 
-    /** The time formatGmt writes; an unset time for null or text that is not such a time. */
+    /** The time formatGmt writes; no time for null or text that is not such a time. */
     @JvmStatic
     fun parseGmt(text: String?): Long {
         if (text == null) return 0L
@@ -26,5 +31,37 @@ object TimeUtils {
         } catch (e: DateTimeParseException) {
             0L
         }
+    }
+
+    @JvmStatic
+    fun timeOf(year: Int, month: Int, day: Int): Long {
+        val c = calendar(0)
+        c.set(year, month - 1, day)
+        return c.timeInMillis
+    }
+
+    @JvmStatic
+    fun getYear(time: Long): Int = calendar(time).get(Calendar.YEAR)
+
+    @JvmStatic
+    fun getMonth(time: Long): Int = calendar(time).get(Calendar.MONTH) + 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = calendar(time).get(Calendar.DAY_OF_MONTH)
+
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = calendar(time).get(Calendar.DAY_OF_WEEK)
+
+    /** Days since 1970-01-01. */
+    @JvmStatic
+    fun getDayNumber(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    @JvmStatic
+    fun hoursToMillis(hours: Float): Long = (hours * 3600000.0).toLong()
+
+    private fun calendar(time: Long): Calendar {
+        val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        c.timeInMillis = time
+        return c
     }
 }
