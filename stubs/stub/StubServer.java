@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * Stand-in for the servers the app calls (landscape files, and as routes are added, location,
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 public final class StubServer {
     private final HttpServer server;
     private final File dataDir;
+    private final WeatherRoute weather;
 
     /** Port 0 takes a free one. */
     public StubServer(File dataDir, int port) throws IOException {
@@ -29,6 +31,8 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
         new LocationRoutes(this.dataDir).register(server);
+        weather = new WeatherRoute(this.dataDir);
+        weather.register(server);
         server.start();
     }
 
@@ -38,6 +42,11 @@ public final class StubServer {
 
     public String baseUrl() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    /** The weather requests served so far, as path?query. */
+    public List<String> weatherRequests() {
+        return weather.requests();
     }
 
     public void stop() {

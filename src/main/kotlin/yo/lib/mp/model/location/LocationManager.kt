@@ -5,6 +5,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import weather.model.WeatherHost
+import weather.model.WeatherRequest
+import weather.model.record.WeatherRecord
 import yo.lib.model.repository.Options
 import yo.lib.mp.model.location.geo.GeoLocationInfo
 
@@ -63,6 +66,26 @@ class LocationManager {
         recents.remove(normalized)
         recents.add(0, normalized)
         changed = true
+    }
+
+    /**
+     * A request for the weather at the location ("#home" too) as the app resolves it now, with
+     * the provider the location's info chose for the request id.
+     */
+    fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest {
+        val resolvedId = resolveId(locationId)
+        val request = WeatherRequest(resolvedId ?: locationId, requestId)
+        request.resolvedId = resolvedId
+        request.providerId = Location2.get(resolvedId)?.providerIdFor(requestId)
+        return request
+    }
+
+    /**
+     * Hands callback the record of the home's weather for the request id, made when create and
+     * there is none yet, null otherwise; the caller tests whether it is updated.
+     */
+    fun findUpdatedWeather(create: Boolean, requestId: String, callback: WeatherRecord.Callback) {
+        callback.onResult(WeatherHost.getInstance().findRecord(createWeatherRequest(HOME, requestId), create))
     }
 
     fun apply() {
