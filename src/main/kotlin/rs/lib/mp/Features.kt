@@ -8,7 +8,7 @@ object Features {
     @JvmField
     var debugReports = false
 
-    /** Debug checks and logs of the render code. */
+    /** A debug build: debug checks and logs; unexpected server answers throw instead of ending in an error. */
     @JvmField
     var isDebug = false
 }

@@ -1,5 +1,7 @@
 package rs.lib.mp.time
 
+import java.time.Instant
+import java.time.format.DateTimeParseException
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -15,6 +17,21 @@ object TimeUtils {
 
     @JvmStatic
     fun isUnset(time: Long): Boolean = time == 0L
+
+    /** ISO 8601 in GMT, e.g. "2024-05-01T12:00:00Z"; null for no time. */
+    @JvmStatic
+    fun formatGmt(time: Long): String? = if (isUnset(time)) null else Instant.ofEpochMilli(time).toString()
+
+    /** The time formatGmt writes; no time for null or text that is not such a time. */
+    @JvmStatic
+    fun parseGmt(text: String?): Long {
+        if (text == null) return 0L
+        return try {
+            Instant.parse(text).toEpochMilli()
+        } catch (e: DateTimeParseException) {
+            0L
+        }
+    }
 
     @JvmStatic
     fun timeOf(year: Int, month: Int, day: Int): Long {
