@@ -14,6 +14,7 @@ import app.render.GlRenderer;
 import app.texture.font.FontManager;
 import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.mp.display.Rectangle;
+import rs.lib.mp.display.font.FontProvider;
 
 /**
  * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
@@ -48,6 +49,11 @@ public class AppRenderer extends GlRenderer {
     }
 
     public FontManager getFontManager() {
+        return fontManager;
+    }
+
+    @Override
+    public FontProvider getFontProvider() {
         return fontManager;
     }
 }

@@ -3,9 +3,15 @@ package yo.app;
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.view.MotionEvent;
+
+import app.dispatch.FrameRenderer;
+import app.render.TouchEvent;
+import kotlin.Unit;
 
 /**
- * The launcher screen: a GL view whose renderer draws the stage.
+ * The launcher screen: a GL view whose renderer draws the stage. Touches on the view go to the
+ * stage on the GL thread, at the start of the next frame.
  */
 public class MainActivity extends Activity {
     private GLSurfaceView glView;
@@ -19,6 +25,18 @@ public class MainActivity extends Activity {
         glView.setEGLConfigChooser(8, 8, 8, 8, 0, 8);
         renderer = new AppRenderer(glView);
         glView.setRenderer(renderer);
+        glView.setOnTouchListener((v, event) -> {
+            FrameRenderer frames = renderer.getFrameRenderer();
+            if (frames == null) {
+                return false;
+            }
+            TouchEvent e = new TouchEvent(MotionEvent.obtain(event), event.getEventTime());
+            frames.queue(() -> {
+                renderer.rootContainer.handleTouch(e);
+                return Unit.INSTANCE;
+            });
+            return true;
+        });
         setContentView(glView);
     }
 

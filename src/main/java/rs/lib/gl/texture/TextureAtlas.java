@@ -25,4 +25,9 @@ public class TextureAtlas {
     public Rectangle getRegion(String name) {
         return regions.get(name);
     }
+
+    /** Frees the texture. */
+    public void dispose() {
+        texture.dispose();
+    }
 }

@@ -1,17 +1,17 @@
 package rs.lib.gl.ui
 
 import android.view.MotionEvent
-import app.core.event.Dispatcher
+import rs.lib.mp.event.Signal as Dispatcher
 import app.render.KeyEventWrapper
 import app.render.TextureSprite
 import app.render.TouchEvent
-import app.core.render.text.TextLabel
+import app.core.render.font.TextLabel
 import rs.lib.gl.util.layout.LayoutUtil
-import rs.lib.mp.Log
-import rs.lib.mp.display.DisplayContainer
+import app.core.Log
+import rs.lib.mp.display.Container as DisplayContainer
 import rs.lib.mp.display.DisplayObject
-import rs.lib.mp.display.Stage2D
-import rs.lib.mp.display.font.TextureDisplay
+import rs.lib.mp.display.Stage as Stage2D
+import rs.lib.mp.display.font.FontStyle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.Localizer
@@ -88,7 +88,7 @@ open class Button2  : UiComponent() {
     private var focusedSkin:DisplayObject? = null
     private var rotatesOnPress = false
     @JvmField
-    var fontStyle: TextureDisplay? = null
+    var fontStyle: FontStyle? = null
     var iconSkin: TextureSprite? = null
         set(value) {
             field = value
@@ -103,7 +103,7 @@ open class Button2  : UiComponent() {
     private var paddingRight:Float = 0.toFloat()
 
     init {
-        setMyInteractive(true)
+        setInteractive(true)
     }
 
     private fun applySkinColors() {
@@ -368,7 +368,7 @@ open class Button2  : UiComponent() {
             e.consumed = true
         }else {
             setState(STATE_UP)
-            val ev:MotionEvent = e.motionEvent
+            val ev:MotionEvent = e.event
             // 3 is MotionEvent.ACTION_CANCEL
             if (ev.action == 3) {
                 return
@@ -635,7 +635,7 @@ open class Button2  : UiComponent() {
         // Setting the same conflict again does nothing. Otherwise the listener moves from the old
         // dispatcher to the new one.
         if(localHudConflict === hud) return
-        if(localHudConflict!=null) localHudConflict.dispatcher?.removeListener(hudListener)
+        if(localHudConflict!=null) localHudConflict.dispatcher?.remove(hudListener)
         this.hudConflict = hud
         if(hud==null) return
         hud.dispatcher.add(hudListener)
@@ -653,7 +653,7 @@ open class Button2  : UiComponent() {
     companion object {
 
         @JvmField
-        var ALIGN_LEFT:Int = 0
+        var ALIGN_LEFT:Int = 4
         @JvmField
         var ALIGN_CENTER:Int = 1
         @JvmField

@@ -1,6 +1,8 @@
 package rs.lib.mp.display;
 
 import rs.lib.mp.color.ColorTransformUtil;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 
 /**
  * A node of the display tree. updateTransform computes, from the parent, the world transform
@@ -12,6 +14,8 @@ public class DisplayObject {
     public Container parent;
     /** Drawn into the stencil buffer; the node shows only where the mask has pixels. */
     public DisplayObject mask;
+    /** The touch events of the stage that reach this node (TouchEvents), while it is interactive. */
+    public final Signal<Event> onMotion = new Signal<>();
 
     protected boolean myRenderable = false;
     protected float[] myColorTransform;
@@ -26,6 +30,9 @@ public class DisplayObject {
     private float scaleX = 1;
     private float scaleY = 1;
     private float rotation = 0;
+    private float pivotX = 0;
+    private float pivotY = 0;
+    private boolean interactive = false;
     private float alpha = 1;
     private boolean visible = true;
     private Rectangle hitRect;
@@ -77,6 +84,23 @@ public class DisplayObject {
         rotation = value;
     }
 
+    /** The local point that x and y place and that scale and rotation turn around. */
+    public float getPivotX() {
+        return pivotX;
+    }
+
+    public void setPivotX(float value) {
+        pivotX = value;
+    }
+
+    public float getPivotY() {
+        return pivotY;
+    }
+
+    public void setPivotY(float value) {
+        pivotY = value;
+    }
+
     public float getAlpha() {
         return alpha;
     }
@@ -91,6 +115,15 @@ public class DisplayObject {
 
     public void setVisible(boolean value) {
         visible = value;
+    }
+
+    /** An interactive node is offered the touches that hit it. */
+    public boolean getInteractive() {
+        return interactive;
+    }
+
+    public void setInteractive(boolean value) {
+        interactive = value;
     }
 
     public boolean isWorldVisible() {
@@ -138,6 +171,20 @@ public class DisplayObject {
         myColorTransformInvalid = true;
     }
 
+    /** Multiplies the node's red, green and blue by the RGB colour, keeping its alpha. */
+    public void setColorLight(int rgb) {
+        if (myColorTransform == null) {
+            myColorTransform = ColorTransformUtil.create();
+        }
+        myColorTransform[0] = (rgb >> 16 & 255) / 255f;
+        myColorTransform[1] = (rgb >> 8 & 255) / 255f;
+        myColorTransform[2] = (rgb & 255) / 255f;
+        myColorTransform[4] = 0;
+        myColorTransform[5] = 0;
+        myColorTransform[6] = 0;
+        myColorTransformInvalid = true;
+    }
+
     public float[] getCompositeColorTransform() {
         return compositeColorTransform;
     }
@@ -180,6 +227,8 @@ public class DisplayObject {
         float b = -sin * scaleY;
         float c = sin * scaleX;
         float d = cos * scaleY;
+        float x = this.x - (a * pivotX + b * pivotY);
+        float y = this.y - (c * pivotX + d * pivotY);
         float[] m = worldTransform;
         if (parent == null) {
             m[0] = a;
@@ -203,6 +252,27 @@ public class DisplayObject {
         if (myColorTransformInvalid) {
             updateColorTransform();
         }
+    }
+
+    /** Maps a point of this node into stage coordinates, by the last computed world transform; out may be p. */
+    public Point localToGlobal(Point p, Point out) {
+        float[] m = worldTransform;
+        float px = p.getX();
+        float py = p.getY();
+        out.setX(m[0] * px + m[1] * py + m[2]);
+        out.setY(m[3] * px + m[4] * py + m[5]);
+        return out;
+    }
+
+    /** Maps a stage point into this node's coordinates; out may be p. */
+    public Point globalToLocal(Point p, Point out) {
+        float[] m = worldTransform;
+        float det = m[0] * m[4] - m[1] * m[3];
+        float dx = p.getX() - m[2];
+        float dy = p.getY() - m[5];
+        out.setX((m[4] * dx - m[1] * dy) / det);
+        out.setY((m[0] * dy - m[3] * dx) / det);
+        return out;
     }
 
     /** The local clip in world space, cut to the parent's world clip. */

@@ -1,16 +1,27 @@
 package rs.lib.mp.display;
 
+import java.util.ArrayList;
+
+import app.render.TouchEvent;
 import rs.lib.mp.pixi.Renderer;
+import rs.lib.mp.style.color.ColorPalette;
+import rs.lib.mp.ui.skin.Skin;
 
 /**
- * The root of a display tree, drawn by its renderer over the background colour.
+ * The root of a display tree, drawn by its renderer over the background colour. It passes touches
+ * to the interactive nodes they hit.
  */
 public class Stage extends Container {
     private final Renderer renderer;
     /** Red, green and blue, 0..1. */
     private final float[] backgroundColor = {0, 0, 0};
+    private final Skin skin = new Skin();
+    private final ColorPalette palette = new ColorPalette(skin);
     private int width;
     private int height;
+    /** The nodes the current gesture goes to, the one hit first, then its interactive ancestors. */
+    private ArrayList<DisplayObject> touchTargets;
+    private final Point touchPoint = new Point();
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
@@ -36,5 +47,71 @@ public class Stage extends Container {
 
     public int getHeight() {
         return height;
+    }
+
+    public Skin getSkin() {
+        return skin;
+    }
+
+    public ColorPalette getPalette() {
+        return palette;
+    }
+
+    /**
+     * A down touch picks the topmost interactive node under it; that node and its interactive
+     * ancestors get the gesture's events through onMotion until the up, each after the other
+     * until one marks the event consumed.
+     */
+    public void handleTouch(TouchEvent e) {
+        if (e.isDownAction()) {
+            touchTargets = new ArrayList<>();
+            DisplayObject hit = findTouchTarget(this, e.getX(), e.getY());
+            e.target = hit;
+            for (DisplayObject d = hit; d != null; d = d.parent) {
+                if (d.getInteractive()) {
+                    touchTargets.add(d);
+                }
+            }
+        }
+        ArrayList<DisplayObject> targets = touchTargets;
+        if (targets == null) {
+            return;
+        }
+        if (e.isUpAction()) {
+            touchTargets = null;
+        }
+        if (!targets.isEmpty()) {
+            e.target = targets.get(0);
+        }
+        for (DisplayObject d : targets) {
+            d.onMotion.dispatch(e);
+            if (e.consumed) {
+                break;
+            }
+        }
+    }
+
+    private DisplayObject findTouchTarget(DisplayObject d, float x, float y) {
+        if (!d.isVisible()) {
+            return null;
+        }
+        if (d instanceof Container) {
+            ArrayList<DisplayObject> children = new ArrayList<>(((Container) d).getChildren());
+            for (int i = children.size() - 1; i >= 0; i--) {
+                DisplayObject hit = findTouchTarget(children.get(i), x, y);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        if (d.getInteractive() && d != this) {
+            touchPoint.setX(x);
+            touchPoint.setY(y);
+            d.globalToLocal(touchPoint, touchPoint);
+            if (d.hitTest(touchPoint.getX(), touchPoint.getY())) {
+                return d;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi;
 
+import rs.lib.mp.display.font.FontProvider;
 import rs.lib.mp.event.Signal;
 
 /**
@@ -13,5 +14,10 @@ public abstract class Renderer {
 
     public Signal<Object> getOnRenderRequest() {
         return onRenderRequest;
+    }
+
+    /** The fonts that text on this renderer's stages is drawn with, or null. */
+    public FontProvider getFontProvider() {
+        return null;
     }
 }

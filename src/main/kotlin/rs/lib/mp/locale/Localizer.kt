@@ -9,6 +9,10 @@ object Localizer {
     @JvmField
     var renderWholeText = false
 
+    /** The language is written right to left. */
+    @JvmField
+    var isRtl = false
+
     @JvmStatic
     fun get(text: String): String = text
 }

@@ -1,0 +1,41 @@
+package rs.lib.gl.ui
+
+import rs.lib.gl.ui.layout.LayoutOptions
+import rs.lib.gl.util.BoundsHelper
+
+/**
+ * A container that places its children by its layout options, if it has any, and takes the size
+ * they cover where it has no explicit size. A scrollable one clips its children to its rectangle.
+ */
+open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutOptions? = null) : Container() {
+
+    fun setScrollable(value: Boolean) {
+        setClipToBounds(value)
+    }
+
+    override fun doLayout() {
+        val layout = layout ?: return
+        val maxWidth = explicitWidth
+        var x = 0f
+        var y = 0f
+        var rowHeight = 0f
+        var right = 0f
+        for (child in children) {
+            if (!child.isVisible) continue
+            if (child is UiComponent) child.validate()
+            val w = if (child is UiComponent) child.width else BoundsHelper.getWidth(child)
+            val h = if (child is UiComponent) child.height else BoundsHelper.getHeight(child)
+            if (!layout.singleRow && x > 0 && !maxWidth.isNaN() && x + w > maxWidth) {
+                x = 0f
+                y += rowHeight + layout.gap
+                rowHeight = 0f
+            }
+            child.x = x
+            child.y = y
+            right = maxOf(right, x + w)
+            rowHeight = maxOf(rowHeight, h)
+            x += w + layout.gap
+        }
+        setSizeInternal(right, y + rowHeight, false)
+    }
+}
