@@ -14,8 +14,8 @@ import kotlin.math.roundToInt
 /**
  * Scrolls a row of equal cells across a view by dragging the component it is attached to. scrollX
  * is the row's offset: 0 shows the first cell at the left, and it goes down to the view width less
- * the row width. On release it snaps to a cell, or with paging to the page in the direction of the
- * swipe; scrolls to a target are animated. scrollXEvent fires on each change of scrollX and
+ * the row width; a drag may go past either end by the side margin. On release it snaps to a cell,
+ * or with paging to the page in the direction of the swipe; scrolls to a target are animated. scrollXEvent fires on each change of scrollX and
  * indexChangeEvent when the first cell in view changes.
  */
 class SwipeController {
@@ -103,7 +103,7 @@ class SwipeController {
      * right of it.
      */
     fun getScrollForIndex(index: Int): Float {
-        val left = scrollX + sideMargin + index * cellWidth
+        val left = scrollX + index * cellWidth
         if (left < 0) return -1f
         if (left + cellWidth > viewWidth) return 1f
         return 0f
@@ -111,7 +111,7 @@ class SwipeController {
 
     /** Scrolls, animated, by the least that brings the cell fully into view. */
     fun scrollToIndex(index: Int) {
-        val left = sideMargin + index * cellWidth
+        val left = index * cellWidth
         var target = scrollX
         if (scrollX + left < 0) target = -left
         else if (scrollX + left + cellWidth > viewWidth) target = viewWidth - left - cellWidth
@@ -135,7 +135,7 @@ class SwipeController {
         animationTimer.stop()
     }
 
-    private fun minScrollX(): Float = minOf(0f, viewWidth - (itemCount * cellWidth + 2 * sideMargin))
+    private fun minScrollX(): Float = minOf(0f, viewWidth - itemCount * cellWidth)
 
     private fun clamp(x: Float): Float = x.coerceIn(minScrollX(), 0f)
 
@@ -145,7 +145,7 @@ class SwipeController {
     }
 
     private fun setScroll(value: Float) {
-        val x = clamp(value)
+        val x = value.coerceIn(minScrollX() - sideMargin, sideMargin)
         if (x == scrollX) return
         scrollX = x
         scrollXEvent.dispatch(null)
@@ -207,7 +207,10 @@ class SwipeController {
     }
 
     private fun snap(dx: Float) {
-        if (cellWidth <= 0) return
+        if (cellWidth <= 0) {
+            animateTo(scrollX)
+            return
+        }
         if (pagingEnabled) {
             val pageWidth = pageCellCount * cellWidth
             var page = ((-touchStartScrollX + pageOffset) / pageWidth).roundToInt()
