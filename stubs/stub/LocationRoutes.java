@@ -22,7 +22,8 @@ import java.util.Map;
  * GET /location/search?q=text[&limit=n]: a JSON array of the places whose name or display text
  * contains the text (any case), with the fields geoname_id, name, value and feature_code.
  * GET /location/info?id=id: the server record of that place (id, name, path, lat, lon,
- * utcOffset, and cityId for a district); 404 for an unknown id.
+ * utcOffset, cityId for a district, and landscapes [{landscapeId}] for a place that has them); 404
+ * for an unknown id.
  * GET /location/info?lat=x&lon=y: the record of the place nearest to the point.
  */
 final class LocationRoutes {
@@ -94,6 +95,12 @@ final class LocationRoutes {
                 .append(",\"path\":").append(quote(p[7])).append(",\"lat\":").append(p[4]).append(",\"lon\":").append(p[5])
                 .append(",\"utcOffset\":").append(p[6]);
         if (p.length > 8 && !p[8].isEmpty()) out.append(",\"cityId\":").append(quote(p[8]));
+        if (p.length > 9 && !p[9].isEmpty()) {
+            out.append(",\"landscapes\":[");
+            String[] ids = p[9].split(",");
+            for (int i = 0; i < ids.length; i++) out.append(i > 0 ? "," : "").append("{\"landscapeId\":").append(quote(ids[i])).append('}');
+            out.append(']');
+        }
         return out.append('}').toString();
     }
 

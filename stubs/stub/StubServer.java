@@ -17,7 +17,9 @@ import java.nio.file.Files;
  * command run, with the app's server settings pointed at {@link #baseUrl()}.
  *
  * Route: GET /some/path answers the file some/path under the data folder (stubs/data unless
- * given), 404 when there is no such file.
+ * given), 404 when there is no such file. So the landscape server's GET /l/<shortId>/<file> (the
+ * manifest landscape.ywlj, photo.jpg, mask.png, thumb.jpg) answers from l/<shortId>/, and the
+ * appdata server's files, with its address pointed at baseUrl() + "/appdata/", from appdata/.
  */
 public final class StubServer {
     private final HttpServer server;

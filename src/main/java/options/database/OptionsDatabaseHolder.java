@@ -11,7 +11,7 @@ public final class OptionsDatabaseHolder {
      * loads.
      */
     public static final OptionsDatabaseHolder instance;
-    private static final Lazy optionsLazy;
+    private static Lazy optionsLazy;
 
     static {
         OptionsDatabaseHolder holder = new OptionsDatabaseHolder();
@@ -20,6 +20,14 @@ public final class OptionsDatabaseHolder {
     }
 
     private OptionsDatabaseHolder() {
+    }
+
+    /**
+     * Lets the next getOptions call open options.db anew, as a new app process does: tests run
+     * many app starts in one process.
+     */
+    public static void reopen() {
+        optionsLazy = LazyKt.lazy(OptionsDatabaseInitializer.instance);
     }
 
     public final OptionsDatabase getOptions() {

@@ -18,6 +18,10 @@ object Log {
     @JvmField
     var startedCount = 0
 
+    /** The version code of the app's first install, for error reports. */
+    @JvmField
+    var installVersionCode = 0
+
     @JvmStatic
     fun debug(message: String?) {
         if (debugEnabled) write("D", message)
@@ -26,6 +30,11 @@ object Log {
     @JvmStatic
     fun debug(tag: String, message: String?) {
         if (debugEnabled) write("D", "$tag: $message")
+    }
+
+    @JvmStatic
+    fun debugFormat(tag: String, format: String, vararg args: Any?) {
+        if (debugEnabled) write("D", "$tag: ${String.format(format, *args)}")
     }
 
     @JvmStatic

@@ -8,6 +8,7 @@ import com.squareup.sqldelight.db.SqlDriver
  */
 class OptionsDatabase private constructor(driver: SqlDriver) {
     val landscapeQueries = LandscapeQueries(driver)
+    val fileEntityQueries = FileEntityQueries(driver)
 
     companion object {
         val Schema: SqlDriver.Schema = object : SqlDriver.Schema {

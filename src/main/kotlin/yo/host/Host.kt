@@ -1,12 +1,13 @@
 package yo.host
 
 import rs.lib.mp.AppContext
+import yo.lib.model.appdata.PurgeAppdataFilesTask
 import yo.lib.model.repository.Options
 import java.io.File
 
 /**
  * The app's host, made at app start: it reads the options kept on the device and holds the model
- * and the landscape resolver made from them.
+ * and the landscape resolver made from them. It starts the purge of expired appdata files.
  */
 class Host private constructor() {
     private val model: HostModel
@@ -17,6 +18,7 @@ class Host private constructor() {
         model = HostModel()
         landscapeResolver = LandscapeResolver()
         landscapeResolver.readRandomOptions()
+        PurgeAppdataFilesTask().start()
     }
 
     fun getModel(): HostModel = model

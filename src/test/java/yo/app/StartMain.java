@@ -20,6 +20,7 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
 import stub.StubServer;
+import yo.lib.model.server.AppdataServer;
 
 /**
  * The start command (see the README): runs the app under Robolectric with the stand-in server
@@ -35,6 +36,7 @@ public class StartMain {
         StubServer server = StubServer.start();
         try {
             LandscapeUrls.serverUrl = server.baseUrl();
+            AppdataServer.serverUrl = server.baseUrl() + "/appdata/";
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View screen = activity.getWindow().getDecorView();
             AppRenderer renderer = activity.getRenderer();

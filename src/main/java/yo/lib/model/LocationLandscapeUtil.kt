@@ -2,7 +2,7 @@ package yo.lib.model
 
 import java.util.ArrayList
 
-import rs.lib.mp.ThreadController
+import rs.lib.mp.Threads
 
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.Location2
@@ -17,10 +17,10 @@ object LocationLandscapeUtil {
     fun findLandscapesToNotifyAbout(locationId: String?): Array<String> {
         // Must run on the model thread, since both the location's landscape list and the shared
         // info collection are read here.
-        ThreadController.getInstance().ownModelThread()
+        Threads.getMainController().assertThread()
         if (locationId == null) return emptyArray()
 
-        val items = Location2.get(locationId).landscapeManager.landscapes
+        val items = Location2.requireInfo(locationId).serverInfo.landscapes
         if (items == null || items.isEmpty()) return emptyArray()
 
         val result = ArrayList<String>()
@@ -43,17 +43,17 @@ object LocationLandscapeUtil {
      */
     @JvmStatic
     fun markAllLandscapesNotified(locationId: String?) {
-        ThreadController.getInstance().ownModelThread()
+        Threads.getMainController().assertThread()
         if (locationId == null) return
 
-        val items = Location2.get(locationId).landscapeManager.landscapes
+        val items = Location2.requireInfo(locationId).serverInfo.landscapes
         if (items == null || items.isEmpty()) return
 
         for (item in items) {
             val landscapeId = item.landscapeId ?: throw IllegalStateException("Required value was null.")
             val info = LandscapeInfoCollection.get(LandscapeUrls.getLandscapeUrl(landscapeId))
             if (info != null && !info.isNotified) {
-                info.setNotified(true)
+                info.isNotified = true
                 // Each changed info is applied on its own; the collection-wide apply below runs
                 // once after the loop, even when nothing changed.
                 info.apply()

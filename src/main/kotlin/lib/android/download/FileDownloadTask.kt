@@ -4,6 +4,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.locale.Localizer
 import rs.lib.mp.task.LoadTask
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,6 +19,13 @@ import java.net.URL
 class FileDownloadTask(val url: String, target: File) : LoadTask() {
     @JvmField
     val file: File
+
+    /**
+     * Continues what an earlier download of the file left when the app stopped, asking the
+     * server for the rest only; a server that sends the whole file again restarts it.
+     */
+    @JvmField
+    var continueAfterCrash = false
 
     init {
         val fileName = url.substringBefore('?').substringAfterLast('/')
@@ -43,17 +51,19 @@ class FileDownloadTask(val url: String, target: File) : LoadTask() {
     }
 
     private fun download() {
+        // Written beside the file and renamed when complete, so a broken download leaves no
+        // complete-looking file behind.
+        val part = File(file.path + ".part")
         val connection = URL(url).openConnection() as HttpURLConnection
+        if (continueAfterCrash && part.isFile) connection.setRequestProperty("Range", "bytes=${part.length()}-")
         try {
             val code = connection.responseCode
-            if (code != HttpURLConnection.HTTP_OK) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 throw RsError("error", Localizer.get("Server error"), "HTTP $code, url=$url")
             }
             file.parentFile?.mkdirs()
-            // Written beside the file and renamed when complete, so a broken download leaves no
-            // part of itself behind.
-            val part = File(file.path + ".part")
-            connection.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+            val append = code == HttpURLConnection.HTTP_PARTIAL
+            connection.inputStream.use { input -> FileOutputStream(part, append).use { input.copyTo(it) } }
             if (!part.renameTo(file)) throw IOException("Can't rename $part to $file")
         } finally {
             connection.disconnect()

@@ -11,4 +11,12 @@ object Features {
     /** Debug checks and logs of the render code. */
     @JvmField
     var isDebug = false
+
+    /** The second village landscape may be offered. */
+    @JvmField
+    var allowVillage2 = false
+
+    /** Landscape downloads may be cached (LandscapeManifestLoadTask reads it). */
+    @JvmField
+    var cacheable = false
 }

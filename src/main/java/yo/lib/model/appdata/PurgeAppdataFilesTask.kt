@@ -8,9 +8,9 @@ import java.util.Arrays
 import kotlin.text.startsWith
 import kotlin.text.trimIndent
 
-import rs.lib.Log
-import rs.lib.AppHost
-import rs.lib.android.memory.MemoryMonitor
+import app.core.Log
+import app.core.AppHost
+import app.core.platform.device.MemoryMonitor
 import rs.lib.file.SafeMoveFilesTask
 
 import rs.lib.mp.task.LoadTask
@@ -33,7 +33,7 @@ class PurgeAppdataFilesTask : LoadTask() {
      * nothing when the list is null.
      */
     private fun cleanExpiredEntities() {
-        val currentTime = TimeUtils.currentTimeMs()
+        val currentTime = TimeUtils.now()
         expiredEntities?.let { list ->
             val iterator = list.iterator()
             while (iterator.hasNext()) {
@@ -48,7 +48,7 @@ class PurgeAppdataFilesTask : LoadTask() {
 
     private fun loadAppdataFileEntities() {
         val task = LoadAppdataFileEntities()
-        task.onFinishCallback = object : LoadTask.FinishListener {
+        task.onFinishCallback = object : LoadTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val entities = task.entities
                 onFileEntitiesReady(entities)
@@ -64,7 +64,7 @@ class PurgeAppdataFilesTask : LoadTask() {
      */
     private fun onFileEntitiesReady(entities: List<FileEntity>) {
         val context = AppHost.instance.context
-        val currentTime = TimeUtils.currentTimeMs()
+        val currentTime = TimeUtils.now()
 
         val appdataDir = File(context.filesDir, "appdata")
         val files = ArrayList<File>()
@@ -72,7 +72,7 @@ class PurgeAppdataFilesTask : LoadTask() {
         deepCollectFiles(appdataDir, files)
 
         val purgedPaths = ArrayList<String>()
-        Log.log("Purging AppData files...")
+        Log.info("Purging AppData files...")
 
         val parentPath = appdataDir.path
 
@@ -81,8 +81,8 @@ class PurgeAppdataFilesTask : LoadTask() {
             // The relative path below is cut at parentPath length + 1 to skip the separator, so
             // any file outside the appdata dir aborts the whole task.
             if (!filePath.startsWith(parentPath)) {
-                ErrorReporter.putString("path", filePath)
-                ErrorReporter.putString("parentPath", parentPath)
+                ErrorReporter.setString("path", filePath)
+                ErrorReporter.setString("parentPath", parentPath)
                 throw IllegalStateException("path doesn't start with parentPath")
             }
 
@@ -105,13 +105,13 @@ class PurgeAppdataFilesTask : LoadTask() {
                 isExpired = currentTime > expirationTime
                 if (isExpired) {
                     newExpiredEntities.add(entity)
-                    Log.log("$relativePath expired")
+                    Log.info("$relativePath expired")
                     purgedPaths.add(relativePath)
                 } else {
                     remaining = expirationTime - currentTime
                     // Milliseconds per day is 86400000, so 43200000 ms left logs as 0.5 days.
                     val remainingDays = remaining.toFloat() / 86400000L
-                    Log.log("$relativePath expires in ${remainingDays} days")
+                    Log.info("$relativePath expires in ${remainingDays} days")
                 }
                 // Only the first matching entity counts, so entity order decides which expiration
                 // applies to overlapping prefixes.
@@ -122,17 +122,17 @@ class PurgeAppdataFilesTask : LoadTask() {
 
             // With debugPurgeAll, files that have not expired yet are purged too
             if (!entityFound || (debugPurgeAll && !purgedPaths.contains(relativePath))) {
-                ErrorReporter.putString("relativePath", relativePath)
-                ErrorReporter.putInt("installVersionCode", Log.installVersionCode)
-                ErrorReporter.reportException(Exception("file entity not found"))
-                Log.log("$relativePath file missing in records")
+                ErrorReporter.setString("relativePath", relativePath)
+                ErrorReporter.setInt("installVersionCode", Log.installVersionCode)
+                ErrorReporter.report(Exception("file entity not found"))
+                Log.info("$relativePath file missing in records")
                 purgedPaths.add(relativePath)
             }
         }
 
         // With nothing to purge the task finishes at once and no move task is started.
         if (purgedPaths.size == 0) {
-            Log.log("No files to purge. Done.")
+            Log.info("No files to purge. Done.")
             done()
         } else {
             val appdataDirFileSource = File(context.filesDir, "appdata")
@@ -145,7 +145,7 @@ class PurgeAppdataFilesTask : LoadTask() {
         }
     }
 
-    private val onMoveFiles = object : LoadTask.FinishListener {
+    private val onMoveFiles = object : LoadTask.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SafeMoveFilesTask
             val isOk = task.okCopyFiles
@@ -153,16 +153,16 @@ class PurgeAppdataFilesTask : LoadTask() {
             // On a failed copy the error is reported and the task finishes without touching
             // expiredEntities.
             if (!isOk) {
-                ErrorReporter.putString("copiedFiles", task.copiedFiles.contentToString())
-                ErrorReporter.reportException(Exception("Failed to copy files"))
+                ErrorReporter.setString("copiedFiles", task.copiedFiles.contentToString())
+                ErrorReporter.report(Exception("Failed to copy files"))
                 done()
                 return
             }
 
             val fileList = task.copiedFiles
-            Log.log(
+            Log.info(
                 """
-    PurgeAppdataFilesTask. Files moved, okCopyFiles=$isOk, ok=${task.isSuccess()}
+    PurgeAppdataFilesTask. Files moved, okCopyFiles=$isOk, ok=${task.isSuccess}
     srcDir=${task.srcDir}
     dstDir=${task.dstDir}
     paths=${Arrays.toString(fileList)}

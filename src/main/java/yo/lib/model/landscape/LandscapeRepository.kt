@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import java.util.ArrayList
 import java.util.HashSet
 
-import rs.lib.Log
+import app.core.Log
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.Features
 import rs.lib.mp.event.DeltaEvent
@@ -29,13 +29,13 @@ class LandscapeRepository {
             // Assumes every collection change event is a DeltaEvent carrying a
             // LandscapeInfoCollectionDelta; anything else fails the cast.
             val event = e as DeltaEvent
-            val delta = event.value as LandscapeInfoCollectionDelta
+            val delta = event.delta as LandscapeInfoCollectionDelta
             val deltas = delta.map
             val changedIds = HashSet<String>()
             for (k in deltas.keys) {
                 val list = deltas[k]
                 if (list == null) {
-                    ErrorReporter.reportException(IllegalStateException("deltas missing"))
+                    ErrorReporter.report(IllegalStateException("deltas missing"))
                     continue
                 }
                 // A landscape counts as changed only if one of its deltas has all set; the rest
@@ -74,7 +74,7 @@ class LandscapeRepository {
      * objects. An id missing from the collection throws.
      */
     private fun handleCollectionChange(changedLandscapeIds: Set<String>) {
-        Log.logf(
+        Log.debugFormat(
             LOG_TAG,
             "handleLandscapeChange: count=%d",
             changedLandscapeIds.size
@@ -91,13 +91,14 @@ class LandscapeRepository {
     private fun readInfo(info: LandscapeInfo, record: LandscapeRecord) {
         // Database flags are stored as longs: any non-zero value reads as true.
         info.isNew = record.isNew != 0L
-        info.setLikeStatus(LandscapeInfo.LikeStatus.Companion.fromInt(record.likeStatus.toInt()))
+        info.likeStatus = LandscapeInfo.LikeStatus.Companion.fromInt(record.likeStatus.toInt())
+        info.isNotified = record.isNotified != 0L
         info.isRedownloadPending = record.isRedownloadPending != 0L
         val timestamp = record.timestamp
         // A null timestamp in the record becomes 0.
-        info.setTimestamp(timestamp?.toLong() ?: 0L)
+        info.timestamp = timestamp?.toLong() ?: 0L
         val trialTime = record.trialTimestamp
-        info.setTrialTimestamp(trialTime)
+        info.trialTimestamp = trialTime
         val portraitInfo = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(record.orientationInfoPortrait)
         if (portraitInfo != null) {
             // Orientation 1 is the portrait slot and 2 the landscape slot, matching the parcel's
@@ -108,10 +109,10 @@ class LandscapeRepository {
         if (landscapeInfo != null) {
             info.setOrientationInfo(2, landscapeInfo)
         }
-        info.setFilesExpirationGmt(record.filesExpirationGmt)
-        info.setTrialDaysCounter(record.trialDaysCounter.toInt())
+        info.filesExpirationGmt = record.filesExpirationGmt
+        info.trialDaysCounter = record.trialDaysCounter.toInt()
         val serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(record.serverLandscapeInfo)
-        info.setServerLandscapeInfo(serverInfo)
+        info.serverLandscapeInfo = serverInfo
     }
 
     @SuppressLint("WrongThread")
@@ -120,7 +121,7 @@ class LandscapeRepository {
         // instead of creating new ones.
         addNativeLandscapes()
         val startTime = System.currentTimeMillis()
-        val options = OptionsDatabaseHolder.getDatabase()
+        val options = OptionsDatabaseHolder.instance.getOptions()
         val queries = options.landscapeQueries
         val records = queries.selectAll().executeAsList()
         for (record in records) {
@@ -132,7 +133,7 @@ class LandscapeRepository {
             }
             readInfo(info, record)
         }
-        Log.logf(
+        Log.debugFormat(
             LOG_TAG,
             "readFromDatabase: %d records in %d ms",
             records.size,
@@ -142,8 +143,8 @@ class LandscapeRepository {
 
     fun removeLandscape(landscapeId: String) {
         // Only deletes the database row; the entry in LandscapeInfoCollection stays in place.
-        OptionsDatabaseHolder.getDatabase().landscapeQueries.delete(landscapeId)
-        Log.logf(LOG_TAG, "removeLandscape: %s removed", landscapeId)
+        OptionsDatabaseHolder.instance.getOptions().landscapeQueries.delete(landscapeId)
+        Log.debugFormat(LOG_TAG, "removeLandscape: %s removed", landscapeId)
     }
 
     fun startModelListening() {
@@ -162,8 +163,8 @@ class LandscapeRepository {
         val isRedownloadPending: Long
         val timestamp: Long
         val trialTimestamp: Long
-        val portraitInfo: String
-        val landscapeInfo: String
+        val portraitInfo: String?
+        val landscapeInfo: String?
         val filesExpirationGmt: Long
         val trialDaysCounter: Long
         var isTrialDayNotificationPending: Long = 0L
@@ -175,15 +176,15 @@ class LandscapeRepository {
             id = info.id ?: throw IllegalStateException("Required value was null.")
             isNew = if (info.isNew) 1L else 0L
             isNotified = if (info.isNotified) 1L else 0L
-            likeStatus = info.getLikeStatus().status.toLong()
+            likeStatus = info.likeStatus.status.toLong()
             isRedownloadPending = if (info.isRedownloadPending) 1L else 0L
-            timestamp = info.getTimestamp()
-            trialTimestamp = info.getTrialTimestamp()
+            timestamp = info.timestamp
+            trialTimestamp = info.trialTimestamp
             portraitInfo = info.getOrientationInfo(1).toJsonString()
             landscapeInfo = info.getOrientationInfo(2).toJsonString()
-            filesExpirationGmt = info.getFilesExpirationGmt()
-            trialDaysCounter = info.getTrialDaysCounter()
-            serverLandscapeInfo = info.getServerLandscapeInfo()?.let { it.toJsonString() }
+            filesExpirationGmt = info.filesExpirationGmt
+            trialDaysCounter = info.trialDaysCounter.toLong()
+            serverLandscapeInfo = info.serverLandscapeInfo?.let { it.toJsonString() }
         }
     }
 

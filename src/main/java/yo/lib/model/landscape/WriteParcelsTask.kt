@@ -2,11 +2,11 @@ package yo.lib.model.landscape
 
 import options.database.OptionsDatabaseHolder
 import app.database.LandscapeQueries
-import rs.lib.mp.thread.AsyncTask
+import app.task.ThreadTask
 
-class WriteParcelsTask(private val parcels: List<LandscapeRepository.LandscapeParcel>) : AsyncTask<Any?>() {
+class WriteParcelsTask(private val parcels: List<LandscapeRepository.LandscapeParcel>) : ThreadTask<Any?>() {
     override fun doRun() {
-        val options = OptionsDatabaseHolder.getDatabase()
+        val options = OptionsDatabaseHolder.instance.getOptions()
         val queries: LandscapeQueries = options.landscapeQueries
 
         // Every parcel is written in one transaction, so either the whole batch lands or none of

@@ -1,6 +1,5 @@
 package rs.lib.mp.json
 
-import app.core.Log
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.RsError
@@ -53,10 +52,6 @@ open class JsonDownloadTask(val url: String) : LoadTask() {
     /** Runs with the parsed json; subclasses check it here. Finishes the task. */
     protected open fun doJsonComplete() {
         done()
-    }
-
-    protected open fun log(message: String) {
-        Log.debug(message)
     }
 
     private fun download(): String {

@@ -32,9 +32,15 @@ open class LoadTask {
     @JvmField
     val onFinishSignal = Signal<TaskEvent>()
 
-    /** Called after onFinishSignal's listeners. */
+    /**
+     * Called before onFinishSignal's listeners, so a parent task (a CompositeTask listens to the
+     * signal) sees what the callback did, such as a next child it added.
+     */
     @JvmField
     var onFinishCallback: FinishCallback? = null
+
+    /** The user may retry the task after it failed. */
+    var userCanRetryAfterError = false
 
     var error: RsError? = null
 
@@ -140,8 +146,12 @@ open class LoadTask {
         isFinished = true
         val event = TaskEvent(TaskEvent.FINISH, this)
         doFinish(event)
-        onFinishSignal.dispatch(event)
         onFinishCallback?.onFinish(event)
+        onFinishSignal.dispatch(event)
+    }
+
+    protected open fun log(message: String) {
+        Log.debug(message)
     }
 
     protected open fun doInit() {

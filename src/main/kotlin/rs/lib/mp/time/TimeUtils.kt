@@ -1,6 +1,8 @@
 package rs.lib.mp.time
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -38,6 +40,14 @@ object TimeUtils {
     /** Days since 1970-01-01. */
     @JvmStatic
     fun getDayNumber(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    /** A GMT time as the database keeps it, "yyyy-MM-dd HH:mm:ss", in milliseconds. */
+    @JvmStatic
+    fun toTimeMs(gmt: String): Long {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.parse(gmt)!!.time
+    }
 
     @JvmStatic
     fun hoursToMillis(hours: Float): Long = (hours * 3600000.0).toLong()

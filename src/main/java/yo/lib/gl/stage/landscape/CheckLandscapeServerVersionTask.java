@@ -1,6 +1,8 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlinx.serialization.r.q_2;
+import android.net.Uri;
+
+import kotlinx.serialization.json.JsonElement;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.json.JsonLoadTask;
@@ -9,7 +11,6 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.TaskEvent;
 
 import landscape.url.LandscapeUrls;
-import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 
 /**
  * Loads landscape manifest from server, marks the landscape for redownload if the server version is newer,
@@ -34,7 +35,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
 
     private void loadManifest() {
         String url =
-                LandscapeUrls.getFileUrl(PhotoLandscape.parseShortId(this.landscapeId), "landscape.ywlj");
+                LandscapeUrls.getFileUrl(Uri.parse(this.landscapeId).getPathSegments().get(1), "landscape.ywlj");
 
         final JsonLoadTask loader = new JsonLoadTask(url);
         loader.onFinishCallback = task -> onManifestLoaded(loader, task);
@@ -43,7 +44,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
         add(loader, false, "successive");
     }
 
-    private void onManifestJsonReady(q_2 json) {
+    private void onManifestJsonReady(JsonElement json) {
         // A server manifest without "version" counts as version 1, so a local manifest at version
         // 1 or above is never marked stale by it.
         int version = JsonUtil.getInt(json, "version", 1);
@@ -53,7 +54,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
         // Both checks read the same getter; when the local manifest is absent the comparison is
         // skipped and only reported.
         if (manifest == null && landscapeInfo.getManifest() == null) {
-            ErrorReporter.putContext("landscapeId", this.landscapeId);
+            ErrorReporter.setString("landscapeId", this.landscapeId);
             ErrorReporter.report(new IllegalStateException("CheckLandscapeServerVersionTask, info.getManifest() is null"));
             return;
         }
@@ -73,7 +74,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
         // Local landscapes have no server manifest to compare against, so they are rejected before
         // any load is queued.
         if (!LandscapeInfo.isRemote(this.landscapeId)) {
-            ErrorReporter.putContext("landscapeId", this.landscapeId);
+            ErrorReporter.setString("landscapeId", this.landscapeId);
             throw new IllegalStateException("Only remote landscapes expected");
         }
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import core.lib.json.JsonUtil;
+import app.core.json.JsonUtil;
 
 import org.json.JSONObject;
 

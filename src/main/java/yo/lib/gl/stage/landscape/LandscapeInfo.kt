@@ -2,10 +2,10 @@ package yo.lib.gl.stage.landscape
 
 import android.content.res.Configuration
 import android.net.Uri
-import core.landscape.data.natives.NativeLandscapeIds
+import app.core.landscape.builtin.NativeLandscapeId
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import lib.core.signal.Dispatcher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.Features
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.DeltaEvent
@@ -20,7 +20,7 @@ class LandscapeInfo(
     val id: String?
     ) {
     @JvmField
-    val onChange = Dispatcher<Event>()
+    val onChange = Signal<Event>()
     private val views = ArrayList<LandscapeViewInfo>()
 
     /**
@@ -61,12 +61,12 @@ class LandscapeInfo(
                 }
 
                 var e: Event = Event.create()
-                e = DeltaEvent(e, delta)
+                e = DeltaEvent(e.type, delta)
                 onChange.dispatch(e)
             }
         }
     }
-    private val validateAction = rs.lib.mp.action.ValidateAction(validate, "Landscape.validate()", rs.lib.mp.Threads.mainThread())
+    private val validateAction = rs.lib.mp.action.DelayAction(validate, "Landscape.validate()", rs.lib.mp.Threads.getMainController())
     private lateinit var loadedManifest: LandscapeManifest
 
     /**
@@ -328,13 +328,13 @@ class LandscapeInfo(
             }
 
             val result = LinkedHashMap<String, JsonElement>()
-            rs.lib.mp.json.JsonUtil.setFloat(result, "scale",transform!!.scale)
+            rs.lib.mp.json.JsonUtil.putFloat(result, "scale",transform!!.scale)
             val tmp = LinkedHashMap<String, JsonElement>()
-            rs.lib.mp.json.JsonUtil.setNumber(tmp, "x", transform!!.pan.x)
-            rs.lib.mp.json.JsonUtil.setNumber(tmp, "y", transform!!.pan.y)
-            rs.lib.mp.json.JsonUtil.setElement(result, "pan", JsonObject(tmp))
+            rs.lib.mp.json.JsonUtil.putNumber(tmp, "x", transform!!.pan.x)
+            rs.lib.mp.json.JsonUtil.putNumber(tmp, "y", transform!!.pan.y)
+            rs.lib.mp.json.JsonUtil.putElement(result, "pan", JsonObject(tmp))
 
-            return rs.lib.mp.json.JsonUtil.stringify(JsonObject(result))
+            return rs.lib.mp.json.JsonUtil.toJsonString(JsonObject(result))
         }
 
         companion object {
@@ -408,7 +408,7 @@ class LandscapeInfo(
         }
 
         fun isNative(landscapeId: String): Boolean {
-            return NativeLandscapeIds.contains(landscapeId)
+            return NativeLandscapeId.contains(landscapeId)
         }
 
         @JvmStatic

@@ -2,17 +2,17 @@ package yo.lib.gl.stage.landscape
 
 import android.text.TextUtils
 
-import app.host.AppHost
+import app.core.AppHost
 
 import rs.lib.mp.Features
-import rs.lib.mp.MpLoop
-import rs.lib.mp.MpRunnable
+import rs.lib.mp.RsRunnable
+import rs.lib.mp.Threads
 import rs.lib.mp.action.DelayAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.EventListener
-import app.host.Log
+import app.core.Log
 
 /**
  * Registry of landscape infos keyed by id. Changes made after initComplete() are batched into one
@@ -22,17 +22,18 @@ object LandscapeInfoCollection {
     private val infoMap = HashMap<String, LandscapeInfo>()
     private var debugInfoMapIterating = false
     private var delta: LandscapeInfoCollectionDelta? = null
-    var onChange = EventDispatcher<Event>()
-    private val validateAction = DelayAction(object : MpRunnable {
+    var onChange = Signal<Event>()
+    private val validateAction = DelayAction(object : RsRunnable() {
         override fun run() {
             validate()
         }
-    }, "LandscapeInfoCollection.validate()", MpLoop.mainLoop)
-    private var isInitialized = false
+    }, "LandscapeInfoCollection.validate()", Threads.getMainController())
+    var isInitialized = false
+        private set
 
     @JvmStatic
     fun apply() {
-        AppHost.instance.thread.assertThread()
+        AppHost.instance.mainThread.assertThread()
         // Runs validate() through the delay action, so pending info changes and the batched delta
         // are handled together.
         validateAction.apply()
@@ -40,7 +41,7 @@ object LandscapeInfoCollection {
 
     @Synchronized
     private fun applyInvalidInfos() {
-        AppHost.instance.thread.assertThread()
+        AppHost.instance.mainThread.assertThread()
         for (id in infoMap.keys) {
             val info = checkNotNull(infoMap[id])
             info.apply()
@@ -65,7 +66,7 @@ object LandscapeInfoCollection {
     @Synchronized
     fun put(info: LandscapeInfo?) {
         if (isInitialized) {
-            AppHost.instance.thread.assertThread()
+            AppHost.instance.mainThread.assertThread()
         }
         if (info == null) {
             Log.error("LandscapeInfoCollection.put(), info missing")
@@ -98,14 +99,14 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun remove(landscapeId: String) {
-        AppHost.instance.thread.assertThread()
+        AppHost.instance.mainThread.assertThread()
         if (debugInfoMapIterating) throw IllegalStateException("Info map iterating")
         val info = checkNotNull(infoMap.remove(landscapeId))
         info.onChange.remove(onInfoChange)
     }
 
     private fun validate() {
-        MpLoop.mainLoop.assertThread()
+        Threads.getMainController().assertThread()
         // Ends early unless requestDelta() invalidated the action since the last validation.
         if (!validateAction.isInvalid()) return
         applyInvalidInfos()
@@ -126,7 +127,7 @@ object LandscapeInfoCollection {
             if (isInitialized) {
                 // Posted to the main loop because info changes may arrive on another thread, and
                 // requestDelta() must run where validate() does.
-                MpLoop.mainLoop.post { requestDelta().put(id, infoDelta) }
+                Threads.getMainController().post { requestDelta().put(id, infoDelta) }
             }
         }
     }

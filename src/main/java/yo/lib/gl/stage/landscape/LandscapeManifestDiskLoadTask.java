@@ -12,13 +12,13 @@ import java.util.zip.ZipInputStream;
 
 import kotlin.Unit;
 
-import platform.core.AppHost;
-import platform.core.Log;
+import app.core.AppHost;
+import app.core.Log;
 
 import org.json.JSONException;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.ThrowableUtil;
+import rs.lib.mp.ErrorUtil;
 import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.LoadTask;
 
@@ -125,30 +125,30 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
             }
             loadFinished(null);
         } catch (IllegalStateException e) {
-            loadFinished(new RsError("error", Localizer.translate("Error"), e.getMessage()));
+            loadFinished(new RsError("error", Localizer.get("Error"), e.getMessage()));
         } catch (IllegalArgumentException ex) {
 
             // A file URL, or a content URL passing this check, is logged as an unexpected error;
             // otherwise a generic landscape load error is reported.
-            if (!isContent || e.j.a.a.f(myContext, myUrl).d()) {
+            if (!isContent || androidx.documentfile.provider.DocumentFile.fromSingleUri(myContext, myUrl).exists()) {
                 Log.error("LandscapeManifestDiskLoadTask.zip.IllegalArgumentException", "myUrl=" + myUrl);
-                loadFinished(new RsError("error", Localizer.translate("Error"), ex.getMessage()));
+                loadFinished(new RsError("error", Localizer.get("Error"), ex.getMessage()));
             } else {
-                loadFinished(new RsError("loadError", Localizer.translate("Landscape load error")));
+                loadFinished(new RsError("loadError", Localizer.get("Landscape load error")));
             }
         } catch (SecurityException e) {
             RsError error;
             // Assumes the exception message is not null; a provider permission refusal maps to the
             // storageAccessDenied error with the raw message as details.
             if (e.getMessage().startsWith("Permission Denial")) {
-                error = new RsError("storageAccessDenied", Localizer.translate("Storage access denied"));
+                error = new RsError("storageAccessDenied", Localizer.get("Storage access denied"));
                 error.setDetails(e.getMessage());
             } else {
-                error = new RsError("error", Localizer.translate("Error"), e.getMessage());
+                error = new RsError("error", Localizer.get("Error"), e.getMessage());
             }
             loadFinished(error);
         } catch (IOException e) {
-            loadFinished(new RsError("error", Localizer.translate("Error"), e.getMessage()));
+            loadFinished(new RsError("error", Localizer.get("Error"), e.getMessage()));
         } catch (JSONException e) {
             // For a directory landscape the bad manifest file is deleted so the next load fetches
             // or reads it anew; zip sources are left untouched.
@@ -159,7 +159,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
                 File landscapeFile = new File(filePath, "landscape.ywlj");
                 removeBadFile(landscapeFile);
             }
-            loadFinished(new RsError("error", Localizer.translate("Manifest JSON error")));
+            loadFinished(new RsError("error", Localizer.get("Manifest JSON error")));
         } finally {
             IoUtils.closeSilently(stream);
         }
@@ -174,7 +174,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
 
     private void onLoadFinish(RsError error) {
         // Balances the increment in doStart; runs even when the task was cancelled.
-        Log.runningThreadCount--;
+        Log.runningCount--;
         log(String.format("onLoadFinish: %s, ok=%b", myUrl, myResult != null));
 
         if (isCancelled()) {
@@ -189,7 +189,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
 
     private void removeBadFile(File file) {
         if(file.exists()) {
-            Log.printf("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
+            Log.debugFormat("LandscapeManifestDiskLoadTask", "removeBadFile: %s", file.getAbsolutePath());
             //noinspection ResultOfMethodCallIgnored
             file.delete();
         }
@@ -199,8 +199,8 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
     protected void doStart() {
         log("doStart: " +  myUrl);
 
-        Log.totalThreadCount++;
-        Log.runningThreadCount++;
+        Log.startedCount++;
+        Log.runningCount++;
         try {
             // One plain thread per load; many concurrent tasks can exhaust memory, which the catch
             // below turns into a descriptive exception with the thread counters.
@@ -208,7 +208,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
 
             thread.start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Log.runningThreadCount + ", total=" + Log.totalThreadCount + "\ncaused by " + ThrowableUtil.describe(e));
+            throw new RuntimeException("Looks like too many download threads, running=" + Log.runningCount + ", total=" + Log.startedCount + "\ncaused by " + ErrorUtil.describe(e));
         }
 
     }

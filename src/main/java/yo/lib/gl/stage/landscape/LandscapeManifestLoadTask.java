@@ -6,15 +6,13 @@ import java.io.File;
 
 import landscape.url.LandscapeUrls;
 
-import platform.core.net.FileDownloadTask;
+import lib.android.download.FileDownloadTask;
 
 import rs.lib.mp.Features;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.LoadTask;
 import rs.lib.mp.task.TaskEvent;
-
-import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 
 /**
  * Load landscape manifest, using landscape ID.
@@ -63,7 +61,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
     }
 
     private Uri composeLandscapeDirUrl() {
-        String shortId = PhotoLandscape.parseShortId(landscapeId);
+        String shortId = Uri.parse(landscapeId).getPathSegments().get(1);
         return Uri.parse("file://" + new File(LandscapeUrls.getLocalLandscapePath(shortId)).getAbsolutePath());
     }
 
@@ -82,7 +80,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
             return;
         }
 
-        String shortId = PhotoLandscape.parseShortId(landscapeId);
+        String shortId = Uri.parse(landscapeId).getPathSegments().get(1);
         boolean cacheable = Features.cacheable;
         // The manifest is downloaded into the local landscape path for the short id, then read
         // from there.

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -9,12 +10,13 @@ import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.astro.GeoLocation
 import rs.lib.mp.thread.ThreadController
+import yo.lib.model.landscape.api.common.model.ServerLandscapeInfo
 import yo.lib.mp.model.location.season.SeasonRegistry
 
 /**
  * The location server's record of a place: id, name, path "<country id>/<region id>/…",
- * position, UTC offset in hours (NaN when unknown) and default landscape. A district names the
- * city it belongs to. While a thread controller is set, changes must come from its thread.
+ * position, UTC offset in hours (NaN when unknown), default landscape and the landscapes made
+ * for the place (null when there are none). A district names the city it belongs to. While a thread controller is set, changes must come from its thread.
  */
 class ServerLocationInfo {
     private var threadController: ThreadController? = null
@@ -26,6 +28,9 @@ class ServerLocationInfo {
     private var geoLocation = GeoLocation(0.0, 0.0)
     private var utcOffset = Float.NaN
     private val seasonRegistry = SeasonRegistry()
+
+    var landscapes: List<ServerLandscapeInfo>? = null
+        private set
 
     fun setThreadController(controller: ThreadController) {
         threadController = controller
@@ -47,6 +52,7 @@ class ServerLocationInfo {
             json["lon"]?.jsonPrimitive?.doubleOrNull ?: 0.0
         )
         utcOffset = json["utcOffset"]?.jsonPrimitive?.floatOrNull ?: Float.NaN
+        landscapes = (json["landscapes"] as? JsonArray)?.mapNotNull { ServerLandscapeInfo.fromJson(it) }
         return true
     }
 
@@ -59,6 +65,7 @@ class ServerLocationInfo {
         map["lat"] = JsonPrimitive(geoLocation.latitude)
         map["lon"] = JsonPrimitive(geoLocation.longitude)
         if (!utcOffset.isNaN()) map["utcOffset"] = JsonPrimitive(utcOffset)
+        landscapes?.let { list -> map["landscapes"] = JsonArray(list.map { it.toJson() }) }
     }
 
     fun assign(other: ServerLocationInfo) {
@@ -70,6 +77,7 @@ class ServerLocationInfo {
         landscapeId = other.landscapeId
         geoLocation = other.geoLocation
         utcOffset = other.utcOffset
+        landscapes = other.landscapes
     }
 
     fun copy(): ServerLocationInfo {
