@@ -11,4 +11,12 @@ object Features {
     /** A debug build: debug checks and logs; unexpected server answers throw instead of ending in an error. */
     @JvmField
     var isDebug = false
+
+    /** The second village landscape may be offered. */
+    @JvmField
+    var allowVillage2 = false
+
+    /** Landscape downloads may be cached (LandscapeManifestLoadTask reads it). */
+    @JvmField
+    var cacheable = false
 }

@@ -2,7 +2,9 @@ package rs.lib.mp.time
 
 import java.time.Instant
 import java.time.format.DateTimeParseException
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -55,6 +57,14 @@ object TimeUtils {
     /** Days since 1970-01-01. */
     @JvmStatic
     fun getDayNumber(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
+    /** A GMT time as the database keeps it, "yyyy-MM-dd HH:mm:ss", in milliseconds. */
+    @JvmStatic
+    fun toTimeMs(gmt: String): Long {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.parse(gmt)!!.time
+    }
 
     @JvmStatic
     fun hoursToMillis(hours: Float): Long = (hours * 3600000.0).toLong()
