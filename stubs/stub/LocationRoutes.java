@@ -27,6 +27,7 @@ import java.util.Map;
  */
 final class LocationRoutes {
     private final File placesFile;
+    private final List<String> requests = new ArrayList<>();
 
     LocationRoutes(File dataDir) {
         placesFile = new File(dataDir, "location/places.tsv");
@@ -36,7 +37,15 @@ final class LocationRoutes {
         server.createContext("/location/", this::handle);
     }
 
+    /** The requests served so far, as path?query. */
+    synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            requests.add(exchange.getRequestURI().toString());
+        }
         Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         List<String[]> places = placesFile.isFile() ? readPlaces() : new ArrayList<>();

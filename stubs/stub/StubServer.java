@@ -24,13 +24,15 @@ public final class StubServer {
     private final HttpServer server;
     private final File dataDir;
     private final WeatherRoute weather;
+    private final LocationRoutes location;
 
     /** Port 0 takes a free one. */
     public StubServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir.getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
-        new LocationRoutes(this.dataDir).register(server);
+        location = new LocationRoutes(this.dataDir);
+        location.register(server);
         weather = new WeatherRoute(this.dataDir);
         weather.register(server);
         server.start();
@@ -47,6 +49,11 @@ public final class StubServer {
     /** The weather requests served so far, as path?query. */
     public List<String> weatherRequests() {
         return weather.requests();
+    }
+
+    /** The location requests served so far, as path?query. */
+    public List<String> locationRequests() {
+        return location.requests();
     }
 
     public void stop() {

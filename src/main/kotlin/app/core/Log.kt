@@ -54,7 +54,20 @@ object Log {
         return "memory used=${used}mb, max=${runtime.maxMemory() / (1024 * 1024)}mb"
     }
 
+    /** The last lines written, oldest first. */
+    @JvmStatic
+    fun getLogText(): String = synchronized(history) { history.joinToString("\n") }
+
+    private val history = ArrayDeque<String>()
+
     private fun write(level: String, message: String?) {
-        println("$level/${Thread.currentThread().name}: $message")
+        val line = "$level/${Thread.currentThread().name}: $message"
+        println(line)
+        synchronized(history) {
+            history.addLast(line)
+            if (history.size > HISTORY_SIZE) history.removeFirst()
+        }
     }
+
+    private const val HISTORY_SIZE = 100
 }

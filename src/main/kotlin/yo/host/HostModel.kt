@@ -1,5 +1,10 @@
 package yo.host
 
+import common.android.platform.location.AndroidLocationMonitor
+import rs.lib.mp.AppContext
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import yo.host.geolocation.GoogleGeoLocationMonitor
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationManager
 
@@ -10,10 +15,38 @@ import yo.lib.mp.model.location.LocationManager
 class HostModel {
     private val locationManager = LocationManager()
 
+    private var geoLocationOn = false
+
     init {
         Location2.readOptions()
         locationManager.readOptions()
     }
 
     fun getLocationManager(): LocationManager = locationManager
+
+    /**
+     * Gives the location manager its geo location monitor, which follows the device while geo
+     * location is on. The monitor asks the host, so the host calls this once it is made.
+     */
+    fun startGeoLocation() {
+        val monitor = GoogleGeoLocationMonitor(locationManager)
+        monitor.setAndroidLocationMonitor(AndroidLocationMonitor(AppContext.instance.context))
+        locationManager.geoLocationMonitor = monitor
+        locationManager.onChange.add(EventListener<Event> { updateGeoLocation() })
+        updateGeoLocation()
+    }
+
+    private fun updateGeoLocation() {
+        val on = locationManager.isGeoLocationEnabled
+        if (on == geoLocationOn) return
+        geoLocationOn = on
+        val monitor = locationManager.geoLocationMonitor
+        if (on) {
+            monitor.start()
+            monitor.startMonitoring()
+        } else {
+            monitor.releaseMonitoring()
+            monitor.stop()
+        }
+    }
 }

@@ -2,8 +2,9 @@ package yo.host.geolocation
 
 import android.location.Location
 import common.android.RetryWorker
-import rs.lib.mp.CrashReporter
-import rs.lib.mp.MpLogger
+import app.core.Log
+import rs.lib.mp.ErrorReporter
+import rs.lib.mp.ThrowableUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.geo.GeoUtils
@@ -11,7 +12,7 @@ import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.time.TimeUtils
 import yo.host.Host
 import yo.lib.mp.model.location.LocationInfoDownloadTask
-import yo.lib.mp.model.location.ShaderCompiler
+import yo.lib.mp.model.location.LocationInfoRequest
 
 class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
     override lateinit var androidLocation: Location
@@ -38,7 +39,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
         if (networkConnected == connected) return@EventListener
         networkConnected = connected
         if (GoogleGeoLocationMonitor.logEnabled) {
-            MpLogger.log("ForegroundLocationInfoDownloader.onConnectionChange(), networkConnected=$connected")
+            Log.info("ForegroundLocationInfoDownloader.onConnectionChange(), networkConnected=$connected")
         }
         // Reconnecting with no task running (for example, while a retry waits) starts a forced
         // download at once instead of waiting for the retry delay.
@@ -53,13 +54,13 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
             // from here is not confused with the finished task.
             val locationInfoTask = locationInfoTask ?: throw IllegalStateException("Required value was null.")
             this@ForegroundLocationInfoDownloader.locationInfoTask = null
-            locationInfoTask.onFinishSignal.removeListener(this)
+            locationInfoTask.onFinishSignal.remove(this)
             if (GoogleGeoLocationMonitor.logEnabled) {
-                MpLogger.log("onLocationInfoLoadFinish(), success=" + locationInfoTask.isSuccess + ", error=" + locationInfoTask.error + ", cancelled=" + locationInfoTask.isCancelled)
+                Log.info("onLocationInfoLoadFinish(), success=" + locationInfoTask.isSuccess + ", error=" + locationInfoTask.error + ", cancelled=" + locationInfoTask.isCancelled)
                 if (locationInfoTask.isCancelled) {
-                    MpLogger.log("""
+                    Log.info("""
     cancelled stack...
-    ${MpLogger.stackTrace()}
+    ${ThrowableUtil.getStackTraceText(Throwable())}
     """.trimIndent())
                 }
 
@@ -102,7 +103,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
             latitude = GoogleGeoLocationMonitor.overrideLatitude
             longitude = GoogleGeoLocationMonitor.overrideLongitude
         }
-        val point = ShaderCompiler(null)
+        val point = LocationInfoRequest(null)
         point.setLatLon(latitude.toFloat(), longitude.toFloat())
         point.requester = "foregroundDownloader"
         val t = LocationInfoDownloadTask(point)
@@ -123,7 +124,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
     private fun unregisterListeners() {
         worker.cancel()
         if (this.listening) {
-            NetworkMonitor.getConnectionSignal().removeListener(networkTransportStateCallback)
+            NetworkMonitor.getConnectionSignal().remove(networkTransportStateCallback)
 
             val app = Host.geti()
             val backgroundMonitor = app.backgroundMonitor
@@ -159,12 +160,12 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
         worker.cancel()
 
         val app = Host.geti()
-        val geoLocationMonitor = app.androidRuntimeInjector.landscapeManager.getLocation() as GoogleGeoLocationMonitor
+        val geoLocationMonitor = app.getModel().getLocationManager().geoLocationMonitor as GoogleGeoLocationMonitor
 
-        val locationInfo = locationInfoTask.locationInfo ?: throw IllegalStateException("Required value was null.")
-        geoLocationMonitor.onLocationInfoKnown(locationInfoTask.location.getLatitude().toDouble(), locationInfoTask.location.getLongitude().toDouble(), locationInfoTask.altitude, locationInfoTask.accuracy, locationInfo)
-        lastLatitude = locationInfoTask.location.getLatitude().toFloat()
-        lastLongitude = locationInfoTask.location.getLongitude().toFloat()
+        val locationInfo = locationInfoTask.info ?: throw IllegalStateException("Required value was null.")
+        geoLocationMonitor.onLocationInfoKnown(locationInfoTask.request.getLatitude().toDouble(), locationInfoTask.request.getLongitude().toDouble(), locationInfoTask.altitude, locationInfoTask.accuracy, locationInfo)
+        lastLatitude = locationInfoTask.request.getLatitude().toFloat()
+        lastLongitude = locationInfoTask.request.getLongitude().toFloat()
         lastDownloadTime = TimeUtils.now()
         lastLocationId = locationInfo.getId()
         unregisterListeners()
@@ -176,7 +177,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
         locationInfoTask.onFinishSignal.add(finishListener)
 
         if (GoogleGeoLocationMonitor.logEnabled){
-            MpLogger.log("ForegroundLocationInfoDownloader, start LocationInfo load for lat="+androidLocation.latitude + ", lon="+androidLocation.longitude)
+            Log.info("ForegroundLocationInfoDownloader, start LocationInfo load for lat="+androidLocation.latitude + ", lon="+androidLocation.longitude)
         }
 
         // The listener is added before start() so a task that finishes at once still reaches
@@ -187,14 +188,14 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
     }
 
     override fun cancel() {
-        MpLogger.log("ForegroundLocationInfoDownloader.cancel()")
+        Log.info("ForegroundLocationInfoDownloader.cancel()")
         locationInfoTask?.cancel()
         locationInfoTask = null
         unregisterListeners()
     }
 
     override fun download(androidLocation: Location, force: Boolean) {
-        MpLogger.log("ForegroundLocationInfoDownloader.download()")
+        Log.info("ForegroundLocationInfoDownloader.download()")
         worker.setEnabled(true)
         worker.cancel()
 
@@ -214,7 +215,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
                 && !androidLocation.longitude.isNaN()) {
             val distanceMeters = GeoUtils.distance(lastLatitude.toDouble(), lastLongitude.toDouble(), androidLocation.latitude, androidLocation.longitude)
             if (distanceMeters < 100) {
-                val info = CrashReporter
+                val info = ErrorReporter
                 info.setString("gmt", TimeUtils.formatGmt(TimeUtils.now()))
                 info.setDouble("distanceMeters", distanceMeters.toDouble())
                 info.setString("lastLocationId", lastLocationId)
@@ -222,7 +223,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
                 info.setFloat("lastLongitude", lastLongitude)
                 info.setDouble("androidLocation.getLatitude()", androidLocation.latitude)
                 info.setDouble("androidLocation.getLongitude()", androidLocation.longitude)
-                info.logException(IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successful location download, download task cancelled")
+                info.report(IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successful location download, download task cancelled")
                 )
                 cancel()
                 return

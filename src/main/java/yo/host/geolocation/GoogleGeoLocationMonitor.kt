@@ -1,10 +1,10 @@
 package yo.host.geolocation
 
 import android.location.Location
-import common.android.platform.device.MemoryMonitor
+import app.core.Log
+import app.core.platform.device.MemoryMonitor
 import common.android.platform.location.AndroidLocationMonitor
 import common.android.platform.location.LocationRequestTask
-import rs.lib.mp.MpLogger
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -49,7 +49,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
     override val onChange = Signal<Event>()
 
     override val locationInfoIds: ArrayList<String> = ArrayList()
-    private var locationRequestTasks: ArrayList<RenderableNode> = ArrayList()
+    private var locationRequestTasks: ArrayList<GeoLocationRequestTask> = ArrayList()
 
     var lastLocationInfo: LocationInfo? = null
         private set
@@ -65,7 +65,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         get() = myAndroidLocationMonitor ?: throw NullPointerException("myAndroidLocationMonitor is not assigned yet")
 
     private val backgroundStateListener = EventListener<Event>{
-        MpLogger.log("GoogleGeoLocationMonitor.onBackgroundStateChange()")
+        Log.info("GoogleGeoLocationMonitor.onBackgroundStateChange()")
         val location = androidLocationMonitor.getLocation()
         if (location == null) return@EventListener
         val info = locationManager.getGeoLocationInfo()
@@ -100,7 +100,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         // requestLocation() may return null; then the field stays null and no request is in
         // flight.
         val androidLocationRequestTask = androidLocationRequestTask ?: return
-        androidLocationRequestTask.onFinishSignal.once(object : EventListener<Event> {
+        androidLocationRequestTask.onFinishSignal.addOnce(object : EventListener<Event> {
             override fun onEvent(rpt: Event?) {
                 this@GoogleGeoLocationMonitor.androidLocationRequestTask = null
                 updateMonitoring()
@@ -115,7 +115,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         val isInBackground = backgroundMonitor.isInBackground
 
         if (logEnabled){
-            MpLogger.log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + isInBackground)
+            Log.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + isInBackground)
         }
 
 
@@ -126,13 +126,13 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
 
         val infoDownloader = chooseDownloader()
 
-        MpLogger.log("GoogleGeoLocationMonitor.downloadLocationInfo(), background=$isInBackground, infoDownloader=${if (infoDownloader === foregroundDownloader) "foreground" else "background"}, locationInfoDownloader=${if (activeDownloader !== foregroundDownloader) "background" else "foreground"}")
+        Log.info("GoogleGeoLocationMonitor.downloadLocationInfo(), background=$isInBackground, infoDownloader=${if (infoDownloader === foregroundDownloader) "foreground" else "background"}, locationInfoDownloader=${if (activeDownloader !== foregroundDownloader) "background" else "foreground"}")
 
         // A second request for the same coordinates, with the same downloader and still pending,
         // is ignored so the running download is not restarted.
         if (activeDownloader == infoDownloader && infoDownloader.isPending && areCoordinatesEqual(infoDownloader.androidLocation, location)) {
             val locationText = "location lat=${location.latitude}, lon=${location.longitude}"
-            MpLogger.log("New location-info download skipped, because info download is in progress for the same coordinates,$locationText")
+            Log.info("New location-info download skipped, because info download is in progress for the same coordinates,$locationText")
             return
         }
 
@@ -140,14 +140,14 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         // from background; both are cancelled so only one download runs.
         if (activeDownloader.isPending) {
             if (logEnabled){
-                MpLogger.log("GoogleGeoLocationMonitor, before locationInfoDownloader.cancel()")
+                Log.info("GoogleGeoLocationMonitor, before locationInfoDownloader.cancel()")
             }
             activeDownloader.cancel()
         }
 
         if (infoDownloader.isPending) {
             if (logEnabled){
-                MpLogger.log("GoogleGeoLocationMonitor, before infoDownloader.cancel()")
+                Log.info("GoogleGeoLocationMonitor, before infoDownloader.cancel()")
             }
             infoDownloader.cancel()
         }
@@ -175,7 +175,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
             // m away just refreshes the last timestamp.
             val needDownload = m > 1000
             if (logEnabled && !AndroidLocationMonitor.muteLog) {
-                MpLogger.log("GoogleGeoLocationMonitor.needDownloadLocationInfo(), needDownload=$needDownload\ndistance between location and last lastGeoLocation is $m meters")
+                Log.info("GoogleGeoLocationMonitor.needDownloadLocationInfo(), needDownload=$needDownload\ndistance between location and last lastGeoLocation is $m meters")
             }
             return needDownload
         }
@@ -183,7 +183,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
 
     private fun locationReceived(location: Location) {
         if (logEnabled){
-            MpLogger.log("GeoLocationMonitor.locationReceived(), lat=" + location.latitude + ", lon=" + location.longitude + ", accuracy=" + location.accuracy)
+            Log.info("GeoLocationMonitor.locationReceived(), lat=" + location.latitude + ", lon=" + location.longitude + ", accuracy=" + location.accuracy)
         }
         val lastGeoInfo = locationManager.getGeoLocationInfo()
 
@@ -193,7 +193,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         val lastGeoNeedDownload :Boolean = needDownloadLocationInfo(latitude, longitude, location)
 
         if (logEnabled){
-            MpLogger.log("lastGeoInfo.needDownload=$lastGeoNeedDownload, lastGeoInfo.getLatitude()="+latitude + ", lastGeoInfo.getLongitude()="+longitude)
+            Log.info("lastGeoInfo.needDownload=$lastGeoNeedDownload, lastGeoInfo.getLatitude()="+latitude + ", lastGeoInfo.getLongitude()="+longitude)
         }
 
         var needDownload = lastGeoNeedDownload
@@ -212,7 +212,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
             // finish rather than restarted.
             needDownload = needDownloadLocationInfo(pendingLocation.latitude, pendingLocation.longitude, location)
             if (logEnabled) {
-                MpLogger.log("pending.needDownload=$needDownload, pendingLocation.getLatitude()=" + pendingLocation.latitude + ", pendingLocation.getLongitude()=" + pendingLocation.longitude)
+                Log.info("pending.needDownload=$needDownload, pendingLocation.getLatitude()=" + pendingLocation.latitude + ", pendingLocation.getLongitude()=" + pendingLocation.longitude)
             }
             if (!needDownload){
                 return
@@ -263,7 +263,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         val needMonitoring = monitoringRequestCount != 0 || locationRequestTasks.size != 0
 
         if (logEnabled){
-            MpLogger.log("GoogleGeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
+            Log.info("GoogleGeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
         }
 
         if (androidLocationMonitor.isMonitoring() == needMonitoring) {
@@ -282,10 +282,12 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
     }
 
     override fun stop() {
+        started = false
         androidLocationMonitor.stop()
     }
 
     override fun start() {
+        started = true
         androidLocationMonitor.start()
     }
 
@@ -324,8 +326,8 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
     }
 
     fun onLocationInfoKnown(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, locationInfo: LocationInfo) {
-        val id = locationInfo.getId()
-        MpLogger.log("GeoLocationMonitor.locationInfoKnown(), add visited location=$id")
+        val id = locationInfo.getId()!!
+        Log.info("GeoLocationMonitor.locationInfoKnown(), add visited location=$id")
 
         // The id is moved to the end, so the list runs from least to most recently visited, with
         // no duplicates, capped at 50 by dropping the oldest.
@@ -339,7 +341,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         }
         lastLocationInfo = locationInfo
         if (logEnabled) {
-            MpLogger.log("id=" + id + ", name=" + lastLocationInfo!!.getName())
+            Log.info("id=" + id + ", name=" + lastLocationInfo!!.getName())
         }
         // This runs after lastLocationInfo has already been replaced, so a throw here leaves it
         // updated while geo info is not committed.
@@ -360,7 +362,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
             if (oldLocationIfCurrent != null && !TimeUtils.isUnset(info.getFirstTimestamp()) && !TimeUtils.isUnset(info.getLastTimestamp())) {
                 val age = info.getLastTimestamp() - info.getFirstTimestamp()
                 val longStay = age > 7200000L
-                MpLogger.log("geo-city change\n" +
+                Log.info("geo-city change\n" +
                                 "first.timestamp=" + TimeUtils.formatTime(info.getFirstTimestamp()) + "\n" +
                                 "last.timestamp=" + TimeUtils.formatTime(info.getLastTimestamp()) + "\n" +
                                 "oldGeoCityAge=" + age / 3600000L + " hours" + "\n" +
@@ -374,7 +376,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
             info.setFirstTimestamp(TimeUtils.now())
         }
         info.setLastTimestamp(TimeUtils.now())
-        info.commit()
+        info.apply()
         onChange.dispatch(null)
         val size = locationRequestTasks.size
         for (i in 0 until size) {
@@ -383,12 +385,12 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         }
     }
 
-    fun removeLocationRequestTask(task: RenderableNode?) {
+    fun removeLocationRequestTask(task: GeoLocationRequestTask?) {
         locationRequestTasks.remove(task)
         updateMonitoring()
     }
 
-    fun addLocationRequestTask(task: RenderableNode) {
+    fun addLocationRequestTask(task: GeoLocationRequestTask) {
         locationRequestTasks.add(task)
         if (started) {
             if (lastLocationInfo != null) {

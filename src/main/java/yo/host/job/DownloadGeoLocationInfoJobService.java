@@ -128,11 +128,10 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 if (task.isCancelled()) {
                     return;
                 }
-                // A failed download ends with no call to onJobFinished, so jobFinished is never
-                // called for it and its item stays in the map.
+                // A failed download asks the system to reschedule the job.
                 if (task.isSuccess()) {
                     LocationInfo info = task.getInfo();
-                    ((GoogleGeoLocationMonitor)locationManager.getGeoLocationMonitor()).onLocationInfoDownloaded(latitude, longitude, altitude, accuracy, info);
+                    ((GoogleGeoLocationMonitor)locationManager.getGeoLocationMonitor()).onLocationInfoKnown(latitude, longitude, altitude, accuracy, info);
                     CompositeTask compositeTask = new CompositeTask();
                     compositeTask.setName("geojob.compositeTask.weather");
                     JobController jobController = Host.geti().getJobController();
@@ -148,6 +147,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                     compositeTask.start();
                     return;
                 }
+                DownloadGeoLocationInfoJobService.this.onJobFinished(jobId, true);
             }
         };
         task.onFinishSignal.add(eventListener);

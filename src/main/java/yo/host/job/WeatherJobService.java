@@ -121,11 +121,12 @@ extends JobService {
         int jobId = jobParameters.getJobId();
         PersistableBundle extras = jobParameters.getExtras();
         try {
-            // Empty extras cause jobs to be rescheduled, but handling still goes on to read the
-            // extras.
+            // Empty extras skip this job; the controller reschedules all jobs.
             if (extras.isEmpty()) {
                 Log.error("Jobs.WeatherJobService.onStartJob(), extras empty", "skip and rescheduleJobs()");
                 Host.geti().getJobController().rescheduleJobs();
+                this.jobFinished(jobParameters, false);
+                return;
             }
         }
         catch (NullPointerException e) {

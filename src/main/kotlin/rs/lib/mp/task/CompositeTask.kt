@@ -55,10 +55,9 @@ open class CompositeTask : LoadTask() {
         for (entry in ArrayList(entries)) {
             val task = entry.task
             if (entry.successive && blocked) break
-            if (!task.isStarted) {
-                task.onFinishSignal.add(childFinishListener)
-                task.start()
-            }
+            // A child started before it was added is waited for too.
+            if (!task.isFinished) task.onFinishSignal.add(childFinishListener)
+            if (!task.isStarted) task.start()
             if (!task.isFinished) blocked = true
         }
     }

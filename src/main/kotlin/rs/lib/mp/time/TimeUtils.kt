@@ -22,6 +22,10 @@ object TimeUtils {
     @JvmStatic
     fun formatGmt(time: Long): String? = if (isUnset(time)) null else Instant.ofEpochMilli(time).toString()
 
+    /** The time as text for the log. */
+    @JvmStatic
+    fun formatTime(time: Long): String = formatGmt(time) ?: "unset"
+
     /** The time formatGmt writes; no time for null or text that is not such a time. */
     @JvmStatic
     fun parseGmt(text: String?): Long {

@@ -17,6 +17,14 @@ class LocationInfoDownloadTask(val request: LocationInfoRequest) :
     var info: LocationInfo? = null
         private set
 
+    /** For a device fix: its altitude and accuracy, which the server is not asked for. */
+    var altitude = Double.NaN
+
+    var accuracy = Float.NaN
+
+    /** Wanted at once (the network came back, the app changed state), not after a new fix or a retry. */
+    var force = false
+
     init {
         name = "LocationInfoDownloadTask, $request"
     }

@@ -10,6 +10,7 @@ import weather.model.WeatherRequest
 import weather.model.record.WeatherRecord
 import yo.lib.model.repository.Options
 import yo.lib.mp.model.location.geo.GeoLocationInfo
+import yo.lib.mp.model.location.geo.GeoLocationMonitor
 
 /**
  * The user's locations: the home, "#home" resolving to the geo location while geo location is on
@@ -22,6 +23,9 @@ class LocationManager {
     val onChange = Signal<Event>()
 
     private val geoLocationInfo = GeoLocationInfo(this)
+
+    /** Follows the device while geo location is on; the host's model sets it. */
+    lateinit var geoLocationMonitor: GeoLocationMonitor
 
     private var changed = false
 
@@ -54,6 +58,9 @@ class LocationManager {
         }
         return fixedHomeId
     }
+
+    /** The city of a district, else the location itself. */
+    fun resolveCityId(id: String?): String? = Location2.get(id)?.serverId() ?: LocationIds.normalize(id)
 
     /** The fixed home: the location whose landscape is the home landscape. */
     fun getHomeInfo(): LocationInfo? = Location2.get(fixedHomeId)
@@ -118,6 +125,10 @@ class LocationManager {
     }
 
     companion object {
+        /** Logs the background weather checks. */
+        @JvmField
+        var isDebug = false
+
         const val HOME = "#home"
         private const val KEY = "locationManager"
     }

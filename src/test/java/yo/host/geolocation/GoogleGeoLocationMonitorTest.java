@@ -1,0 +1,104 @@
+package yo.host.geolocation;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.core.Log;
+import app.core.model.data.server.RequestDefaults;
+import stub.StubServer;
+import yo.host.TestHost;
+import yo.host.job.JobController;
+import yo.lib.mp.model.location.LocationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleGeoLocationMonitorTest {
+    private StubServer server;
+    private String locationServer;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start();
+        locationServer = RequestDefaults.locationServerUrl;
+        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
+    }
+
+    @After
+    public void stop() {
+        RequestDefaults.locationServerUrl = locationServer;
+        GoogleGeoLocationMonitor.logEnabled = false;
+        server.stop();
+    }
+
+    /** App start with the geo location in London, and a screen of the app open. */
+    private static LocationManager startInForeground() throws Exception {
+        LocationManager manager = TestHost.start(TestHost.geoAtLondon());
+        Robolectric.buildActivity(Activity.class).setup();
+        return manager;
+    }
+
+    private static void setNetwork(boolean connected) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void aFixFarFromTheStoredPointMovesTheHomeAndANearOneDownloadsNothing() throws Exception {
+        LocationManager manager = startInForeground();
+        TestHost.fix(48.85341, 2.3488);
+        TestHost.waitFor(() -> "2988507".equals(manager.resolveId("#home")));
+        assertEquals(Collections.singletonList("2643743"), manager.getRecents());
+        assertEquals(1, server.locationRequests().size());
+        assertNull(TestHost.pendingJob(BackgroundLocationInfoDownloader.JOB_ID));
+        String options = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "options.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(options.contains("\"locationId\":\"2988507\""));
+
+        TestHost.fix(48.858, 2.3488);
+        assertEquals(1, server.locationRequests().size());
+        GeoLocationRequestTask request = new GeoLocationRequestTask((GoogleGeoLocationMonitor) manager.getGeoLocationMonitor());
+        request.start();
+        assertEquals("Paris", request.getInfo().getName());
+    }
+
+    @Test
+    public void withNoNetworkTheDownloadWaitsAndResumesWhenTheNetworkReturns() throws Exception {
+        LocationManager manager = startInForeground();
+        GoogleGeoLocationMonitor.logEnabled = true;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        RequestDefaults.locationServerUrl = "http://localhost:" + closedPort + "/location";
+        setNetwork(false);
+        TestHost.fix(48.85341, 2.3488);
+        TestHost.waitFor(() -> Log.getLogText().contains("onLocationInfoLoadFinish(), success=false"));
+        assertEquals("2643743", manager.resolveId("#home"));
+
+        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
+        setNetwork(true);
+        TestHost.waitFor(() -> "2988507".equals(manager.resolveId("#home")));
+    }
+}

@@ -1,0 +1,75 @@
+package yo.host.job;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJobService;
+
+import app.core.model.data.server.RequestDefaults;
+import stub.StubServer;
+import weather.model.WeatherHost;
+import yo.host.TestHost;
+import yo.host.geolocation.BackgroundLocationInfoDownloader;
+import yo.lib.mp.model.location.LocationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadGeoLocationInfoJobServiceTest {
+    private StubServer server;
+    private String locationServer;
+    private String weatherServer;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start();
+        locationServer = RequestDefaults.locationServerUrl;
+        weatherServer = RequestDefaults.ApiEndpoints.weatherServer;
+        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
+        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
+        WeatherHost.getInstance().onSettingsChange();
+    }
+
+    @After
+    public void stop() {
+        RequestDefaults.locationServerUrl = locationServer;
+        RequestDefaults.ApiEndpoints.weatherServer = weatherServer;
+        server.stop();
+    }
+
+    private static ShadowJobService run(JobParameters parameters) throws InterruptedException {
+        DownloadGeoLocationInfoJobService service = Robolectric.setupService(DownloadGeoLocationInfoJobService.class);
+        assertTrue(service.onStartJob(parameters));
+        ShadowJobService shadow = shadowOf(service);
+        TestHost.waitFor(shadow::getIsJobFinished);
+        return shadow;
+    }
+
+    @Test
+    public void aFixInTheBackgroundRunsTheGeoJobWhichMovesTheHomeAndLoadsItsWeather() throws Exception {
+        LocationManager manager = TestHost.start(TestHost.geoAtLondon());
+        TestHost.fix(55.75222, 37.61556);
+        JobInfo job = TestHost.pendingJob(BackgroundLocationInfoDownloader.JOB_ID);
+        assertEquals(37.61556, job.getExtras().getDouble("longitude"), 1e-9);
+        assertTrue(server.locationRequests().isEmpty());
+
+        assertFalse(run(TestHost.parameters(job)).getIsRescheduleNeeded());
+        assertEquals("524901", manager.resolveId("#home"));
+        assertEquals(Collections.singletonList("2643743"), manager.getRecents());
+        assertTrue(server.weatherRequests().stream().anyMatch(r -> r.contains("request=current&location=524901")));
+        assertTrue(server.weatherRequests().stream().anyMatch(r -> r.contains("request=forecast&location=524901")));
+        assertTrue(WeatherHost.getInstance().findRecord(manager.createWeatherRequest("#home", "forecast"), false).isUpdated());
+
+        RequestDefaults.locationServerUrl = server.baseUrl() + "/nothing";
+        assertTrue(run(TestHost.parameters(job)).getIsRescheduleNeeded());
+    }
+}

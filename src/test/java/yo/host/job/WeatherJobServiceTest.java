@@ -1,0 +1,93 @@
+package yo.host.job;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
+import android.os.PersistableBundle;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJobService;
+
+import app.core.model.data.server.RequestDefaults;
+import stub.StubServer;
+import weather.model.WeatherHost;
+import weather.model.WeatherLoadTask;
+import yo.host.TestHost;
+import yo.lib.mp.model.location.LocationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherJobServiceTest {
+    private StubServer server;
+    private String weatherServer;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start();
+        weatherServer = RequestDefaults.ApiEndpoints.weatherServer;
+        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
+        WeatherHost.getInstance().onSettingsChange();
+    }
+
+    @After
+    public void stop() {
+        RequestDefaults.ApiEndpoints.weatherServer = weatherServer;
+        server.stop();
+    }
+
+    /** Runs the job as the system does and waits until the service finishes it. */
+    private static ShadowJobService run(JobParameters parameters) throws InterruptedException {
+        WeatherJobService service = Robolectric.setupService(WeatherJobService.class);
+        assertTrue(service.onStartJob(parameters));
+        ShadowJobService shadow = shadowOf(service);
+        TestHost.waitFor(shadow::getIsJobFinished);
+        return shadow;
+    }
+
+    @Test
+    public void theScheduledJobLoadsTheHomeWeatherAndAFreshRecordSkipsTheDownload() throws Exception {
+        LocationManager manager = TestHost.start(TestHost.LONDON);
+        JobParameters job = TestHost.parameters(TestHost.pendingJob(JobController.CURRENT_WEATHER_JOB_ID));
+        assertFalse(run(job).getIsRescheduleNeeded());
+        assertEquals(1, server.weatherRequests().size());
+        assertTrue(server.weatherRequests().get(0).contains("request=current&location=2643743"));
+        assertTrue(server.weatherRequests().get(0).contains("job_s"));
+        assertTrue(WeatherHost.getInstance().findRecord(manager.createWeatherRequest("#home", "current"), false).isUpdated());
+
+        assertFalse(run(job).getIsRescheduleNeeded());
+        assertEquals(1, server.weatherRequests().size());
+    }
+
+    @Test
+    public void aLoadAlreadyRunningSkipsTheDownload() throws Exception {
+        LocationManager manager = TestHost.start(TestHost.LONDON);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RequestDefaults.ApiEndpoints.weatherServer = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/weather";
+            WeatherLoadTask running = new WeatherLoadTask(manager.createWeatherRequest("#home", "forecast"));
+            running.start();
+            assertFalse(run(TestHost.parameters(TestHost.pendingJob(JobController.FORECAST_JOB_ID))).getIsRescheduleNeeded());
+            assertFalse(running.isFinished());
+            running.cancel();
+        }
+    }
+
+    @Test
+    public void aFailedLoadAsksForARescheduleAndEmptyExtrasRescheduleAllJobs() throws Exception {
+        TestHost.start(TestHost.LONDON);
+        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/nothing";
+        assertTrue(run(TestHost.parameters(TestHost.pendingJob(JobController.CURRENT_WEATHER_JOB_ID))).getIsRescheduleNeeded());
+
+        TestHost.scheduler().cancelAll();
+        assertFalse(run(TestHost.parameters(7, new PersistableBundle())).getIsRescheduleNeeded());
+        assertNotNull(TestHost.pendingJob(JobController.CURRENT_WEATHER_JOB_ID));
+        assertNotNull(TestHost.pendingJob(JobController.FORECAST_JOB_ID));
+    }
+}
