@@ -2,6 +2,8 @@ package app.core.platform.device
 
 import android.content.Context
 import java.io.File
+import android.os.Build
+import android.os.PowerManager
 
 /**
  * What the device has left to give.
@@ -21,4 +23,11 @@ object MemoryMonitor {
      */
     @JvmStatic
     fun getStorageDir(context: Context): File = context.externalCacheDir ?: context.cacheDir
+    /** Downloads can run as JobScheduler jobs while the app is in the background. */
+    @JvmField
+    val backgroundDownloadSupported = Build.VERSION.SDK_INT >= 21
+
+    /** Whether the screen is on for the user. */
+    @JvmStatic
+    fun isInteractive(context: Context): Boolean = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
 }
