@@ -28,6 +28,12 @@ object Log {
         if (debugEnabled) write("D", "$tag: $message")
     }
 
+    /** A debug line made with String.format, e.g. debugFormat(tag, "count=%d", n). */
+    @JvmStatic
+    fun debugFormat(tag: String, format: String, vararg args: Any?) {
+        if (debugEnabled) write("D", "$tag: ${String.format(format, *args)}")
+    }
+
     @JvmStatic
     fun info(message: String?) = write("I", message)
 

@@ -3,6 +3,7 @@ package yo.host
 import android.app.Application
 import app.bitmap.BitmapManager
 import app.core.AppHost
+import lib.base.DeviceProfile
 import rs.lib.mp.AppContext
 import rs.lib.mp.Threads
 
@@ -14,6 +15,7 @@ class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContext.instance.context = this
+        DeviceProfile.init(this)
         AppHost.instance = AppHost(Threads.getMainController())
         BitmapManager.init(this)
         Host.start()

@@ -8,5 +8,9 @@ class StringUtil private constructor() {
     companion object {
         @JvmField
         val instance = StringUtil()
+
+        /** Equal texts, or both null. */
+        @JvmStatic
+        fun equal(a: String?, b: String?): Boolean = a == b
     }
 }

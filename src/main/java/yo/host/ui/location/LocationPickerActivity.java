@@ -10,7 +10,7 @@ import yo.host.Host;
 public class LocationPickerActivity extends BaseActivity<LocationPickerFragment> {
 
     public LocationPickerActivity() {
-        super(Host.getInstance().hostContext, R.id.fragment_placeholder);
+        super(Host.geti().hostContext, R.id.fragment_placeholder);
     }
 
     @Override

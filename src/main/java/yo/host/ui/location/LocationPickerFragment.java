@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import core.android.ui.BaseFragment;
+import core.app.ui.BaseFragment;
 import core.app.ActivityResultHandler;
 
 import rs.lib.mp.event.Event;
@@ -37,7 +37,7 @@ public class LocationPickerFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.location_picker_fragment, container, false);
 
 		searchView = (LocationSearchView)rootView.findViewById(R.id.search_view_root);
-		searchView.init();
+		searchView.initialize();
 		placeholder = (ViewGroup)getActivity().findViewById(R.id.fragment_placeholder);
 		// Listener is registered each time the view is created and removed in onDestroyView, so it
 		// is never added twice.
@@ -120,11 +120,11 @@ public class LocationPickerFragment extends BaseFragment {
 			return;
 		}
 
-		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+		LocationManager locationManager = Host.geti().getModel().getLocationManager();
 		if (locationManager.isRecent(locationId)) {
 			return;
 		}
-		locationManager.addRecent(locationId);
+		locationManager.addRecentCity(locationId);
 		locationManager.apply();
 	}
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import lib.base.DeviceProfile;
-import lib.base.Log;
+import app.core.Log;
 
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
 

@@ -9,13 +9,13 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import core.lib.event.Dispatcher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localizer
 import yo.app.R
 import yo.host.ui.location.organizer.view.LocationItem
 
 class LocationItemPopupMenu {
-    val events = Dispatcher<ItemActionEvent>()
+    val events = Signal<ItemActionEvent>()
     private var popupHelper: MenuPopupHelper? = null
     private var isShown = false
 
@@ -37,20 +37,20 @@ class LocationItemPopupMenu {
         // Items are addressed by position, so the menu resource must keep change, delete,
         // properties and home as its first four entries.
         val change = menu.getItem(0)
-        change.title = Localizer.translate("Change")
+        change.title = Localizer.get("Change")
         // Change and Set as Home are mutually exclusive: a home item shows only Change, any other
         // only Set as Home.
         change.isVisible = item.isHome
         change.icon = ContextCompat.getDrawable(activity, R.drawable.ic_search_grey_24dp)
         val delete = menu.getItem(1)
-        delete.title = Localizer.translate("Delete")
+        delete.title = Localizer.get("Delete")
         delete.isVisible = item.isDeletable
         delete.icon = ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24)
         val properties = menu.getItem(2)
-        properties.title = Localizer.translate("Properties")
+        properties.title = Localizer.get("Properties")
         properties.icon = ContextCompat.getDrawable(activity, R.drawable.ic_edit_grey_24dp)
         val home = menu.getItem(3)
-        home.title = Localizer.translate("Set as Home")
+        home.title = Localizer.get("Set as Home")
         home.isVisible = !item.isHome
         home.icon = ContextCompat.getDrawable(activity, R.drawable.ic_home_grey600_24dp)
 

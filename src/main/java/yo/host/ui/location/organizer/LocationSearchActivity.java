@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,8 +37,7 @@ import org.json.JSONObject;
 
 import core.android.ui.BaseActivity;
 
-import lib.base.Log;
-import lib.base.json.JsonHelper;
+import app.core.Log;
 
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.Features;
@@ -50,6 +48,7 @@ import rs.lib.mp.json.JsonLoadTask;
 import rs.lib.mp.json.JsonUtil;
 import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.TaskEvent;
+import rs.lib.util.StringUtil;
 import rs.lib.util.TextUtil;
 import rs.lib.util.Utils;
 
@@ -88,7 +87,7 @@ public class LocationSearchActivity extends BaseActivity {
 	private boolean invalidState = false;
 
 	public LocationSearchActivity() {
-		super(Host.getInstance().hostContext);
+		super(Host.geti().hostContext);
 	}
 
 	@Override
@@ -104,7 +103,7 @@ public class LocationSearchActivity extends BaseActivity {
         hintView = (TextView) findViewById(R.id.search_hint);
         hintView.setText(Localizer.get("Enter at least 3 characters"));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         showRecents = getIntent().getBooleanExtra("extra_show_recents", false);
         serverUrl = getIntent().getStringExtra("extraServerUrl");
@@ -112,7 +111,7 @@ public class LocationSearchActivity extends BaseActivity {
         // early, but the rest of the layout is still built.
         if (serverUrl == null) {
 			invalidState = true;
-			Log.fatal("LocationSearchActivity.enterUnexpectedState");
+			Log.error("LocationSearchActivity.enterUnexpectedState");
 		} else {
 	        language = getIntent().getStringExtra("extraLanguage");
 
@@ -172,14 +171,14 @@ public class LocationSearchActivity extends BaseActivity {
 				Log.error("search suggestion data null");
 				return;
 			}
-			if (Utils.equal(data, "error")) {
+			if (StringUtil.equal(data, "error")) {
 				return;
 			}
 			String locationId;
 			String name;
 			if (data.startsWith("recent:")) {
 				locationId = data.replace("recent:", "");
-				LocationInfo info = Location2.getInfo(locationId);
+				LocationInfo info = Location2.get(locationId);
 				name = info.getName();
 			}
 			else {
@@ -190,13 +189,13 @@ public class LocationSearchActivity extends BaseActivity {
 					json = new JSONObject(data);
 				} catch (JSONException ex) {
 					String message = "data...\n\"" + data + "\"\nexception...\n" + ex;
-					if (Features.debug) {
+					if (Features.isDebug) {
 						throw new RuntimeException(message);
 					}
-					Log.warning(message);
+					Log.warn(message);
 				}
-				locationId = LocationIds.normalize(JsonHelper.getString(json, "geoname_id"));
-				name = JsonHelper.getString(json, "name");
+				locationId = LocationIds.normalize(app.core.json.JsonUtil.getString(json, "geoname_id"));
+				name = app.core.json.JsonUtil.getString(json, "name");
 			}
 			selectLocation(locationId, name);
 		}
@@ -229,7 +228,7 @@ public class LocationSearchActivity extends BaseActivity {
 				return;
 			}
 			showSearchContent();
-			JsonArray records = s.getJson();
+			JsonArray records = (JsonArray)s.getJson();
 			// An empty or missing result shows one placeholder row with id "error", which the item
 			// click handler ignores.
 			if (records == null || records.size() == 0) {
@@ -256,7 +255,7 @@ public class LocationSearchActivity extends BaseActivity {
 				}
 			}
 			catch (Exception e) {
-				if (Features.debug) {
+				if (Features.isDebug) {
 					RuntimeException re = new RuntimeException("searchUrl=" + s.getUrl());
 					re.initCause(e);
 					throw re;
@@ -316,13 +315,13 @@ public class LocationSearchActivity extends BaseActivity {
 			infoTask = null;
 		}
 		if (locationId == null) {
-			if (Features.debug) {
+			if (Features.isDebug) {
 				throw new RuntimeException("locationId is null, unexpected");
 			}
-			Log.fatal("LocationSearchActivity.loadInfo(), locationId=null", Diagnostics.getCallStack());
+			Log.error("LocationSearchActivity.loadInfo(), locationId=null", Diagnostics.getCallStack());
 			return;
 		}
-		Host host = Host.getInstance();
+		Host host = Host.geti();
 		// Return value unused.
 		host.getModel().getLocationManager();
 
@@ -338,7 +337,7 @@ public class LocationSearchActivity extends BaseActivity {
 	private void finishWithLocation(final String locationIdFromSearch, final LocationInfo info) {
 		// Null info ends silently without a result or finish, leaving the activity open.
 		if (info == null) {
-			Log.verbose("info is null, skipped");
+			Log.debug("info is null, skipped");
 			return;
 		}
 
@@ -364,12 +363,12 @@ public class LocationSearchActivity extends BaseActivity {
 
 	private void showRecentLocations() {
 		resultsAdapter.clear();
-		Host host = Host.getInstance();
+		Host host = Host.geti();
 		LocationManager locationManager = host.getModel().getLocationManager();
 		List<String> list = locationManager.getRecents();
 		int n = list.size();
 		for (int i = 0; i < n; i++) {
-			LocationInfo info = Location2.getInfo(list.get(i));
+			LocationInfo info = Location2.get(list.get(i));
 			String name = info.getName();
 			LocationSearchItem resultItem = new LocationSearchItem(name, info.getId(), "");
 			resultsAdapter.add(resultItem);
@@ -391,14 +390,7 @@ public class LocationSearchActivity extends BaseActivity {
 		searchView.setSearchableInfo(info);
 		searchView.setIconified(false);
 		try {
-			// the close button is only reachable through a private field of SearchView
-			Class searchViewClass = SearchView.class;
-			// Reads a private field named "n" by reflection; if it is absent, the catch leaves
-			// clearButton null and the clear-button toggling below is skipped.
-			Field closeButtonField = searchViewClass.getDeclaredField("n");
-			closeButtonField.setAccessible(true);
-
-			clearButton = (ImageView)closeButtonField.get(searchView);
+			clearButton = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
 			clearIcon = clearButton.getDrawable();
 		}
 		catch (Exception e) {
@@ -479,10 +471,10 @@ public class LocationSearchActivity extends BaseActivity {
 				} catch (JSONException ex) {
 					Log.error(ex);
 				}
-				locationId = LocationIds.normalize(JsonHelper.getString(json, "geoname_id"));
-				name = JsonHelper.getString(json, "name");
+				locationId = LocationIds.normalize(app.core.json.JsonUtil.getString(json, "geoname_id"));
+				name = app.core.json.JsonUtil.getString(json, "name");
 			}
-			if (Features.debug && locationId == null) {
+			if (Features.isDebug && locationId == null) {
 				throw new RuntimeException("locationId is null for item, name=" + name + ", jsonText...\n" + jsonText);
 			}
 			selectLocation(locationId, name);
@@ -496,7 +488,7 @@ public class LocationSearchActivity extends BaseActivity {
 	private void selectLocation(String locationId, String name) {
 		pendingLocationId = locationId;
 		pendingName = name;
-		LocationInfo info = Location2.findInfo(locationId);
+		LocationInfo info = Location2.get(locationId);
 		if (info != null) {
 			finishWithLocation(locationId, info);
 		} else {
@@ -512,7 +504,7 @@ public class LocationSearchActivity extends BaseActivity {
 		resultsAdapter.clear();
 		// A leftover task is cancelled only while running, and its listener is not removed.
 		if (searchTask != null) {
-			Log.warning("myLoadTask is not null");
+			Log.warn("myLoadTask is not null");
 			if (searchTask.isRunning()) {
 				searchTask.cancel();
 			}

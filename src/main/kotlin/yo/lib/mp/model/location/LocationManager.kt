@@ -58,6 +58,12 @@ class LocationManager {
     /** Most recent first. */
     fun getRecents(): List<String> = recents
 
+    fun isRecent(id: String): Boolean = recents.contains(LocationIds.normalize(id))
+
+    fun removeRecent(id: String) {
+        if (recents.remove(LocationIds.normalize(id))) changed = true
+    }
+
     fun addRecentCity(id: String) {
         val normalized = LocationIds.normalize(id)!!
         recents.remove(normalized)

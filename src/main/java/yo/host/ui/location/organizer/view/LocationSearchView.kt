@@ -24,12 +24,12 @@ import com.google.android.material.button.MaterialButton
 import java.util.ArrayList
 import java.util.Collections
 
-import base.core.Log
-import base.core.event.Dispatcher
+import app.core.Log
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localizer
-import rs.lib.mp.thread.BitmapPool
-import rs.lib.util.Validate
+import rs.lib.mp.thread.ThreadChecker
+import rs.lib.util.Utils
 
 import yo.app.R
 import yo.app.view.ads.NativeBannerViewController
@@ -44,8 +44,8 @@ class LocationSearchView : RelativeLayout {
    */
   var state: Int = -1
     set(value) {
-      BitmapPool.check()
-      Validate.check(value == -1, "Invalid state")
+      ThreadChecker.assertMainThread()
+      Utils.check(value != -1, "Invalid state")
       // Setting the current value again returns here, so visibilities are not re-applied.
       if (field == value) {
         return
@@ -165,27 +165,27 @@ class LocationSearchView : RelativeLayout {
   private var itemTouchHelper: ItemTouchHelper? = null
 
   @JvmField
-  var backClicks = Dispatcher<Any>()
+  var backClicks = Signal<Any>()
 
   @JvmField
-  var textChanges = Dispatcher<String>()
+  var textChanges = Signal<String>()
 
   @JvmField
-  var searchSubmits = Dispatcher<String>()
+  var searchSubmits = Signal<String>()
 
   @JvmField
-  var voiceClicks = Dispatcher<Any>()
+  var voiceClicks = Signal<Any>()
 
   @JvmField
-  var clearClicks = Dispatcher<Any>()
+  var clearClicks = Signal<Any>()
 
   @JvmField
-  var retryClicks = Dispatcher<Event>()
+  var retryClicks = Signal<Event>()
 
   @JvmField
-  var locationClicks = Dispatcher<Any>()
+  var locationClicks = Signal<Any>()
 
-  val itemController = Shape()
+  val itemController = LocationItemController()
 
   /**
    * Read-only wrapper over the controller's list. Changes must go through itemController.
@@ -304,7 +304,7 @@ class LocationSearchView : RelativeLayout {
    */
   fun reset() {
     val adapter = mySuggestionList.adapter
-    if (adapter is RenderableNode) {
+    if (adapter is LocationItemAdapter) {
       adapter.dispose()
     }
 
@@ -332,12 +332,12 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun hideSuggestionsSection() {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     mySuggestionsSection.visibility = View.GONE
   }
 
   fun requestEditorFocus(force: Boolean) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     myEditor.requestFocus()
   }
 
@@ -370,7 +370,7 @@ class LocationSearchView : RelativeLayout {
     myClearButton.setOnClickListener { clear() }
 
     myButton.text = Localizer.get("Use current location")
-    myButton.setOnClickListener { locationClicks.dispatch() }
+    myButton.setOnClickListener { locationClicks.dispatch(null) }
     (myButton as MaterialButton).iconPadding = context.resources.getDimensionPixelSize(R.dimen.base_content_margin)
 
     val suggestions = mySuggestionList
@@ -406,7 +406,7 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun notifyItemMoved(from: Int, to: Int) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     val suggestions = mySuggestionList
     val adapter = suggestions.adapter
     adapter?.notifyItemMoved(from, to)
@@ -421,7 +421,7 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun setText(text: String) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     myEditor.setText(text)
     val length = text.length
     if (length > 0) {
@@ -432,7 +432,7 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun setVoiceEnabled(enabled: Boolean) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     voiceEnabled = enabled
     myVoiceButton.visibility = if (enabled) View.VISIBLE else View.GONE
   }
@@ -449,7 +449,7 @@ class LocationSearchView : RelativeLayout {
 
   fun updateItem(index: Int, item: LocationItem) {
     Log.debugFormat("LocationSearchView", "updateItem: %d -> %s", index, item)
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     itemController.updateItem(index, item)
     val adapter = mySuggestionList.adapter
     adapter?.notifyItemChanged(index)
@@ -457,7 +457,7 @@ class LocationSearchView : RelativeLayout {
 
   fun updateItemView(index: Int) {
     Log.debugFormat("LocationSearchView", "updateItemView: %d", index)
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     val adapter = mySuggestionList.adapter
     adapter?.notifyItemChanged(index)
   }
@@ -467,7 +467,7 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun setRecents(recents: List<LocationItem>, notify: Boolean) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     // The items are replaced even when notify is false, and the caller must then refresh the
     // adapter itself.
     itemController.replaceItems(recents)
@@ -491,7 +491,7 @@ class LocationSearchView : RelativeLayout {
    * hidden explicitly, because state 0 hides only the button inside that section.
    */
   fun clearSearch() {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     hideKeyboard(true)
     myEditor.setText("")
     state = 0
@@ -505,7 +505,7 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun showError(message: String?) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     myErrorMessage.text = message
     state = 2
   }
@@ -518,11 +518,11 @@ class LocationSearchView : RelativeLayout {
 
   fun showItems(items: List<LocationItem>, clear: Boolean) {
     Log.debugFormat("LocationSearchView", "showItems: count=%d, clear=%b", items.size, clear)
-    BitmapPool.check()
-    var adapter = mySuggestionList.adapter as RenderableNode?
+    ThreadChecker.assertMainThread()
+    var adapter = mySuggestionList.adapter as LocationItemAdapter?
     if (adapter == null || clear) {
       itemController.replaceItems(items)
-      adapter = RenderableNode(itemController, NativeBannerViewController(personalizedAdsEnabled))
+      adapter = LocationItemAdapter(itemController, NativeBannerViewController(personalizedAdsEnabled))
       mySuggestionList.setAdapter(adapter)
       // Starts the touch helper's drag for the row. Its layout is re-requested 100 ms later.
       adapter.onDragStart = { holder ->
@@ -537,14 +537,14 @@ class LocationSearchView : RelativeLayout {
   }
 
   fun showKeyboard() {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     Log.debug("LocationSearchView", "showKeyboard:")
     // Delayed 100 ms, presumably to let the editor gain focus before the keyboard is requested.
     myEditor.postDelayed(showKeyboardTask, 100)
   }
 
   fun showNoResults(query: String?) {
-    BitmapPool.check()
+    ThreadChecker.assertMainThread()
     // The no-results message shows the raw query text.
     myNoResultsMessage.text = query
     state = 3
