@@ -1,12 +1,23 @@
 package lib.base
 
+import android.content.Context
+import android.content.res.Configuration
 import android.content.res.Resources
 
 /**
- * What the device's screen is like.
+ * What kind of device the app runs on and what its screen is like, found at app start.
  */
 object DeviceProfile {
     /** Pixels per density-independent pixel. */
     @JvmField
     val density: Float = Resources.getSystem().displayMetrics.density
+
+    @JvmField
+    var isTv = false
+
+    @JvmStatic
+    fun init(context: Context) {
+        val uiMode = context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+        isTv = uiMode == Configuration.UI_MODE_TYPE_TELEVISION
+    }
 }

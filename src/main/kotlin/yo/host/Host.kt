@@ -20,6 +20,10 @@ import java.io.File
 class Host private constructor() {
     private val context = AppContext.instance.context
 
+    /** The app's context, which the screens are made with. */
+    @JvmField
+    val hostContext: Context = AppContext.instance.context
+
     val backgroundMonitor = BackgroundMonitor(context.applicationContext as Application)
 
     val remoteConfig = HostConfig()
