@@ -33,9 +33,9 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import common.app.AppHost;
-import common.app.DeviceFlags;
-import common.app.Log;
+import app.core.AppHost;
+import app.core.Log;
+import lib.base.DeviceProfile;
 import common.app.android.display.DisplayUtils;
 import common.app.collections.CollectionUtils;
 import common.radar.map.MapProjection;
@@ -58,17 +58,17 @@ import common.radar.map.tile.TileOverlayController;
 import common.radar.map.tile.TileSourceType;
 import common.radar.map.tile.state.TileState;
 
-import rs.lib.mp.DebugInfo;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.Features;
-import rs.lib.mp.i18n.Localizer;
+import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.mp.w.EventListener;
-import rs.lib.mp.w.Event;
-import rs.lib.util.RenderContext;
-import rs.lib.util.Shape;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Event;
+import rs.lib.util.StringUtil;
+import rs.lib.util.Utils;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 
-import shared.android.fragment.BaseFragment;
+import core.app.ui.BaseFragment;
 import shared.util.io.StreamUtils;
 import shared.util.view.anim.ViewAnimations;
 
@@ -162,7 +162,7 @@ public class RadarFragment extends BaseFragment {
         // The index must lie within the controller's frame list, or get throws
         // IndexOutOfBoundsException.
         RadarFrame frame = tileOverlayController.getFrames().get(index);
-        String time = TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(frame.getTime(), radarModel.location.getInfo().getTimeZone()));
+        String time = TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(frame.getTime(), radarModel.location.getInfo().utcOffset()));
         // NWS radar frames always show a clock time. Other sources replace the time of the live
         // frame with the localized "LIVE" label.
         if (tileOverlayController.getSourceType() != TileSourceType.NWS_RADAR && frame.live) {
@@ -201,7 +201,7 @@ public class RadarFragment extends BaseFragment {
         CollectionUtils.forEach(frames, new CollectionUtils.Visitor<RadarFrame>() {
             @Override
             public void run() {
-                String label = item.live ? liveLabel : TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(item.getTime(), radarModel.location.getInfo().getTimeZone()));
+                String label = item.live ? liveLabel : TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(item.getTime(), radarModel.location.getInfo().utcOffset()));
                 // This is the relative position along the bar. With 5 frames, index 2 gives 2/4 =
                 // 0.5. A single frame gives 0/0, which is NaN in float math.
                 float position = (float) index / (frames.size() - 1);
@@ -317,8 +317,8 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void updateControls() {
-        LicenseManager yoSettings = Host.getInstance().getModel().getLicenseManager();
-        boolean advanced = Features.debug || yoSettings.isFullVersion();
+        LicenseManager yoSettings = Host.geti().getModel().getLicenseManager();
+        boolean advanced = Features.isDebug || yoSettings.isFullVersion();
         // The compact play button inside the control bar is used only in landscape, and only for
         // full or debug builds. Otherwise the top button set in doCreateView stays active.
         boolean useSmallButtons = landscape && advanced;
@@ -334,7 +334,7 @@ public class RadarFragment extends BaseFragment {
         // The time zone must be set before setupTimeline so that labels are formatted in the
         // location's zone. It relies on radarModel.location, which the ready listener assigns
         // before calling this method.
-        seekBar.setTimeZone(radarModel.location.getInfo().getTimeZone());
+        seekBar.setTimeZone(radarModel.location.getInfo().utcOffset());
         setupTimeline();
 
         // Listeners are added on every call, so repeated calls to updateControls would stack step
@@ -452,7 +452,7 @@ public class RadarFragment extends BaseFragment {
 
             // Fit the sleet gradient width to its title
             if (i == 1) {
-                if (DeviceFlags.narrowScreen) {
+                if (DeviceProfile.narrowScreen) {
                     titleText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     int textWidth = titleText.getMeasuredWidth();
                     ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -629,7 +629,7 @@ public class RadarFragment extends BaseFragment {
         }
 
         locationCat = LocationCategories.fromId(locationCatStr);
-        String data = Shape.concat("radarApi=", Integer.toString(api), "locationCat=", locationCatStr, "locationId=", resolvedLocationId);
+        String data = StringUtil.concat("radarApi=", Integer.toString(api), "locationCat=", locationCatStr, "locationId=", resolvedLocationId);
         Log.info(data);
 
         retryButton = (Button) findViewById(R.id.retry_button);
@@ -637,27 +637,27 @@ public class RadarFragment extends BaseFragment {
         retryButton.setOnClickListener(this::onRetryClick);
 
         buyButton = (Button) findViewById(R.id.buy_button);
-        if (!Host.getInstance().getModel().getLicenseManager().isFullVersion()){
+        if (!Host.geti().getModel().getLicenseManager().isFullVersion()){
             buyButton.setText(Localizer.get("Get Full Version"));
             buyButton.setVisibility(View.VISIBLE);
             buyButton.setOnClickListener(this::onBuyClick);
         }
 
-        map = Host.getInstance().mapFactory.createMap(getActivity());
+        map = Host.geti().mapFactory.createMap(getActivity());
         map.createMapFragment(R.id.map);
 
         // The remaining map and overlay setup is deferred until the map reports ready, through
         // onMapReady and setupMap.
-        map.getOnMapReady().addListener(this::onMapReady);
+        map.getOnMapReady().add(this::onMapReady);
 
         contentContainer = (ViewGroup) findViewById(R.id.content);
         mapTouchInterceptView = (MapTouchInterceptView) findViewById(R.id.map_toch_intercept_view);
 
         RadarLog.enabled = true;
-        RadarLog.debugEnabled = Features.debug;
+        RadarLog.debugEnabled = Features.isDebug;
         RadarLog.debug(TAG, "onCreate: api url: %s", baseUrl);
 
-        if (Features.debug) {
+        if (Features.isDebug) {
             findViewById(R.id.debug_info).setVisibility(View.VISIBLE);
             memInfoText = (TextView) findViewById(R.id.tv_meminfo);
             showMemStats();
@@ -826,7 +826,7 @@ public class RadarFragment extends BaseFragment {
         tileOverlayController.onLoadError.add(e -> onLoadError(e));
         tileOverlayController.onLoadStart.add(e -> onLoadingStarted(e));
         tileOverlayController.onLoadFinish.add(e -> onLoadingFinished(e));
-        tileOverlayController.onReady.addListener(controllerListener);
+        tileOverlayController.onReady.add(controllerListener);
         // reload starts loading. The listeners must be attached before this so the load start,
         // error and ready events are not missed.
         tileOverlayController.reload();
@@ -849,9 +849,9 @@ public class RadarFragment extends BaseFragment {
 
         @Override
         public void onEvent(Object e) {
-            RenderContext.assertNotNull(tileOverlayController, "myTileOverlayController is null already");
+            Utils.assertNotNull(tileOverlayController, "myTileOverlayController is null already");
             if (tileOverlayController == null) {
-                String message = String.format("%s, isMain=%b", "myTileOverlayController is null already", AppHost.getInstance().isMainThread());
+                String message = String.format("%s, isMain=%b", "myTileOverlayController is null already", AppHost.getInstance().mainThread.isValidThread());
                 Log.error(new IllegalStateException(message));
                 return;
             }
@@ -862,7 +862,7 @@ public class RadarFragment extends BaseFragment {
                 return;
             }
 
-            LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+            LocationManager locationManager = Host.geti().getModel().getLocationManager();
             Location location = new Location(locationManager, "radar");
             location.setId(resolvedLocationId);
             radarModel.location = location;
@@ -924,9 +924,9 @@ public class RadarFragment extends BaseFragment {
         // Set before teardown so that pending handler loops and callbacks stop.
         destroyed = true;
 
-        DebugInfo.setFlag("myIsDestroyed", true);
+        ErrorReporter.setBoolean("myIsDestroyed", true);
         if (tileOverlayController != null) {
-            tileOverlayController.onReady.removeListener(controllerListener);
+            tileOverlayController.onReady.remove(controllerListener);
             tileOverlayController.dispose();
             tileOverlayController = null;
         }

@@ -9,4 +9,8 @@ object DeviceProfile {
     /** Pixels per density-independent pixel. */
     @JvmField
     val density: Float = Resources.getSystem().displayMetrics.density
+
+    /** The screen's smaller side is under 360dp. */
+    @JvmField
+    val narrowScreen: Boolean = Resources.getSystem().configuration.smallestScreenWidthDp < 360
 }

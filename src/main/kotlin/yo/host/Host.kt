@@ -1,5 +1,6 @@
 package yo.host
 
+import common.radar.map.MapFactory
 import rs.lib.mp.AppContext
 import yo.lib.model.repository.Options
 import java.io.File
@@ -18,6 +19,10 @@ class Host private constructor() {
         landscapeResolver = LandscapeResolver()
         landscapeResolver.readRandomOptions()
     }
+
+    /** Makes the radar screen's map. */
+    @JvmField
+    val mapFactory = MapFactory()
 
     fun getModel(): HostModel = model
 

@@ -1,5 +1,6 @@
 package yo.host
 
+import yo.host.license.LicenseManager
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationManager
 
@@ -10,10 +11,14 @@ import yo.lib.mp.model.location.LocationManager
 class HostModel {
     private val locationManager = LocationManager()
 
+    private val licenseManager = LicenseManager()
+
     init {
         Location2.readOptions()
         locationManager.readOptions()
     }
 
     fun getLocationManager(): LocationManager = locationManager
+
+    fun getLicenseManager(): LicenseManager = licenseManager
 }

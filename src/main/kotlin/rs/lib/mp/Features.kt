@@ -11,4 +11,8 @@ object Features {
     /** Debug checks and logs of the render code. */
     @JvmField
     var isDebug = false
+
+    /** Extra notes to the user about what the app does, for testing. */
+    @JvmField
+    var verbose = false
 }

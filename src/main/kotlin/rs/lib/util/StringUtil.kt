@@ -8,5 +8,9 @@ class StringUtil private constructor() {
     companion object {
         @JvmField
         val instance = StringUtil()
+
+        /** The parts one after another; a null part reads "null". */
+        @JvmStatic
+        fun concat(vararg parts: String?): String = parts.joinToString("")
     }
 }

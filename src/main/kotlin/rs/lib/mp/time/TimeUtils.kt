@@ -42,6 +42,10 @@ object TimeUtils {
     @JvmStatic
     fun hoursToMillis(hours: Float): Long = (hours * 3600000.0).toLong()
 
+    /** The UTC time as a local clock reads it at that UTC offset (hours); a NaN offset counts as UTC. */
+    @JvmStatic
+    fun toLocalTime(time: Long, utcOffset: Float): Long = if (utcOffset.isNaN()) time else time + hoursToMillis(utcOffset)
+
     private fun calendar(time: Long): Calendar {
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         c.timeInMillis = time
