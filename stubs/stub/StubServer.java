@@ -22,6 +22,7 @@ import java.nio.file.Files;
 public final class StubServer {
     private final HttpServer server;
     private final File dataDir;
+    private final RadarRoutes radar = new RadarRoutes();
 
     /** Port 0 takes a free one. */
     public StubServer(File dataDir, int port) throws IOException {
@@ -29,6 +30,7 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
         new LocationRoutes(this.dataDir).register(server);
+        radar.register(server);
         server.start();
     }
 
@@ -38,6 +40,11 @@ public final class StubServer {
 
     public String baseUrl() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    /** The radar routes, whose failures tests can set. */
+    public RadarRoutes radar() {
+        return radar;
     }
 
     public void stop() {

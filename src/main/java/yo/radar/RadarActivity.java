@@ -2,23 +2,29 @@ package yo.radar;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import core.android.ui.BaseActivity;
 
 import yo.app.R;
+import yo.host.Host;
 
 /**
- * The radar screen: hosts RadarFragment, which reads its settings from this activity's intent
- * (extra_base_url, extra_lat, extra_long, extra_resolved_location_id, extra_loc_cat, extra_api,
- * extra_network_id, extra_content_provider_id) and finds its views in this activity's layout.
+ * The radar screen. RadarFragment reads its settings from this activity's intent (extra_base_url,
+ * extra_lat, extra_long, extra_resolved_location_id, extra_loc_cat, extra_api, extra_network_id,
+ * extra_content_provider_id) and finds its views in this activity's layout.
  */
-public class RadarActivity extends AppCompatActivity {
+public class RadarActivity extends BaseActivity<RadarFragment> {
+
+    public RadarActivity() {
+        super(Host.geti().hostContext, R.id.fragment_placeholder);
+    }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.radar_activity);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(new RadarFragment(), "radar").commit();
-        }
+    }
+
+    @Override
+    protected RadarFragment doCreateFragment(Bundle fragmentArguments) {
+        return new RadarFragment();
     }
 }

@@ -1,5 +1,6 @@
 package yo.host
 
+import android.content.Context
 import common.radar.map.MapFactory
 import rs.lib.mp.AppContext
 import yo.lib.model.repository.Options
@@ -10,6 +11,10 @@ import java.io.File
  * and the landscape resolver made from them.
  */
 class Host private constructor() {
+    /** The app's context, which the screens are made with. */
+    @JvmField
+    val hostContext: Context = AppContext.instance.context
+
     private val model: HostModel
     private val landscapeResolver: LandscapeResolver
 

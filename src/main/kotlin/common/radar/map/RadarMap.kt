@@ -72,7 +72,7 @@ class RadarMap(private val activity: Activity) : View(activity) {
 
     /** Puts the map into the container view. */
     fun createMapFragment(containerViewId: Int) {
-        activity.findViewById<ViewGroup>(containerViewId).addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        activity.findViewById<ViewGroup>(containerViewId)!!.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     /** onMapReady comes once the view has been laid out. */

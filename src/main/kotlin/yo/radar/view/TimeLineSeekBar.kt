@@ -98,7 +98,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 it.tag = item
                 it.textSize = 12f
                 it.setTextColor(if (item.live) Color.rgb(0xC6, 0x28, 0x28) else Color.DKGRAY)
-            })
+            }, FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         }
         describe()
     }
