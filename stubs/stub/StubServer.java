@@ -27,6 +27,7 @@ public final class StubServer {
     private final File dataDir;
     private final WeatherRoute weather;
     private final LocationRoutes location;
+    private final RadarRoutes radar = new RadarRoutes();
 
     /** Port 0 takes a free one. */
     public StubServer(File dataDir, int port) throws IOException {
@@ -37,6 +38,7 @@ public final class StubServer {
         location.register(server);
         weather = new WeatherRoute(this.dataDir);
         weather.register(server);
+        radar.register(server);
         server.start();
     }
 
@@ -56,6 +58,11 @@ public final class StubServer {
     /** The location requests served so far, as path?query. */
     public List<String> locationRequests() {
         return location.requests();
+    }
+
+    /** The radar routes, whose failures tests can set. */
+    public RadarRoutes radar() {
+        return radar;
     }
 
     public void stop() {

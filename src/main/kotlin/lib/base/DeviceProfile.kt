@@ -20,4 +20,8 @@ object DeviceProfile {
         val uiMode = context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
         isTv = uiMode == Configuration.UI_MODE_TYPE_TELEVISION
     }
+
+    /** The screen's smaller side is under 360dp. */
+    @JvmField
+    val narrowScreen: Boolean = Resources.getSystem().configuration.smallestScreenWidthDp < 360
 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import common.radar.map.MapFactory
 import rs.lib.mp.AppContext
 import yo.lib.model.appdata.PurgeAppdataFilesTask
 import rs.lib.mp.Threads
@@ -40,6 +41,10 @@ class Host private constructor() {
         landscapeResolver.readRandomOptions()
         PurgeAppdataFilesTask().start()
     }
+
+    /** Makes the radar screen's map. */
+    @JvmField
+    val mapFactory = MapFactory()
 
     fun getModel(): HostModel = model
 

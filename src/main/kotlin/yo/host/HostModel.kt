@@ -7,6 +7,7 @@ import rs.lib.mp.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.host.geolocation.GoogleGeoLocationMonitor
+import yo.host.license.LicenseManager
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationManager
 
@@ -19,6 +20,8 @@ class HostModel {
     private val locationManager = LocationManager()
 
     private var geoLocationOn = false
+
+    private val licenseManager = LicenseManager()
 
     init {
         Location2.readOptions()
@@ -63,4 +66,6 @@ class HostModel {
         /** One for the app's process, like the landscape collection it keeps. */
         val landscapeRepository = LandscapeRepository()
     }
+
+    fun getLicenseManager(): LicenseManager = licenseManager
 }

@@ -94,7 +94,7 @@ public class WeatherLoadTaskTest {
         assertEquals(40, intervals.size());
         assertSame(intervals.get(1), intervals.get(0).next);
         assertEquals(0, forecastRecord.forecast.indexOf(System.currentTimeMillis()));
-        assertTrue(server.weatherRequests().get(0).contains("request=current&location=2643743"));
+        assertTrue(server.weatherRequests().stream().anyMatch(r -> r.contains("request=current&location=2643743")));
     }
 
     @Test

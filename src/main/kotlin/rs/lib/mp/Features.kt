@@ -19,4 +19,8 @@ object Features {
     /** Landscape downloads may be cached (LandscapeManifestLoadTask reads it). */
     @JvmField
     var cacheable = false
+
+    /** Extra notes to the user about what the app does, for testing. */
+    @JvmField
+    var verbose = false
 }

@@ -12,5 +12,9 @@ class StringUtil private constructor() {
         /** Equal texts, or both null. */
         @JvmStatic
         fun equal(a: String?, b: String?): Boolean = a == b
+
+        /** The parts one after another; a null part reads "null". */
+        @JvmStatic
+        fun concat(vararg parts: String?): String = parts.joinToString("")
     }
 }
