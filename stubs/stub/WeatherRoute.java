@@ -27,6 +27,11 @@ import java.util.Properties;
  * GET /weather?request=forecast&location=ID: {"weather": {"updateTime": {"value": gmt},
  * "intervals": [{"start": gmt, "end": gmt, "weather": {...}}, ...]}}, 3-hour intervals for 5
  * days from the current one, updated every hour.
+ * GET /weather?request=providers&location=ID: {"current": [{"id", "name"}, ...], "forecast": [...],
+ * "stations": [{"id", "name", "provider"}, ...]}, the providers of the place's file
+ * (providers.current, providers.forecast, named in weather/providers.properties) and its stations.
+ * A provider=P parameter adds that provider's bias from providers.properties to the temperatures;
+ * station=S gives those of that station of the place (offset by its degrees from the place file).
  * 404 for a place with no data file, 400 for another request.
  */
 final class WeatherRoute {
@@ -69,10 +74,30 @@ final class WeatherRoute {
         try (InputStream in = new FileInputStream(file)) {
             place.load(in);
         }
+        Properties providers = new Properties();
+        try (InputStream in = new FileInputStream(new File(dir, "providers.properties"))) {
+            providers.load(in);
+        }
         long now = System.currentTimeMillis();
         String request = params.get("request");
+        if ("providers".equals(request)) {
+            send(exchange, 200, providers(place, providers));
+            return;
+        }
+        double offset = 0;
+        if (params.containsKey("station")) {
+            String[] station = station(place, params.get("station"));
+            if (station == null) {
+                send(exchange, 404, "{\"error\":\"no station " + params.get("station").replace("\"", "") + "\"}");
+                return;
+            }
+            offset = Double.parseDouble(station[2]);
+        } else if (params.containsKey("provider")) {
+            String provider = providers.getProperty(params.get("provider"));
+            offset = provider == null ? 0 : Double.parseDouble(provider.trim().split("\\s+", 2)[0]);
+        }
         if ("current".equals(request)) {
-            send(exchange, 200, "{\"weather\":{" + updateTime(now - now % (10 * MINUTE)) + "," + weather(place, now, now) + "}}");
+            send(exchange, 200, "{\"weather\":{" + updateTime(now - now % (10 * MINUTE)) + "," + weather(place, now, now, offset) + "}}");
         } else if ("forecast".equals(request)) {
             StringBuilder intervals = new StringBuilder();
             long start = now - now % (3 * HOUR);
@@ -80,7 +105,7 @@ final class WeatherRoute {
                 if (i > 0) intervals.append(',');
                 intervals.append("{\"start\":\"").append(Instant.ofEpochMilli(start)).append("\",\"end\":\"")
                         .append(Instant.ofEpochMilli(start + 3 * HOUR)).append("\",\"weather\":{")
-                        .append(weather(place, start, start + 3 * HOUR / 2)).append("}}");
+                        .append(weather(place, start, start + 3 * HOUR / 2, offset)).append("}}");
             }
             send(exchange, 200, "{\"weather\":{" + updateTime(now - now % HOUR) + ",\"intervals\":[" + intervals + "]}}");
         } else {
@@ -92,12 +117,43 @@ final class WeatherRoute {
         return "\"updateTime\":{\"value\":\"" + Instant.ofEpochMilli(time) + "\"}";
     }
 
+    /** The place's providers for each request and its stations. */
+    private static String providers(Properties place, Properties providers) {
+        StringBuilder out = new StringBuilder("{");
+        for (String request : new String[]{"current", "forecast"}) {
+            out.append('"').append(request).append("\":[");
+            String list = place.getProperty("providers." + request, "").trim();
+            String[] ids = list.isEmpty() ? new String[0] : list.split("\\s+");
+            for (int i = 0; i < ids.length; i++) {
+                String name = providers.getProperty(ids[i], "0 " + ids[i]).trim().split("\\s+", 2)[1];
+                out.append(i > 0 ? "," : "").append("{\"id\":\"").append(ids[i]).append("\",\"name\":\"").append(name).append("\"}");
+            }
+            out.append("],");
+        }
+        out.append("\"stations\":[");
+        for (int i = 1; place.getProperty("station." + i) != null; i++) {
+            String[] station = place.getProperty("station." + i).trim().split("\\s+", 4);
+            out.append(i > 1 ? "," : "").append("{\"id\":\"").append(station[0]).append("\",\"name\":\"").append(station[3])
+                    .append("\",\"provider\":\"").append(station[1]).append("\"}");
+        }
+        return out.append("]}").toString();
+    }
+
+    /** The place's station with the id: id, provider, degrees warmer than the place, name. */
+    private static String[] station(Properties place, String id) {
+        for (int i = 1; place.getProperty("station." + i) != null; i++) {
+            String[] station = place.getProperty("station." + i).trim().split("\\s+", 4);
+            if (station[0].equals(id)) return station;
+        }
+        return null;
+    }
+
     /**
      * The sky of the 6 hours holding skyTime, and the temperature at temperatureTime: the mean
-     * plus half the span on a daily wave, lowest at 3 and highest at 15 local time.
+     * plus half the span on a daily wave, lowest at 3 and highest at 15 local time, plus offset.
      */
-    private static String weather(Properties place, long skyTime, long temperatureTime) {
-        double mean = Double.parseDouble(place.getProperty("temperature"));
+    private static String weather(Properties place, long skyTime, long temperatureTime, double offset) {
+        double mean = Double.parseDouble(place.getProperty("temperature")) + offset;
         double span = Double.parseDouble(place.getProperty("dailySpan"));
         double localHour = ((temperatureTime + (long) (Double.parseDouble(place.getProperty("utcOffset")) * HOUR)) % (24 * HOUR)) / (double) HOUR;
         double temperature = mean + span / 2 * Math.sin(2 * Math.PI * (localHour - 9) / 24);

@@ -156,6 +156,15 @@ public final class LandscapeResolver {
     }
 
     /**
+     * The landscape chosen for the location (for a district, its city's), null when none is.
+     */
+    public final String getLandscapeId(String locationId) {
+        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationInfo info = Location2.get(locationManager.resolveCityId(locationManager.resolveId(locationId)));
+        return info == null ? null : info.getLandscapeId();
+    }
+
+    /**
      * Resolves the final landscape id used by a selected location.
      */
     public final String resolveLocationLandscape(String locationId) {

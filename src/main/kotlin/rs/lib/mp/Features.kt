@@ -20,6 +20,10 @@ object Features {
     @JvmField
     var cacheable = false
 
+    /** Developer tools in the screens (the location id, advanced settings). */
+    @JvmField
+    var developerMode = false
+
     /** Extra notes to the user about what the app does, for testing. */
     @JvmField
     var verbose = false

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import lib.base.event.Dispatcher;
 import lib.base.android.ui.view.ViewUtils;
+import rs.lib.mp.event.Signal;
 
 import yo.app.R;
 import yo.host.ui.weather.model.ProviderEntry;
@@ -24,7 +24,7 @@ import yo.host.ui.weather.model.ProviderEntry;
  */
 public class ProviderSelectAdapter extends BaseAdapter {
     // Dispatched when a radio button gets checked.
-    public Dispatcher cache = new Dispatcher<>();
+    public Signal cache = new Signal<>();
     private List<ProviderEntry> mEntries;
     private int mLayoutId = R.layout.current_provider_item_layout;
     private boolean mShowRadio = false;

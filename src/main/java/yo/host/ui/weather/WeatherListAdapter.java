@@ -130,7 +130,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BaseViewHolde
         // The check runs only when Features.debug is on; otherwise it always passes. With two or
         // more selected items of any type it throws IllegalStateException.
         boolean valid = false;
-        if (!Features.debug) {
+        if (!Features.isDebug) {
             valid = true;
         } else {
             List<ListItem> selected = new ArrayList<>();

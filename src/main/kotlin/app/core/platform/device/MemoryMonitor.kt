@@ -1,6 +1,15 @@
 package app.core.platform.device
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.Uri
+import android.provider.Settings
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import java.io.File
 import android.os.Build
 import android.os.PowerManager
@@ -30,4 +39,25 @@ object MemoryMonitor {
     /** Whether the screen is on for the user. */
     @JvmStatic
     fun isInteractive(context: Context): Boolean = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
+
+    /** The permission is refused and the system will not ask the user for it again. */
+    @JvmStatic
+    fun isPermissionBlocked(activity: Activity, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED &&
+            !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+
+    /** Whether the device's location service is on. */
+    @JvmStatic
+    fun isLocationEnabled(context: Context): Boolean =
+        LocationManagerCompat.isLocationEnabled(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+    @JvmStatic
+    fun openLocationSettings(activity: Activity) {
+        activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    }
+
+    /** The system's settings page of this app. */
+    @JvmStatic
+    fun createAppSettingsIntent(activity: Activity): Intent =
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
 }

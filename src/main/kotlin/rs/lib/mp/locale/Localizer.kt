@@ -16,6 +16,18 @@ object Localizer {
     @JvmStatic
     fun get(text: String): String = text
 
+    /** The user's locale, written as Java writes it (en_US). */
+    @JvmStatic
+    fun getLocale(): String = java.util.Locale.getDefault().toString()
+
+    /** The language of a locale (en for en_US), as the servers take it. */
+    @JvmStatic
+    fun toLanguageCode(locale: String): String = locale.substringBefore('_')
+
+    /** What the system's settings are called. */
+    @JvmStatic
+    fun getSystemSettingsName(): String = get("Settings")
+
     /** The text with {0}, {1}, ... replaced by the arguments. */
     @JvmStatic
     fun format(text: String, vararg args: Any?): String {

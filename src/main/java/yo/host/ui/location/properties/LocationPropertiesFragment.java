@@ -33,13 +33,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import core.app.server.api.config.RequestDefaults;
+import app.core.model.data.server.RequestDefaults;
 import core.app.ui.BaseFragment;
 import core.permission.PermissionResultCallback;
 import core.permission.PermissionUiController;
 
 import rs.lib.mp.Features;
-import rs.lib.mp.astronomy.SunMoonStateComputer;
+import rs.lib.mp.astro.SunMoonStateComputer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localizer;
@@ -49,7 +49,6 @@ import rs.lib.mp.time.TimeUtils;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.PermissionHelper;
-import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.weather.WeatherFragment;
 import yo.lib.android.view.YoSwitch;
@@ -58,14 +57,14 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask;
 import yo.lib.mp.model.location.LocationIds;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.lib.mp.model.location.season.SeasonRegistry;
-import base.app.Log;
-import base.app.AppHost;
+import app.core.Log;
+import app.core.AppHost;
 import base.app.platform.device.PermissionChecker;
-import base.app.platform.device.MemoryMonitor;
+import app.core.platform.device.MemoryMonitor;
 
 public class LocationPropertiesFragment extends BaseFragment {
 	public static final int RC_LOCATION_SEARCH = 3;
@@ -123,7 +122,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	@Override
 	public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		myRootView = (ViewGroup)inflater.inflate(R.layout.location_properties_layout, container, false);
-		myLocationManager = Host.getInstance().getModel().getLocationManager();
+		myLocationManager = Host.geti().getModel().getLocationManager();
 		myRootView.findViewById(R.id.advanced_section).setVisibility(Features.developerMode? View.VISIBLE : View.GONE);
 		Intent intent = getIntent();
 		myLocationId = intent.getStringExtra("extra_location_id");
@@ -140,7 +139,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
 		if (getLocationInfo() == null) {
 			String message = "myResolvedInfo is null, myResolvedId=" + myResolvedId + ", myLocationId=" + myLocationId + ", myIsGeoLocation=" + isGeoLocation();
-			if (Features.debugMode) {
+			if (Features.isDebug) {
 				throw new RuntimeException(message);
 			} else {
 				Log.error("LocationPropertiesActivity.onCreate(), myResolvedInfo is null", message);
@@ -493,7 +492,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	}
 
 	private void onGeoLocationDisable() {
-		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+		LocationManager locationManager = Host.geti().getModel().getLocationManager();
 		String homeLocationId = myLocationManager.getFixedHomeId();
 		if (myGeoLocationInfo.getLocationId() != null) {
 			homeLocationId = myGeoLocationInfo.getLocationId();
@@ -579,7 +578,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		myResolvedId = myLocationId;
 		myLocationChanged = true;
 		if (myIsHome) {
-			LocationManager lm = Host.getInstance().getModel().getLocationManager();
+			LocationManager lm = Host.geti().getModel().getLocationManager();
 			lm.setGeoLocationEnabled(false);
 			lm.setFixedHomeId(myLocationId);
 		}
@@ -588,7 +587,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	}
 
 	private void onMakeHome() {
-		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+		LocationManager locationManager = Host.geti().getModel().getLocationManager();
 		locationManager.setGeoLocationEnabled(false);
 		locationManager.setFixedHomeId(myLocationId);
 		myLocationChanged = true;
@@ -706,7 +705,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
 	private String formatLandscapeSummary() {
 		String noLandscapeSummary = Localizer.get("Default");
-		String landscapeId = Host.getInstance().getLocationLandscapes().getLandscapeId(myLocationId);
+		String landscapeId = Host.geti().getLandscapeResolver().getLandscapeId(myLocationId);
 		if (landscapeId == null) {
 			return noLandscapeSummary;
 		}
@@ -744,8 +743,8 @@ public class LocationPropertiesFragment extends BaseFragment {
 		Intent intent = new Intent();
 		intent.putExtra("locationId", myLocationId);
 		intent.putExtra("resolvedLocationId", myResolvedId);
-		intent.putExtra("selectedLandscapeId", Host.getInstance().getLocationLandscapes().getLandscapeId(myLocationId));
-		intent.setClass(getActivity(), LandscapeOrganizerActivity.class);
+		intent.putExtra("selectedLandscapeId", Host.geti().getLandscapeResolver().getLandscapeId(myLocationId));
+		intent.setClassName(getActivity(), "yo.host.ui.landscape.LandscapeOrganizerActivity");
 		intent.putExtra("extra_landscape_selection_mode", true);
 		startActivityForResult(intent, RC_LANDSCAPE_ORGANIZER);
 
@@ -758,7 +757,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			myResolvedId = myLocationManager.resolveId("#home");
 		}
 		myGeoLocationId = myLocationManager.getGeoLocationId();
-		LocationInfo info = LocationInfoCollection.get(myResolvedId);
+		LocationInfo info = Location2.get(myResolvedId);
 
 		return info;
 	}
@@ -796,7 +795,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	private LocationInfo resolveCityInfo()
 	{
 		LocationInfo info = getLocationInfo();
-		LocationInfo cityInfo = LocationInfoCollection.get(myLocationManager.resolveCityId(info.getId()));
+		LocationInfo cityInfo = Location2.get(myLocationManager.resolveCityId(info.getId()));
 		return cityInfo;
 	}
 
@@ -894,7 +893,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         myLandscapeNameTextView.setText(formatLandscapeSummary());
 
 		LocationInfo cityInfo = resolveCityInfo();
-        boolean isProlandscape = Features.debugMode && cityInfo != null;
+        boolean isProlandscape = Features.isDebug && cityInfo != null;
 
         ((TextView)myRootView.findViewById(R.id.advancedCaption)).setText(Localizer.get("Advanced"));
 		myRootView.findViewById(R.id.season_override).setVisibility(isProlandscape? View.VISIBLE : View.GONE);
@@ -940,7 +939,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			mySeasonOverrideLabels[i] = Localizer.get(seasonName);
 		}
 
-        boolean showLocationId = Features.developerMode || Log.debug;
+        boolean showLocationId = Features.developerMode || Log.debugEnabled;
 
 		myRootView.findViewById(R.id.locationIdBlock).setVisibility(showLocationId ? View.VISIBLE : View.GONE);
 		if (showLocationId) {
@@ -963,8 +962,8 @@ public class LocationPropertiesFragment extends BaseFragment {
 			Fragment fragment = (WeatherFragment)getChildFragmentManager().findFragmentById(R.id.weather_section);
 			if (fragment != null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.l(fragment);
-				transaction.f();
+				transaction.remove(fragment);
+				transaction.commit();
 			}
 			return;
 		}
@@ -976,7 +975,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		args.putBoolean("isGeoLocation", isGeoLocation());
 		LocationInfo info = this.getLocationInfo();
 		if (info == null) {
-			Log.warning("locationInfo is null, myResolvedId=" + myResolvedId);
+			Log.warn("locationInfo is null, myResolvedId=" + myResolvedId);
 		}
 
 		TimeUtils.now();
@@ -986,8 +985,8 @@ public class LocationPropertiesFragment extends BaseFragment {
 		fragment.setArguments(args);
 
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-		transaction.m(R.id.weather_section, fragment);
-		transaction.f();
+		transaction.replace(R.id.weather_section, fragment);
+		transaction.commit();
 	}
 	
 	private View.OnClickListener onLandscapeClick = new View.OnClickListener() {

@@ -10,6 +10,9 @@ import java.io.InputStream
  */
 class LandscapeManifest {
     var version = 1
+
+    /** The landscape's name, "" when the manifest gives none. */
+    var name = ""
     val views = ArrayList<LandscapeViewManifest>()
 
     val defaultView: LandscapeViewManifest
@@ -25,6 +28,7 @@ class LandscapeManifest {
             val json = JSONObject(stream.bufferedReader().readText())
             val manifest = LandscapeManifest()
             manifest.version = json.optInt("version", 1)
+            manifest.name = json.optString("name", "")
             val views = json.getJSONArray("views")
             for (i in 0 until views.length()) {
                 manifest.views.add(LandscapeViewManifest.readJson(views.getJSONObject(i)))

@@ -19,4 +19,8 @@ object LocationIds {
 
     @JvmStatic
     fun formatId(id: String): String = PREFIX + normalize(id)
+
+    /** The id as the user is shown it, "" for none. */
+    @JvmStatic
+    fun formatForDisplay(id: String?): String = if (id == null) "" else formatId(id)
 }

@@ -1,10 +1,14 @@
 package yo.lib.mp.model.location
 
 import app.core.json.JsonUtil
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import weather.model.ProviderSettings
 import weather.model.WeatherHost
 import weather.model.WeatherRequest
 import weather.model.record.WeatherRecord
@@ -46,6 +50,8 @@ class LocationManager {
 
     private val recents = ArrayList<String>()
 
+    private var providerSettings: ProviderSettings? = null
+
     fun getGeoLocationInfo(): GeoLocationInfo = geoLocationInfo
 
     fun getGeoLocationId(): String? = geoLocationInfo.getLocationId()
@@ -81,15 +87,22 @@ class LocationManager {
         changed = true
     }
 
+    /** The weather providers the user chose, made with the home of the time of the first choice. */
+    fun getProviderSettings(): ProviderSettings =
+        providerSettings ?: ProviderSettings(WeatherHost.getInstance(), resolveId(HOME)).also { providerSettings = it }
+
+    /** The provider the user chose for the request id, for any location; null leaves it to the server. */
+    fun getDefaultProviderId(locationId: String?, requestId: String): String? = providerSettings?.getProviderId(requestId)
+
     /**
      * A request for the weather at the location ("#home" too) as the app resolves it now, with
-     * the provider the location's info chose for the request id.
+     * the provider the location's info chose for the request id, else the user's default one.
      */
     fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest {
         val resolvedId = resolveId(locationId)
         val request = WeatherRequest(resolvedId ?: locationId, requestId)
         request.resolvedId = resolvedId
-        request.providerId = Location2.get(resolvedId)?.providerIdFor(requestId)
+        request.providerId = Location2.get(resolvedId)?.providerIdFor(requestId) ?: getDefaultProviderId(locationId, requestId)
         return request
     }
 
@@ -116,6 +129,12 @@ class LocationManager {
         val geo = JSONObject()
         geoLocationInfo.writeJson(geo)
         json.put("geo", geo)
+        val settings = providerSettings
+        if (settings != null) {
+            val map = LinkedHashMap<String, JsonElement>()
+            settings.writeProviderIds(map)
+            json.put("providerSettings", JSONObject(JsonObject(map).toString()))
+        }
         options.invalidate()
     }
 
@@ -127,6 +146,8 @@ class LocationManager {
         val list = json?.optJSONArray("recents")
         if (list != null) for (i in 0 until list.length()) recents.add(list.getString(i))
         geoLocationInfo.readJson(json?.optJSONObject("geo"))
+        val settings = json?.optJSONObject("providerSettings")?.let { rs.lib.mp.json.JsonUtil.parse(it.toString()).jsonObject }
+        providerSettings = ProviderSettings.factory.create(WeatherHost.getInstance(), settings)
         changed = false
     }
 

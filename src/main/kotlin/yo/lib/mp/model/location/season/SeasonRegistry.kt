@@ -19,5 +19,9 @@ class SeasonRegistry {
 
         @JvmField
         val defaultId = SUMMER
+
+        /** The season chosen where no location is known: none, so the default shows. */
+        @JvmField
+        val fallbackId: String? = null
     }
 }

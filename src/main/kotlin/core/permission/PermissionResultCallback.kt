@@ -1,0 +1,6 @@
+package core.permission
+
+/** The user's answer to a permission request, a PackageManager grant result per permission. */
+fun interface PermissionResultCallback {
+    fun onResult(grantResults: IntArray)
+}
