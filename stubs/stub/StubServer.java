@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Stand-in for the servers the app calls (landscape files, and as routes are added, location,
- * weather and radar): a small HTTP server on the loopback address that the tests and the start
+ * weather, radar and landscape comments): a small HTTP server on the loopback address that the tests and the start
  * command run, with the app's server settings pointed at {@link #baseUrl()}.
  *
  * Route: GET /some/path answers the file some/path under the data folder (stubs/data unless
@@ -39,6 +39,7 @@ public final class StubServer {
         weather = new WeatherRoute(this.dataDir);
         weather.register(server);
         radar.register(server);
+        new CommentsRoute(this.dataDir).register(server);
         server.start();
     }
 

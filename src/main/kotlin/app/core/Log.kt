@@ -42,6 +42,9 @@ object Log {
     fun info(message: String?) = write("I", message)
 
     @JvmStatic
+    fun info(tag: String, message: String?) = write("I", "$tag: $message")
+
+    @JvmStatic
     fun warn(message: String?) = write("W", message)
 
     @JvmStatic

@@ -21,6 +21,11 @@ object DeviceProfile {
         isTv = uiMode == Configuration.UI_MODE_TYPE_TELEVISION
     }
 
+    /** The app keeps its screens upright on a phone-sized screen (smaller side under 600dp). */
+    @JvmStatic
+    val isPortraitOnly: Boolean
+        get() = Resources.getSystem().configuration.smallestScreenWidthDp < 600
+
     /** The screen's smaller side is under 360dp. */
     @JvmField
     val narrowScreen: Boolean = Resources.getSystem().configuration.smallestScreenWidthDp < 360

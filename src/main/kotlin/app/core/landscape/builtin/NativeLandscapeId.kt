@@ -1,6 +1,8 @@
 package app.core.landscape.builtin
 
 import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeManifest
+import yo.lib.gl.stage.landscape.LandscapeViewManifest
 
 /**
  * The ids of the landscapes built into the app, "com.<app>.<name>", with the app's part taken
@@ -24,7 +26,15 @@ object NativeLandscapeId {
     @JvmStatic
     fun contains(id: String): Boolean = all.contains(id)
 
-    /** A new info of the native landscape id of that kind of entry; null for an id not native. */
+    /**
+     * A new info of the native landscape id of that kind of entry, with the manifest of its one
+     * view (built in, no photo); null for an id not native.
+     */
     @JvmStatic
-    fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? = if (contains(id)) LandscapeInfo(id) else null
+    fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? {
+        if (!contains(id)) return null
+        val manifest = LandscapeManifest()
+        manifest.views.add(LandscapeViewManifest("day"))
+        return LandscapeInfo(id).also { it.setManifest(manifest) }
+    }
 }

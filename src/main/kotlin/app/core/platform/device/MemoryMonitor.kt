@@ -1,6 +1,9 @@
 package app.core.platform.device
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import rs.lib.mp.AppContext
 import java.io.File
 import android.os.Build
 import android.os.PowerManager
@@ -26,6 +29,14 @@ object MemoryMonitor {
     /** Downloads can run as JobScheduler jobs while the app is in the background. */
     @JvmField
     val backgroundDownloadSupported = Build.VERSION.SDK_INT >= 21
+
+    /** Opens the address in the device's browser; nothing for no address. */
+    @JvmStatic
+    fun openUrl(url: String?) {
+        if (url == null) return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppContext.instance.context.startActivity(intent)
+    }
 
     /** Whether the screen is on for the user. */
     @JvmStatic

@@ -34,13 +34,13 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import rs.android.DeviceProfile
-import rs.android.Log
+import lib.base.DeviceProfile
+import app.core.Log
 import app.render.Vector2
-import rs.android.ui.app.MemoryMonitor
+import app.core.platform.device.MemoryMonitor
 import rs.android.ui.util.FragmentUtil
 import rs.android.ui.util.view.TextLinkUtil
-import rs.android.ui.util.view.ViewUtil
+import lib.base.android.ui.view.ViewUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.createListener
@@ -53,7 +53,7 @@ import yo.comments.ReplyFragment
 import yo.comments.model.Comment
 import yo.comments.model.CommentsViewModel
 import yo.comments.model.SignInViewModel
-import yo.core.ui.BaseFragment
+import core.app.ui.BaseFragment
 import yo.host.Host
 import yo.host.distribution.DistributionConfig
 import yo.host.distribution.store.Store
@@ -190,7 +190,7 @@ class LandscapeCardFragment() : BaseFragment() {
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layoutId = if (isPortrait) R.layout.landscape_card_fragment else R.layout.landscape_card_fragment_land
-        Log.d("LandscapeCardFragment", "doCreateView: isPortrait=$isPortrait")
+        Log.debug("LandscapeCardFragment", "doCreateView: isPortrait=$isPortrait")
         val rootView = inflater.inflate(layoutId, container, false) as ViewGroup
         this.rootView = rootView
         val activity = checkNotNull(activity) as AppCompatActivity
@@ -236,7 +236,7 @@ class LandscapeCardFragment() : BaseFragment() {
         this.landscapeItem = checkNotNull(arguments?.getParcelable<LandscapeViewItem>("item")).apply {
             this.landscapeInfo = LandscapeInfoCollection.get(this.landscapeId)
         }
-        Log.d("LandscapeCardFragment", "onCreate: $landscapeItem")
+        Log.debug("LandscapeCardFragment", "onCreate: $landscapeItem")
 
         setOptionsMenuEnabled(true)
 
@@ -425,7 +425,7 @@ class LandscapeCardFragment() : BaseFragment() {
             return
         }
 
-        Log.d("LandscapeCardFragment", "onShareClick: " +
+        Log.debug("LandscapeCardFragment", "onShareClick: " +
                 "isLoading=${cardViewModel.getLoadingState().getValue()} " +
                 "isLoaded=${cardViewModel.getLoadResult().getValue()}")
 
@@ -447,7 +447,7 @@ class LandscapeCardFragment() : BaseFragment() {
         }
 
         if (isSharePending) {
-            ViewUtil.setVisible(progressView, true)
+            ViewUtils.setVisible(progressView, true)
             return
         }
         startShare()
@@ -457,12 +457,12 @@ class LandscapeCardFragment() : BaseFragment() {
      * Show a dialog to unlock the landscape
      */
     private fun showUnlockDialog() {
-        Log.d("LandscapeCardFragment", "onUnlockClicked")
+        Log.debug("LandscapeCardFragment", "onUnlockClicked")
 
         // Only one unlock dialog at a time. The field is cleared by the builder's dismissed
         // listener.
         if (dialog != null) {
-            Log.d("LandscapeCardFragment", "onUnlockClicked: dialog is still visible")
+            Log.debug("LandscapeCardFragment", "onUnlockClicked: dialog is still visible")
             return
         }
 
@@ -519,14 +519,14 @@ class LandscapeCardFragment() : BaseFragment() {
      * Starts sharing the landscape
      */
     private fun startShare() {
-        Log.d("LandscapeCardFragment", "startShare")
+        Log.debug("LandscapeCardFragment", "startShare")
 
         // Cleared before sharing, so a new share request is accepted once this one starts.
         isSharePending = false
 
         shareController.setOnError { errorMsg -> showError(errorMsg) }
 
-        shareController.setOnProgress { isLoading -> ViewUtil.setVisible(progressView, isLoading) }
+        shareController.setOnProgress { isLoading -> ViewUtils.setVisible(progressView, isLoading) }
 
         shareController.setOnStartActivity { intent: Intent -> startActivityForResult(intent, 11) }
 
@@ -538,7 +538,7 @@ class LandscapeCardFragment() : BaseFragment() {
      * @param view the header view
      */
     private fun onHeaderViewBound(view: View) {
-        Log.d("LandscapeCardFragment", "onHeaderViewBound: " +
+        Log.debug("LandscapeCardFragment", "onHeaderViewBound: " +
                 "isHidden=${isHidden}, " +
                 "isVisible=${isVisible}")
 
@@ -563,7 +563,7 @@ class LandscapeCardFragment() : BaseFragment() {
             activity.window.statusBarColor = blackColor
         }
 
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         cardViewModel.getLoadingState().add(createListener { value: Boolean? ->
             onCardLoading(checkNotNull(value))
@@ -592,7 +592,7 @@ class LandscapeCardFragment() : BaseFragment() {
         // reply fragments of the same activity.
         commentsViewModel = ViewModelProviders.of(activity).get(CommentsViewModel::class.java)
         commentsViewModel.getLogoutVisible().observe(viewLifecycleOwner, Observer { value: Boolean ->
-            ViewUtil.setVisible(logoutButton, value)
+            ViewUtils.setVisible(logoutButton, value)
         })
         commentsViewModel.getProgressVisible().observe(this, Observer { show: Boolean ->
             if (show) {
@@ -634,8 +634,8 @@ class LandscapeCardFragment() : BaseFragment() {
             FragmentUtil.removeByTag(childFragmentManager, "ServerInfoFragment")
 
             val fragment = ServerInfoFragment.newInstance(landscapeItem)
-            childFragmentManager.beginTransaction().add(fragment, "ServerInfoFragment").h()
-            val inflater = ViewUtil.getLayoutInflater(view)
+            childFragmentManager.beginTransaction().add(fragment, "ServerInfoFragment").commitNow()
+            val inflater = ViewUtils.getLayoutInflater(view)
             val serverInfoFragmentHeader = inflater.inflate(R.layout.landscape_card_server_info_fragment, view as ViewGroup, false) as ViewGroup
             val frame = view.findViewById<View>(R.id.server_info_fragment) as ViewGroup
             frame.addView(serverInfoFragmentHeader)
@@ -735,7 +735,7 @@ class LandscapeCardFragment() : BaseFragment() {
      * Called when state of the controller changes and the property item needs to be updated
      */
     private fun updateBindingProperty(data: BindingPropertyState) {
-        ViewUtil.setVisible(bindingProperty, data.isVisible)
+        ViewUtils.setVisible(bindingProperty, data.isVisible)
         bindingProperty.setSummary(data.summary)
     }
 
@@ -752,9 +752,9 @@ class LandscapeCardFragment() : BaseFragment() {
         FragmentUtil.removeByTag(childFragmentManager, "CardFragment")
         val fragment = CardFragment.newInstance(landscapeItem)
 
-        childFragmentManager.beginTransaction().add(fragment, "CardFragment").h()
+        childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
 
-        val headerView = ViewUtil.getLayoutInflater(rootView).inflate(R.layout.card_fragment_layout, rootView, false)
+        val headerView = ViewUtils.getLayoutInflater(rootView).inflate(R.layout.card_fragment_layout, rootView, false)
         (rootView.findViewById<View>(R.id.card_fragment) as ViewGroup).addView(headerView)
         rootView.setOnClickListener { openLandscape() }
         fragment.attachView(headerView)
@@ -764,7 +764,7 @@ class LandscapeCardFragment() : BaseFragment() {
         FragmentUtil.removeByTag(childFragmentManager, "ReplyFragment")
 
         val RF = ReplyFragment()
-        childFragmentManager.beginTransaction().add(RF, "ReplyFragment").h()
+        childFragmentManager.beginTransaction().add(RF, "ReplyFragment").commitNow()
 
         val sendFragment = rootView.findViewById<ViewGroup>(R.id.send_fragment)
         // The comments list is not interactive while the reply panel is visible.
@@ -780,7 +780,7 @@ class LandscapeCardFragment() : BaseFragment() {
         val CF = CommentsFragment.newInstance(landscapeItem.id, commentHex)
         CF.setOnStatusChange { status: CommentsState -> footerAdapter.setStatus(status) }
 
-        childFragmentManager.beginTransaction().add(CF, "CommentsFragment").h()
+        childFragmentManager.beginTransaction().add(CF, "CommentsFragment").commitNow()
 
         val recyclerViewAdapter = CommentsAdapter()
         adapter.addAdapter(1, recyclerViewAdapter)
@@ -792,8 +792,8 @@ class LandscapeCardFragment() : BaseFragment() {
                 // scrollToComment may already have scrolled before calling back, and opening the
                 // reply panel changes the list height. After the next layout, the comment is
                 // scrolled to the bottom again so it stays above the reply panel.
-                ViewUtil.doOnNextGlobalLayout(recyclerView) {
-                    Log.d("LandscapeCardFragment", "onGlobalLayout: ${recyclerView} ${recyclerView.height}")
+                ViewUtils.doOnNextGlobalLayout(recyclerView) {
+                    Log.debug("LandscapeCardFragment", "onGlobalLayout: ${recyclerView} ${recyclerView.height}")
                     scrollItemToBottom(position)
                 }
                 RF.open(comment, hint)
@@ -847,8 +847,8 @@ class LandscapeCardFragment() : BaseFragment() {
         }
 
         val manifestLoadTask = LandscapeManifestLoadTask(landscapeItem.landscapeId)
-        manifestLoadTask.onFinishSignal.addListener(createListener { _: Event? ->
-            if (manifestLoadTask.isSuccess()) {
+        manifestLoadTask.onFinishSignal.add(createListener { _: Event? ->
+            if (manifestLoadTask.isSuccess) {
                 val info = LandscapeInfoCollection.get(landscapeItem.landscapeId)
                 if (info != null) {
                     // Keeps info that was already set from the collection in onCreate. It is only
@@ -875,11 +875,11 @@ class LandscapeCardFragment() : BaseFragment() {
         // This listener is added after the one in createManifestLoadTask, so it runs once that
         // listener has bound the info and cleared manifestLoadTask. It is only reached from the
         // share flow, which sets isSharePending first.
-        manifestLoadTask.onFinishSignal.addListener(createListener { _: Event? ->
+        manifestLoadTask.onFinishSignal.add(createListener { _: Event? ->
             check(isSharePending)
 
             isSharePending = false
-            if (manifestLoadTask.isSuccess()) {
+            if (manifestLoadTask.isSuccess) {
                 startShare()
             } else {
                 showError()
@@ -982,9 +982,9 @@ class LandscapeCardFragment() : BaseFragment() {
         val item = commentsAdapter.getItem(position) as CommentsAdapterItem
 
         if (item.getViewHolder() == null) {
-            ViewUtil.doOnNextGlobalLayout(recyclerView) {
+            ViewUtils.doOnNextGlobalLayout(recyclerView) {
                 (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position + 1, 0)
-                ViewUtil.doOnNextGlobalLayout(recyclerView) {
+                ViewUtils.doOnNextGlobalLayout(recyclerView) {
                     scrollItemToBottom(position)
                     action()
                 }
@@ -1002,7 +1002,7 @@ class LandscapeCardFragment() : BaseFragment() {
     private fun scrollItemToBottom(position: Int) {
         val commentsAdapter = concatAdapter.adapters[1] as CommentsAdapter
         val item = commentsAdapter.getItem(position) as CommentsAdapterItem
-        Log.d("LandscapeCardFragment", "scrollItemToTheBottom: scroll to item " + item.getComment())
+        Log.debug("LandscapeCardFragment", "scrollItemToTheBottom: scroll to item " + item.getComment())
         var offset = 0
         val viewHolder = item.getViewHolder()
         if (viewHolder != null) {
@@ -1038,7 +1038,7 @@ class LandscapeCardFragment() : BaseFragment() {
      * @param isLoading card fragment is busy
      */
     private fun onCardLoading(isLoading: Boolean) {
-        Log.d("LandscapeCardFragment", "onCardLoading: " +
+        Log.debug("LandscapeCardFragment", "onCardLoading: " +
                 "loading=${isLoading} " +
                 "isSharePending=${isSharePending}")
 
@@ -1047,7 +1047,7 @@ class LandscapeCardFragment() : BaseFragment() {
             return
         }
 
-        ViewUtil.setVisible(progressView, isLoading)
+        ViewUtils.setVisible(progressView, isLoading)
     }
 
     /**
@@ -1055,7 +1055,7 @@ class LandscapeCardFragment() : BaseFragment() {
      * @param isSuccess true if the currently shown landscape is ready for action, false otherwise
      */
     private fun onCardLoadingFinished(isSuccess: Boolean) {
-        Log.d("LandscapeCardFragment", "onCardLoadingFinished: " +
+        Log.debug("LandscapeCardFragment", "onCardLoadingFinished: " +
                 "loaded=${isSuccess} " +
                 "isSharePending=${isSharePending}")
 
@@ -1094,11 +1094,11 @@ class LandscapeCardFragment() : BaseFragment() {
         val text = Localizer.get("Please wait...")
         progressView.setText(text)
         progressView.setCancelable(false)
-        ViewUtil.setVisible(progressView, true)
+        ViewUtils.setVisible(progressView, true)
     }
 
     private fun hideProgress() {
-        ViewUtil.setVisible(progressView, false)
+        ViewUtils.setVisible(progressView, false)
     }
 
     private val recyclerView: RecyclerView
@@ -1115,7 +1115,7 @@ class LandscapeCardFragment() : BaseFragment() {
      * Finishes the activity with the given result code, arguments and extras
      */
     private fun finishWithCode(code: Int, extras: Bundle, data: Uri? = null) {
-        Log.d("LandscapeCardFragment", "finishWithCode: code=${code}")
+        Log.debug("LandscapeCardFragment", "finishWithCode: code=${code}")
         // Only geo-location cards report the binding item, and only when it changed.
         if (isGeoLocation) {
             val p = bindingController

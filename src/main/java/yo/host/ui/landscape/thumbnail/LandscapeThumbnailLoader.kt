@@ -13,13 +13,13 @@ import lib.landscape.thumbnail.ThumbnailCreateTask
 import rs.lib.mp.Features
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventListeners
-import rs.lib.mp.net.Network
+import rs.lib.mp.event.Signal
+import rs.lib.mp.event.createListener
+import rs.lib.mp.network.NetworkMonitor
 import rs.lib.mp.thread.ThreadChecker
 import rs.lib.mp.time.Timer
-import core.android.AppHost
-import core.android.Log
-import core.android.event.Dispatcher
+import app.core.AppHost
+import app.core.Log
 import app.render.Vector2
 import core.android.task.ListProcessor
 import yo.app.R
@@ -50,7 +50,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
     /**
      * Is used to notify view about thumbnail load
      */
-    val itemEvents = Dispatcher<ThumbnailEvent>()
+    val itemEvents = Signal<ThumbnailEvent>()
 
     var placeholderResId: Int = R.drawable.landscape_thumb_placeholder
 
@@ -63,7 +63,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
     /**
      * Is used to notify view about requested urls load
      */
-    val changeEvent = Dispatcher<Any>()
+    val changeEvent = Signal<Any>()
     private val skyEraser = SkyEraserCore(context)
     private val requestedUrls = HashSet<String>()
     private val loadCallbacks = HashMap<String, DownloadCallback>()
@@ -71,7 +71,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
         changeEvent.dispatch(null)
     }
 
-    private val handler: Handler = AppHost.get().handler
+    private val handler: Handler = AppHost.instance.mainHandler
 
     /**
      * Does image transform such as round corners.
@@ -95,7 +95,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
         if (t != null) {
             Log.info("LandscapeThumbnailLoader", "init: removing dispose timer")
             t.stop()
-            t.getOnTick().removeAll()
+            t.onTick.removeAll()
             disposeTimer = null
         }
 
@@ -144,7 +144,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
 
         // Remote landscapes are not requested while offline; the url stays in pendingUrls but no
         // load starts.
-        if (Network.isOffline() && LandscapeInfo.isRemote(item.landscapeId)) {
+        if (!NetworkMonitor.isConnected() && LandscapeInfo.isRemote(item.landscapeId)) {
             return
         }
         loadFromUrl(url, listener)
@@ -193,17 +193,17 @@ abstract class LandscapeThumbnailLoader(context:Context) {
         }
         val task = ThumbnailCreateTask()
         task.setLandscapeInfo(info)
-        task.onFinish.addListener(EventListeners.create {
+        task.onFinishSignal.add(createListener {
             // The entry is dropped on finish, whatever the result, so a later error can start a
             // new task for the url.
             tasksByUrl.remove(url)
         })
 
-        task.onThumbnailReady.addListener(EventListeners.create { thumbnailFile: File? ->
+        task.onThumbnailReady.add(createListener { thumbnailFile: File? ->
             Log.info("LandscapeThumbnailLoader", "onThumbFileReady: $thumbnailFile")
             // A task finishing after dispose, or producing no file, dispatches nothing.
             if (disposed || thumbnailFile == null) {
-                return@create
+                return@createListener
             }
             // The created file's url is recorded so a later cache clear also invalidates the
             // generated thumbnail.
@@ -218,7 +218,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
         val thumbUri = if(info.localPath != null) {
             Uri.parse("file://" + info.localPath)
         }
-        else info.uri
+        else info.getUri()
         // The thumbnail size is passed as whole pixels, rounded, in the order width then height.
         task.execute(thumbUri.toString(), myThumbnailSize.x.roundToInt().toString(), myThumbnailSize.y.roundToInt().toString())
     }
@@ -267,12 +267,12 @@ abstract class LandscapeThumbnailLoader(context:Context) {
         Log.info("LandscapeThumbnailLoader", "startDisposeTimer: ...")
         ThreadChecker.assertMainThread()
         // Debug builds wait 10 * 1000 ms, 10 seconds; other builds wait 10 * 60000 ms, 10 minutes.
-        val timerLength = 10 * (if(Features.debug) 1000 else 1000 * 60) // 10 seconds or minutes
+        val timerLength = 10 * (if(Features.isDebug) 1000 else 1000 * 60) // 10 seconds or minutes
         val timer = Timer(timerLength.toLong(), 1)
         // The listener holds this loader's pendingUrls list itself, so urls added after the timer
         // starts are still invalidated when it ticks.
         val listener = ThumbnailDisposeListener(picasso, pendingUrls)
-        timer.getOnTick().add(listener)
+        timer.onTick.add(listener)
         timer.start()
         disposeTimer = timer
     }
@@ -289,7 +289,7 @@ abstract class LandscapeThumbnailLoader(context:Context) {
             // Without a pending dispose timer the cache is left alone, so dispose(true) only
             // invalidates urls when startDisposeTimer ran first and no newer loader stopped it.
             val timer = disposeTimer ?: return
-            timer.cancel()
+            timer.stop()
             disposeTimer = null
             if (items.isNotEmpty()) {
                 ListProcessor.forEach(items, InvalidateUrisTask(items, picasso))

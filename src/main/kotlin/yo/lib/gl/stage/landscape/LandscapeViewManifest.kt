@@ -6,7 +6,7 @@ import rs.lib.mp.Range
 /**
  * One view of a landscape (e.g. "day" or "night") as its manifest describes it: the photo size
  * in pixels, the horizon's level from the top, the range of levels the sky may take and the
- * depth of the scene.
+ * depth of the scene; who took the photo and the address of the photo's page.
  */
 class LandscapeViewManifest(val id: String) {
     var width = 0
@@ -14,13 +14,18 @@ class LandscapeViewManifest(val id: String) {
     var horizonLevel = 0
     var skyLevelRange: Range? = null
     val depthInfo = DepthInfo()
+    var photoAuthor = ""
+    var photoUrl: String? = null
 
     override fun toString(): String =
         "id=$id, size=${width}x$height, horizonLevel=$horizonLevel" +
             (skyLevelRange?.let { ", skyLevelRange=${it.start}..${it.end}" } ?: "")
 
     companion object {
-        /** Keys: id, width, height, horizonLevel, skyLevelRange [start, end], depth {…}. */
+        /**
+         * Keys: id, width, height, horizonLevel, skyLevelRange [start, end], depth {…},
+         * photoAuthor, photoUrl.
+         */
         fun readJson(json: JSONObject): LandscapeViewManifest {
             val view = LandscapeViewManifest(json.getString("id"))
             view.width = json.getInt("width")
@@ -30,6 +35,8 @@ class LandscapeViewManifest(val id: String) {
                 view.skyLevelRange = Range(it.getDouble(0).toFloat(), it.getDouble(1).toFloat())
             }
             json.optJSONObject("depth")?.let { view.depthInfo.readJson(it) }
+            view.photoAuthor = json.optString("photoAuthor", "")
+            if (json.has("photoUrl")) view.photoUrl = json.getString("photoUrl")
             return view
         }
     }

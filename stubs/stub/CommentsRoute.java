@@ -1,0 +1,53 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the landscape comments server, on the landscape server's address: answers from
+ * comments/comments.tsv under the stub's data folder (landscape short id, comment id in hex,
+ * author, text; one comment a line).
+ *
+ * GET /comments/shortId: a JSON array of that landscape's comments in file order, with the fields
+ * id, author and text; [] for a landscape without comments.
+ */
+final class CommentsRoute {
+    private final File commentsFile;
+
+    CommentsRoute(File dataDir) {
+        commentsFile = new File(dataDir, "comments/comments.tsv");
+    }
+
+    void register(HttpServer server) {
+        server.createContext("/comments/", this::handle);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String landscape = exchange.getRequestURI().getPath().substring("/comments/".length());
+        StringBuilder out = new StringBuilder("[");
+        for (String line : Files.readAllLines(commentsFile.toPath(), StandardCharsets.UTF_8)) {
+            String[] c = line.split("\t", -1);
+            if (c.length < 4 || !c[0].equals(landscape)) continue;
+            if (out.length() > 1) out.append(',');
+            out.append("{\"id\":").append(quote(c[1])).append(",\"author\":").append(quote(c[2]))
+                    .append(",\"text\":").append(quote(c[3])).append('}');
+        }
+        byte[] bytes = out.append(']').toString().getBytes(StandardCharsets.UTF_8);
+        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> 200");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(bytes);
+        }
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}
