@@ -7,7 +7,7 @@ import rs.lib.mp.AppContext
 import rs.lib.mp.thread.ThreadController
 
 /**
- * The app-wide host: the main thread's controller. Set up once at app start.
+ * The app-wide host: the main thread's controller and handler. Set up once at app start.
  */
 class AppHost(@JvmField val mainThread: ThreadController) {
     /** The app's Android context. */

@@ -3,6 +3,7 @@ package lib.base.android.ui.view
 import android.view.LayoutInflater
 import android.view.View
 import androidx.core.content.ContextCompat
+import android.view.ViewTreeObserver
 
 object ViewUtils {
     @JvmStatic
@@ -17,4 +18,16 @@ object ViewUtils {
     /** A colour resource, as the view's theme gives it. */
     @JvmStatic
     fun getColor(view: View, colorId: Int): Int = ContextCompat.getColor(view.context, colorId)
+
+    /** Runs the action once, after the view's next layout pass. */
+    @JvmStatic
+    fun doOnNextGlobalLayout(view: View, action: () -> Unit) {
+        view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                action()
+            }
+        })
+        view.requestLayout()
+    }
 }
