@@ -49,6 +49,7 @@ import rs.lib.mp.time.TimeUtils;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.PermissionHelper;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.weather.WeatherFragment;
 import yo.lib.android.view.YoSwitch;
@@ -744,7 +745,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		intent.putExtra("locationId", myLocationId);
 		intent.putExtra("resolvedLocationId", myResolvedId);
 		intent.putExtra("selectedLandscapeId", Host.geti().getLandscapeResolver().getLandscapeId(myLocationId));
-		intent.setClassName(getActivity(), "yo.host.ui.landscape.LandscapeOrganizerActivity");
+		intent.setClass(getActivity(), LandscapeOrganizerActivity.class);
 		intent.putExtra("extra_landscape_selection_mode", true);
 		startActivityForResult(intent, RC_LANDSCAPE_ORGANIZER);
 

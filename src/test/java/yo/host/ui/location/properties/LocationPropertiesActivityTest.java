@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.core.landscape.builtin.NativeLandscapeId;
 import app.core.model.data.server.RequestDefaults;
 import landscape.url.LandscapeUrls;
 import rs.lib.mp.Features;
@@ -40,6 +42,7 @@ import stub.StubServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.PermissionHelper;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.weather.ListItem;
 import yo.host.ui.weather.ProviderLocationItem;
 import yo.host.ui.weather.TitledItem;
@@ -197,6 +200,10 @@ public class LocationPropertiesActivityTest {
         assertEquals("yo.host.ui.landscape.LandscapeOrganizerActivity", organizer.intent.getComponent().getClassName());
         assertEquals("2643743", organizer.intent.getStringExtra("locationId"));
         assertTrue(organizer.intent.getBooleanExtra("extra_landscape_selection_mode", false));
+        LandscapeOrganizerActivity organizerActivity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, organizer.intent).setup().get();
+        ListView landscapes = (ListView) ((android.view.ViewGroup) organizerActivity.findViewById(android.R.id.content)).getChildAt(0);
+        landscapes.performItemClick(null, 0, 0);
+        assertEquals(NativeLandscapeId.VILLAGE, shadowOf(organizerActivity).getResultIntent().getStringExtra("selectedLandscapeId"));
 
         String meadow = LandscapeUrls.getLandscapeUrl("meadow");
         shadowOf(activity).receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", meadow));
