@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,6 +27,7 @@ public final class StubServer {
     private final HttpServer server;
     private final File dataDir;
     private final WeatherRoute weather;
+    private final List<String> fileRequests = new ArrayList<>();
 
     /** Port 0 takes a free one. */
     public StubServer(File dataDir, int port) throws IOException {
@@ -51,11 +53,19 @@ public final class StubServer {
         return weather.requests();
     }
 
+    /** The file requests served so far, as paths. */
+    public synchronized List<String> fileRequests() {
+        return new ArrayList<>(fileRequests);
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            fileRequests.add(exchange.getRequestURI().getPath());
+        }
         File file = new File(dataDir, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (file.getPath().startsWith(dataDir.getPath() + File.separator) && file.isFile()) {
             send(exchange, 200, Files.readAllBytes(file.toPath()));

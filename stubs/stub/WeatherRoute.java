@@ -19,7 +19,8 @@ import java.util.Properties;
 /**
  * Stand-in for the weather server: computes the weather of a place at the time of the request
  * from the place's data file, weather/ID.properties under the stub's data folder (mean
- * temperature and daily span, UTC offset, and the sky for each 6 hours in turn). The app's
+ * temperature and daily span, UTC offset, the sky for each 6 hours in turn and the wind speed,
+ * when the file gives one). The app's
  * weather server setting points at baseUrl + "/weather".
  *
  * GET /weather?request=current&location=ID: {"weather": {"updateTime": {"value": gmt}, ...the
@@ -94,7 +95,8 @@ final class WeatherRoute {
 
     /**
      * The sky of the 6 hours holding skyTime, and the temperature at temperatureTime: the mean
-     * plus half the span on a daily wave, lowest at 3 and highest at 15 local time.
+     * plus half the span on a daily wave, lowest at 3 and highest at 15 local time; the place's
+     * wind speed in m/s.
      */
     private static String weather(Properties place, long skyTime, long temperatureTime) {
         double mean = Double.parseDouble(place.getProperty("temperature"));
@@ -105,9 +107,11 @@ final class WeatherRoute {
         while (place.getProperty("sky." + (skyCount + 1)) != null) skyCount++;
         // clouds, precipitation mode, intensity ("-" for none), rate in mm/h, thunder
         String[] sky = place.getProperty("sky." + (1 + Math.floorMod(skyTime / (6 * HOUR), skyCount))).trim().split("\\s+");
+        String wind = place.getProperty("wind");
         return String.format(java.util.Locale.ROOT, "\"temperature\":{\"value\":%.1f},\"clouds\":{\"value\":\"%s\"},"
-                        + "\"precipitation\":{\"mode\":\"%s\"%s,\"rate\":%s},\"thunder\":{\"value\":%s}",
-                temperature, sky[0], sky[1], sky[2].equals("-") ? "" : ",\"intensity\":\"" + sky[2] + "\"", sky[3], sky[4]);
+                        + "\"precipitation\":{\"mode\":\"%s\"%s,\"rate\":%s},\"thunder\":{\"value\":%s}%s",
+                temperature, sky[0], sky[1], sky[2].equals("-") ? "" : ",\"intensity\":\"" + sky[2] + "\"", sky[3], sky[4],
+                wind == null ? "" : ",\"wind\":{\"speed\":{\"value\":" + Double.parseDouble(wind) + "}}");
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

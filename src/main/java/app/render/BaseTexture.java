@@ -36,6 +36,7 @@ public class BaseTexture {
     private boolean myIsRegistered = false;
     private boolean disposed = false;
     private DecodedBitmap pixelBuffer;
+    private AsyncTask.TaskFactory loadTaskBuilder;
 
     /** Not registered; the caller registers it. */
     public BaseTexture(TextureManager textureManager) {
@@ -185,6 +186,16 @@ public class BaseTexture {
         originalHeight = height;
     }
 
+    /**
+     * Pixels the BitmapManager keeps for a file or asset path, given back to it when they are
+     * released.
+     */
+    public void setPixelBuffer(DecodedBitmap bitmap, String path, boolean assetsPath) {
+        setPixelBuffer(bitmap);
+        this.path = path;
+        this.assetsPath = assetsPath;
+    }
+
     /** Gives the pixels of a path or resource back to the BitmapManager. */
     public void releasePixelBuffer() {
         if (pixelBuffer == null) {
@@ -200,10 +211,24 @@ public class BaseTexture {
 
     /** How to load the pixels again after a context loss, or null when they cannot be. */
     public AsyncTask.TaskFactory getLoadTaskBuilder() {
+        if (loadTaskBuilder != null) {
+            return loadTaskBuilder;
+        }
         if (path == null && resourceId == -1) {
             return null;
         }
         return new TextureLoadTask.TextureLoadTaskFactory(this);
+    }
+
+    /**
+     * Makes the task that loads the pixels, which then come from it, also after a context loss;
+     * the texture gets registered with its manager.
+     */
+    public void setLoadTaskBuilder(AsyncTask.TaskFactory builder) {
+        loadTaskBuilder = builder;
+        if (!myIsRegistered) {
+            register();
+        }
     }
 
     public boolean isDisposed() {
@@ -220,5 +245,9 @@ public class BaseTexture {
             myIsRegistered = false;
         }
         releasePixelBuffer();
+        doDispose();
+    }
+
+    protected void doDispose() {
     }
 }

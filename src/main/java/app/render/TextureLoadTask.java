@@ -182,6 +182,8 @@ public class TextureLoadTask extends AsyncTask {
         if (path != null) {
             DecodedBitmap bitmap = BitmapManager.getInstance().getBitmapForPath(path, assetsPath);
             if (bitmap != null) {
+                // Counted like a request, as the texture gives the pixels back when it drops them.
+                BitmapManager.getInstance().requestPath(path, assetsPath);
                 uploadPixels(bitmap);
                 done();
                 return;
@@ -190,6 +192,7 @@ public class TextureLoadTask extends AsyncTask {
         } else if (context != null && resourceId != -1) {
             DecodedBitmap bitmap = BitmapManager.getInstance().getBitmapForResource(context, resourceId);
             if (bitmap != null) {
+                BitmapManager.getInstance().requestResource(context, resourceId);
                 uploadPixels(bitmap);
                 done();
                 return;

@@ -15,7 +15,7 @@ public final class DistantHillsPart extends LandscapePart {
     private final float[] hillDistances = new float[]{3000, 9000, 15000, 20000};
 
     public DistantHillsPart() {
-        super("distantHills_mc", null, 2, null);
+        super("distantHills_mc");
 
         int length = hillDistances.length;
         for (int i = 0; i < length; i++) {

@@ -52,7 +52,7 @@ public final class VillageLandscape extends Landscape {
 
 	@Override
 	protected void doInit() {
-		LandscapeView view = new LandscapeView(this, null, 2, null);
+		LandscapeView view = new LandscapeView(this);
 		view.setParallaxFocalLength(1.0f);
 		view.setParallaxDistanceToLand(500.0f);
 		setView(view);

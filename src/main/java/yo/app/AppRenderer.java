@@ -8,22 +8,30 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.bitmap.DecodedTexture;
+import app.core.AppHost;
 import app.dispatch.FrameRenderer;
 import app.render.BaseTexture;
 import app.render.GlRenderer;
 import app.texture.font.FontManager;
+import kotlin.Unit;
 import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.font.FontProvider;
+import yo.host.Host;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.YoStageLandscapeSelectTask;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
- * is free for glyphs.
+ * is free for glyphs. Its stage holds a YoStage that shows the home location's moment and
+ * weather, and the landscape the landscape resolver picks for the home location.
  */
 public class AppRenderer extends GlRenderer {
     private static final int FONT_ATLAS_SIZE = 1024;
 
     private FontManager fontManager;
+    private YoStage yoStage;
 
     public AppRenderer(GLSurfaceView view) {
         super("main", view);
@@ -46,6 +54,28 @@ public class AppRenderer extends GlRenderer {
             fontManager.initAtlas(new TextureAtlas(atlas, Collections.singletonMap("reserved",
                     new Rectangle(0, 0, FONT_ATLAS_SIZE, FONT_ATLAS_SIZE))));
         }
+        if (yoStage == null) {
+            yoStage = new YoStage(this);
+            rootContainer.addChild(yoStage);
+            yoStage.getModel().momentModel.setLocationId(LocationManager.HOME);
+            selectHomeLandscape();
+        }
+    }
+
+    /** The resolver runs on the main thread, the selection on the GL thread. */
+    private void selectHomeLandscape() {
+        AppHost.getInstance().mainThread.post(() -> {
+            String id = Host.geti().getLandscapeResolver().resolveLocationLandscape(LocationManager.HOME);
+            getFrameRenderer().post(() -> {
+                new YoStageLandscapeSelectTask(yoStage, id).start();
+                return Unit.INSTANCE;
+            });
+            return Unit.INSTANCE;
+        });
+    }
+
+    public YoStage getYoStage() {
+        return yoStage;
     }
 
     public FontManager getFontManager() {

@@ -18,6 +18,12 @@ object Log {
     @JvmField
     var startedCount = 0
 
+    /** Multiplies the app's animation delays; above 1 slows them down. */
+    @JvmField
+    var timeScale = 1f
+
+    private val history = ArrayDeque<String>()
+
     /** The version code of the app's first install, for error reports. */
     @JvmField
     var installVersionCode = 0
@@ -63,7 +69,18 @@ object Log {
         return "memory used=${used}mb, max=${runtime.maxMemory() / (1024 * 1024)}mb"
     }
 
+    /** The last lines written, oldest first, for error reports. */
+    @JvmStatic
+    fun getLogText(): String = synchronized(history) { history.joinToString("\n") }
+
     private fun write(level: String, message: String?) {
-        println("$level/${Thread.currentThread().name}: $message")
+        val line = "$level/${Thread.currentThread().name}: $message"
+        println(line)
+        synchronized(history) {
+            history.addLast(line)
+            if (history.size > HISTORY_SIZE) history.removeFirst()
+        }
     }
+
+    private const val HISTORY_SIZE = 50
 }

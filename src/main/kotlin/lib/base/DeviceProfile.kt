@@ -1,5 +1,6 @@
 package lib.base
 
+import android.content.res.Configuration
 import android.content.res.Resources
 
 /**
@@ -9,4 +10,8 @@ object DeviceProfile {
     /** Pixels per density-independent pixel. */
     @JvmField
     val density: Float = Resources.getSystem().displayMetrics.density
+
+    /** The screen's size class: 1 small, 2 normal, 3 large, 4 extra large (0 when not known). */
+    @JvmField
+    val sizeClass: Int = Resources.getSystem().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
 }

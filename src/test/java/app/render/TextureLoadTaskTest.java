@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,30 @@ public class TextureLoadTaskTest {
         assertNotEquals(-1, texture.getGlTextureName());
         assertNotEquals(name, texture.getGlTextureName());
         assertEquals(texture.getGlTextureName(), RecordingGLES20.draws.get(0).texture);
+    }
+
+    @Test
+    public void twoTexturesOfOnePathKeepTheirPixelsUntilEachIsUploaded() throws Exception {
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        TextureLoadTask first = new TextureLoadTask(renderer, ASSET, false);
+        first.start();
+        await(first);
+        // the second takes the bitmap the manager keeps for the path
+        TextureLoadTask second = new TextureLoadTask(renderer, ASSET, false);
+        second.start();
+        await(second);
+        assertSame(first.myBaseTexture.getPixelBuffer(), second.myBaseTexture.getPixelBuffer());
+        renderer.rootContainer.addChild(new TextureSprite(new TextureRegion(first.myBaseTexture, null)));
+        renderer.rootContainer.addChild(new TextureSprite(new TextureRegion(second.myBaseTexture, null)));
+        RecordingGLES20.reset();
+
+        renderer.onDrawFrame(null);
+
+        assertEquals(2, RecordingGLES20.draws.size());
+        assertNotEquals(-1, second.myBaseTexture.getGlTextureName());
+        assertNull(second.myBaseTexture.getPixelBuffer());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package yo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import java.util.List;
 
 import app.render.RecordingGLES20;
 import app.render.SceneStage;
+import yo.lib.gl.stage.YoStage;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
@@ -49,7 +51,10 @@ public class MainActivityTest {
         assertSame(renderer, stage.getRenderer());
         assertEquals(800, stage.getWidth());
         assertEquals(600, stage.getHeight());
-        assertEquals(0, stage.getChildren().size());
+        // the stage holds the YoStage, without a landscape yet
+        assertEquals(1, stage.getChildren().size());
+        assertTrue(stage.getChildAt(0) instanceof YoStage);
+        assertNull(((YoStage) stage.getChildAt(0)).getLandscape());
         assertEquals(0, RecordingGLES20.draws.size());
     }
 }

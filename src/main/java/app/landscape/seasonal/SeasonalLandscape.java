@@ -195,7 +195,7 @@ public final class SeasonalLandscape extends Landscape {
 	@Override
 	protected void doInit() {
 		// initialization of landscape is done in this call
-		LandscapeView view = new LandscapeView(this, null, 2, null);
+		LandscapeView view = new LandscapeView(this);
 		view.setParallaxFocalLength(1);
 		view.setParallaxDistanceToLand(500);
 

@@ -13,8 +13,9 @@ import java.net.URL
  * Downloads a URL to a file with an HTTP GET on a thread of its own; the task finishes on its own
  * thread. The target is the file, or a folder to put the file in under the URL's file name (a
  * target that is a folder already, or whose name is not the URL's file name); `file` is where the
- * download lands. A failed request or an HTTP status other than 200 ends the task with an RsError
- * and leaves the file as it was.
+ * download lands. A file that is there already is not downloaded again (one the appdata purge moved
+ * to the alternative file is moved back). A failed request or an HTTP status other than 200 ends
+ * the task with an RsError and leaves the file as it was.
  */
 class FileDownloadTask(val url: String, target: File) : LoadTask() {
     @JvmField
@@ -32,7 +33,23 @@ class FileDownloadTask(val url: String, target: File) : LoadTask() {
         file = if (target.isDirectory || target.name != fileName) File(target, fileName) else target
     }
 
+    private var altFile: File? = null
+
+    /** Where the file may be kept instead, outside the app's files folder. */
+    fun setAltFile(file: File) {
+        altFile = file
+    }
+
     override fun doStart() {
+        val alt = altFile
+        if (!file.isFile && alt != null && alt.isFile) {
+            alt.copyTo(file, true)
+            alt.delete()
+        }
+        if (file.isFile) {
+            done()
+            return
+        }
         Thread({
             val error = try {
                 download()

@@ -34,6 +34,11 @@ public class TextureAtlasLoadTask extends LoadTask {
         void onReady(TextureAtlas atlas);
     }
 
+    /** The detail level the atlas is wanted at, -1 for the default. */
+    public int level = -1;
+    /** How the atlas is to be used, 0 by default. */
+    public int mode = 0;
+
     private final GlRenderer renderer;
     private final String path;
     private TextureLoadTask textureTask;

@@ -84,7 +84,7 @@ public class Container extends DisplayObject {
     }
 
     @Override
-    void setStage(Stage value) {
+    protected void setStage(Stage value) {
         super.setStage(value);
         for (DisplayObject child : new ArrayList<>(children)) {
             if (child.parent == this) {

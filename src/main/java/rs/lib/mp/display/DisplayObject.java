@@ -14,6 +14,10 @@ public class DisplayObject {
     public Container parent;
     /** Drawn into the stencil buffer; the node shows only where the mask has pixels. */
     public DisplayObject mask;
+    /** How far away the node stands, in metres of its landscape; NaN when not set. */
+    public float distance = Float.NaN;
+    /** Its depth in pixels, which a landscape turns into a distance; NaN when not set. */
+    public float pseudoZ = Float.NaN;
     /** The touch events of the stage that reach this node (TouchEvents), while it is interactive. */
     public final Signal<Event> onMotion = new Signal<>();
 
@@ -317,7 +321,7 @@ public class DisplayObject {
         r.setHeight(Math.max(0, y1 - y0));
     }
 
-    void setStage(Stage value) {
+    protected void setStage(Stage value) {
         if (stage == value) {
             return;
         }

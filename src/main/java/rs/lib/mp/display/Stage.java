@@ -3,8 +3,11 @@ package rs.lib.mp.display;
 import java.util.ArrayList;
 
 import app.render.TouchEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.style.color.ColorPalette;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.ui.skin.Skin;
 
 /**
@@ -22,6 +25,7 @@ public class Stage extends Container {
     /** The nodes the current gesture goes to, the one hit first, then its interactive ancestors. */
     private ArrayList<DisplayObject> touchTargets;
     private final Point touchPoint = new Point();
+    private Timer halfDayTimer;
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
@@ -47,6 +51,23 @@ public class Stage extends Container {
 
     public int getHeight() {
         return height;
+    }
+
+    /** Ticks every 12 hours from the first call, on the thread of that call, until the stage is disposed. */
+    public Signal<Event> getHalfDayTickSignal() {
+        if (halfDayTimer == null) {
+            halfDayTimer = new Timer(12 * 3600000L);
+            halfDayTimer.start();
+        }
+        return halfDayTimer.getOnTick();
+    }
+
+    @Override
+    public void dispose() {
+        if (halfDayTimer != null) {
+            halfDayTimer.dispose();
+        }
+        super.dispose();
     }
 
     public Skin getSkin() {

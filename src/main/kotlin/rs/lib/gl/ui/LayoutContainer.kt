@@ -2,12 +2,66 @@ package rs.lib.gl.ui
 
 import rs.lib.gl.ui.layout.LayoutOptions
 import rs.lib.gl.util.BoundsHelper
+import rs.lib.mp.Threads
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
 
 /**
  * A container that places its children by its layout options, if it has any, and takes the size
  * they cover where it has no explicit size. A scrollable one clips its children to its rectangle.
+ * Its content plays while it is set to play and is on a stage (doContentPlay tells the changes).
  */
 open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutOptions? = null) : Container() {
+    /** The controller of the thread that made it, where its changes are made. */
+    val threadController: ThreadController = Threads.getCurrentController() ?: Threads.getMainController()
+
+    /** Told by subclasses when their size follows something else. */
+    @JvmField
+    val onResize = Signal<Event>()
+
+    @JvmField
+    protected var myIsPlay = true
+
+    @JvmField
+    protected var myIsContentPlay = false
+
+    fun isPlay(): Boolean = myIsPlay
+
+    fun setPlay(value: Boolean) {
+        if (myIsPlay == value) return
+        myIsPlay = value
+        updateContentPlay()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        updateContentPlay()
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        updateContentPlay()
+    }
+
+    private fun updateContentPlay() {
+        val play = myIsPlay && stage != null
+        if (myIsContentPlay == play) return
+        myIsContentPlay = play
+        doContentPlay(play)
+    }
+
+    protected open fun doContentPlay(play: Boolean) {
+    }
+
+    /** Runs before the children are disposed. */
+    protected open fun doBeforeChildrenDispose() {
+    }
+
+    override fun dispose() {
+        doBeforeChildrenDispose()
+        super.dispose()
+    }
 
     fun setScrollable(value: Boolean) {
         setClipToBounds(value)

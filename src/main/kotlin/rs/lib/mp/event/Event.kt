@@ -1,6 +1,13 @@
 package rs.lib.mp.event
 
 open class Event(val type: String) {
+    /** A listener took the event over, so the dispatcher's own handling of it is skipped. */
+    var isDefaultPrevented = false
+        private set
+
+    fun preventDefault() {
+        isDefaultPrevented = true
+    }
 
     companion object {
         const val CHANGE = "change"

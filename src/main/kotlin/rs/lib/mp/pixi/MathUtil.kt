@@ -18,4 +18,17 @@ object MathUtil {
 
     @JvmStatic
     fun ceil(value: Float): Float = kotlin.math.ceil(value)
+
+    @JvmStatic
+    fun equal(a: Float, b: Float): Boolean = a == b
+
+    /**
+     * The value's place between inMin and inMax, put between outMin and outMax; values outside the
+     * input range give the nearer end, e.g. map(5, 0, 10, 0, 1) = 0.5 and map(20, 0, 10, 0, 1) = 1.
+     */
+    @JvmStatic
+    fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float {
+        val k = ((value - inMin) / (inMax - inMin)).coerceIn(0f, 1f)
+        return outMin + k * (outMax - outMin)
+    }
 }

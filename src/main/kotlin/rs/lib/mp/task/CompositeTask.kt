@@ -82,8 +82,8 @@ open class CompositeTask : LoadTask() {
     }
 
     private fun updateProgress() {
-        val finished = entries.count { it.task.isFinished }
-        progress(finished.toLong(), entries.size.toLong())
+        val counted = entries.filter { it.task.isProgressable }
+        progress(counted.count { it.task.isFinished }.toLong(), counted.size.toLong())
     }
 
     private fun finishIfComplete() {

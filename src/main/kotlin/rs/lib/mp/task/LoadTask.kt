@@ -39,6 +39,9 @@ open class LoadTask {
     @JvmField
     var onFinishCallback: FinishCallback? = null
 
+    /** Counts toward the progress of a parent task. */
+    var isProgressable = true
+
     /** The user may retry the task after it failed. */
     var userCanRetryAfterError = false
 

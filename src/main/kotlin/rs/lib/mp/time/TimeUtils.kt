@@ -66,6 +66,14 @@ object TimeUtils {
         return format.parse(gmt)!!.time
     }
 
+    /** A GMT time as "yyyy-MM-dd HH:mm:ss", the form toTimeMs reads. */
+    @JvmStatic
+    fun formatTime(time: Long): String {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(time)
+    }
+
     @JvmStatic
     fun hoursToMillis(hours: Float): Long = (hours * 3600000.0).toLong()
 

@@ -128,7 +128,7 @@ public class LandscapeRepositoryTest {
             LandscapeInfoCollectionDelta delta = (LandscapeInfoCollectionDelta) ((DeltaEvent) events.get(0)).delta;
             assertEquals(new HashSet<>(List.of(NativeLandscapeId.VILLAGE, local.getId())), delta.getMap().keySet());
             assertEquals(1, delta.getMap().get(local.getId()).size());
-            assertTrue(delta.getMap().get(local.getId()).get(0).getAll());
+            assertTrue(delta.getMap().get(local.getId()).get(0).all);
         } finally {
             LandscapeInfoCollection.INSTANCE.getOnChange().remove(listener);
         }

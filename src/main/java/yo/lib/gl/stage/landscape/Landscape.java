@@ -2,11 +2,10 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import kotlin.r;
+import kotlin.Unit;
 
-import core.lib.Device;
-import core.lib.Log;
-import core.lib.event.Dispatcher;
+import app.core.Log;
+import lib.base.DeviceProfile;
 
 import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.gl.texture.TextureAtlasLoadTask;
@@ -15,13 +14,14 @@ import rs.lib.gl.ui.SpriteSource;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.LoadTask;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.util.MathUtil;
+import rs.lib.mp.pixi.MathUtil;
 
 import yo.lib.gl.animals.horse.Horse;
 import yo.lib.gl.stage.YoStage;
@@ -61,23 +61,23 @@ public class Landscape extends LayoutContainer {
     private EventListener<Event> onStageModelChange = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
+            YoStageModelDelta delta = (YoStageModelDelta) ((DeltaEvent) event).delta;
             Landscape.this.doStageModelChange(delta);
             Landscape.this.myRootPart.stageModelChange(delta);
         }
     };
 
     private void handleInfoChange(Event event) {
-        final LandscapeInfoDelta delta = (LandscapeInfoDelta) ((DataEvent) event).data;
+        final LandscapeInfoDelta delta = (LandscapeInfoDelta) ((DeltaEvent) event).delta;
         // Info deltas are applied on the landscape's own thread, not on the thread that dispatched
         // the change.
         getThreadController().post(() -> applyInfoDelta(delta));
     }
 
-    public Dispatcher<Event> onInit = new Dispatcher<>();
-    public Dispatcher<Event> onHostEvent = new Dispatcher<>();
-    public Dispatcher<Event> onSeasonLoadFinish = new Dispatcher<>();
-    public Dispatcher<Event> onViewChange = new Dispatcher<>();
+    public Signal<Event> onInit = new Signal<>();
+    public Signal<Event> onHostEvent = new Signal<>();
+    public Signal<Event> onSeasonLoadFinish = new Signal<>();
+    public Signal<Event> onViewChange = new Signal<>();
 
     private boolean myIsInitialised = false;
     protected int myViewportWidth = -1;
@@ -122,7 +122,7 @@ public static void addHouseSmokePart(
         }
     }
 
-private r applyInfoDelta(LandscapeInfoDelta delta) {
+private Unit applyInfoDelta(LandscapeInfoDelta delta) {
     // Only a full-info delta triggers a relayout; partial deltas are ignored here.
     if (delta.all) {
         this.invalidate();
@@ -144,7 +144,7 @@ private r applyInfoDelta(LandscapeInfoDelta delta) {
     }
 
     private void initHorseTasks(YoStage stage) {
-        int sizeClass = Device.sizeClass;
+        int sizeClass = DeviceProfile.sizeClass;
         byte level;
         // Size classes 2, 3 and 4 load atlases at level 3; all others use level -1.
         if (sizeClass != 4 && sizeClass != 3 && sizeClass != 2) {
@@ -226,7 +226,7 @@ private r applyInfoDelta(LandscapeInfoDelta delta) {
 
     @Override
     protected void doDispose() {
-        this.myContentTask.onErrorSignal.removeListener(this.onContentError);
+        this.myContentTask.onErrorSignal.remove(this.onContentError);
         TextureAtlasLoadTask[] tasks = this.myHorseAtlasTasks;
         TextureAtlasLoadTask task;
         if (tasks != null) {
@@ -404,7 +404,7 @@ private r applyInfoDelta(LandscapeInfoDelta delta) {
         if (counter < 0) {
             StringBuilder message = new StringBuilder();
             message.append("mySeasonLoadRequestCounter < 0, log...\n");
-            message.append(Log.history);
+            message.append(Log.getLogText());
             throw new RuntimeException(message.toString());
         } else {
             if (counter == 0) {
@@ -434,7 +434,7 @@ private r applyInfoDelta(LandscapeInfoDelta delta) {
                 // The one-shot listener removes itself, so each request gets a single callback.
                 task.onFinishSignal.add(new EventListener<Event>() {
                     public void onEvent(Event event) {
-                        task.onFinishSignal.removeListener(this);
+                        task.onFinishSignal.remove(this);
                         Landscape.this.requestHorseSource(role, task, callback);
                     }
                 });
@@ -455,7 +455,7 @@ private r applyInfoDelta(LandscapeInfoDelta delta) {
             int count = events.size();
 
             for(int i = 0; i < count; ++i) {
-                ((TaskEvent)events.get(i)).getTask().resume(isRetry, isUserAction);
+                ((TaskEvent)events.get(i)).getTask().retry(isRetry, isUserAction);
             }
 
         }

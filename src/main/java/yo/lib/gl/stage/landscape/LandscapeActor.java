@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlin.x.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.mp.display.DisplayObject;
@@ -27,7 +27,7 @@ public class LandscapeActor extends Actor {
             }
         };
 
-        q_2.f(landscapeView, "landscapeView");
+        Intrinsics.checkNotNullParameter(landscapeView, "landscapeView");
         this.landscapeView = landscapeView;
     }
 

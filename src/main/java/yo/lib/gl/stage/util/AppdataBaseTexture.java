@@ -2,7 +2,7 @@ package yo.lib.gl.stage.util;
 
 import kotlin.Unit;
 
-import lib.android.AppHost;
+import app.core.AppHost;
 import app.render.BaseTexture;
 import app.render.GlRenderer;
 
@@ -15,7 +15,7 @@ import yo.lib.model.repository.YoRepository;
 
 /**
  * Texture whose pixels come from an appdata file, and which keeps re-marking that file as used
- * while the stage ticks.
+ * every half day of the stage.
  */
 public class AppdataBaseTexture extends BaseTexture {
 
@@ -31,9 +31,9 @@ public class AppdataBaseTexture extends BaseTexture {
         setLoadTaskBuilder(new AppdataTextureDownloadTask.Builder(this, serverPath));
         markFileUsage();
 
-        // Every stage tick re-marks the file as used; the listener must be removed in doDispose or
-        // the stage keeps this texture alive.
-        stage.getOnTick().add(this.onHalfDayTick);
+        // Every half-day tick of the stage re-marks the file as used; the listener must be removed
+        // in doDispose or the stage keeps this texture alive.
+        stage.getHalfDayTickSignal().add(this.onHalfDayTick);
     }
     
     /**
@@ -42,7 +42,7 @@ public class AppdataBaseTexture extends BaseTexture {
      */
     private Unit markServerFileUsage() {
         long age = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
-        if (Features.DEBUG) {
+        if (Features.isDebug) {
             // one hour
             age = 3600000L;
         }
@@ -57,12 +57,12 @@ public class AppdataBaseTexture extends BaseTexture {
     private void markFileUsage() {
         // Marking goes through the executor so that repository access never runs on the tick or
         // constructor thread.
-        AppHost.getInstance().executor.execute(() -> markServerFileUsage());
+        AppHost.getInstance().getExecutor().post(() -> markServerFileUsage());
     }
 
     @Override
     protected void doDispose() {
-        this.myStage.getOnTick().remove(this.onHalfDayTick);
+        this.myStage.getHalfDayTickSignal().remove(this.onHalfDayTick);
         this.myStage = null;
     }
 

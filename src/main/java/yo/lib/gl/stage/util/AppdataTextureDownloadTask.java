@@ -4,22 +4,24 @@ import android.content.Context;
 
 import java.io.File;
 
-import lib.android.AppHost;
-import lib.android.Log;
+import app.core.AppHost;
+import app.core.Log;
 import app.bitmap.BitmapRequestLoadTask;
 import app.bitmap.DecodedBitmap;
 import lib.android.download.DownloadManager;
 import lib.android.download.FileDownloadTask;
-import lib.android.system.device.MemoryMonitor;
+import app.core.platform.device.MemoryMonitor;
 import app.render.AsyncTask;
 import app.render.BaseTexture;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.LazyLoadTask;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.LoadTask;
-import rs.lib.mp.task.LoadTaskGroup;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.util.PathUtils;
+
+import yo.lib.model.server.AppdataServer;
 
 /**
  * Downloads an image to the app files folder (with an alternative file in a cache folder),
@@ -27,7 +29,7 @@ import rs.lib.util.PathUtils;
  */
 public class AppdataTextureDownloadTask extends AsyncTask {
 
-    private LoadTaskGroup myLoadTask;
+    private CompositeTask myLoadTask;
     private String myServerPath;
     private String myBitmapPath;
 
@@ -40,7 +42,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * The bitmap is fetched before the checks, but it is applied only when the load finished
      * without cancel or error.
      */
-    private void applyDownloadedPixels(BitmapRequestLoadTask bt, Task task) {
+    private void applyDownloadedPixels(BitmapRequestLoadTask bt, TaskEvent task) {
         DecodedBitmap bm = bt.getBitmap();
         if (bt.isCancelled()) {
             return;
@@ -57,7 +59,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * failed or was cancelled.
      */
     private void afterMainFinish() {
-        BitmapRequestLoadTask bt = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getLoadContext().context);
+        BitmapRequestLoadTask bt = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().rendererName);
         bt.onFinishCallback = (task) -> applyDownloadedPixels(bt, task);
         myLoadTask.add(bt);
     }
@@ -69,17 +71,17 @@ public class AppdataTextureDownloadTask extends AsyncTask {
     private FileDownloadTask createDownloadTask() {
         // The same server path gives both the URL and the relative file path under the files
         // folder and the cache folder.
-        String url = "http://appdata.example/" + this.myServerPath;
+        String url = AppdataServer.serverUrl + this.myServerPath;
         String relativePath = PathUtils.normalizePath("appdata/" + this.myServerPath);
         Context context = AppHost.getInstance().getContext();
         File cacheFile = new File(context.getFilesDir(), relativePath);
-        File publicCacheFile = new File(MemoryMonitor.getCacheDir(context), relativePath);
+        File publicCacheFile = new File(MemoryMonitor.getStorageDir(context), relativePath);
         FileDownloadTask task = new FileDownloadTask(url, cacheFile);
         task.setAltFile(publicCacheFile);
 
         // The download is queued in the DownloadManager only when the task starts, not when it is
         // built.
-        task.onStartSignal.addListener(e -> DownloadManager.getInstance().enqueue(task));
+        task.onStartSignal.add(e -> DownloadManager.getInstance().enqueue(task));
         task.onFinishCallback = (c) -> onDownloadFinish(task, c);
         return task;
     }
@@ -88,8 +90,8 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * The bitmap path is recorded only on a clean finish; a cancelled or failed download leaves it
      * unset.
      */
-    private void onDownloadFinish(FileDownloadTask task, Task c) {
-        Log.d("downloadTask=" + task);
+    private void onDownloadFinish(FileDownloadTask task, TaskEvent c) {
+        Log.debug("downloadTask=" + task);
         if (task.isCancelled()) {
             return;
         }
@@ -103,7 +105,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * The group reference is cleared first, so doCancel after finish does nothing. A cancel ends
      * silently without calling done or errorFinish.
      */
-    private void onLoadTaskFinish(Task task) {
+    private void onLoadTaskFinish(TaskEvent task) {
         LoadTask t = this.myLoadTask;
         this.myLoadTask = null;
         RsError error = t.getError();
@@ -122,7 +124,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * before the DownloadManager is prepared.
      */
     private LoadTask buildLoadTask() {
-        LoadTaskGroup group = new LoadTaskGroup();
+        CompositeTask group = new CompositeTask();
         group.setName("AppdataTextureDownloadTask.c");
 
         LoadTask task;
@@ -134,7 +136,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
         return group;
     }
 
-    private void onPrepareFinish(LazyLoadTask task, Task c) {
+    private void onPrepareFinish(LazyLoadTask task, TaskEvent c) {
         if (!task.isSuccess()) {
             return;
         }
@@ -147,11 +149,11 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * built lazily on the executor.
      */
     private void load() {
-        this.myLoadTask = new LoadTaskGroup();
+        this.myLoadTask = new CompositeTask();
         myLoadTask.setName("AppdataTextureDownloadTask.myLoadTask");
         this.myLoadTask.onFinishCallback = (c) -> onLoadTaskFinish(c);
 
-        LazyLoadTask task = new LazyLoadTask(AppHost.getInstance().executor, () -> buildLoadTask());
+        LazyLoadTask task = new LazyLoadTask(AppHost.getInstance().getExecutor(), () -> buildLoadTask());
 
         task.onFinishCallback = (c) -> onPrepareFinish(task, c);
         myLoadTask.add(task);

@@ -1,11 +1,11 @@
 package yo.lib.gl.stage.util;
 
-import lib.android.Log;
-import lib.android.event.Dispatcher;
+import app.core.Log;
 
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -14,7 +14,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
  * Model that simulates real-time wind gusts.
  */
 public class DynamicWindModel {
-    public Dispatcher onChange = new Dispatcher();
+    public Signal onChange = new Signal();
     /**
      * Generator changes are passed on with a null payload; listeners read the value through
      * getSpeed.
@@ -89,7 +89,7 @@ public class DynamicWindModel {
 
     public void dispose() {
         if (myGenerator == null) {
-            Log.w("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
+            Log.warn("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
             return;
         }
         myGenerator.onChange.remove(onWindGeneratorChange);
@@ -120,7 +120,7 @@ public class DynamicWindModel {
      */
     public void setStageModel(YoStageModel value) {
         if ((myStageModel != null && value != null)) {
-            Log.w("DynamicWindModel, stageModel is already set");
+            Log.warn("DynamicWindModel, stageModel is already set");
             return;
         }
         if (myStageModel == value) {

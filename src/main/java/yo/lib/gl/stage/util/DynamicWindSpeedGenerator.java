@@ -2,12 +2,12 @@ package yo.lib.gl.stage.util;
 
 import java.util.Date;
 
-import lib.android.Log;
-import lib.android.event.Dispatcher;
+import app.core.Log;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.time.Ticker;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.time.Timer;
 
 /**
  * Generates next intermediate value between two predefined values in such a way that the trajectory is physically consistent (like real wind), i.e. it moves with non-zero acceleration.
@@ -61,14 +61,14 @@ public class DynamicWindSpeedGenerator {
 
     private boolean myIsPlay = false;
     private float myFps = 25;
-    private Ticker myTimer;
-    public Dispatcher onChange = new Dispatcher();
+    private Timer myTimer;
+    public Signal onChange = new Signal();
     private InterpolationFunctor myInterpolationFunctor = new SimpleInterpolationFunctor(1, 5);
 
     public DynamicWindSpeedGenerator() {
         setRadius(2);
         // 40 ms is 25 fps, matching myFps; setFps recomputes the delay.
-        myTimer = new Ticker((long)(Log.timeScale * 40));
+        myTimer = new Timer((long)(Log.timeScale * 40));
         myTimer.getOnTick().add(interpolationTick);
     }
 
@@ -147,7 +147,7 @@ public class DynamicWindSpeedGenerator {
 
     public void setBaseValue(float v) {
         if (Float.isNaN(v)) {
-            Log.e("v is NaN");
+            Log.error("v is NaN");
             return;
         }
         if (myBaseValue == v) {

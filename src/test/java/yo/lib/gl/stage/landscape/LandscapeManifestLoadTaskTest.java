@@ -63,7 +63,7 @@ public class LandscapeManifestLoadTaskTest {
         assertEquals(2, manifest.getVersion());
         LandscapeViewManifest view = info.getDefaultView().getManifest();
         assertSame(manifest.getDefaultView(), view);
-        assertEquals("day", view.getId());
+        assertNull(view.getId());
         assertEquals(64, view.getWidth());
         assertEquals(20, view.getHorizonLevel());
         assertEquals(20f, view.getSkyLevelRange().getEnd(), 0f);

@@ -5,17 +5,17 @@ import android.net.Uri;
 import java.io.File;
 import java.util.List;
 
-import platform.android.AppHost;
-import platform.android.Log;
+import app.core.AppHost;
+import app.core.Log;
 import platform.android.task.DelayTask;
 
 import landscape.url.LandscapeUrls;
 
 import rs.lib.mp.event.Event;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.LazyLoadTask;
-import rs.lib.mp.task.LoadTaskEvent;
-import rs.lib.mp.task.LoadTaskGroup;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.LoadTask;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.TimeUtils;
 
 import yo.lib.gl.stage.YoStage;
@@ -40,16 +40,16 @@ public class PhotoLandscape extends Landscape {
 	private boolean myIsManifestLoaded;
 
 	private PhotoViewsController myViewsController;
-	private LoadTaskGroup myPreloadTask;
+	private CompositeTask myPreloadTask;
 
 	/**
 	 * Runs after the manifest load; skips cancelled, failed or disposed cases so a late result
 	 * never touches a disposed landscape. Only remote landscapes get their expiry and check stamps
 	 * updated and saved.
 	 */
-	private Task.OnFinishCallback onLandscapeManifestLoad = new Task.OnFinishCallback() {
+	private LoadTask.FinishCallback onLandscapeManifestLoad = new LoadTask.FinishCallback() {
 		@Override
-		public void onFinish(LoadTaskEvent event) {
+		public void onFinish(TaskEvent event) {
 			LandscapeManifestLoadTask loadTask = (LandscapeManifestLoadTask)event.getTask();
 			// A cancelled task has nothing to apply.
 			if (loadTask.isCancelled()) return;
@@ -61,11 +61,11 @@ public class PhotoLandscape extends Landscape {
 			}
 			LandscapeInfo info = LandscapeInfoCollection.get(loadTask.getLandscapeId());
 			if (info == null) {
-				Log.severe("info is null", "myUrl=" + myUrl + ", loadTask.getLandscapeId()=" + loadTask.getLandscapeId());
+				Log.error("info is null", "myUrl=" + myUrl + ", loadTask.getLandscapeId()=" + loadTask.getLandscapeId());
 				return;
 			}
 			if (info.getManifest() == null) {
-				Log.severe("info.manifest is null", "myUrl=" + myUrl + ", loadTask.getLandscapeId()=" + loadTask.getLandscapeId());
+				Log.error("info.manifest is null", "myUrl=" + myUrl + ", loadTask.getLandscapeId()=" + loadTask.getLandscapeId());
 				return;
 			}
 			// Both the expiry and the check timestamp are changed in memory first, then saved
@@ -105,16 +105,16 @@ public class PhotoLandscape extends Landscape {
 	}
 	
 	@Override
-	protected void doContributePreloadTask(LoadTaskGroup group,	YoStage stage) {
-		myPreloadTask = new LoadTaskGroup();
+	protected void doContributePreloadTask(CompositeTask group,	YoStage stage) {
+		myPreloadTask = new CompositeTask();
 		// The main task is built only when the lazy task runs, so the redownload and info checks
 		// see the state at that moment, not at contribution time.
-		Task lazyLoadTask = new LazyLoadTask(AppHost.getInstance().context, () -> getMainPreloadTask());
+		LoadTask lazyLoadTask = new LazyLoadTask(AppHost.getInstance().mainThread, () -> getMainPreloadTask());
 		lazyLoadTask.onFinishCallback = glAfterMainTaskFinish;
 		myPreloadTask.add(lazyLoadTask);
 		
 		myPreloadTask.setName("PhotoLandscape.myLoadTask, myUri=" + myUrl);
-		myPreloadTask.onStartSignal.subscribe(event -> onPreloadStart(event));
+		myPreloadTask.onStartSignal.add(event -> onPreloadStart(event));
 		
 		// the preload runs behind a 2 second delay
 		DelayTask delayTask = new DelayTask(2000L, myPreloadTask);
@@ -133,9 +133,9 @@ public class PhotoLandscape extends Landscape {
 	 * Only on success: reads info from the collection by url, so it relies on the manifest load
 	 * having put it there; a null info here would throw.
 	 */
-	private Task.OnFinishCallback glAfterMainTaskFinish = new Task.OnFinishCallback() {
+	private LoadTask.FinishCallback glAfterMainTaskFinish = new LoadTask.FinishCallback() {
 		@Override
-		public void onFinish(LoadTaskEvent event) {
+		public void onFinish(TaskEvent event) {
 			if (!event.getTask().isSuccess()) {
 				return;
 			}
@@ -147,7 +147,7 @@ public class PhotoLandscape extends Landscape {
 		}
 	};
 
-	private Task getMainPreloadTask() {
+	private LoadTask getMainPreloadTask() {
 		return createMainPreloadTask();
 	}
 
@@ -155,9 +155,9 @@ public class PhotoLandscape extends Landscape {
 	 * Builds remove-files (if a redownload is pending) then manifest load, both successive, so the
 	 * manifest is fetched only after old files are gone.
 	 */
-	private LoadTaskGroup createMainPreloadTask() {
-		AppHost.getInstance().context.check();
-		LoadTaskGroup mainTask = new LoadTaskGroup();
+	private CompositeTask createMainPreloadTask() {
+		AppHost.getInstance().mainThread.assertThread();
+		CompositeTask mainTask = new CompositeTask();
 		mainTask.setName("PhotoLandscape.mainTask()");
 
 		String landscapeId = myUrl.toString();
@@ -166,12 +166,12 @@ public class PhotoLandscape extends Landscape {
 		// for the next load.
 		if (info != null && info.isRedownloadPending()) {
 			String shortId = parseShortId(landscapeId);
-			final String dirPath = LandscapeUrls.getLandscapeDirPath(shortId);
+			final String dirPath = LandscapeUrls.getLocalLandscapePath(shortId);
 			final File dir = new File(dirPath);
 			if (dir.exists()) {
 				final RemoveLandscapeFilesTask removeFilesTask = new RemoveLandscapeFilesTask(landscapeId);
 				mainTask.add(removeFilesTask, false, "successive");
-				removeFilesTask.onFinishSignal.subscribe(event1 -> {
+				removeFilesTask.onFinishSignal.add(event1 -> {
 					if (removeFilesTask.isSuccess()) {
 						info.setRedownloadPending(false);
 						info.apply();
@@ -186,7 +186,7 @@ public class PhotoLandscape extends Landscape {
 			}
 		}
 		
-		Task loadTask = new LandscapeManifestLoadTask(myUrl.toString());
+		LoadTask loadTask = new LandscapeManifestLoadTask(myUrl.toString());
 		loadTask.onFinishCallback = onLandscapeManifestLoad;
 		mainTask.add(loadTask, false, "successive");
 
@@ -224,7 +224,7 @@ public class PhotoLandscape extends Landscape {
 		long nowMs = TimeUtils.now();
 		long checkMs = info.getServerVersionCheckTimestamp();
 		// at most one server version check a day
-		if (LandscapeInfo.isRemote(id) && !TimeUtils.isUndefined(checkMs) && (nowMs > checkMs + 86400000L)) {
+		if (LandscapeInfo.isRemote(id) && !TimeUtils.isUnset(checkMs) && (nowMs > checkMs + 86400000L)) {
 			Log.info("CheckLandscapeServerVersion for " + id);
 			info.setServerVersionCheckTimestamp(nowMs);
 			new CheckLandscapeServerVersionTask(id).start();
@@ -237,7 +237,7 @@ public class PhotoLandscape extends Landscape {
 	private void updateLandscapeFileTimestamp(LandscapeInfo info) {
 		long filesExpirationGmt = info.getFilesExpirationGmt();
 		String id = info.getId();
-		Log.info("PhotoLandscape.onManifestLoad(), id=" + id + ", lastUsed=" + (TimeUtils.isUndefined(filesExpirationGmt) ? "?" : TimeUtils.formatTime(filesExpirationGmt) + " GMT"));
+		Log.info("PhotoLandscape.onManifestLoad(), id=" + id + ", lastUsed=" + (TimeUtils.isUnset(filesExpirationGmt) ? "?" : TimeUtils.formatTime(filesExpirationGmt) + " GMT"));
 		// files expire a week from now
 		info.setFilesExpirationGmt(TimeUtils.now() + 604800000L);
 	}

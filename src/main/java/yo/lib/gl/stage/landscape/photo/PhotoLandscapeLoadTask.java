@@ -2,10 +2,10 @@ package yo.lib.gl.stage.landscape.photo;
 
 import android.net.Uri;
 
-import platform.android.ScreenDensity;
+import lib.base.DeviceProfile;
 
-import rs.lib.mp.task.LoadTaskEvent;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.LoadTask;
+import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -33,7 +33,7 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
 	 * density, e.g. 2048x1536 at density 2.
 	 */
 	private LandscapeInfo createCleanInfo() {
-		float density = ScreenDensity.scale;
+		float density = DeviceProfile.density;
 		
 		// **************************
 		// info
@@ -52,7 +52,7 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
 	}
 	
 	@Override
-	protected void doFinish(LoadTaskEvent e) {
+	protected void doFinish(TaskEvent e) {
 		super.doFinish(e);
 		// A cancelled load disposes the half-built landscape so nothing keeps it.
 		if (isCancelled()) {
@@ -69,7 +69,7 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
 		Landscape landscape = new PhotoLandscape(myUrl);
 		LandscapeInfo info = createCleanInfo();
 		landscape.init(myYoStage, info);
-		Task preloadTask = landscape.createPreloadTask(myYoStage);
+		LoadTask preloadTask = landscape.createPreloadTask(myYoStage);
 		// The preload does not count toward this task's progress.
 		preloadTask.setProgressable(false);
 		add(preloadTask, false);

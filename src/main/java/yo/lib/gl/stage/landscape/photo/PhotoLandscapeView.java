@@ -6,16 +6,16 @@ import java.io.File;
 
 import landscape.url.LandscapeUrls;
 
-import platform.android.Log;
-import platform.android.event.Dispatcher;
-import platform.android.net.FileDownloadTask;
+import app.core.Log;
+import lib.android.download.FileDownloadTask;
 
-import rs.lib.mp.Debug;
-import rs.lib.mp.FloatRange;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Range;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -72,7 +72,7 @@ public class PhotoLandscapeView extends LandscapeView {
 		addLandPart(land);
 
 		BalloonsPart balloons = new BalloonsPart("balloons", "#first");
-		balloons.zRange = new FloatRange(300, 800);
+		balloons.zRange = new Range(300, 800);
 		land.add(balloons);
 
 		// Used by the instance download method, since download paths are built from the landscape
@@ -97,10 +97,10 @@ public class PhotoLandscapeView extends LandscapeView {
 		updateParallaxAnimation();
 		PhotoLandscape landscape = (PhotoLandscape)getLandscape();
 		if (landscape == null) {
-			Debug.putValue("parent", "" + this.parent);
+			ErrorReporter.setString("parent", "" + this.parent);
 			throw new IllegalStateException("landscape is null");
 		}
-		if (landscape.isDisposed()) Log.warning("landscape is already disposed");
+		if (landscape.isDisposed()) Log.warn("landscape is already disposed");
 	}
 
 	private void updateParallaxAnimation() {
@@ -116,7 +116,7 @@ public class PhotoLandscapeView extends LandscapeView {
 				&& yoStage.isParallaxEnabled()
 				&& (parallaxInfo != null || myIsDebugParallaxAnimation && getPhotoLand().haveParallaxTexture());
 
-		Dispatcher<Event> ticker = yoStage.getModel().ticker.onTick;
+		Signal<Event> ticker = yoStage.getModel().ticker.onTick;
 
 		getPhotoLand().setParallaxEnabled(isOn);
 		if (isOn) {
@@ -170,13 +170,13 @@ public class PhotoLandscapeView extends LandscapeView {
 	
 	public static String createFileDownloadUri(String landscapeUrl, String localName) {
 		String shortId = PhotoLandscape.parseShortId(landscapeUrl);
-		String result = LandscapeUrls.getFileDownloadUrl(shortId, localName);
+		String result = LandscapeUrls.getFileUrl(shortId, localName);
 		return result;
 	}
 
 	public static File getLandscapeDirForRemoteLandscape(String landscapeUrl) {
 		String shortId = PhotoLandscape.parseShortId(landscapeUrl);
-		File result = new File(LandscapeUrls.getLandscapeDirPath(shortId));
+		File result = new File(LandscapeUrls.getLocalLandscapePath(shortId));
 		return result;
 	}
 	

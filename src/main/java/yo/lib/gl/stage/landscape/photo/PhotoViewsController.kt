@@ -7,7 +7,7 @@ import rs.lib.mp.task.LoadTask
 import rs.lib.mp.task.TaskEvent
 import app.render.GlRenderer
 import app.render.RenderedTextureDisplay
-import rs.lib.util.MathUtil
+import rs.lib.mp.pixi.MathUtil
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -85,7 +85,7 @@ class PhotoViewsController : LandscapePart() {
             if (isDisposed) return@add
             updateView()
         }
-        val defaultView = landscape.info.defaultView
+        val defaultView = landscape.info.getDefaultView()
         val defaultPhotoView = PhotoLandscapeView(landscape, defaultView)
         defaultPhotoView.name = "view.default"
         val defaultPhotoViewTask = defaultPhotoView.requestCompositePreloadTask()
@@ -278,7 +278,7 @@ class PhotoViewsController : LandscapePart() {
             fadeDisplay.displaySprite.setAlpha(myFadeAlpha)
             myFadeDisplay = fadeDisplay
 
-            stageModel.ticker.onTick.addListener(onFadeTick)
+            stageModel.ticker.onTick.add(onFadeTick)
         } else if (anyFadingView != fadingView) {
             throw IllegalStateException("myFadingView is not null")
         }
@@ -311,7 +311,7 @@ class PhotoViewsController : LandscapePart() {
         }
         myFadeDisplay = null
         myFadingView = null
-        stageModel.ticker.onTick.removeListener(onFadeTick)
+        stageModel.ticker.onTick.remove(onFadeTick)
     }
 
     companion object {

@@ -19,6 +19,8 @@ class WeatherConditions {
     @JvmField
     val thunder = Thunder()
 
+    fun isOvercast(): Boolean = clouds.value == "overcast"
+
     fun clear() {
         clouds.value = null
         precipitation.clear()
