@@ -110,4 +110,17 @@ public class PhotoLandscapeLoadTest {
         assertTrue(landscape.isDisposed());
         assertShownAndDrawn(zipped);
     }
+
+    @Test
+    public void aLandscapeTheServerDoesNotHaveEndsTheSelectionWithAnErrorAndTheStageKeepsItsLandscape() throws Exception {
+        Landscape meadow = select(LandscapeUrls.getLandscapeUrl("meadow"));
+        YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(renderer.getYoStage(), LandscapeUrls.getLandscapeUrl("nosuch"));
+        task.start();
+        StageTesting.drawUntil(renderer, task::isFinished);
+
+        assertNotNull(task.getError());
+        assertTrue(server.fileRequests().contains("/l/nosuch/landscape.ywlj"));
+        assertSame(meadow, renderer.getYoStage().getLandscape());
+        assertFalse(meadow.isDisposed());
+    }
 }
