@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,6 +29,7 @@ public final class StubServer {
     private final WeatherRoute weather;
     private final LocationRoutes location;
     private final RadarRoutes radar = new RadarRoutes();
+    private final List<String> fileRequests = new ArrayList<>();
 
     /** Port 0 takes a free one. */
     public StubServer(File dataDir, int port) throws IOException {
@@ -66,11 +68,19 @@ public final class StubServer {
         return radar;
     }
 
+    /** The file requests served so far, as paths. */
+    public synchronized List<String> fileRequests() {
+        return new ArrayList<>(fileRequests);
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            fileRequests.add(exchange.getRequestURI().getPath());
+        }
         File file = new File(dataDir, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (file.getPath().startsWith(dataDir.getPath() + File.separator) && file.isFile()) {
             send(exchange, 200, Files.readAllBytes(file.toPath()));

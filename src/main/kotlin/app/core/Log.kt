@@ -18,6 +18,12 @@ object Log {
     @JvmField
     var startedCount = 0
 
+    /** Multiplies the app's animation delays; above 1 slows them down. */
+    @JvmField
+    var timeScale = 1f
+
+    private val history = ArrayDeque<String>()
+
     /** The version code of the app's first install, for error reports. */
     @JvmField
     var installVersionCode = 0
@@ -71,7 +77,6 @@ object Log {
     @JvmStatic
     fun getLogText(): String = synchronized(history) { history.joinToString("\n") }
 
-    private val history = ArrayDeque<String>()
 
     private fun write(level: String, message: String?) {
         val line = "$level/${Thread.currentThread().name}: $message"

@@ -29,4 +29,8 @@ object DeviceProfile {
     /** The screen's smaller side is under 360dp. */
     @JvmField
     val narrowScreen: Boolean = Resources.getSystem().configuration.smallestScreenWidthDp < 360
+
+    /** The screen's size class: 1 small, 2 normal, 3 large, 4 extra large (0 when not known). */
+    @JvmField
+    val sizeClass: Int = Resources.getSystem().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
 }

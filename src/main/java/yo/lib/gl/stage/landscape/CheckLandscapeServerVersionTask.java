@@ -1,7 +1,5 @@
 package yo.lib.gl.stage.landscape;
 
-import android.net.Uri;
-
 import kotlinx.serialization.json.JsonElement;
 
 import rs.lib.mp.ErrorReporter;
@@ -11,6 +9,7 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.TaskEvent;
 
 import landscape.url.LandscapeUrls;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 
 /**
  * Loads landscape manifest from server, marks the landscape for redownload if the server version is newer,
@@ -35,7 +34,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
 
     private void loadManifest() {
         String url =
-                LandscapeUrls.getFileUrl(Uri.parse(this.landscapeId).getPathSegments().get(1), "landscape.ywlj");
+                LandscapeUrls.getFileUrl(PhotoLandscape.parseShortId(this.landscapeId), "landscape.ywlj");
 
         final JsonLoadTask loader = new JsonLoadTask(url);
         loader.onFinishCallback = task -> onManifestLoaded(loader, task);

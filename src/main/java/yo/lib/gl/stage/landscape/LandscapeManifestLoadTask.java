@@ -14,6 +14,8 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.LoadTask;
 import rs.lib.mp.task.TaskEvent;
 
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+
 /**
  * Load landscape manifest, using landscape ID.
  */
@@ -61,7 +63,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
     }
 
     private Uri composeLandscapeDirUrl() {
-        String shortId = Uri.parse(landscapeId).getPathSegments().get(1);
+        String shortId = PhotoLandscape.parseShortId(landscapeId);
         return Uri.parse("file://" + new File(LandscapeUrls.getLocalLandscapePath(shortId)).getAbsolutePath());
     }
 
@@ -80,7 +82,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
             return;
         }
 
-        String shortId = Uri.parse(landscapeId).getPathSegments().get(1);
+        String shortId = PhotoLandscape.parseShortId(landscapeId);
         boolean cacheable = Features.cacheable;
         // The manifest is downloaded into the local landscape path for the short id, then read
         // from there.

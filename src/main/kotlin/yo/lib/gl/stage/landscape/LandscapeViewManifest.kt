@@ -4,11 +4,13 @@ import org.json.JSONObject
 import rs.lib.mp.Range
 
 /**
- * One view of a landscape (e.g. "day" or "night") as its manifest describes it: the photo size
- * in pixels, the horizon's level from the top, the range of levels the sky may take and the
- * depth of the scene; who took the photo and the address of the photo's page.
+ * One view of a landscape as its manifest describes it: the default view, which has no id, or
+ * another one such as "night". The photo size in pixels, the horizon's level from the top, the
+ * range of levels the sky may take and the depth of the scene; whether the sky is drawn behind
+ * the photo, how the view's parallax turns (null when it has none), and its entrance mode (0: it
+ * fades in after a pause); who took the photo and the address of the photo's page.
  */
-class LandscapeViewManifest(val id: String) {
+class LandscapeViewManifest(val id: String?) {
     var width = 0
     var height = 0
     var horizonLevel = 0
@@ -16,6 +18,11 @@ class LandscapeViewManifest(val id: String) {
     val depthInfo = DepthInfo()
     var photoAuthor = ""
     var photoUrl: String? = null
+    var wantSky = true
+    var parallaxInfo: ParallaxInfo? = null
+
+    @JvmField
+    var entranceMode = 0
 
     override fun toString(): String =
         "id=$id, size=${width}x$height, horizonLevel=$horizonLevel" +
@@ -23,11 +30,11 @@ class LandscapeViewManifest(val id: String) {
 
     companion object {
         /**
-         * Keys: id, width, height, horizonLevel, skyLevelRange [start, end], depth {…},
-         * photoAuthor, photoUrl.
+         * Keys: id, width, height, horizonLevel, skyLevelRange [start, end], depth {…}, wantSky,
+         * parallax {"speedRps": …}, entranceMode, photoAuthor, photoUrl.
          */
         fun readJson(json: JSONObject): LandscapeViewManifest {
-            val view = LandscapeViewManifest(json.getString("id"))
+            val view = LandscapeViewManifest(if (json.has("id")) json.getString("id") else null)
             view.width = json.getInt("width")
             view.height = json.getInt("height")
             view.horizonLevel = json.getInt("horizonLevel")
@@ -37,6 +44,9 @@ class LandscapeViewManifest(val id: String) {
             json.optJSONObject("depth")?.let { view.depthInfo.readJson(it) }
             view.photoAuthor = json.optString("photoAuthor", "")
             if (json.has("photoUrl")) view.photoUrl = json.getString("photoUrl")
+            view.wantSky = json.optBoolean("wantSky", true)
+            json.optJSONObject("parallax")?.let { view.parallaxInfo = ParallaxInfo(it.optDouble("speedRps", ParallaxInfo.SPEED_RPS.toDouble()).toFloat()) }
+            view.entranceMode = json.optInt("entranceMode", 0)
             return view
         }
     }
