@@ -19,7 +19,7 @@ import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart;
 import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
 import yo.lib.gl.stage.sky.ClassicSkyPart;
 import yo.lib.gl.stage.util.DynamicWindModel;
-import yo.lib.mp.model.location.climate.SeasonRegistry;
+import yo.lib.mp.model.location.season.SeasonRegistry;
 
 public final class VillageLandscape extends Landscape {
 	public BalloonsPart balloonsPart;
@@ -33,7 +33,7 @@ public final class VillageLandscape extends Landscape {
 		if (dynamicWindModel != null) {
 			dynamicWindModel.setPlay(value);
 		} else {
-			Intrinsics.r("windModel");
+			Intrinsics.throwUninitializedPropertyAccessException("windModel");
 			throw null;
 		}
     }
@@ -45,7 +45,7 @@ public final class VillageLandscape extends Landscape {
 			dynamicWindModel.dispose();
 			super.doDispose();
 		} else {
-			Intrinsics.r("windModel");
+			Intrinsics.throwUninitializedPropertyAccessException("windModel");
 			throw null;
 		}
 	}
@@ -63,7 +63,7 @@ public final class VillageLandscape extends Landscape {
 		SpriteTreeSeasonBook seasonBook = new SpriteTreeSeasonBook("seasonBook");
 		// The season book and the foreground share the default season id, so both start in the
 		// same season.
-		seasonBook.debugSeasonId = SeasonRegistry.defaultSeasonId;
+		seasonBook.debugSeasonId = SeasonRegistry.defaultId;
 		land.add(seasonBook);
 
 		// The wind model starts in the current play state, so a landscape created while paused
@@ -142,7 +142,7 @@ public final class VillageLandscape extends Landscape {
 									flowerForegroundPart3.setParallaxDistance(300.0f);
 									FlowerForegroundPart flowerForegroundPart4 = this.foregroundPart;
 									if (flowerForegroundPart4 != null) {
-										flowerForegroundPart4.debugSeasonId = SeasonRegistry.defaultSeasonId;
+										flowerForegroundPart4.debugSeasonId = SeasonRegistry.defaultId;
 										FlowerForegroundPart flowerForegroundPart5 = this.foregroundPart;
 										if (flowerForegroundPart5 != null) {
 											land.add(flowerForegroundPart5);
@@ -168,31 +168,31 @@ public final class VillageLandscape extends Landscape {
 											seasonBook.add(dog);
 											return;
 										}
-										Intrinsics.r("foreground");
+										Intrinsics.throwUninitializedPropertyAccessException("foreground");
 										throw null;
 									}
-									Intrinsics.r("foreground");
+									Intrinsics.throwUninitializedPropertyAccessException("foreground");
 									throw null;
 								}
-								Intrinsics.r("foreground");
+								Intrinsics.throwUninitializedPropertyAccessException("foreground");
 								throw null;
 							}
-							Intrinsics.r("foreground");
+							Intrinsics.throwUninitializedPropertyAccessException("foreground");
 							throw null;
 						}
-						Intrinsics.r("foreground");
+						Intrinsics.throwUninitializedPropertyAccessException("foreground");
 						throw null;
 					}
-					Intrinsics.r("balloonsPart");
+					Intrinsics.throwUninitializedPropertyAccessException("balloonsPart");
 					throw null;
 				}
-				Intrinsics.r("balloonsPart");
+				Intrinsics.throwUninitializedPropertyAccessException("balloonsPart");
 				throw null;
 			}
-			Intrinsics.r("windModel");
+			Intrinsics.throwUninitializedPropertyAccessException("windModel");
 			throw null;
 		}
-		Intrinsics.r("windModel");
+		Intrinsics.throwUninitializedPropertyAccessException("windModel");
 		throw null;
 	}
 }

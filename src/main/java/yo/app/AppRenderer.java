@@ -10,6 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 import app.bitmap.DecodedTexture;
 import app.core.AppHost;
 import app.dispatch.FrameRenderer;
+import app.lib.audio.AudioManager;
 import app.render.BaseTexture;
 import app.render.GlRenderer;
 import app.texture.font.FontManager;
@@ -25,7 +26,7 @@ import yo.lib.mp.model.location.LocationManager;
 /**
  * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
  * is free for glyphs. Its stage holds a YoStage that shows the home location's moment and
- * weather, and the landscape the landscape resolver picks for the home location.
+ * weather, and the landscape the landscape resolver picks for the home location, with sound.
  */
 public class AppRenderer extends GlRenderer {
     private static final int FONT_ATLAS_SIZE = 1024;
@@ -33,8 +34,12 @@ public class AppRenderer extends GlRenderer {
     private FontManager fontManager;
     private YoStage yoStage;
 
+    private final AudioManager audioManager;
+
     public AppRenderer(GLSurfaceView view) {
         super("main", view);
+        audioManager = new AudioManager(view.getContext());
+        setAudioManager(audioManager);
     }
 
     @Override
@@ -56,6 +61,7 @@ public class AppRenderer extends GlRenderer {
         }
         if (yoStage == null) {
             yoStage = new YoStage(this);
+            yoStage.getModel().soundManager = audioManager;
             rootContainer.addChild(yoStage);
             yoStage.getModel().momentModel.setLocationId(LocationManager.HOME);
             selectHomeLandscape();

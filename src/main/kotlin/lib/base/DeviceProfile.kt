@@ -33,4 +33,14 @@ object DeviceProfile {
     /** The screen's size class: 1 small, 2 normal, 3 large, 4 extra large (0 when not known). */
     @JvmField
     val sizeClass: Int = Resources.getSystem().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+
+    @JvmField
+    val largeScreen = sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    @JvmField
+    val extraLargeScreen = sizeClass == Configuration.SCREENLAYOUT_SIZE_XLARGE
+
+    /** The size of a fingertip on the screen, pixels (48dp). */
+    @JvmField
+    val touchSize = 48 * density
 }

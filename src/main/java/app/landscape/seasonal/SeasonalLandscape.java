@@ -1,6 +1,6 @@
 package app.landscape.seasonal;
 
-import core.display.RenderableNode;
+import lib.base.DeviceProfile;
 
 import rs.lib.gl.animation.Track;
 import rs.lib.mp.Range;
@@ -109,10 +109,10 @@ public final class SeasonalLandscape extends Landscape {
 			float y = (-40) * vs;
 			// extraLargeScreen is checked before largeScreen, so it wins when both are set; for vs
 			// = 2 on a large screen, y = -80 - 360 = -440.
-			if (RenderableNode.extraLargeScreen) {
+			if (DeviceProfile.extraLargeScreen) {
 				y = y + (-250) * vs;
 			}
-			else if (RenderableNode.largeScreen) {
+			else if (DeviceProfile.largeScreen) {
 				y = y + (-180) * vs;
 			}
 			lightening.setY(y);
@@ -125,10 +125,10 @@ public final class SeasonalLandscape extends Landscape {
 			float x = (-120) * vs + skySprite.getWidth() * .5f - (lightening.getBody().getWidth()) / 2;
 			lightening.setX(x);
 			float y = 40 * vs;
-			if (RenderableNode.extraLargeScreen) {
+			if (DeviceProfile.extraLargeScreen) {
 				y = y + (-250) * vs;
 			}
-			else if (RenderableNode.largeScreen) {
+			else if (DeviceProfile.largeScreen) {
 				y = y + (-180) * vs;
 			}
 			lightening.setY(y);
@@ -376,7 +376,7 @@ public final class SeasonalLandscape extends Landscape {
 		float vs = getView().getVectorScale();
 		WalkingHorsePart part;
 		Horse horse;
-		if (RenderableNode.largeScreen) {
+		if (DeviceProfile.largeScreen) {
 			if ("0".equals(shotId)) {
 				horseHostPart = this.horseHostPart;
 				if (horseHostPart == null) {

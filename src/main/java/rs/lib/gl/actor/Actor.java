@@ -1,19 +1,34 @@
 package rs.lib.gl.actor;
 
+import java.util.List;
+
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Point;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.FrameTicker;
 
 /**
- * A display object that moves in the world: it holds its content, stands at worldX, worldY, faces
- * its direction (1 toward smaller x, 2 toward larger x) and tick() moves it by its velocity, vx
- * and vy in units per second. With a ticker it moves on each of its ticks while it plays.
+ * A display object that moves in the world, its parent's space (so its screen position is its
+ * world position): it holds its content, stands at worldX, worldY, faces its direction (1 toward
+ * smaller x, 2 toward larger x) and tick() moves it by its velocity, vx and vy in units per
+ * second. With a ticker it moves on each of its ticks while it plays. Its depth, worldZ, scales it
+ * by perspectiveDistance / worldZ (when both are set) and, with z order updates on, keeps it
+ * behind nearer siblings. width and height are its size at scale 1.
  */
 public class Actor extends Container {
     public float vx = 0;
     public float vy = 0;
+    public float vz = 0;
+    /** The depth at which the actor shows at its own scale; NaN when depth does not scale it. */
+    public float perspectiveDistance = Float.NaN;
+    private float worldZ = Float.NaN;
+    private float scale = 1;
+    private float width = 0;
+    private float height = 0;
+    private boolean zOrderUpdateEnabled = false;
+    private boolean idle = false;
     private final DisplayObject content;
     private int direction = 2;
     private boolean play = false;
@@ -31,6 +46,109 @@ public class Actor extends Container {
 
     public DisplayObject getContent() {
         return content;
+    }
+
+    public Container getContainer() {
+        return (Container) content;
+    }
+
+    public float getScreenX() {
+        return getX();
+    }
+
+    public void setScreenX(float value) {
+        setX(value);
+    }
+
+    public float getScreenY() {
+        return getY();
+    }
+
+    public void setScreenY(float value) {
+        setY(value);
+    }
+
+    public float getWorldZ() {
+        return worldZ;
+    }
+
+    public void setWorldZ(float value) {
+        worldZ = value;
+        distance = value;
+        updateScale();
+        if (zOrderUpdateEnabled) {
+            updateZOrder();
+        }
+    }
+
+    public float getZScale() {
+        return Float.isNaN(perspectiveDistance) || !(worldZ > 0) ? 1 : perspectiveDistance / worldZ;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float value) {
+        scale = value;
+        updateScale();
+    }
+
+    /** The scale the actor shows at: its own, by depth. */
+    public float getDobScale() {
+        return scale * getZScale();
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float value) {
+        width = value;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public void setHeight(float value) {
+        height = value;
+    }
+
+    public void setZOrderUpdateEnabled(boolean value) {
+        zOrderUpdateEnabled = value;
+    }
+
+    public boolean isIdle() {
+        return idle;
+    }
+
+    public void setIdle(boolean value) {
+        idle = value;
+    }
+
+    /** The local point in the stage's space, in place. */
+    public Point localToGlobal(Point p) {
+        return localToGlobal(p, p);
+    }
+
+    private void updateScale() {
+        setScaleX(getDobScale());
+        setScaleY(getDobScale());
+    }
+
+    /** Behind the siblings that are nearer (of a smaller distance), in front of the others. */
+    private void updateZOrder() {
+        if (parent == null) {
+            return;
+        }
+        List<DisplayObject> children = parent.getChildren();
+        children.remove(this);
+        int index = 0;
+        while (index < children.size() && !(children.get(index).distance < worldZ)) {
+            index++;
+        }
+        children.add(index, this);
     }
 
     public float getWorldX() {

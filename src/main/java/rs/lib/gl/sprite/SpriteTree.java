@@ -14,8 +14,8 @@ import rs.lib.mp.display.Rectangle;
 
 /**
  * Builds named display objects from a tree of nodes over a texture atlas. A node has a name, an x
- * and a y, and either the region of a sprite or children: {"name": "house", "x": 10, "y": 20,
- * "children": [{"name": "door", "region": "door"}]}. Names that are not in the tree, or regions
+ * and a y, optionally a scaleX and a scaleY, and either the region of a sprite or children:
+ * {"name": "house", "x": 10, "y": 20, "children": [{"name": "door", "region": "door"}]}. Names that are not in the tree, or regions
  * that are not in the atlas, are reported to the log and give null.
  */
 public class SpriteTree {
@@ -91,6 +91,8 @@ public class SpriteTree {
         dob.name = node.optString("name", null);
         dob.setX((float) node.optDouble("x", 0));
         dob.setY((float) node.optDouble("y", 0));
+        dob.setScaleX((float) node.optDouble("scaleX", 1));
+        dob.setScaleY((float) node.optDouble("scaleY", 1));
         return dob;
     }
 }

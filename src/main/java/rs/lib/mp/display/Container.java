@@ -30,10 +30,11 @@ public class Container extends DisplayObject {
         addChildAt(child, children.size());
     }
 
-    /** A child that has a parent is moved here. */
+    /** A child that has a parent is moved here (to the end when the index is past it then). */
     public void addChildAt(DisplayObject child, int index) {
         if (child.parent != null) {
             child.parent.removeChild(child);
+            index = Math.min(index, children.size());
         }
         children.add(index, child);
         child.parent = this;

@@ -175,6 +175,24 @@ public class DisplayObject {
         myColorTransformInvalid = true;
     }
 
+    /** The node's own colour transform, to be changed and then applied with applyColorTransform(). */
+    public float[] requestColorTransform() {
+        if (myColorTransform == null) {
+            myColorTransform = ColorTransformUtil.create();
+        }
+        return myColorTransform;
+    }
+
+    public void applyColorTransform() {
+        myColorTransformInvalid = true;
+    }
+
+    /** Sets the node's own colour transform to a copy of ct. */
+    public void setColorTransform(float[] ct) {
+        ColorTransformUtil.copy(ct, requestColorTransform());
+        myColorTransformInvalid = true;
+    }
+
     /** Multiplies the node's red, green and blue by the RGB colour, keeping its alpha. */
     public void setColorLight(int rgb) {
         if (myColorTransform == null) {

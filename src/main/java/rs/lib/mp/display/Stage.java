@@ -70,6 +70,25 @@ public class Stage extends Container {
         super.dispose();
     }
 
+    /** Whether the stage's animations run: off, things show at once in their end state. */
+    public static class Animation {
+        private boolean disabled = false;
+
+        public boolean isDisabled() {
+            return disabled;
+        }
+
+        public void setDisabled(boolean value) {
+            disabled = value;
+        }
+    }
+
+    private final Animation animation = new Animation();
+
+    public Animation getAnimation() {
+        return animation;
+    }
+
     public Skin getSkin() {
         return skin;
     }

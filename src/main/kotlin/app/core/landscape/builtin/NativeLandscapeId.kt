@@ -1,8 +1,10 @@
 package app.core.landscape.builtin
 
+import app.landscape.seasonal.SeasonalLandscape
+import landscape.village.VillageLandscape
+import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeManifest
-import yo.lib.gl.stage.landscape.LandscapeViewManifest
 
 /**
  * The ids of the landscapes built into the app, "com.<app>.<name>", with the app's part taken
@@ -28,13 +30,28 @@ object NativeLandscapeId {
 
     /**
      * A new info of the native landscape id of that kind of entry, with the manifest of its one
-     * view (built in, no photo); null for an id not native.
+     * view (built in, no photo): its land's size and horizon in vector units; the village and the
+     * seasonal village (village2) have their class. Null for an id not native.
      */
     @JvmStatic
     fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? {
         if (!contains(id)) return null
         val manifest = LandscapeManifest()
-        manifest.views.add(LandscapeViewManifest("day"))
-        return LandscapeInfo(id).also { it.setManifest(manifest) }
+        val view = manifest.defaultView
+        val info = LandscapeInfo(id)
+        val landscapeClass: Class<out Landscape>? = when (id) {
+            VILLAGE -> VillageLandscape::class.java
+            VILLAGE2 -> SeasonalLandscape::class.java
+            else -> null
+        }
+        if (landscapeClass != null) {
+            view.width = 1000
+            view.height = if (id == VILLAGE) 900 else 1000
+            view.horizonLevel = if (id == VILLAGE) 680 else 800
+            @Suppress("UNCHECKED_CAST")
+            info.landscapeClass = landscapeClass as Class<Landscape>
+        }
+        info.setManifest(manifest)
+        return info
     }
 }

@@ -63,6 +63,9 @@ open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutO
         super.dispose()
     }
 
+    /** Lays out now what was invalidated. */
+    fun apply() = validate()
+
     fun setScrollable(value: Boolean) {
         setClipToBounds(value)
     }

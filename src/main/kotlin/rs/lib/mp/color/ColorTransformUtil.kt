@@ -30,4 +30,23 @@ object ColorTransformUtil {
         ct[5] = (rgb shr 8 and 255) / 255f
         ct[6] = (rgb and 255) / 255f
     }
+
+    /** [own] then [parent], into [own]. */
+    @JvmStatic
+    fun concat(own: FloatArray, parent: FloatArray): FloatArray = concat(own, parent, own)
+
+    /** Moves the colours toward the RGB colour by amount (0..1), keeping alpha. */
+    @JvmStatic
+    fun setTint(ct: FloatArray, rgb: Int, amount: Float) {
+        val k = 1 - amount
+        for (i in 0..2) {
+            ct[i] = k
+            ct[i + 4] = (rgb shr (16 - 8 * i) and 255) / 255f * amount
+        }
+    }
+
+    @JvmStatic
+    fun copy(src: FloatArray, dst: FloatArray) {
+        src.copyInto(dst, 0, 0, 8)
+    }
 }

@@ -6,12 +6,14 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeLoadTask
+import yo.lib.gl.stage.landscape.NativeLandscapeLoadTask
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeLoadTask
 
 /**
  * Puts a landscape on a YoStage: loads it by its id and, once it has loaded, makes it the stage's
  * landscape. Photo landscapes (of the landscape server, in a file or a folder, or behind a content
- * URI) load through PhotoLandscapeLoadTask; another id ends the task with an error.
+ * URI) load through PhotoLandscapeLoadTask, built-in ones through NativeLandscapeLoadTask; another
+ * id ends the task with an error.
  */
 class YoStageLandscapeSelectTask(private val yoStage: YoStage, val landscapeId: String) : CompositeTask() {
     private var loadTask: LandscapeLoadTask? = null
@@ -22,6 +24,10 @@ class YoStageLandscapeSelectTask(private val yoStage: YoStage, val landscapeId: 
 
     override fun doInit() {
         val id = landscapeId
+        if (LandscapeInfo.isNative(id)) {
+            loadTask = NativeLandscapeLoadTask(yoStage, id).also { add(it) }
+            return
+        }
         if (!LandscapeInfo.isRemote(id) && !LandscapeInfo.isLocal(id) && !LandscapeInfo.isContentUrl(id)) {
             errorFinish(RsError("error", "Unknown landscape", "id=$id"))
             return

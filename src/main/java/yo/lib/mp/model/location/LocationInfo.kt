@@ -432,6 +432,10 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
         return code ?: "us"
     }
 
+    /** Ukraine, or one of the regions whose country code countryCode() drops. */
+    fun isSensitiveRegion(): Boolean =
+        countryId == "690791" || regionId == "703883" || regionId == "694422" || regionId == "702657" || regionId == "709716"
+
     fun resolvedLandscapeId(): String? {
         ensureLoaded()
         var s = getLandscapeId()

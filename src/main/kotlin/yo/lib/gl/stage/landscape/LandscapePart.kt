@@ -47,7 +47,10 @@ open class LandscapePart @JvmOverloads constructor(
     private var myIsPlay = false
 
     private var isInitialised = false
-    private var myLandscape: Landscape? = null
+
+    /** The landscape, once the part is initialised (or was given it). */
+    @JvmField
+    protected var myLandscape: Landscape? = null
 
     fun setLandscape(landscape: Landscape?) {
         myLandscape = landscape
@@ -68,7 +71,7 @@ open class LandscapePart @JvmOverloads constructor(
         get() = landscape!!.stageModel
 
     /** Where the children show their display objects. */
-    val contentContainer: Container
+    open val contentContainer: Container
         get() = dob as Container
 
     /** Vector units to pixels. */
@@ -85,6 +88,13 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     fun isPlay(): Boolean = myIsPlay
+
+    /** Colours the display object as the stage model's light and air show things at that distance. */
+    @JvmOverloads
+    fun setDistanceColorTransform(dob: DisplayObject, distance: Float, material: String? = null) {
+        stageModel.findColorTransform(dob.requestColorTransform(), distance, material)
+        dob.applyColorTransform()
+    }
 
     fun add(part: LandscapePart) {
         part.parent?.remove(part)
@@ -104,19 +114,23 @@ open class LandscapePart @JvmOverloads constructor(
     fun init() {
         if (isInitialised) return
         isInitialised = true
+        if (myLandscape == null) myLandscape = parent?.landscape
         doInit()
         for (child in ArrayList(children)) child.init()
     }
 
-    /** Shows the display object, made by doCreateDob on the first attach, in the parent's content. */
+    /**
+     * Shows the display object in the parent's content: on the first attach, the parent's content
+     * child of the part's dob name when there is one (such as a clip of a sprite tree), else one
+     * that doCreateDob makes.
+     */
     open fun attach() {
         if (isAttached) return
         isAttached = true
         isStarted = true
-        val dob = dob ?: doCreateDob().also {
+        val dob = dob ?: (dobName?.let { parent?.contentContainer?.getChildByName(it) } ?: doCreateDob().also {
             it.name = dobName
-            dob = it
-        }
+        }).also { dob = it }
         if (dob.parent == null) parent?.contentContainer?.addChild(dob)
         doAttach()
         attachChildren()

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.model
 
-/** What changed in a YoStageModel: all of it, the light, the weather, or whether photo landscapes animate. */
+/** What changed in a YoStageModel: all of it, the light, the weather, the day's season, or whether photo landscapes animate. */
 class YoStageModelDelta {
     @JvmField
     var all = false
@@ -10,6 +10,9 @@ class YoStageModelDelta {
 
     @JvmField
     var weather = false
+
+    @JvmField
+    var day = false
 
     @JvmField
     var animatePhotoLandscapes = false

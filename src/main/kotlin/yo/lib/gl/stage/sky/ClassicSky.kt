@@ -2,15 +2,23 @@ package yo.lib.gl.stage.sky
 
 import app.render.UnitQuad
 import rs.lib.mp.display.Container
+import yo.lib.gl.stage.sky.lightening.LighteningBox
 
-/** The sky's display: a quad with the sky's gradient, from the zenith at the top to the horizon at the bottom. */
+/**
+ * The sky's display: a quad with the sky's gradient, from the zenith at the top to the horizon at
+ * the bottom, and the lightning over it.
+ */
 class ClassicSky : Container() {
     private val gradient = UnitQuad()
     private var width = 0f
 
+    @JvmField
+    val lightening = LighteningBox()
+
     init {
         gradient.name = "gradient"
         addChild(gradient)
+        addChild(lightening)
     }
 
     fun getWidth(): Float = width

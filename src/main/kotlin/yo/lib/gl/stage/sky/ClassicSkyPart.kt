@@ -4,7 +4,10 @@ import rs.lib.mp.display.DisplayObject
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
 
-/** The sky of a landscape view: a ClassicSky over the whole view, in the stage model's sky colours. */
+/**
+ * The sky of a landscape view: a ClassicSky over the whole view, in the stage model's sky colours,
+ * with lightning in a thunderstorm while it plays.
+ */
 class ClassicSkyPart(name: String) : LandscapePart(name) {
     private val skyView = ClassicSky()
 
@@ -12,8 +15,17 @@ class ClassicSkyPart(name: String) : LandscapePart(name) {
 
     override fun doCreateDob(): DisplayObject = skyView
 
+    override fun doInit() {
+        skyView.lightening.renderer = yostage.renderer
+        skyView.lightening.path = stageModel.clipDir + "/sky/lightening"
+    }
+
     override fun doAttach() {
         updateColors()
+    }
+
+    override fun doPlay(play: Boolean) {
+        skyView.lightening.setPlay(play)
     }
 
     override fun doLayout() {
@@ -26,6 +38,7 @@ class ClassicSkyPart(name: String) : LandscapePart(name) {
     }
 
     private fun updateColors() {
+        skyView.lightening.setThunder(stageModel.getWeather().sky.thunder.value)
         val sky = stageModel.sky
         skyView.setColors(sky.zenithColor, sky.horizonColor)
     }

@@ -47,6 +47,10 @@ class MomentModel {
     var geoLocation: GeoLocation? = null
         private set
 
+    /** The season chosen for the location, null for that of the date. */
+    var seasonId: String? = null
+        private set
+
     private val onMomentChange = EventListener<Event> { dispatch(MomentModelDelta().also { it.moment = true }) }
 
     // The host side, on the main thread.
@@ -87,12 +91,13 @@ class MomentModel {
         val info = Location2.get(resolved)
         val geo = info?.geoLocation()
         val offset = info?.utcOffset()?.takeUnless { it.isNaN() } ?: 0f
+        val season = info?.getSeasonId()
         val request = manager.createWeatherRequest(id, "current")
         val record = WeatherHost.getInstance().findRecord(request, false)
         val snapshot = WeatherSnapshot()
         if (record != null && record.state.isValid) snapshot.copyFrom(record.weather)
         if (resolved != null && (record == null || !record.isUpdated()) && weatherTask == null) loadWeather(request)
-        thread.post { apply(resolved, geo, offset, snapshot) }
+        thread.post { apply(resolved, geo, offset, season, snapshot) }
     }
 
     private fun loadWeather(request: WeatherRequest) {
@@ -107,9 +112,10 @@ class MomentModel {
         task.start()
     }
 
-    private fun apply(resolved: String?, geo: GeoLocation?, utcOffset: Float, snapshot: WeatherSnapshot) {
+    private fun apply(resolved: String?, geo: GeoLocation?, utcOffset: Float, season: String?, snapshot: WeatherSnapshot) {
         resolvedId = resolved
         geoLocation = geo
+        seasonId = season
         weather.copyFrom(snapshot)
         moment.setTimeZone(utcOffset)
         dispatch(MomentModelDelta().also {

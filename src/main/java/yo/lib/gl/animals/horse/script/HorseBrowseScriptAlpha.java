@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.script.RenderableNode;
+import core.lib.script.Script;
 import core.base.script.ScriptSequence;
 
 import rs.lib.mp.event.Event;
@@ -20,10 +20,10 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 		turnIfNeeded(event);
 	};
 	
-	private RenderableNode.FinishListener onGrazeFinish = finished -> {
+	private Script.FinishListener onGrazeFinish = finished -> {
 		onGrazeDone(finished);
 	};
-	private RenderableNode.FinishListener onGoFinish = finished -> {
+	private Script.FinishListener onGoFinish = finished -> {
 		onGoDone(finished);
 	};
 	/**
@@ -31,7 +31,7 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 	 */
 	public float leftEdge = Float.NaN;
 	public float rightEdge = Float.NaN;
-	private RenderableNode.FinishListener onTurnFinish = finished -> {
+	private Script.FinishListener onTurnFinish = finished -> {
 		onTurnDone(finished);
 	};
 
@@ -45,14 +45,14 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 		}
 	}
 	
-	private void onGrazeDone(RenderableNode finished) {
+	private void onGrazeDone(Script finished) {
 		double r = Math.random();
 		// About a 10% chance of a long walk instead of a short amble.
 		boolean quick = r < 0.1f;
 		go(!quick);
 	}
 	
-	private void onGoDone(RenderableNode finished) {
+	private void onGoDone(Script finished) {
 		Horse horse = getHorse();
 		double r = Math.random();
 		// About 2.5% of walks end in a turn; of the rest, about 5% walk again and the others
@@ -70,7 +70,7 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 		}
 	}
 	
-	private void onTurnDone(RenderableNode finished) {
+	private void onTurnDone(Script finished) {
 		double r = Math.random();
 		if (r < 0.5f) {
 			graze();
@@ -135,6 +135,6 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 		// The listener is added after grazing starts, so turns are only checked at later control
 		// points.
 		graze();
-		getHorse().onControlPoint.addListener(onControlPoint);
+		getHorse().onControlPoint.add(onControlPoint);
 	}
 }

@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.script.RenderableNode;
+import core.lib.script.Script;
 import core.base.script.ScriptSequence;
 
 import rs.lib.gl.actor.Actor;
@@ -18,7 +18,7 @@ public class HorseFlyScript extends HorseScript {
 
 	private static final float GRAVITY_A = 9.8f;
 
-	private RenderableNode.FinishListener onSubScriptFinish = finished -> {
+	private Script.FinishListener onSubScriptFinish = finished -> {
 		onSubScriptDone(finished);
 	};
 	private EventListener onControlPoint = (EventListener<Event>) event -> {
@@ -50,7 +50,7 @@ public class HorseFlyScript extends HorseScript {
 			}
 		}
 	};
-	private RenderableNode.FinishListener onStopTrackFinish = finished -> {
+	private Script.FinishListener onStopTrackFinish = finished -> {
 		onStopTrackDone(finished);
 	};
 	public int headDirection = 0;
@@ -70,7 +70,7 @@ public class HorseFlyScript extends HorseScript {
 	/**
 	 * Flying begins only once the stop and head sub-scripts have brought the horse to rest.
 	 */
-	private void onSubScriptDone(RenderableNode finished) {
+	private void onSubScriptDone(Script finished) {
 		fly();
 	}
 
@@ -89,7 +89,7 @@ public class HorseFlyScript extends HorseScript {
 		}
 	}
 
-	private void onStopTrackDone(RenderableNode finished) {
+	private void onStopTrackDone(Script finished) {
 		// firstLeg is cleared only when the stop clip played to the end, not when it was
 		// cancelled.
 		if (!finished.isComplete()) return;
@@ -97,12 +97,12 @@ public class HorseFlyScript extends HorseScript {
 	}
 
 	private void fly() {
-		myTimer.getEventDispatcher().addListener(tick);
+		myTimer.getOnTick().add(tick);
 		validateTimer();
 		// The clock is reset here so the first tick does not see the time spent in the preparing
 		// sub-scripts.
 		myLastTimer = System.currentTimeMillis();
-		getHorse().onControlPoint.addListener(onControlPoint);
+		getHorse().onControlPoint.add(onControlPoint);
 		myFly = true;
 		run();
 	}
@@ -124,7 +124,7 @@ public class HorseFlyScript extends HorseScript {
 	private void stop() {
 		if (!myRun) return;
 		ScriptSequence script = new ScriptSequence();
-		RenderableNode scr = getHorse().createStopTrackScript();
+		Script scr = getHorse().createStopTrackScript();
 		scr.onFinishCallback = onStopTrackFinish;
 		script.add(scr);
 		script.add(new HorseStandIdleScript(getHorse()));
@@ -140,7 +140,7 @@ public class HorseFlyScript extends HorseScript {
 	@Override
 	protected void doFinish() {
 		getHorse().onControlPoint.remove(onControlPoint);
-		myTimer.getEventDispatcher().removeListener(tick);
+		myTimer.getOnTick().remove(tick);
 		myTimer.dispose();
 		myTimer = null;
 	}

@@ -1,10 +1,10 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.script.RenderableNode;
+import core.lib.script.Script;
 import core.base.script.ScriptSequence;
 
-import rs.lib.gl.track.ShaderCompiler;
-import rs.lib.gl.track.TextureDisplay;
+import rs.lib.gl.animation.TrackStack;
+import rs.lib.gl.animation.Track;
 import rs.lib.gl.track.TrackScript;
 import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.Event;
@@ -19,13 +19,13 @@ import yo.lib.gl.animals.horse.Horse;
 public class HorseGrazeScript extends HorseScript {
 	
 	private TrackScript myTrackScript;
-	private RenderableNode.FinishListener onSubScriptFinish = finished -> {
+	private Script.FinishListener onSubScriptFinish = finished -> {
 		onSubScriptDone(finished);
 	};
 	
-	private TextureDisplay.ClipEndListener handleClipEnd = new TextureDisplay.ClipEndListener() {
+	private Track.ClipEndListener handleClipEnd = new Track.ClipEndListener() {
 		@Override
-		public void onEvent(TextureDisplay track) {
+		public void onEvent(Track track) {
 			// Expiry is checked only at clip end, so grazing never stops mid-clip.
 			if (myIsLifeOver) {
 				finish();
@@ -51,16 +51,16 @@ public class HorseGrazeScript extends HorseScript {
 		super(horse);
 	}
 
-	private void onSubScriptDone(RenderableNode ev) {
+	private void onSubScriptDone(Script ev) {
 		startTrack();
 	}
 	
 	private void startTrack() {
 		// The graze clip is chosen by the leading leg, which the start script sets before grazing.
 		String trackId = getHorse().firstLeg == 1 ? "graze_left" : "graze_right";
-		ShaderCompiler trackStack = getHorse().getTrackStack();
+		TrackStack trackStack = getHorse().getTrackStack();
 		if (trackStack.isDisposed()) throw new IllegalStateException("trackStack is already disposed");
-		TextureDisplay track = trackStack.createDisplay(trackId);
+		Track track = trackStack.createDisplay(trackId);
 		myTrackScript = new TrackScript(track);
 		// -1 repeats without end; the clip-end listener decides when to stop.
 		myTrackScript.setRepeatCount(-1);
@@ -70,8 +70,8 @@ public class HorseGrazeScript extends HorseScript {
 		myTrackScript.start();
 		// -1 lifetime means graze until cancelled from outside.
 		if (myLifeDelaySec != -1) {
-			myTimer = new Timer(myLifeDelaySec, 1);
-			myTimer.getEventDispatcher().addListener(tick);
+			myTimer = new Timer(myLifeDelaySec * 1000, 1);
+			myTimer.getOnTick().add(tick);
 			validateTimer();	
 		}
 	}
@@ -85,7 +85,7 @@ public class HorseGrazeScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.dispose();
-			myTimer.getEventDispatcher().removeListener(tick);
+			myTimer.getOnTick().remove(tick);
 			myTimer = null;
 		}
 		

@@ -1,9 +1,9 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.script.RenderableNode;
+import core.lib.script.Script;
 import core.base.script.ScriptSequence;
 
-import rs.lib.gl.track.TextureDisplay;
+import rs.lib.gl.animation.Track;
 import rs.lib.gl.track.TrackScript;
 
 import yo.lib.gl.animals.horse.Horse;
@@ -15,10 +15,10 @@ import yo.lib.gl.animals.horse.Horse;
 public class HorseHeadScript extends HorseScript {
 	
 	private TrackScript myTrackScript;
-	private RenderableNode.FinishListener onSubScriptFinish = finished -> {
+	private Script.FinishListener onSubScriptFinish = finished -> {
 		onSubScriptDone(finished);
 	};
-	private RenderableNode.FinishListener onTrackScriptFinish = finished -> {
+	private Script.FinishListener onTrackScriptFinish = finished -> {
 		onTrackDone(finished);
 	};
 	
@@ -29,11 +29,11 @@ public class HorseHeadScript extends HorseScript {
 		super(h);
 	}
 
-	private void onSubScriptDone(RenderableNode finished) {
+	private void onSubScriptDone(Script finished) {
 		startTrack();
 	}
 	
-	private void onTrackDone(RenderableNode finished) {
+	private void onTrackDone(Script finished) {
 		// Ignores a finish arriving after this script already stopped running.
 		if (!myIsRunning) return;
 		finish();
@@ -42,7 +42,7 @@ public class HorseHeadScript extends HorseScript {
 	private void startTrack() {
 		Horse horse = getHorse();
 		if (horse.isDisposed()) throw new RuntimeException("disposed, horse.script=" + horse.script);
-		TextureDisplay track = getHorse().getTrackStack().createDisplay("head_down");
+		Track track = getHorse().getTrackStack().createDisplay("head_down");
 		if (direction == 4) track.setFlipped(true);
 		else track.setFlipped(false);
 		myTrackScript = new TrackScript(track);

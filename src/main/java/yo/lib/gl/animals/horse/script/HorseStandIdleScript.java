@@ -1,6 +1,6 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.script.RenderableNode;
+import core.lib.script.Script;
 import core.base.script.ScriptSequence;
 
 import rs.lib.mp.time.Timer;
@@ -16,7 +16,7 @@ import yo.lib.gl.animals.horse.Horse;
 public class HorseStandIdleScript extends HorseScript {
 	
 	private Timer myTimer;
-	private RenderableNode.FinishListener onSubScriptFinish = finished -> {
+	private Script.FinishListener onSubScriptFinish = finished -> {
 		onSubScriptDone(finished);
 	};
 	private EventListener tickIdle = (EventListener<Event>) event -> {
@@ -35,7 +35,7 @@ public class HorseStandIdleScript extends HorseScript {
 		super(horse);
 	}
 
-	private void onSubScriptDone(RenderableNode finished) {
+	private void onSubScriptDone(Script finished) {
 		startIdle();
 	}
 	
@@ -48,7 +48,7 @@ public class HorseStandIdleScript extends HorseScript {
 		getHorse().setIdle(true);
 		if (delay != -1) {
 			myTimer = new Timer(delay, 1);
-			myTimer.getEventDispatcher().addListener(tickIdle);
+			myTimer.getOnTick().add(tickIdle);
 			validateTimer();	
 		}
 	}
@@ -62,7 +62,7 @@ public class HorseStandIdleScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.dispose();
-			myTimer.getEventDispatcher().removeListener(tickIdle);
+			myTimer.getOnTick().remove(tickIdle);
 			myTimer = null;
 		}
 	}

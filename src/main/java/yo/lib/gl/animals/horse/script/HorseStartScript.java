@@ -1,10 +1,10 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.Log;
-import core.base.script.RenderableNode;
+import app.core.Log;
+import core.lib.script.Script;
 
 import rs.lib.gl.actor.Actor;
-import rs.lib.gl.track.TextureDisplay;
+import rs.lib.gl.animation.Track;
 import rs.lib.gl.track.TrackScript;
 import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.Event;
@@ -25,7 +25,7 @@ public class HorseStartScript extends HorseScript {
 			horse.setWorldX(horse.getWorldX() + myDx);
 		}
 	};
-	private RenderableNode.FinishListener onTrackScriptFinish = finished -> {
+	private Script.FinishListener onTrackScriptFinish = finished -> {
 		onTrackDone(finished);
 	};
 	private Timer myTimer;
@@ -37,7 +37,7 @@ public class HorseStartScript extends HorseScript {
 		super(h);
 	}
 	
-	private void onTrackDone(RenderableNode finished) {
+	private void onTrackDone(Script finished) {
 		if (!myIsRunning) return;
 		finish();
 	}
@@ -50,7 +50,7 @@ public class HorseStartScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.dispose();
-			myTimer.getEventDispatcher().removeListener(tick);
+			myTimer.getOnTick().remove(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) myTrackScript.cancel();
@@ -86,16 +86,16 @@ public class HorseStartScript extends HorseScript {
 		} else {
 			trackId = myFirstLeg == 1 ? "start_walk_left" : "start_walk_right";
 		}
-		TextureDisplay track = getHorse().getTrackStack().createDisplay(trackId);
+		Track track = getHorse().getTrackStack().createDisplay(trackId);
 		myTrackScript = new TrackScript(track);
 		myTrackScript.onFinishCallback = onTrackScriptFinish;
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.start();
 		myTimer = new Timer(33);
-		// Spreads dx over the timer duration, scaled by Log.SCALE. Example: vectorScale 1 gives dx
-		// 10, divided by 33 and then by Log.SCALE.
-		myDx = dx / myTimer.getDuration() / Log.SCALE;
-		myTimer.getEventDispatcher().addListener(tick);
+		// Spreads dx over the timer duration, scaled by Log.timeScale. Example: vectorScale 1 gives dx
+		// 10, divided by 33 and then by Log.timeScale.
+		myDx = dx / myTimer.getDelay() / Log.timeScale;
+		myTimer.getOnTick().add(tick);
 		validateTimer();
 	}
 }

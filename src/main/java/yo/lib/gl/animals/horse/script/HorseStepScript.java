@@ -1,10 +1,10 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.Log;
-import core.base.script.RenderableNode;
+import app.core.Log;
+import core.lib.script.Script;
 
-import rs.lib.gl.track.ShaderCompiler;
-import rs.lib.gl.track.TextureDisplay;
+import rs.lib.gl.animation.TrackStack;
+import rs.lib.gl.animation.Track;
 
 import yo.lib.gl.animals.horse.Horse;
 
@@ -14,9 +14,9 @@ import yo.lib.gl.animals.horse.Horse;
  */
 public class HorseStepScript extends HorseScript {
 	
-	private TextureDisplay.ClipEndListener handleClipEnd = new TextureDisplay.ClipEndListener() {
+	private Track.ClipEndListener handleClipEnd = new Track.ClipEndListener() {
 		@Override
-		public void onEvent(TextureDisplay display) {
+		public void onEvent(Track display) {
 			Horse horse = getHorse();
 			// Legs alternate 1 and 2; the range must follow the new leg before the clip replays.
 			horse.firstLeg = horse.firstLeg == 1 ? 2 : 1;
@@ -39,9 +39,9 @@ public class HorseStepScript extends HorseScript {
 			else display.setPlay(true);
 		}
 	};
-	private TextureDisplay myTrack;
+	private Track myTrack;
 	private int myStepCount = -1;
-	public RenderableNode.FinishListener onStep;
+	public Script.FinishListener onStep;
 	private int myFps = 30;
 
 	public HorseStepScript(Horse h) {
@@ -49,7 +49,7 @@ public class HorseStepScript extends HorseScript {
 	}
 
 	// each clip plays a single step; its frame range depends on the leading leg
-	private void updateTrackForFirstLeg(TextureDisplay display) {
+	private void updateTrackForFirstLeg(Track display) {
 		Horse horse = getHorse();
 		// The clip has 81 frames with the head down and 33 with it up. Role 0 splits it in half:
 		// leg 1 plays 2..16 and leg 2 plays 17 to the end (-1) for 33 frames.
@@ -99,19 +99,19 @@ public class HorseStepScript extends HorseScript {
 	protected void doStart() {
 		Horse horse = getHorse();
 		if (horse.isDisposed()) throw new RuntimeException("disposed, horse.script=" + horse.script);
-		ShaderCompiler trackStack = horse.getTrackStack();
+		TrackStack trackStack = horse.getTrackStack();
 		// 0 steps would never finish through the countdown, so the script ends at once.
 		if (myStepCount == 0) {
-			Log.warning("HorseStepScript.doStart(), unexpected step count=" + myStepCount);
+			Log.warn("HorseStepScript.doStart(), unexpected step count=" + myStepCount);
 			finish();
 			return;
 		}
 		String trackId = horse.headDown ? "walk_head_down" : "walk";
-		TextureDisplay track = trackStack.createDisplay(trackId);
+		Track track = trackStack.createDisplay(trackId);
 		updateTrackForFirstLeg(track);
-		// Log.SCALE slows the playback rate the same way it scales movement in the start and stop
+		// Log.timeScale slows the playback rate the same way it scales movement in the start and stop
 		// scripts.
-		int fps = (int)(myFps / Log.SCALE);
+		int fps = (int)(myFps / Log.timeScale);
 		track.setFps(fps);
 		track.clipEndListener = handleClipEnd;
 		track.setPlay(isPlay());
@@ -122,7 +122,7 @@ public class HorseStepScript extends HorseScript {
 		return myFps;
 	}
 
-	public TextureDisplay getTrack() {
+	public Track getTrack() {
 		return myTrack;
 	}
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.animals.horse.script;
 
-import core.base.Log;
-import core.base.script.RenderableNode;
+import app.core.Log;
+import core.lib.script.Script;
 
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.track.TrackScript;
@@ -26,7 +26,7 @@ public class HorseStopScript extends HorseScript {
 			horse.setWorldX(horse.getWorldX() + myDx);
 		}
 	};
-	private RenderableNode.FinishListener onTrackScriptFinish = finished -> {
+	private Script.FinishListener onTrackScriptFinish = finished -> {
 		onTrackDone(finished);
 	};
 	private float myDx = 1;
@@ -35,7 +35,7 @@ public class HorseStopScript extends HorseScript {
 		super(h);
 	}
 	
-	private void onTrackDone(RenderableNode finished) {
+	private void onTrackDone(Script finished) {
 		if (!myIsRunning) return;
 		finish();
 	}
@@ -48,7 +48,7 @@ public class HorseStopScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.dispose();
-			myTimer.getEventDispatcher().removeListener(tick);
+			myTimer.getOnTick().remove(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) {
@@ -90,8 +90,8 @@ public class HorseStopScript extends HorseScript {
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.start();
 		myTimer = new Timer(33);
-		myDx = dx / myTimer.getDuration() / Log.SCALE;
-		myTimer.getEventDispatcher().addListener(tick);
+		myDx = dx / myTimer.getDelay() / Log.timeScale;
+		myTimer.getOnTick().add(tick);
 		validateTimer();
 	}
 }

@@ -3,9 +3,9 @@ package yo.lib.gl.stage.landscape.parts;
 import rs.lib.gl.sprite.AssetsSpriteTreeLoadTask;
 import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.gl.sprite.SpriteTreeLoadTask;
-import rs.lib.mp.display.TextureDisplay;
+import rs.lib.mp.display.Container;
 import rs.lib.mp.task.LoadTask;
-import rs.lib.mp.task.LoadTaskEvent;
+import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 
@@ -15,7 +15,7 @@ import yo.lib.gl.stage.landscape.LandscapePart;
  * dropped as need changes.
  */
 public abstract class SpriteTreePart extends LandscapePart {
-	protected TextureDisplay myContent;
+	protected Container myContent;
 	private SpriteTreeLoadTask myPreloadTask;
 	private String myFilePath;
 	public float scale=1;
@@ -26,7 +26,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 	 */
 	private LoadTask.FinishCallback onPreloadFinish = new LoadTask.FinishCallback() {
 		@Override
-		public void onFinish(LoadTaskEvent event) {
+		public void onFinish(TaskEvent event) {
 			if (myPreloadTask.isCancelled()) return;
 			if (!isAttached) return;
 			if (!doNeedContent()) return;
@@ -65,7 +65,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 
 	protected abstract boolean doNeedContent();
 	
-	protected abstract TextureDisplay doCreateContent(SpriteTree spriteTree);
+	protected abstract Container doCreateContent(SpriteTree spriteTree);
 	
 	protected void doBeforeRemoveContent() {
 	}
@@ -130,7 +130,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 		if (myPreloadTask != null) return;
 
 		// Example: clipDir "clips" and file "tree.json" give "clips/tree.json".
-		String path = stageModel.clipDir + "/" + myFilePath;
+		String path = getStageModel().clipDir + "/" + myFilePath;
 		myPreloadTask = new AssetsSpriteTreeLoadTask(getYostage().getRenderer(), path);
 		myPreloadTask.onFinishCallback = onPreloadFinish;
         myPreloadTask.start();

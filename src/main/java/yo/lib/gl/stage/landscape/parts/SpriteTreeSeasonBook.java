@@ -6,11 +6,11 @@ import java.io.File;
 
 import kotlin.Unit;
 
-import core.app.AppHost;
-import core.app.Log;
-import core.app.platform.device.MemoryMonitor;
+import app.core.AppHost;
+import app.core.Log;
+import app.core.platform.device.MemoryMonitor;
 import app.render.GlRenderer;
-import core.app.task.TimeoutTask;
+import app.task.TimeoutTask;
 
 import rs.lib.gl.sprite.DownloadSpriteTreeLoadTask;
 import rs.lib.gl.sprite.AssetsSpriteTreeLoadTask;
@@ -19,10 +19,10 @@ import rs.lib.gl.sprite.SpriteTreeLoadTask;
 import rs.lib.mp.Features;
 import rs.lib.mp.Diagnostics;
 import rs.lib.mp.display.DisplayObject;
-import rs.lib.mp.display.Renderer;
-import rs.lib.mp.display.TextureDisplay;
+import rs.lib.mp.pixi.Renderer;
+import rs.lib.mp.display.Container;
 import rs.lib.mp.task.LoadTask;
-import rs.lib.mp.task.LoadTaskEvent;
+import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -88,7 +88,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	 */
 	private LoadTask.FinishCallback onSeasonLoadFinish = new LoadTask.FinishCallback() {
 		@Override
-		public void onFinish(LoadTaskEvent event) {
+		public void onFinish(TaskEvent event) {
 			SpriteTreeLoadTask task = (SpriteTreeLoadTask)event.getTask();
             if (!mySeasonLoadStarted) {
 				Log.warn("Season load start is not recorded, myPath=" + path);
@@ -173,7 +173,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 				mySeasonAlpha = 1;
 				mySeasonFadeInTimer.stop();
 				// this is the listener itself, so it unhooks from the timer once alpha reaches 1.
-				mySeasonFadeInTimer.getTickSignal().remove(this);
+				mySeasonFadeInTimer.getOnTick().remove(this);
 				mySeasonFadeInTimer = null;
 				if (myLandscapeStub != null) {
 					detachLandscapeStub();
@@ -253,14 +253,14 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		int i = relativePath.lastIndexOf("/");
 		if (i == -1) throw new IllegalStateException("slash missing in path");
 		String fileName = relativePath.substring(i + 1);
-		if (!SeasonRegistry.SEASONS.contains(fileName)) {
+		if (!SeasonRegistry.ids.contains(fileName)) {
 			Diagnostics.put("season", fileName);
 			Diagnostics.put("filePath", relativePath);
 			throw new IllegalStateException("File name is not a season");
 		}
 		long expirationAgeMs = AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS;
 		// In debug builds, 43200000 ms (12 hours) is used as the expiration age.
-		if (Features.DEBUG) expirationAgeMs = 43200000L;
+		if (Features.isDebug) expirationAgeMs = 43200000L;
 		YoRepository.geti().getAppDataRepository().markFileUsage(relativePath, expirationAgeMs);
 	}
 
@@ -273,7 +273,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
 	@Override
 	protected void doDispose() {
-		getYostage().getRenderer().createdEvent.removeListener(onGlContextRestored);
+		getYostage().getRenderer().createdEvent.remove(onGlContextRestored);
 
 		// A running task is cancelled; an idle one only has its hooks removed, so no callback
 		// comes after dispose.
@@ -294,7 +294,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		}
 		if (mySeasonFadeInTimer != null) {
 			mySeasonFadeInTimer.stop();
-			mySeasonFadeInTimer.getTickSignal().remove(onFadeTick);
+			mySeasonFadeInTimer.getOnTick().remove(onFadeTick);
 			mySeasonFadeInTimer = null;
 		}
 		super.doDispose();
@@ -323,7 +323,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		if (mySeasonFadeInTimer != null) Log.error("mySeasonFadeInTimer != null");
 		// Ticks every 16 ms.
 		mySeasonFadeInTimer = new Timer(16);
-		mySeasonFadeInTimer.getTickSignal().add(onFadeTick);
+		mySeasonFadeInTimer.getOnTick().add(onFadeTick);
 		mySeasonFadeInTimer.start();
 	}
 
@@ -339,7 +339,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		myLandscapeStub = new LandscapeStubOfSky(getView());
 		LandPart land = getView().land;
 		int horizonY = land.getSkyHorizonLevel();
-		((TextureDisplay)dob).addChild(myLandscapeStub);
+		((Container)dob).addChild(myLandscapeStub);
 		// Starts one vector unit above the sky horizon and fills down to the bottom of the land.
 		myLandscapeStub.setY(horizonY - getVectorScale() * 1);
 		myLandscapeStub.setWidth(land.getWidth());
@@ -347,20 +347,20 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	}
 
 	private void detachLandscapeStub() {
-		((TextureDisplay)dob).removeChild(myLandscapeStub);
+		((Container)dob).removeChild(myLandscapeStub);
 		myLandscapeStub.dispose();
 		myLandscapeStub = null;
 	}
 
 	private void attachSeason() {
-		TextureDisplay name;
+		Container name;
 		Log.info("SeasonBook.attachSeason(), seasonId=" + mySeasonId + ", path=" + path + ", landscape=" + ((DisplayObject)myLandscape).name);
 
 		seasonAttached = true;
 		// The root is added before the null check, so a null root is already passed to addChild
 		// when the exception is thrown.
 		name = mySeasonSpriteTree.getRoot();
-		((TextureDisplay)dob).addChild(name);
+		((Container)dob).addChild(name);
 		if(name == null) {
 			throw new NullPointerException("season is null");
 		}
@@ -379,26 +379,26 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		doBeforeDetachSeason();
 		if(mySeasonFadeInTimer != null) {
 			mySeasonFadeInTimer.stop();
-			mySeasonFadeInTimer.getTickSignal().remove(onFadeTick);
+			mySeasonFadeInTimer.getOnTick().remove(onFadeTick);
 			mySeasonFadeInTimer = null;
 		}
-		if (myContentContainer != null) ((TextureDisplay)dob).removeChild(myContentContainer);
+		if (myContentContainer != null) ((Container)dob).removeChild(myContentContainer);
 		// Leave an empty container in place so code that reads the content container still finds
 		// one while no season is shown.
-		setContentContainer(new TextureDisplay());
+		setContentContainer(new Container());
 	}
 
 	private void updateSeasonLoading() {
 		String seasonId = resolveSeasonId();
 		// If the season being loaded is still wanted, keep it; otherwise cancel and start again.
 		if (myLoadingSeasonId != null) {
-			if (StringUtil.isEqual(myLoadingSeasonId, seasonId)) return;
+			if (StringUtil.equal(myLoadingSeasonId, seasonId)) return;
 			mySeasonLoadTask.cancel();
 			mySeasonLoadTask = null;
 		}
         String mySeasonId = this.mySeasonId;
         // Nothing to load when the shown season already matches.
-        boolean same = StringUtil.isEqual(mySeasonId, seasonId);
+        boolean same = StringUtil.equal(mySeasonId, seasonId);
 		if (same) return;
 		GlRenderer renderer = getYostage().getRenderer();
 		if (mySeasonLoadTask != null) {
@@ -439,7 +439,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
 	private SpriteTreeLoadTask createDownloadTask(Renderer renderer, String seasonId) {
 		Context context = AppHost.getInstance().getContext();
-		String baseUrl = "http://appdata.example/landscape/" + serverPath;
+		String baseUrl = AppdataServer.serverUrl + "landscape/" + serverPath;
 
 		String relativePath = AppdataServer.buildRelativePathForLandscapeResource(serverPath + "/" + seasonId);
 		String dirRelativePath = "appdata/landscape/" + serverPath;
@@ -448,8 +448,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		// Falls back to the directory from MemoryMonitor.getStorageDir under the same relative
 		// path.
 		task.setFallbackDir(new File(MemoryMonitor.getStorageDir(context), dirRelativePath));
-		task.onFileReady.addListener((EventListener<Event>) (e) -> markFilePathUsed(relativePath, e));
-		task.onStartSignal.addCallback((e) -> startContentLoad(task, e));
+		task.onFileReady.add((EventListener<Event>) (e) -> markFilePathUsed(relativePath, e));
+		task.onStartSignal.add((e) -> startContentLoad(task, e));
 		return task;
 	}
 

@@ -2,12 +2,11 @@ package yo.lib.gl.stage.landscape.parts
 
 import app.render.TouchEvent
 
-import app.host.event.Dispatcher
-
 import rs.lib.gl.touch.TouchListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.HitRect
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Container
+import rs.lib.mp.display.Rectangle
+import rs.lib.mp.event.Signal
 
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -21,8 +20,8 @@ open class StaticObjectPart(name: String?, verticalDistance: Float) : LandscapeP
 
     @JvmField
     var interactive = false
-    var hitRect: HitRect? = null
-    val onTap = Dispatcher<TouchEvent>()
+    var hitRect: Rectangle? = null
+    val onTap = Signal<TouchEvent>()
     private val tapListener = TouchListener()
 
     private val handleTap = object : TouchListener.Handler {
@@ -46,7 +45,7 @@ open class StaticObjectPart(name: String?, verticalDistance: Float) : LandscapeP
 
     override fun doAttach() {
         val dob = this.dob ?: return
-        if (dob is DisplayObjectContainer) {
+        if (dob is Container) {
             dob.setInteractive(interactive)
             // The hit rect and tap listener are attached only for interactive containers, and
             // onTap fires only then.

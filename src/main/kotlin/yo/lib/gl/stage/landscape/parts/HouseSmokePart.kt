@@ -34,11 +34,12 @@ class HouseSmokePart(distance: Float) : LandscapePart("houseSmoke") {
             for (i in 0 until PUFF_COUNT) {
                 val puff = Puff(UnitQuad(), LIFE_MS * i / PUFF_COUNT)
                 puff.quad.setColor(0xd0d0d0)
-                contentContainer.addChild(puff.quad)
                 puffs.add(puff)
                 puff.place(scale)
             }
         }
+        // A part of a season book gets a new display object with each season.
+        for (puff in puffs) if (puff.quad.parent !== dob) contentContainer.addChild(puff.quad)
         stageModel.ticker.onTick.add(onTick)
     }
 

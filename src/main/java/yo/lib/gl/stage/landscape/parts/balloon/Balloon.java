@@ -1,18 +1,18 @@
 package yo.lib.gl.stage.landscape.parts.balloon;
 
-import lib.core.Device;
-import lib.core.Log;
+import lib.base.DeviceProfile;
+import app.core.Log;
 import app.render.TouchEvent;
 
 import rs.lib.gl.util.DisplayUtil;
-import rs.lib.mp.color.ColorMatrix;
+import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Rectangle;
-import rs.lib.mp.display.TextureDisplay;
+import rs.lib.mp.display.Container;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.util.RenderableNode;
+import rs.lib.mp.pixi.MathUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.model.YoStageModel;
@@ -44,7 +44,7 @@ public class Balloon extends LandscapeActor {
 	private float myHeatA = 0;
 	private Point myIdentitySize = new Point();
 	private Point myTempPoint = new Point();
-	private float[] colorMatrix = ColorMatrix.create();
+	private float[] colorMatrix = ColorTransformUtil.create();
 
 	/**
 	 * Applies the wind once here, so the first tick already has a horizontal speed and tilt. The
@@ -86,7 +86,7 @@ public class Balloon extends LandscapeActor {
 		myTempPoint.setX(getWidth());
 		myTempPoint.setY(getHeight());
 		localToGlobal(myTempPoint);
-		float globalRadius = 0.5f * Device.touchSize;
+		float globalRadius = 0.5f * DeviceProfile.touchSize;
 		// With a touch size of 48, the corner coordinates never fall below 24.
 		myTempPoint.setX(Math.max(globalRadius, myTempPoint.getX()));
 		myTempPoint.setY(Math.max(globalRadius, myTempPoint.getY()));
@@ -100,7 +100,7 @@ public class Balloon extends LandscapeActor {
 	private void updateLight() {
 		myAirZ = getWorldZ();
 		YoStageModel lm = getStageModel();
-		TextureDisplay container = getContainer();
+		Container container = getContainer();
 
 		DisplayObject body = container.getChildByName("body_mc");
 		DisplayObject sign = container.getChildByName("sign_mc");
@@ -118,17 +118,17 @@ public class Balloon extends LandscapeActor {
 			// Flash alpha ramps from 0 to 1 over t in 0..0.2 and holds at 0.8 up to 0.4. After
 			// that it is mapped from 0.8..1 down to 1..0.
 			if (t <= 0.2) {
-				flashAlpha = RenderableNode.map(t, 0f, 0.2f, 0f, 1f);
+				flashAlpha = MathUtil.map(t, 0f, 0.2f, 0f, 1f);
 			}
 			else if (t <= 0.4) {
 				flashAlpha = 0.8f;
 			}
 			else {
-				flashAlpha = RenderableNode.map(t, 0.8f, 1f, 1f, 0f);
+				flashAlpha = MathUtil.map(t, 0.8f, 1f, 1f, 0f);
 			}
 			float[] m = colorMatrix;
-			ColorMatrix.INSTANCE.setTint(m, 0xf5be4b, 0.1f * flashAlpha);
-			ColorMatrix.concat(bodyMatrix, m);
+			ColorTransformUtil.INSTANCE.setTint(m, 0xf5be4b, 0.1f * flashAlpha);
+			ColorTransformUtil.concat(bodyMatrix, m);
 		}
 
 		// The same light transform feeds the fire, the glow and the flash. Only the flash's copy
@@ -136,7 +136,7 @@ public class Balloon extends LandscapeActor {
 		float[] m = colorMatrix;
 		lm.findColorTransform(m, myAirZ, "light");
 		float[] colorTransform = fireFlash.requestColorTransform();
-		ColorMatrix.INSTANCE.copy(m, colorTransform);
+		ColorTransformUtil.INSTANCE.copy(m, colorTransform);
 		colorTransform[3] = flashAlpha;
 		fireFlash.applyColorTransform();
 		fire.setColorTransform(m);
@@ -168,7 +168,7 @@ public class Balloon extends LandscapeActor {
 	@Override
 	protected void doStageRemoved() {
 		landscapeView.getStageModel().onChange.remove(onStageModelChange);
-		onMotion.removeListener(onMotionSignal);
+		onMotion.remove(onMotionSignal);
 		super.doStageRemoved();
 	}
 

@@ -1,10 +1,10 @@
 package yo.lib.gl.stage.landscape.parts.balloon;
 
-import lib.core.Log;
+import app.core.Log;
 import lib.core.color.ColorUtil;
 
 import rs.lib.mp.display.DisplayObject;
-import rs.lib.mp.display.TextureDisplay;
+import rs.lib.mp.display.Container;
 import rs.lib.mp.locale.Localizer;
 import rs.lib.util.RandomUtil;
 
@@ -47,7 +47,7 @@ public class BalloonFactory {
 		myStageModel = stageModel;
 	}
 
-	private static void fillStripes(TextureDisplay container, int[] colors, boolean horizontal) {
+	private static void fillStripes(Container container, int[] colors, boolean horizontal) {
 		fillStripes(container, colors, horizontal, false);
 	}
 
@@ -56,7 +56,7 @@ public class BalloonFactory {
 	 * count. For example, with 6 colours, offset 4 and row 3, index 7 % 6 = 1. A random offset
 	 * rotates the pattern.
 	 */
-	private static void fillStripes (TextureDisplay container, int[] colors, boolean horizontal, boolean randomOffset) {
+	private static void fillStripes (Container container, int[] colors, boolean horizontal, boolean randomOffset) {
 		int indexOffset;
 		if (randomOffset) {
 			indexOffset = (int)Math.floor(Math.random() * colors.length);
@@ -64,7 +64,7 @@ public class BalloonFactory {
 		else {
 			indexOffset = 0;
 		}
-		TextureDisplay body = (TextureDisplay)container.getChildByName("body_mc");
+		Container body = (Container)container.getChildByName("body_mc");
 		for(int x = 0; x < 5; x++) {
 			for(int y = 0; y < 9; y++) {
 				DisplayObject cell = body.getChildByName("p" + (x + 1) + "_" + (y + 1));
@@ -84,8 +84,8 @@ public class BalloonFactory {
 	/**
 	 * Each cell independently gets a uniformly random colour.
 	 */
-	private static void fillRandomCells (TextureDisplay container, int[] colors) {
-		TextureDisplay body = (TextureDisplay)container.getChildByName("body_mc");
+	private static void fillRandomCells (Container container, int[] colors) {
+		Container body = (Container)container.getChildByName("body_mc");
 		for(int x = 0; x < 5; x++) {
 			for (int y = 0; y < 9; y++) {
 				DisplayObject cell = body.getChildByName("p" + (x + 1) + "_" + (y + 1));
@@ -100,8 +100,8 @@ public class BalloonFactory {
 	 * The matrix needs at least 5 rows of 9 values. A value of 1 selects trueValue; anything else
 	 * selects falseValue.
 	 */
-	private static void fillMatrix (TextureDisplay container, int[][] matrix, int trueValue, int falseValue) {
-		TextureDisplay body = (TextureDisplay)container.getChildByName("body_mc");
+	private static void fillMatrix (Container container, int[][] matrix, int trueValue, int falseValue) {
+		Container body = (Container)container.getChildByName("body_mc");
 		for(int x = 0; x < 5; x++) {
 			int[] row = matrix[x];
 			for (int y = 0; y < 9; y++) {
@@ -112,7 +112,7 @@ public class BalloonFactory {
 		}
 	}
 
-	private static void paintRainbowSquares(TextureDisplay container) {
+	private static void paintRainbowSquares(Container container) {
 		int[] colors = new int[6];
 		colors[0] = 0xdc6569;
 		colors[1] = 0xfeaa42;
@@ -123,7 +123,7 @@ public class BalloonFactory {
 		fillRandomCells(container, colors);
 	}
 
-	private static void paintRainbowStripes(TextureDisplay container) {
+	private static void paintRainbowStripes(Container container) {
 		int[] colors = new int[6];
 		colors[0] = 0xdc6569;
 		colors[1] = 0xfeaa42;
@@ -135,7 +135,7 @@ public class BalloonFactory {
 		fillStripes(container, colors, horizontal, true);
 	}
 
-	private void paintRandomFlag (TextureDisplay container) {
+	private void paintRandomFlag (Container container) {
 		// Picks a pattern index in 0..8.
 		int index = (int)(Math.floor(Math.random() * 9));
 		// INDEX_RUSSIA is swapped for pattern 4 when the location is a sensitive region or the
@@ -190,8 +190,8 @@ public class BalloonFactory {
 	 * The first two rows are solid. The other rows alternate two colours by column, starting with
 	 * white at even columns.
 	 */
-	private static void fillUsa(TextureDisplay container) {
-		TextureDisplay body = (TextureDisplay)container.getChildByName("body_mc");
+	private static void fillUsa(Container container) {
+		Container body = (Container)container.getChildByName("body_mc");
 		for(int x = 0; x < 5; x++) {
 			for(int y = 0; y < 9; y++) {
 				DisplayObject cell = body.getChildByName("p" + (x + 1) + "_" + (y + 1));
@@ -214,13 +214,13 @@ public class BalloonFactory {
 		}
 	}
 
-	private static void paintSolid(TextureDisplay container) {
+	private static void paintSolid(Container container) {
 		int solidColor = RandomUtil.pickInt(SOLID_COLORS);
 		// A one-element array gives every cell the same colour.
 		fillStripes(container, new int[]{solidColor}, false);
 	}
 
-	private static void paintStripes(TextureDisplay container) {
+	private static void paintStripes(Container container) {
 		// The pair is a two-colour stripe set with a random direction and a random offset.
 		int[] colors = (int[])RandomUtil.pick((Object[])PAIR_PATTERNS);
 		boolean horizontal = Math.random() < 0.5;
@@ -232,12 +232,12 @@ public class BalloonFactory {
 	 * flag. Otherwise the balloon is striped, and a solid fill is possible only when the sign is
 	 * shown, because v is 0 or 1 with a sign and always 0 without.
 	 */
-	public void randomiseBalloon(TextureDisplay container) {
+	public void randomiseBalloon(Container container) {
 		boolean hasSign = Math.random() < 0.2;
 		container.getChildByName("sign_mc").setVisible(hasSign);
 		float r = (float)Math.random();
 		if (r < 0.2) {
-			if (r < 0.5) {
+			if (r < 0.1) {
 				paintRainbowSquares(container);
 			}
 			else {

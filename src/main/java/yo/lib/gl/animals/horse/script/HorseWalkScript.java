@@ -1,0 +1,40 @@
+package yo.lib.gl.animals.horse.script;
+
+import core.base.script.ScriptSequence;
+
+import yo.lib.gl.animals.horse.Horse;
+
+/**
+ * Walks the horse a number of steps: starts the walk, then steps, moving it along its heading at
+ * walking speed while it steps.
+ */
+public class HorseWalkScript extends HorseScript {
+	/** Vector units a second. */
+	private static final float SPEED = 20;
+	private int myStepCount = 1;
+
+	public HorseWalkScript(Horse horse) {
+		super(horse);
+	}
+
+	public void setStepCount(int count) {
+		myStepCount = count;
+	}
+
+	@Override
+	protected void doStart() {
+		Horse horse = getHorse();
+		ScriptSequence script = new ScriptSequence();
+		script.add(new HorseStartScript(horse));
+		HorseStepScript step = new HorseStepScript(horse);
+		step.setStepCount(myStepCount);
+		script.add(step);
+		horse.vx = (horse.getDirection() == 1 ? -SPEED : SPEED) * horse.vectorScale;
+		runSubScript(script, s -> finish());
+	}
+
+	@Override
+	protected void doFinish() {
+		getHorse().vx = 0;
+	}
+}

@@ -1,0 +1,104 @@
+package app.landscape.seasonal;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.landscape.builtin.NativeLandscapeId;
+import app.render.RecordingGLES20;
+import rs.lib.mp.display.DisplayObject;
+import stub.StubServer;
+import yo.app.AppRenderer;
+import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsePart;
+import yo.lib.gl.stage.sky.lightening.Lightening;
+import yo.lib.gl.stage.sky.lightening.LighteningBox;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RecordingGLES20.class)
+public class SeasonalLandscapeTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        StageTesting.pointServersAt(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Options whose home is Berlin, in a thunderstorm (stubs/data/weather/2950159.properties), showing the landscape. */
+    public static String berlinHome(String landscapeId) {
+        return "{\"locationManager\": {\"homeId\": \"2950159\", \"infos\": {\"2950159\": {\"server\": {\"id\": \"2950159\","
+                + " \"name\": \"Berlin\", \"path\": \"2921044/2950157/2950159\", \"lat\": 52.52, \"lon\": 13.41, \"utcOffset\": 1},"
+                + " \"landscape\": \"" + landscapeId + "\"}}}}";
+    }
+
+    /** The launcher's renderer once the seasonal village shows with its horses. */
+    public static AppRenderer launch() throws Exception {
+        StageTesting.restart(berlinHome(NativeLandscapeId.VILLAGE2));
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        YoStage yoStage = renderer.getYoStage();
+        StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() instanceof SeasonalLandscape
+                && yoStage.getModel().getWeather().sky.thunder.getValue());
+        return renderer;
+    }
+
+    public static WalkingHorsePart horsePart(AppRenderer renderer, int index) throws Exception {
+        Field f = SeasonalLandscape.class.getDeclaredField("horseHostPart");
+        f.setAccessible(true);
+        return (WalkingHorsePart) ((LandscapePart) f.get(renderer.getYoStage().getLandscape())).children.get(index);
+    }
+
+    @Test
+    public void theSeasonalVillageLoadsWithItsPartsAndItsLightningAndSoundFollowTheStorm() throws Exception {
+        AppRenderer renderer = launch();
+        SeasonalLandscape landscape = (SeasonalLandscape) renderer.getYoStage().getLandscape();
+        renderer.onDrawFrame(null);
+        String tree = StageTesting.dump(renderer.rootContainer);
+        for (String name : new String[]{"trees_mc", "house_mc", "houseSmoke", "singleTreeContainer_mc", "ground_mc", "burdock1"}) {
+            assertTrue(name, tree.contains('"' + name + '"'));
+        }
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(horsePart(renderer, i).getHorse().getStage());
+        }
+        assertEquals(1, horsePart(renderer, 1).getHorse().getRole());
+
+        LighteningBox box = landscape.getView().skyPart.getSkyView().lightening;
+        StageTesting.drawUntil(renderer, () -> {
+            for (DisplayObject child : box.getChildren()) {
+                if (child instanceof Lightening) return true;
+            }
+            return false;
+        });
+
+        Field f = SeasonalLandscape.class.getDeclaredField("soundController");
+        f.setAccessible(true);
+        Map<String, Float> volumes = ((SoundController) f.get(landscape)).getVolumes();
+        assertEquals(1f, volumes.get("rain"), 0f);
+        assertTrue(volumes.toString(), volumes.get("wind") > 0.3f);
+        assertFalse(volumes.containsKey("birds"));
+
+        renderer.getYoStage().getModel().setPlay(false);
+        assertTrue(volumes.isEmpty());
+    }
+}

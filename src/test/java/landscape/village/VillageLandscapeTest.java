@@ -1,0 +1,84 @@
+package landscape.village;
+
+import static org.junit.Assert.*;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.landscape.builtin.NativeLandscapeId;
+import app.render.RecordingGLES20;
+import app.render.TextureSprite;
+import rs.lib.mp.display.Container;
+import stub.StubServer;
+import yo.app.AppRenderer;
+import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapePart;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RecordingGLES20.class)
+public class VillageLandscapeTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        StageTesting.pointServersAt(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The path of the atlas the season's house is drawn from. */
+    private static String houseAtlas(LandscapePart seasonBook) {
+        Container house = (Container) seasonBook.getContentContainer().getChildByName("house");
+        return ((TextureSprite) house.getChildByName("body")).getTexture().getBaseTexture().getPath();
+    }
+
+    @Test
+    public void theVillageShowsOnTheLauncherAndSwapsItsSpritesWithTheSeason() throws Exception {
+        StageTesting.restart(StageTesting.londonHome(NativeLandscapeId.VILLAGE));
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        YoStage yoStage = renderer.getYoStage();
+        yoStage.getModel().momentModel.moment.setTimeMs(date(Calendar.JULY));
+        StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);
+        VillageLandscape village = (VillageLandscape) yoStage.getLandscape();
+        LandscapePart seasonBook = village.getLand().children.get(0);
+        renderer.onDrawFrame(null);
+
+        String tree = StageTesting.dump(renderer.rootContainer);
+        System.out.println(tree);
+        for (String name : new String[]{"hill1_mc", "hill4_mc", "trees", "house", "pondTop", "dog", "burdock1"}) {
+            assertTrue(name, tree.contains('"' + name + '"'));
+        }
+        assertEquals("landscape/village/summer/atlas.png", houseAtlas(seasonBook));
+
+        for (int month : new int[]{Calendar.JANUARY, Calendar.APRIL, Calendar.OCTOBER}) {
+            yoStage.getModel().momentModel.moment.setTimeMs(date(month));
+            String season = yoStage.getModel().day.seasonId;
+            StageTesting.drawUntil(renderer, () -> houseAtlas(seasonBook).contains(season));
+        }
+        assertEquals("autumn", yoStage.getModel().day.seasonId);
+    }
+
+    private static long date(int month) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(2024, month, 15, 12, 0, 0);
+        return c.getTimeInMillis();
+    }
+}

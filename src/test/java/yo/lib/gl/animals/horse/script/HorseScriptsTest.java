@@ -1,0 +1,113 @@
+package yo.lib.gl.animals.horse.script;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.landscape.seasonal.SeasonalLandscapeTest;
+import app.render.RecordingGLES20;
+import core.base.script.ScriptSequence;
+import core.lib.script.Script;
+import stub.StubServer;
+import yo.app.AppRenderer;
+import yo.lib.gl.animals.horse.Horse;
+import yo.lib.gl.stage.StageTesting;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RecordingGLES20.class)
+public class HorseScriptsTest {
+    private StubServer server;
+    private Horse horse;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start();
+        StageTesting.pointServersAt(server);
+        AppRenderer renderer = SeasonalLandscapeTest.launch();
+        horse = SeasonalLandscapeTest.horsePart(renderer, 0).getHorse();
+        horse.script.cancel();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void theHorseScriptsRunOneAfterAnotherAndFinish() throws Exception {
+        float x = horse.getWorldX();
+        float ground = horse.getWorldY();
+        ArrayList<String> finished = new ArrayList<>();
+        ScriptSequence sequence = new ScriptSequence();
+        HorseStepScript step = new HorseStepScript(horse);
+        step.setStepCount(3);
+        HorseHeadScript head = new HorseHeadScript(horse);
+        head.direction = 4;
+        HorseGrazeScript graze = new HorseGrazeScript(horse);
+        graze.setLifeDelaySec(1);
+        HorseStandIdleScript idle = new HorseStandIdleScript(horse);
+        idle.delay = 300;
+        HorseFlyScript fly = new HorseFlyScript(horse);
+        fly.setGroundY(ground);
+        for (Script s : new Script[]{new HorseStartScript(horse), step, new HorseStopScript(horse), head, graze, idle, fly}) {
+            s.onFinishCallback = f -> finished.add(f.getClass().getSimpleName() + (f.isComplete() ? "" : " cancelled"));
+            sequence.add(s);
+        }
+        sequence.start();
+        idle(15);
+        // The flight keeps the wall clock's time.
+        for (int i = 0; i < 300 && !sequence.isComplete(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(33);
+        }
+
+        assertEquals("[HorseStartScript, HorseStepScript, HorseStopScript, HorseHeadScript, HorseGrazeScript,"
+                + " HorseStandIdleScript, HorseFlyScript]", finished.toString());
+        assertTrue(sequence.isComplete());
+        assertNotEquals(x, horse.getWorldX(), 0f);
+        assertEquals(ground, horse.getWorldY(), 0f);
+        assertTrue(horse.headDown);
+
+        HorseBrowseScriptAlpha browse = new HorseBrowseScriptAlpha(horse);
+        int[] controlPoints = {0};
+        horse.onControlPoint.add(e -> controlPoints[0]++);
+        browse.start();
+        idle(5);
+        assertTrue(browse.isRunning());
+        assertTrue(controlPoints[0] > 0);
+        browse.cancel();
+    }
+
+    @Test
+    public void aGrazeLastsItsLifeInSecondsThenEndsWithItsClip() {
+        HorseGrazeScript graze = new HorseGrazeScript(horse);
+        graze.setLifeDelaySec(2);
+        long[] end = {0};
+        graze.onFinishCallback = s -> end[0] = SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
+        graze.start();
+        idle(10);
+        // Lowering the head and starting a step take 0.8 s, a graze clip another 0.8 s.
+        long duration = end[0] - start;
+        assertTrue("" + duration, duration >= 2000 && duration <= 2000 + 1700);
+        assertTrue(graze.isComplete());
+    }
+}
