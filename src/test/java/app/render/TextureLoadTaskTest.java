@@ -70,7 +70,8 @@ public class TextureLoadTaskTest {
 
         assertNotEquals(-1, texture.getGlTextureName());
         assertNotEquals(name, texture.getGlTextureName());
-        assertEquals(texture.getGlTextureName(), RecordingGLES20.draws.get(0).texture);
+        // The launcher's landscape (the village) may draw first.
+        assertTrue(RecordingGLES20.draws.stream().anyMatch(d -> d.texture == texture.getGlTextureName()));
     }
 
     @Test
