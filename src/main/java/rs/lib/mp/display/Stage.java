@@ -1,5 +1,7 @@
 package rs.lib.mp.display;
 
+import android.animation.ValueAnimator;
+
 import java.util.ArrayList;
 
 import app.render.TouchEvent;
@@ -70,16 +72,10 @@ public class Stage extends Container {
         super.dispose();
     }
 
-    /** Whether the stage's animations run: off, things show at once in their end state. */
+    /** Whether the stage's animations run: off (the system's animator scale is 0), things show at once in their end state. */
     public static class Animation {
-        private boolean disabled = false;
-
         public boolean isDisabled() {
-            return disabled;
-        }
-
-        public void setDisabled(boolean value) {
-            disabled = value;
+            return !ValueAnimator.areAnimatorsEnabled();
         }
     }
 

@@ -10,7 +10,7 @@ import rs.lib.mp.task.TaskEvent;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
 /**
- * Shows a sprite tree as one TextureDisplay while the part is attached and doNeedContent() is
+ * Shows a sprite tree as one Container while the part is attached and doNeedContent() is
  * true. The tree is loaded once, on first need, and kept until dispose; content is made and
  * dropped as need changes.
  */
