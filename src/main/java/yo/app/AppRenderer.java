@@ -15,15 +15,17 @@ import app.texture.font.FontManager;
 import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.font.FontProvider;
+import yo.lib.model.location.moment.MomentModel;
 
 /**
  * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
- * is free for glyphs.
+ * is free for glyphs. Its stage shows the controls of StageUi.
  */
 public class AppRenderer extends GlRenderer {
     private static final int FONT_ATLAS_SIZE = 1024;
 
     private FontManager fontManager;
+    private StageUi stageUi;
 
     public AppRenderer(GLSurfaceView view) {
         super("main", view);
@@ -46,6 +48,20 @@ public class AppRenderer extends GlRenderer {
             fontManager.initAtlas(new TextureAtlas(atlas, Collections.singletonMap("reserved",
                     new Rectangle(0, 0, FONT_ATLAS_SIZE, FONT_ATLAS_SIZE))));
         }
+        if (stageUi == null) {
+            stageUi = new StageUi(this, new MomentModel());
+            stageUi.start();
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        super.onSurfaceChanged(gl, width, height);
+        stageUi.layout();
+    }
+
+    public StageUi getStageUi() {
+        return stageUi;
     }
 
     public FontManager getFontManager() {

@@ -11,6 +11,10 @@ object Log {
     @JvmField
     var verbose = false
 
+    /** The log writes nothing. */
+    @JvmField
+    var suppressed = false
+
     /** Counters of the bitmap load threads. */
     @JvmField
     var runningCount = 0
@@ -71,6 +75,7 @@ object Log {
     private val history = ArrayDeque<String>()
 
     private fun write(level: String, message: String?) {
+        if (suppressed) return
         val line = "$level/${Thread.currentThread().name}: $message"
         println(line)
         synchronized(history) {

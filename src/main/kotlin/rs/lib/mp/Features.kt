@@ -20,6 +20,10 @@ object Features {
     @JvmField
     var cacheable = false
 
+    /** Views follow changes of the device's clock format (TimeFormats.onChange). */
+    @JvmField
+    var trackTimeFormat = false
+
     /** Extra notes to the user about what the app does, for testing. */
     @JvmField
     var verbose = false

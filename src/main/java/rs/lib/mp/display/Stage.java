@@ -3,6 +3,8 @@ package rs.lib.mp.display;
 import java.util.ArrayList;
 
 import app.render.TouchEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.style.color.ColorPalette;
 import rs.lib.mp.ui.skin.Skin;
@@ -17,6 +19,8 @@ public class Stage extends Container {
     private final float[] backgroundColor = {0, 0, 0};
     private final Skin skin = new Skin();
     private final ColorPalette palette = new ColorPalette(skin);
+    /** The key events (KeyEventWrapper) for the focused UI. */
+    private final Signal<Event> input = new Signal<>();
     private int width;
     private int height;
     /** The nodes the current gesture goes to, the one hit first, then its interactive ancestors. */
@@ -47,6 +51,15 @@ public class Stage extends Container {
 
     public int getHeight() {
         return height;
+    }
+
+    /** Wider than high. */
+    public boolean isWide() {
+        return width > height;
+    }
+
+    public Signal<Event> getInput() {
+        return input;
     }
 
     public Skin getSkin() {

@@ -5,7 +5,8 @@ import rs.lib.gl.util.BoundsHelper
 
 /**
  * A container that places its children by its layout options, if it has any, and takes the size
- * they cover where it has no explicit size. A scrollable one clips its children to its rectangle.
+ * they cover where it has no explicit size; hidden children keep their places. A scrollable one
+ * clips its children to its rectangle.
  */
 open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutOptions? = null) : Container() {
 
@@ -21,7 +22,6 @@ open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutO
         var rowHeight = 0f
         var right = 0f
         for (child in children) {
-            if (!child.isVisible) continue
             if (child is UiComponent) child.validate()
             val w = if (child is UiComponent) child.width else BoundsHelper.getWidth(child)
             val h = if (child is UiComponent) child.height else BoundsHelper.getHeight(child)

@@ -6,12 +6,14 @@ import rs.lib.mp.display.Container
 import rs.lib.mp.display.Point
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.Threads
+import rs.lib.mp.thread.ThreadController
 
 /**
  * A control of the GL UI. Its size is explicit where set (NaN means not set) and measured
  * otherwise. Changes invalidate it, and doLayout runs before the next transform update that draws
  * it, or on validate(). It follows the touches that reach it, so isHit() tells whether the last one
- * was over it.
+ * was over it. doInit runs once, when it first comes onto a stage, before doStageAdded.
  */
 open class UiComponent : Container() {
     @JvmField
@@ -24,6 +26,7 @@ open class UiComponent : Container() {
     protected var myIsFocused = false
 
     private var myIsInvalid = true
+    private var isInitialized = false
     private var myIsHit = false
     private val tempPoint = Point()
 
@@ -37,7 +40,14 @@ open class UiComponent : Container() {
         private set
 
     /** Right-to-left locales mirror the layout of a component that supports it. */
+    @JvmField
     var supportsRtl = false
+
+    /** Key focus may go to it. */
+    var isFocusable = false
+
+    /** The controller of the thread that made it, the one its stage runs on. */
+    val threadController: ThreadController = Threads.getCurrentController() ?: Threads.getMainController()
 
     var width: Float
         get() = actualWidth
@@ -116,6 +126,15 @@ open class UiComponent : Container() {
 
     /** The touch gesture on this component became a drag of an ancestor. */
     open fun dragged() {
+    }
+
+    protected open fun doInit() {
+    }
+
+    override fun doStageAdded() {
+        if (isInitialized) return
+        isInitialized = true
+        doInit()
     }
 
     protected open fun doLayout() {

@@ -5,6 +5,10 @@ package rs.lib.mp.locale
  * each text is shown as written.
  */
 object Localizer {
+    /** For listeners to the language; this build has one language, so it never fires. */
+    @JvmField
+    val localeChangeEvent = rs.lib.mp.event.Signal<rs.lib.mp.event.Event>()
+
     /** Text is rasterized as whole strings rather than glyph by glyph. */
     @JvmField
     var renderWholeText = false

@@ -6,6 +6,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 
 /**
  * Time helpers on UTC milliseconds. Months run 1..12, days of the week 1 (Sunday)..7 (Saturday).
@@ -13,6 +15,10 @@ import java.util.TimeZone
  */
 object TimeUtils {
     private const val DAY_MS = 86400000L
+
+    /** For listeners to a debug clock; this build has none, so it never fires. */
+    @JvmField
+    val debugChangeEvent = Signal<Event>()
 
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
@@ -76,6 +82,25 @@ object TimeUtils {
     /** The UTC time as a local clock reads it at that UTC offset (hours); a NaN offset counts as UTC. */
     @JvmStatic
     fun toLocalTime(time: Long, utcOffset: Float): Long = if (utcOffset.isNaN()) time else time + hoursToMillis(utcOffset)
+
+    /** Now as a local clock reads it at that UTC offset (hours). */
+    @JvmStatic
+    fun getLocalNow(utcOffset: Float): Long = toLocalTime(now(), utcOffset)
+
+    @JvmStatic
+    fun getOffsetMillis(utcOffset: Float): Long = hoursToMillis(utcOffset)
+
+    /** The start of the time's day. */
+    @JvmStatic
+    fun getDayStart(time: Long): Long = getDayNumber(time) * DAY_MS
+
+    /** The hours since the start of the time's day, e.g. 13.5 at 13:30. */
+    @JvmStatic
+    fun getHours(time: Long): Float = (time - getDayStart(time)) / 3600000f
+
+    /** How many days a's date is after b's (negative when before). */
+    @JvmStatic
+    fun daysBetween(a: Long, b: Long): Long = getDayNumber(a) - getDayNumber(b)
 
     private fun calendar(time: Long): Calendar {
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))

@@ -13,24 +13,24 @@ import app.render.KeyEventWrapper;
 import app.render.UnitQuad;
 import app.core.render.WeatherIcon;
 
-import rs.lib.gl.ui.ShaderCompiler;
+import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.SwipeController;
 import rs.lib.gl.ui.UiComponent;
 import rs.lib.gl.ui.layout.LayoutOptions;
 import rs.lib.mp.Features;
-import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.Container;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.locale.Localizer;
-import rs.lib.mp.time.DelayTimer;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.mp.ui.style.Style;
-import rs.lib.mp.units.DisplayManager;
+import rs.lib.mp.ui.skin.Skin;
+import rs.lib.mp.unit.UnitSystem;
 import yo.lib.mp.model.location.Location;
-import yo.lib.mp.model.location.LocationUpdate;
+import yo.lib.mp.model.location.LocationDelta;
 
 /**
  *  A row of day tiles; the number of tiles shown depends on the available width.
@@ -63,11 +63,11 @@ public class ForecastPanel extends UiComponent {
 	private int myDayCount = 0;
 	private DayTile mySelectedTile;
 	private int mySelectedDayIndex = -1;
-	private DisplayObjectContainer myContent;
+	private Container myContent;
 	private Location myLocation;
 	private Moment myMoment;
-	private DisplayObjectContainer myContentContainer;
-	private DisplayObjectContainer myScrolledContainer;
+	private Container myContentContainer;
+	private Container myScrolledContainer;
 	private UnitQuad myLeftField;
 	private UnitQuad myRightField;
 	private DayOutline myDayOutline;
@@ -77,7 +77,7 @@ public class ForecastPanel extends UiComponent {
 	private int myPageCellCount;
 	private boolean myIsTileFocused = false;
 	private boolean myIsFocusKeyListened = false;
-	private DelayTimer myLiveDateChangeTimer;
+	private Timer myLiveDateChangeTimer;
 	private UiComponent myTimeBar;
 	private UnitQuad mySelectionUnderline;
 	public static Rectangle sHelperRect = new Rectangle();
@@ -134,20 +134,20 @@ public class ForecastPanel extends UiComponent {
 		this.myMoment = new Moment();
 		this.myDayTilesCache = new ArrayList<UiComponent>();
 
-		this.myContentContainer = new DisplayObjectContainer();
+		this.myContentContainer = new Container();
 		this.addChild(this.myContentContainer);
 
-		this.myScrolledContainer = new DisplayObjectContainer();
+		this.myScrolledContainer = new Container();
 		this.myContentContainer.addChild(this.myScrolledContainer);
 
-		this.myContent = new DisplayObjectContainer();
+		this.myContent = new Container();
 		this.myContent.name = "content";
 		this.myScrolledContainer.addChild(this.myContent);
 
 		LayoutOptions layout = new LayoutOptions();
 		layout.singleRow = true;
 		layout.setGap(0);
-		ShaderCompiler c = new ShaderCompiler(layout);
+		LayoutContainer c = new LayoutContainer(layout);
 
 		c.setScrollable(false);
 		this.myTileContainer = c;
@@ -173,7 +173,7 @@ public class ForecastPanel extends UiComponent {
 	}
 
 	private UnitQuad createMargin() {
-		this.getStage().getStyle().getScale();
+		this.getStage().getSkin().getScale();
 
 		UnitQuad q = new UnitQuad();
 		q.setSize(this.sideMargin, 40);
@@ -221,13 +221,13 @@ public class ForecastPanel extends UiComponent {
 	 * midnight itself, where the day may not yet have turned.
 	 */
 	private long findNextDateDelayMs(long localMs) {
-		long localMdnt = TimeUtils.getDayStartMs(localMs);
+		long localMdnt = TimeUtils.getDayStart(localMs);
 		return 86400000L + localMdnt + 1000 - localMs;
 	}
 	
 	private int findSelectedDayIndex() {
-		long moment = this.myMoment.getTimeMs();
-		long days = TimeUtils.getDaysBetween(moment, this.myTodayDate);
+		long moment = this.myMoment.getLocalTimeMs();
+		long days = TimeUtils.daysBetween(moment, this.myTodayDate);
 		// A selection is reported only for moments from today through the last shown day. Any
 		// other moment yields -1.
 		if (days >= 0 && days <= this.myDayCount - 1) {
@@ -245,7 +245,7 @@ public class ForecastPanel extends UiComponent {
 	private void layoutSelection() {
 		DayTile selection = this.mySelectedTile;
 		
-		float scale = this.getStage().getStyle().getScale();
+		float scale = this.getStage().getSkin().getScale();
 		
 		if (this.mySelectionUnderline != null) {
 			this.mySelectionUnderline.setVisible(selection != null);
@@ -287,11 +287,11 @@ public class ForecastPanel extends UiComponent {
 	}
 	
 	private void updateTilesVisibility() {
-		DisplayObjectContainer tc = this.myTileContainer;
+		Container tc = this.myTileContainer;
 		for (int i = 0; i < this.myDayCount; i++) {
 			DayTile t = (DayTile)tc.getChildAt(i);
 			if (t == null) {
-				Log.w("ForecastPanel, tile missing, i=" + i);
+				Log.warn("ForecastPanel, tile missing, i=" + i);
 				continue;
 			}
 			
@@ -361,7 +361,7 @@ public class ForecastPanel extends UiComponent {
 	
 	private void updateColor() {
 		if (this.getStage() == null) return;
-		Style style = this.getStage().getStyle();
+		Skin style = this.getStage().getSkin();
 		if (this.myLeftField != null) {
 			this.myLeftField.setColor(style.getColor("darkBackgroundColor"));
 			float alpha = style.getFloat("darkBackgroundAlpha");
@@ -433,7 +433,7 @@ public class ForecastPanel extends UiComponent {
 			}
 			
 			if (tile == null) {
-				Log.w("ForecastPanel.updateContent(), tile is null, i=" + i + ", this.update skipped, date=" + date);
+				Log.warn("ForecastPanel.updateContent(), tile is null, i=" + i + ", this.update skipped, date=" + date);
 				
 				return;
 			}
@@ -514,7 +514,7 @@ public class ForecastPanel extends UiComponent {
 
 	private void updateLiveDateChangeTimer() {
 		this.myLiveDateChangeTimer.stop();
-		long localMs = TimeUtils.getLocalTimeMs(this.myMoment.getTimeZone());
+		long localMs = TimeUtils.getLocalNow(this.myMoment.getTimeZone());
 		long ms = this.findNextDateDelayMs(localMs);
 		this.myLiveDateChangeTimer.setDelay(ms);
 		this.myLiveDateChangeTimer.start();
@@ -547,7 +547,7 @@ public class ForecastPanel extends UiComponent {
 	
 	public void resetPage() {
 		if (this.mySwipeController == null) {
-			Log.w("ForecastPanel.resetPage(), mySwipeController missing, skipped");
+			Log.warn("ForecastPanel.resetPage(), mySwipeController missing, skipped");
 			return;
 		}
 		this.mySwipeController.setPage(0);
@@ -564,14 +564,14 @@ public class ForecastPanel extends UiComponent {
 		this.mySwipeController.setSideMargin(this.sideMargin);
 		this.mySwipeController.attach(this);
 		
-		DisplayManager.unitSystemChanged.add(this.onUnitSystemChange);
-		Localizer.localeChanged.add(this.onLocaleChange);
+		UnitSystem.changeEvent.add(this.onUnitSystemChange);
+		Localizer.localeChangeEvent.add(this.onLocaleChange);
 		if (Features.isDebug) TimeUtils.debugChangeEvent.add(this.onDebugGmtChange);
 		
-		this.myLiveDateChangeTimer = new DelayTimer(1000);
-		this.myLiveDateChangeTimer.getTickEvent().add(this.onLiveDateChangeTick);
+		this.myLiveDateChangeTimer = new Timer(1000);
+		this.myLiveDateChangeTimer.getOnTick().add(this.onLiveDateChangeTick);
 
-		Style style = this.getStage().getStyle();
+		Skin style = this.getStage().getSkin();
 		float scale = style.getScale();
 		
 		// Panel height is 48 scaled units on phones and 70 otherwise, floored to whole pixels.
@@ -600,7 +600,7 @@ public class ForecastPanel extends UiComponent {
 	protected void doLayout() {
 		if (!this.isVisible()) return;
 		if (this.getStage() == null) return;
-		Style style = this.getStage().getStyle();
+		Skin style = this.getStage().getSkin();
 		float scale = style.getScale();
 		
 		if (this.myIsAllInvalid || this.myIsSizeInvalid) {
@@ -675,7 +675,7 @@ public class ForecastPanel extends UiComponent {
 			}
 		}
 		
-		this.getStage().getStyle().getSchemeEvent().add(this.onSchemeChange);
+		this.getStage().getSkin().getSchemeChangeEvent().add(this.onSchemeChange);
 		this.myMoment.changeEvent.add(this.onMomentChange);
 		this.myLocation.changeEvent.add(this.onLocationChange);
 		
@@ -686,7 +686,7 @@ public class ForecastPanel extends UiComponent {
 
 	@Override
 	protected void doStageRemoved() {
-		this.getStage().getStyle().getSchemeEvent().remove(this.onSchemeChange);
+		this.getStage().getSkin().getSchemeChangeEvent().remove(this.onSchemeChange);
 		this.myMoment.changeEvent.remove(this.onMomentChange);
 		this.myLocation.changeEvent.remove(this.onLocationChange);
 		
@@ -701,10 +701,9 @@ public class ForecastPanel extends UiComponent {
 	}
 	
 	private void onLocationChanged(Event event) {
-		LocationUpdate su = (LocationUpdate)((ValueEvent)event).value;
-		// The panel rebuilds only for info or weather changes, whether direct or nested in a
-		// weather update. Other location updates are ignored.
-		if (su.infoChanged || su.weatherChanged || su.weatherUpdate != null && (su.weatherUpdate.infoChanged || su.weatherUpdate.weatherChanged)) {
+		LocationDelta su = (LocationDelta)((DeltaEvent)event).delta;
+		// The panel rebuilds for a new place, new info or a new forecast.
+		if (su.all || su.forecast != null) {
 			this.update();
 		}
 	}
@@ -755,10 +754,10 @@ public class ForecastPanel extends UiComponent {
 		// The stamp is the start of tomorrow in the location's local time. Stepping back to the
 		// previous day, at or before that stamp, goes through the moment's own step-back. At the
 		// limit, a key press that is not a repeat goes back instead.
-		long stamp = TimeUtils.getDayStartMs(TimeUtils.getLocalTimeMs(this.myMoment.getTimeZone())) + 86400000L;
+		long stamp = TimeUtils.getDayStart(TimeUtils.getLocalNow(this.myMoment.getTimeZone())) + 86400000L;
 		if ((time - 86400000L) <= stamp) {
 			if (this.myMoment.isAtLimit() && e.getKeyEvent().getRepeatCount() == 0) {
-                this.getStage().getStyle().getBackController().back();
+                this.getStage().getSkin().getBackController().back();
 			}
 			else {
 				this.myMoment.stepBack();
@@ -778,18 +777,18 @@ public class ForecastPanel extends UiComponent {
 	@Override
 	protected void doDispose() {
 		if (this.mySwipeController != null) {
-			this.mySwipeController.indexChangeEvent.removeListener(this.onSwipeIndexChange);
-			this.mySwipeController.scrollXEvent.removeListener(this.onSwipeScrollX);
+			this.mySwipeController.indexChangeEvent.remove(this.onSwipeIndexChange);
+			this.mySwipeController.scrollXEvent.remove(this.onSwipeScrollX);
 			this.mySwipeController.stopAnimations();
 			this.mySwipeController.dispose();
 			this.mySwipeController = null;
 		}
-		DisplayManager.unitSystemChanged.remove(this.onUnitSystemChange);		
-		Localizer.localeChanged.remove(this.onLocaleChange);
+		UnitSystem.changeEvent.remove(this.onUnitSystemChange);		
+		Localizer.localeChangeEvent.remove(this.onLocaleChange);
 		if (Features.isDebug) TimeUtils.debugChangeEvent.remove(this.onDebugGmtChange);
 		
 		if (this.myLiveDateChangeTimer != null) {
-			this.myLiveDateChangeTimer.getTickEvent().remove(this.onLiveDateChangeTick);
+			this.myLiveDateChangeTimer.getOnTick().remove(this.onLiveDateChangeTick);
 			this.myLiveDateChangeTimer.stop();
 		}
 		

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 import weather.model.data.number.TemperatureNumber;
 
-import app.core.render.text.TextField;
+import app.core.render.font.TextLabel;
 
 import rs.lib.mp.locale.Localizer;
-import rs.lib.mp.display.text.TextStyle;
+import rs.lib.mp.display.font.FontStyle;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.mp.event.ChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.weather.TemperatureRange;
 public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
     private TimeBar myHost;
 
-    public TextStyle fontStyle;
+    public FontStyle fontStyle;
     private EventListener onLocationChange = (EventListener<Event>) (e)-> {
         handleLocationChange(e);
     };
@@ -48,7 +48,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
 
     private void handleLocationChange(Event e)
     {
-        LocationDelta delta = (LocationDelta)((ChangeEvent)e).value;
+        LocationDelta delta = (LocationDelta)((DeltaEvent)e).delta;
         // Only these location changes affect the labels; other deltas leave the layout as is.
         if (delta.isChanged || delta.forecast != null || delta.isReset) {
             invalidateAll();
@@ -58,7 +58,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
     private void handleUnitSystemChange(Event e)
     {
         // Deferred to the thread controller instead of relayouting inside the event dispatch.
-        getThreadController().invokeLater(
+        getThreadController().post(
                 ()-> invalidateForUnitChange()
         );
 
@@ -66,7 +66,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
 
     private void handleLocaleChange(Event e)
     {
-        getThreadController().invokeLater(
+        getThreadController().post(
                 ()-> invalidateForLocaleChange()
         );
     }
@@ -94,11 +94,11 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         return null;
     }
 
-    private void hideAllTextFields()
+    private void hideAllTextLabels()
     {
         int n = getChildren().size();
         for (int i = 0; i < n; i++) {
-            TextField txt = (TextField)getChildAt(i);
+            TextLabel txt = (TextLabel)getChildAt(i);
             txt.setVisible(false);
         }
     }
@@ -119,11 +119,11 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         long dayStart;
         {
             long offset = TimeUtils.getOffsetMillis(timeZone);
-            dayStart = moment.getStartOfDay();
+            dayStart = moment.getDayStart();
         }
 
         float tempMetricInterval = 57.5f * s;
-        if (!(app.core.RenderableNode.isPhone)) tempMetricInterval = 90f * s;
+        if (!(app.core.AppConfig.isPhone)) tempMetricInterval = 90f * s;
         float cursorRadius = myHost.sideMargin;
         // Hours to milliseconds. A zone of +3 gives 10800000, subtracted to turn local times into
         // GMT for forecast lookups.
@@ -162,7 +162,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         float rightX = myHost.getXForTime(fromTime);
         float leftEdge;
         TemperatureNumber number = myTempYoNumber;
-        ForecastTable forecast = myHost.getLocation().weather.forecast;
+        ForecastTable forecast = myHost.getLocation().getWeather().forecast;
         int n1 = items.size();
 
         int j = 0;
@@ -203,17 +203,17 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
                 if (idx != -1) {
                     WeatherInterval intervalData = forecast.getIntervals().get(idx);
                     if (intervalData != null) {
-                        number.set(intervalData.getValues().number);
+                        number.set(intervalData.getWeather().temperature);
                         WeatherInterval nextIntervalData = intervalData.next;
                         if (nextIntervalData != null) {
                             // Fraction of the way through the current interval. A time 30 minutes
                             // into a 60 minute interval gives 0.5, blended halfway toward the next
                             // interval's value.
                             float phase = (intervalTimeGmt - intervalData.getStart()) / (float) (intervalData.getEnd() - intervalData.getStart());
-                            number.blend(nextIntervalData.getValues().number, phase);
+                            number.blend(nextIntervalData.getWeather().temperature, phase);
                             temperature = number.get();
                         } else {
-                            temperature = intervalData.getValues().number.get();
+                            temperature = intervalData.getWeather().temperature.get();
                         }
                     }
                     TemperatureItem item = new TemperatureItem(temperature, centerX);
@@ -234,19 +234,19 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
     {
         super.doStageAdded();
         long ms = System.currentTimeMillis();
-        myHost.getLocation().changeEvent.addListener(onLocationChange);
-        rs.lib.mp.unit.UnitSystem.changeEvent.addListener(onUnitSystemChange);
-        Localizer.localeChangeEvent.addListener(onLocaleChange);
+        myHost.getLocation().changeEvent.add(onLocationChange);
+        rs.lib.mp.unit.UnitSystem.changeEvent.add(onUnitSystemChange);
+        Localizer.localeChangeEvent.add(onLocaleChange);
 
-        if (app.core.Log.isEnabled) app.core.Log.debug("TemperatureLayer, enabled, ms=" + (System.currentTimeMillis() - ms));
+        if (app.core.Log.debugEnabled) app.core.Log.debug("TemperatureLayer, enabled, ms=" + (System.currentTimeMillis() - ms));
     }
 
     @Override
     protected void doStageRemoved()
     {
-        myHost.getLocation().changeEvent.removeListener(onLocationChange);
-        rs.lib.mp.unit.UnitSystem.changeEvent.removeListener(onUnitSystemChange);
-        Localizer.localeChangeEvent.removeListener(onLocaleChange);
+        myHost.getLocation().changeEvent.remove(onLocationChange);
+        rs.lib.mp.unit.UnitSystem.changeEvent.remove(onUnitSystemChange);
+        Localizer.localeChangeEvent.remove(onLocaleChange);
         super.doStageRemoved();
     }
 
@@ -260,7 +260,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
             // fields are reused rather than created again.
             String txtName = "txt_" + myTxtCount;
             myTxtCount++;
-            TextField txt = requestTxt(txtName);
+            TextLabel txt = requestTxt(txtName);
             float temp = item.temperature;
 
          // An unknown temperature hides its field but still uses up a name.
@@ -302,12 +302,12 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         }
     }
 
-    private TextField requestTomorrowTxt()
+    private TextLabel requestTomorrowTxt()
     {
         String name = "txt_tomorrow";
-        TextField out = (TextField)getChildByName(name);
+        TextLabel out = (TextLabel)getChildByName(name);
         if (out == null) {
-            TextField textField = new TextField(myHost.getTimeLayer().fontStyle);
+            TextLabel textField = new TextLabel(myHost.getTimeLayer().fontStyle);
             textField.name = name;
             addChild(textField);
             out = textField;
@@ -317,11 +317,11 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         return out;
     }
 
-    private TextField requestTxt(String name)
+    private TextLabel requestTxt(String name)
     {
-        TextField out = (TextField)getChildByName(name);
+        TextLabel out = (TextLabel)getChildByName(name);
         if (out == null) {
-            TextField textField = new TextField(fontStyle);
+            TextLabel textField = new TextLabel(fontStyle);
             textField.name = name;
             addChild(textField);
             out = textField;
@@ -334,20 +334,19 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         myDirectionSign = Localizer.isRtl ? -1 : 1;
         // Every field is hidden first, so fields left over from a longer previous layout stay
         // hidden.
-        hideAllTextFields();
+        hideAllTextLabels();
         myTxtCount = 0;
         float s = getStage().getSkin().getScale();
 
         Moment moment = myHost.getMoment();
         boolean isLive = moment.isLive();
-        long dayStart = moment.getStartOfDay();
+        long dayStart = moment.getDayStart();
         long start;
         if (isLive)
         {
             long offset = TimeUtils.getOffsetMillis(moment.getTimeZone());
-            // In live mode the labels start one hour past the time-zone offset rather than at the
-            // start of the day.
-            start = offset + 3600000L;
+            // In live mode the labels start one hour past now rather than at the start of the day.
+            start = TimeUtils.now() + offset + 3600000L;
         }
         else start = dayStart;
         long nextDay = dayStart + 86400000L;
@@ -380,7 +379,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         myColor = value;
         int n = getChildren().size();
         for (int i = 0; i < n; i++) {
-            TextField txt = (TextField)getChildAt(i);
+            TextLabel txt = (TextLabel)getChildAt(i);
             txt.setColor(value);
         }
     }

@@ -2,22 +2,22 @@ package yo.lib.gl.ui.timeBar;
 
 import app.render.TextureSprite;
 
-import app.core.RenderableNode;
+import app.core.AppConfig;
 
 import rs.lib.gl.util.BoundsHelper;
 import rs.lib.gl.ui.UiComponent;
 import rs.lib.mp.display.Container;
-import rs.lib.mp.display.Graphic;
+import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.ui.skin.Skin;
 
 public class TimeBarCursor extends UiComponent {
-	private Graphic myShadow;
-	private Graphic myBody;
-	private Graphic myDot;
+	private DisplayObject myShadow;
+	private DisplayObject myBody;
+	private DisplayObject myDot;
 	private Container myContainer;
-	private Graphic myGlow;
+	private DisplayObject myGlow;
 
 	private Boolean myIsLive = false;
 	private TimeBar myHost;
@@ -57,7 +57,7 @@ public class TimeBarCursor extends UiComponent {
 			myBody.setColor(color);
 		}
 		
-		if (RenderableNode.isGlowEnabled)
+		if (AppConfig.isGlowEnabled)
 		{
 			int glowColor = 0xa9e6ff;
 			if (!myIsFocused) glowColor = 0xffffff;
@@ -70,7 +70,7 @@ public class TimeBarCursor extends UiComponent {
 
 	private void updateView() {
 		float s = getStage().getSkin().getScale();
-		Graphic instance = myBody;
+		DisplayObject instance = myBody;
 		float width;
 		// The container is rebuilt on every call; with glow enabled the dot is not added and the
 		// glow sits beneath the body.
@@ -82,7 +82,7 @@ public class TimeBarCursor extends UiComponent {
 		// The dot is centred within a square of the body's width, so X and Y both use the width.
 		myDot.setX((width / 2) - BoundsHelper.INSTANCE.getWidth(myDot) / 2);
 		myDot.setY((width / 2) - BoundsHelper.INSTANCE.getHeight(myDot) / 2);
-		if (RenderableNode.isGlowEnabled)
+		if (AppConfig.isGlowEnabled)
 		{
 			if (myIsLive)
 			{
@@ -118,14 +118,14 @@ public class TimeBarCursor extends UiComponent {
 	protected void doStageAdded() {
 		super.doStageAdded();
 		updateView();
-		getStage().getSkin().getSchemeChangeEvent().addListener(onSchemeChange);
+		getStage().getSkin().getSchemeChangeEvent().add(onSchemeChange);
 		
 	}
 
 	@Override
 	protected void doStageRemoved() {
 		// Must run before super removes the stage, since getStage() is needed here.
-		getStage().getSkin().getSchemeChangeEvent().removeListener(onSchemeChange);
+		getStage().getSkin().getSchemeChangeEvent().remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.timeBar;
 
 import app.core.Log;
-import app.core.RuntimeFlags;
+import app.core.AppConfig;
 import app.render.UnitQuad;
 import app.core.render.font.TextLabel;
 
@@ -10,8 +10,8 @@ import rs.lib.gl.ui.UiComponent;
 import rs.lib.mp.Features;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
-import rs.lib.mp.display.text.FontStyle;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.display.font.FontStyle;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localizer;
@@ -20,7 +20,7 @@ import rs.lib.mp.time.TimeFormat;
 import rs.lib.mp.time.TimeFormats;
 import rs.lib.mp.time.TimeUtils;
 import rs.lib.mp.time.Timer;
-import rs.lib.mp.ui.theme.UiTheme;
+import rs.lib.mp.ui.skin.Skin;
 
 import yo.lib.mp.model.location.LocationDelta;
 
@@ -69,7 +69,7 @@ public class TimeLayer extends UiComponent {
 		addChild(myTxtContainer);
 		myTickContainer = new Container();
 		addChild(myTickContainer);
-		myHost.getLocation().onChange.add(onLocationChange);
+		myHost.getLocation().changeEvent.add(onLocationChange);
 		myDateChangeMonitor = new DateChangeMonitor(myHost.getMoment());
 		myDateChangeMonitor.onChange.add(onDateChange);
 
@@ -93,8 +93,8 @@ public class TimeLayer extends UiComponent {
 	}
 	
 	private void handleLocationChange(Event e) {
-		DataEvent event = (DataEvent) e;
-		LocationDelta delta = (LocationDelta)event.data;
+		DeltaEvent event = (DeltaEvent) e;
+		LocationDelta delta = (LocationDelta)event.delta;
 		if(delta.all) invalidateAll();
 	}
 	
@@ -121,7 +121,7 @@ public class TimeLayer extends UiComponent {
 	}
 
 	private void layoutDayMarks() {
-        getStage().getUiTheme().getUiScale();
+        getStage().getSkin().getScale();
         TimeFormat format = TimeFormats.getCurrent();
         long begin = myHost.getMoment().getDayStart();
         int k = 4;
@@ -168,7 +168,7 @@ public class TimeLayer extends UiComponent {
 		
 	private void layoutTodayMarks()
 	{
-		float uiScale = getStage().getUiTheme().getUiScale();
+		float uiScale = getStage().getSkin().getScale();
 		TimeFormat format = TimeFormats.getCurrent();
 		long time = TimeUtils.getLocalNow(myHost.getMoment().getTimeZone());
 		long begin = TimeUtils.getDayStart(time);
@@ -181,7 +181,7 @@ public class TimeLayer extends UiComponent {
 		}
 		float minGap = uiScale*MIN_TIME_GAP;
 		float minWidth = uiScale*MAX_TIME_WIDTH;
-		if (!RuntimeFlags.denseTimeMarks) {
+		if (!AppConfig.denseTimeMarks) {
 			// wider gap between hour labels
 			minGap = uiScale*100;
 		}
@@ -242,7 +242,7 @@ public class TimeLayer extends UiComponent {
 
 	private void layoutTomorrowMarks()
 	{
-		float uiScale = getStage().getUiTheme().getUiScale();
+		float uiScale = getStage().getSkin().getScale();
 		TimeFormat format = TimeFormats.getCurrent();
 		long time = TimeUtils.getLocalNow(myHost.getMoment().getTimeZone());
 		float hours = TimeUtils.getHours(time);
@@ -265,7 +265,7 @@ public class TimeLayer extends UiComponent {
 		// in.
 		float x = myHost.getXForTime(beginTomorrow) - myHost.sideMargin + labelMargin;
         TextLabel tomorrowLabel = requestTxt();
-		tomorrowLabel.setText(Localizer.translate("Tomorrow"));
+		tomorrowLabel.setText(Localizer.get("Tomorrow"));
 		tomorrowLabel.setX(x);
 		
 		float scaleLimit = tomorrowLabel.getX() + tomorrowLabel.getWidth();
@@ -296,8 +296,8 @@ public class TimeLayer extends UiComponent {
 		if (out == null) {
 			out = new UnitQuad();
 			out.name = name;
-			UiTheme lineStyle = getStage().getUiTheme();
-			float lineWidth = lineStyle.getUiScale() * 2;
+			Skin lineStyle = getStage().getSkin();
+			float lineWidth = lineStyle.getScale() * 2;
 			out.setSize(lineWidth, lineWidth);
 			myTickContainer.addChild(out);
 		}
@@ -328,7 +328,7 @@ public class TimeLayer extends UiComponent {
 		int focusColor = 0xffffff;
         float alpha = 0;
 		if (myHost.isFocusPartOfMe()) {
-			focusColor = getStage().getUiTheme().getColor("focusColor");
+			focusColor = getStage().getSkin().getColor("focusColor");
 			alpha = 1;
 		}
 		myStripe.setColor(focusColor);
@@ -336,7 +336,7 @@ public class TimeLayer extends UiComponent {
 	}
 
 	private void updateLiveMark() {
-		long time = myHost.getMoment().getLocalTime();
+		long time = myHost.getMoment().getLocalTimeMs();
 		long todayTime = TimeUtils.getLocalNow(myHost.getMoment().getTimeZone());
 		
 		// The live mark appears only when the shown moment is on today's date but not live,
@@ -345,8 +345,8 @@ public class TimeLayer extends UiComponent {
 		myLiveMark.setVisible(visible);
 		if (!visible) return;
 		
-		UiTheme lineStyle = getStage().getUiTheme();
-		float uiScale = lineStyle.getUiScale();
+		Skin lineStyle = getStage().getSkin();
+		float uiScale = lineStyle.getScale();
 		int color = lineStyle.getColor("minorColor");
 		float alpha = lineStyle.getFloat("alpha");
 		myLiveMark.setColor(color);
@@ -371,7 +371,7 @@ public class TimeLayer extends UiComponent {
 	protected void doDispose() {
 		// Every listener added in the constructor is removed here so the host objects no longer
 		// reference this layer.
-		myHost.getLocation().onChange.remove(onLocationChange);
+		myHost.getLocation().changeEvent.remove(onLocationChange);
 		myDateChangeMonitor.onChange.remove(onDateChange);
 		myDateChangeMonitor.dispose();
 		
@@ -402,12 +402,12 @@ public class TimeLayer extends UiComponent {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getStage().getUiTheme().getOnSchemeChange().add(onSchemeChange);
+		getStage().getSkin().getSchemeChangeEvent().add(onSchemeChange);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		getStage().getUiTheme().getOnSchemeChange().remove(onSchemeChange);
+		getStage().getSkin().getSchemeChangeEvent().remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 

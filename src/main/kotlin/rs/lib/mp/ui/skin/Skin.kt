@@ -19,6 +19,7 @@ class Skin {
         "darkBackgroundAlpha" to 0.5f
     )
     private val schemeChangeEvent = Signal<Event>()
+    private val backController = BackController()
 
     /** Pixels per UI unit. */
     fun getScale(): Float = DeviceProfile.density
@@ -29,4 +30,17 @@ class Skin {
     fun getFloat(key: String): Float = floats[key] ?: throw IllegalArgumentException("no value, key=$key")
 
     fun getSchemeChangeEvent(): Signal<Event> = schemeChangeEvent
+
+    /** Where the UI asks to go back, as the device's back key does. */
+    fun getBackController(): BackController = backController
+}
+
+/** Tells onBack's listeners that the UI asked to go back. */
+class BackController {
+    @JvmField
+    val onBack = Signal<Event>()
+
+    fun back() {
+        onBack.dispatch(Event("back"))
+    }
 }

@@ -17,6 +17,18 @@ class ForecastTable {
     /** The index of the interval holding the GMT time, -1 if none does. */
     fun indexOf(gmt: Long): Int = intervals.indexOfFirst { gmt >= it.start && gmt < it.end }
 
+    /** A table of its own with the same intervals. */
+    fun copy(): ForecastTable {
+        val table = ForecastTable()
+        for (interval in intervals) {
+            val copy = WeatherInterval(interval.start, interval.end)
+            copy.weather.copyFrom(interval.weather)
+            table.intervals.lastOrNull()?.next = copy
+            table.intervals.add(copy)
+        }
+        return table
+    }
+
     /** Reads {"intervals": [{"start": gmt, "end": gmt, "weather": {...}}, ...]}. */
     fun readJson(json: JsonObject?) {
         intervals.clear()

@@ -1,0 +1,8 @@
+package rs.lib.gl.shape
+
+import app.render.UnitQuad
+
+/**
+ * A rectangle filled with one colour.
+ */
+class ColorRect : UnitQuad()
