@@ -22,6 +22,10 @@ object Log {
     @JvmField
     var startedCount = 0
 
+    /** Multiplies the app's animation delays; above 1 slows them down. */
+    @JvmField
+    var timeScale = 1f
+
     /** The version code of the app's first install, for error reports. */
     @JvmField
     var installVersionCode = 0

@@ -7,6 +7,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.style.color.ColorPalette;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.ui.skin.Skin;
 
 /**
@@ -26,6 +27,7 @@ public class Stage extends Container {
     /** The nodes the current gesture goes to, the one hit first, then its interactive ancestors. */
     private ArrayList<DisplayObject> touchTargets;
     private final Point touchPoint = new Point();
+    private Timer halfDayTimer;
 
     public Stage(Renderer renderer) {
         this.renderer = renderer;
@@ -60,6 +62,23 @@ public class Stage extends Container {
 
     public Signal<Event> getInput() {
         return input;
+    }
+
+    /** Ticks every 12 hours from the first call, on the thread of that call, until the stage is disposed. */
+    public Signal<Event> getHalfDayTickSignal() {
+        if (halfDayTimer == null) {
+            halfDayTimer = new Timer(12 * 3600000L);
+            halfDayTimer.start();
+        }
+        return halfDayTimer.getOnTick();
+    }
+
+    @Override
+    public void dispose() {
+        if (halfDayTimer != null) {
+            halfDayTimer.dispose();
+        }
+        super.dispose();
     }
 
     public Skin getSkin() {

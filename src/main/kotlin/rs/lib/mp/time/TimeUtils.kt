@@ -30,10 +30,6 @@ object TimeUtils {
     @JvmStatic
     fun formatGmt(time: Long): String? = if (isUnset(time)) null else Instant.ofEpochMilli(time).toString()
 
-    /** The time as text for the log. */
-    @JvmStatic
-    fun formatTime(time: Long): String = formatGmt(time) ?: "unset"
-
     /** The time formatGmt writes; no time for null or text that is not such a time. */
     @JvmStatic
     fun parseGmt(text: String?): Long {
@@ -74,6 +70,14 @@ object TimeUtils {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         format.timeZone = TimeZone.getTimeZone("UTC")
         return format.parse(gmt)!!.time
+    }
+
+    /** A GMT time as "yyyy-MM-dd HH:mm:ss", the form toTimeMs reads. */
+    @JvmStatic
+    fun formatTime(time: Long): String {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(time)
     }
 
     @JvmStatic
