@@ -14,9 +14,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
-import app.core.model.data.server.RequestDefaults;
 import stub.StubServer;
 import yo.host.TestHost;
+import yo.lib.gl.stage.StageTesting;
 
 /** The launcher screen of the app, with the stand-in server, drawn frame by frame. */
 public final class LauncherStage {
@@ -27,7 +27,7 @@ public final class LauncherStage {
     /** The app starts with the location manager's options (see TestHost). */
     public LauncherStage(int width, int height, String locationManagerJson) throws Exception {
         server = StubServer.start();
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
+        StageTesting.pointServersAt(server);
         TestHost.start(locationManagerJson);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -13,7 +13,8 @@ import rs.lib.mp.thread.ThreadController
  * A control of the GL UI. Its size is explicit where set (NaN means not set) and measured
  * otherwise. Changes invalidate it, and doLayout runs before the next transform update that draws
  * it, or on validate(). It follows the touches that reach it, so isHit() tells whether the last one
- * was over it. doInit runs once, when it first comes onto a stage, before doStageAdded.
+ * was over it. doInit runs once, when it first comes onto a stage as a child, before doStageAdded
+ * (a component put on a stage without a parent, as a landscape is, runs it itself).
  */
 open class UiComponent : Container() {
     @JvmField
@@ -132,7 +133,7 @@ open class UiComponent : Container() {
     }
 
     override fun doStageAdded() {
-        if (isInitialized) return
+        if (isInitialized || parent == null) return
         isInitialized = true
         doInit()
     }

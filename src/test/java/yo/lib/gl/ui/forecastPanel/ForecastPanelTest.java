@@ -42,7 +42,7 @@ public class ForecastPanelTest {
         launcher = new LauncherStage(300, 600, TestHost.LONDON);
         launcher.frames(() -> launcher.ui().getPanel() != null && launcher.ui().getPanel().getSelectedTile() != null);
         ForecastPanel panel = launcher.ui().getPanel();
-        Moment moment = launcher.ui().getTimeBar().getMoment();
+        Moment moment = launcher.renderer.getYoStage().getModel().momentModel.moment;
         List<DisplayObject> tiles = panel.getTileContainer().getChildren();
         int days = panel.getLocation().info.dates.getForecastDayCount();
         assertTrue(days >= 5);
@@ -66,8 +66,9 @@ public class ForecastPanelTest {
         launcher.frames(() -> fourth.parent.parent.parent.getX() <= 300 - days * 85.7f);
         assertTrue(last.isVisible() && !today.isVisible());
 
-        // a tap on the fourth day selects it: the stage's moment is on that day, the tile highlighted
-        launcher.touch(85, y, 86, y);
+        // a tap on the fourth day selects it: the stage model's moment is on that day, the tile highlighted
+        float x = fourth.parent.parent.parent.getX() + fourth.getX() + 40;
+        launcher.touch(x, y, x + 1, y);
         assertSame(fourth, panel.getSelectedTile());
         assertEquals(ForecastPanel.BUTTON_SELECTED_BACKGROUND_ALPHA, alpha(fourth), 0);
         assertEquals(0.5f, alpha(today), 0);

@@ -79,7 +79,8 @@ public class TimeBarTest {
     public void hoursTemperaturesAndNowAlongTheBarAndADragSetsTheTime() {
         launcher.frames(() -> (bar = launcher.ui().getTimeBar()) != null && bar.getChildByName("temperatureLayer") != null
                 && !temperatures().isEmpty());
-        Moment moment = bar.getMoment();
+        Moment moment = launcher.renderer.getYoStage().getModel().momentModel.moment;
+        assertSame(moment, bar.getMoment());
         TimeFormat format = TimeFormats.getCurrent();
         TimeLayer timeLayer = bar.getTimeLayer();
         DisplayObject cursor = bar.getChildByName("cursor");
