@@ -51,6 +51,7 @@ public class StageUi {
         panel.setVisible(false);
         timeBar = new TimeBar(momentModel, location);
         timeBar.setVisible(false);
+        panel.setTimeBar(timeBar);
         location.changeEvent.add(e -> {
             panel.setVisible(location.getWeather() != null);
             timeBar.setVisible(location.getWeather() != null);
@@ -79,6 +80,6 @@ public class StageUi {
         panel.setWidth(stage.getWidth());
         panel.setY(stage.getHeight() - panel.getHeight());
         timeBar.setWidth(stage.getWidth());
-        timeBar.setY(panel.getY() - timeBar.getHeight());
+        timeBar.setY(panel.getY() - panel.getTimeBarHeight());
     }
 }
