@@ -11,6 +11,10 @@ object Log {
     @JvmField
     var verbose = false
 
+    /** The log writes nothing. */
+    @JvmField
+    var suppressed = false
+
     /** Counters of the bitmap load threads. */
     @JvmField
     var runningCount = 0
@@ -21,8 +25,6 @@ object Log {
     /** Multiplies the app's animation delays; above 1 slows them down. */
     @JvmField
     var timeScale = 1f
-
-    private val history = ArrayDeque<String>()
 
     /** The version code of the app's first install, for error reports. */
     @JvmField
@@ -78,7 +80,10 @@ object Log {
     fun getLogText(): String = synchronized(history) { history.joinToString("\n") }
 
 
+    private val history = ArrayDeque<String>()
+
     private fun write(level: String, message: String?) {
+        if (suppressed) return
         val line = "$level/${Thread.currentThread().name}: $message"
         println(line)
         synchronized(history) {

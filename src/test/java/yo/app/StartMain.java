@@ -23,8 +23,9 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 /**
  * The start command (see the README): runs the app under Robolectric with the stand-in server
  * on loopback, its home location London showing the stand-in's photo landscape, opens the launcher
- * screen, draws frames of its renderer as the GL thread does until the landscape is on its stage,
- * and leaves target/launcher.png (the screen's views) and target/stage.txt (the stage tree).
+ * screen, draws frames of its renderer as the GL thread does until the landscape is on its stage
+ * and the home's forecast panel and time bar show, and leaves target/launcher.png (the screen's
+ * views) and target/stage.txt (the stage tree).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,8 +45,11 @@ public class StartMain {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, content.getWidth(), content.getHeight());
             YoStage yoStage = renderer.getYoStage();
+            StageUi ui = renderer.getStageUi();
             StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null
-                    && ((PhotoLandscape) yoStage.getLandscape()).isManifestLoaded());
+                    && ((PhotoLandscape) yoStage.getLandscape()).isManifestLoaded()
+                    && ui.getPanel() != null && ui.getPanel().getSelectedTile() != null
+                    && ui.getTimeBar().getChildByName("temperatureLayer") != null);
             renderer.onDrawFrame(null);
 
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -34,6 +34,10 @@ class MomentModel {
     @JvmField
     val weather = WeatherSnapshot()
 
+    /** The forecast the moment's days are read from; its views set it. */
+    @JvmField
+    val day = MomentDay()
+
     @JvmField
     val onChange = Signal<Event>()
 
@@ -56,7 +60,7 @@ class MomentModel {
     private val onManagerChange = EventListener<Event> { readHost() }
 
     init {
-        moment.onChange.add(onMomentChange)
+        moment.changeEvent.add(onMomentChange)
     }
 
     fun setLocationId(id: String?) {
@@ -65,7 +69,7 @@ class MomentModel {
     }
 
     fun dispose() {
-        moment.onChange.remove(onMomentChange)
+        moment.changeEvent.remove(onMomentChange)
         AppHost.instance.mainThread.post { follow(null) }
     }
 
@@ -112,6 +116,7 @@ class MomentModel {
         geoLocation = geo
         weather.copyFrom(snapshot)
         moment.setTimeZone(utcOffset)
+        moment.commit()
         dispatch(MomentModelDelta().also {
             it.location = true
             it.weather = true

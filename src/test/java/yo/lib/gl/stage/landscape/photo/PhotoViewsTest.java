@@ -61,6 +61,7 @@ public class PhotoViewsTest {
         yoStage = renderer.getYoStage();
         StageTesting.idleUntil(() -> yoStage.getModel().momentModel.getGeoLocation() != null);
         yoStage.getModel().momentModel.moment.setTimeMs(NOON);
+        yoStage.getModel().momentModel.moment.commit();
 
         // a folder landscape with a night view
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dayAndNight");
@@ -102,6 +103,7 @@ public class PhotoViewsTest {
         Moment moment = yoStage.getModel().momentModel.moment;
 
         moment.setTimeMs(NIGHT);
+        moment.commit();
         StageTesting.drawUntil(renderer, this::fading);
         assertEquals("view.default", view().name);
         StageTesting.drawUntil(renderer, () -> !fading());
@@ -110,6 +112,7 @@ public class PhotoViewsTest {
         assertSame(view().dob.parent, landscape.getRootPart().dob);
 
         moment.setTimeMs(NOON);
+        moment.commit();
         StageTesting.drawUntil(renderer, () -> "view.default".equals(view().name) && !fading());
         assertTrue(photoPath(view()).endsWith("/photo.jpg"));
         assertNull(landscape.getRootPart().children.stream().filter(p -> "view.night".equals(p.name)).findAny().orElse(null));
