@@ -7,15 +7,15 @@ import kotlin.Unit;
 import app.core.AppHost;
 import app.core.Log;
 
-import rs.lib.mp.Action;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.Threads;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.LoadTask;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.thread.ThreadController;
-import rs.lib.mp.thread.ThreadManager;
 import rs.lib.mp.time.Moment;
 import rs.lib.util.StringUtil;
 
@@ -25,7 +25,7 @@ import yo.host.Host;
 import yo.host.LandscapeResolver;
 import yo.host.MomentChangeEvent;
 import yo.host.RandomLandscapeStore;
-import yo.host.core.RenderableNode;
+import yo.host.core.LocationMomentChannel;
 import yo.host.core.SelectLocationTask;
 import yo.host.core.StateStore;
 import yo.host.render.SceneHost;
@@ -39,9 +39,9 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.WeatherRequest;
+import yo.lib.mp.model.location.Location2;
+import weather.model.WeatherRequest;
 import yo.wallpaper.model.LocationWeather;
 import yo.wallpaper.model.WallpaperOptions;
 import yo.wallpaper.scene.SceneController;
@@ -66,11 +66,11 @@ public class WallpaperController {
         @Override
         public void onEvent(Event event) {
             String landscapeId = WallpaperOptions.INSTANCE.getLandscapeId();
-            LandscapeResolver repo = Host.getInstance().getLandscapeResolver();
+            LandscapeResolver repo = Host.geti().getLandscapeResolver();
             // With no landscape option set, the home location's own landscape is used. The id is
             // resolved here and then checked on the wallpaper thread, where the stage lives.
-            String homeLandscapeId = landscapeId != null ? repo.resolveLandscapeId(landscapeId) : repo.resolveLocationLandscapeId("#home");
-            WallpaperController.this.wallpaper.getThreadController().post(new Action() {
+            String homeLandscapeId = landscapeId != null ? repo.resolveRandomLandscape(landscapeId) : repo.resolveLocationLandscape("#home");
+            WallpaperController.this.wallpaper.getThreadController().post(new RsRunnable() {
                 @Override
                 public void run() {
                     WallpaperController.this.checkLandscape(homeLandscapeId);
@@ -100,9 +100,9 @@ public class WallpaperController {
             }
             // The weather request's change event carries a LocationDelta; only a real location
             // switch triggers a new resolve.
-            LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
+            LocationDelta delta = (LocationDelta) ((DeltaEvent) event).delta;
             if (delta.switched) {
-                AppHost.getInstance().mainThread.post(new Action() {
+                AppHost.getInstance().mainThread.post(new RsRunnable() {
                     @Override
                     public void run() {
                         // Checked again because dispose can run between the post and its
@@ -123,7 +123,7 @@ public class WallpaperController {
     private final EventListener<Event> randomLandscapeListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            Log.info("onRandomLandscapeChange(), currentId=" + Host.getInstance().getLandscapeResolver().getRandomLandscapeStore().getCurrentId());
+            Log.info("onRandomLandscapeChange(), currentId=" + Host.geti().getLandscapeResolver().getRandomStore().getLandscapeId());
             WallpaperController.this.resolveLandscape(false);
         }
     };
@@ -143,7 +143,7 @@ public class WallpaperController {
         @Override
         public void onEvent(Event event) {
             final MomentChangeEvent e = (MomentChangeEvent) event;
-            WallpaperController.this.wallpaper.getThreadController().enqueue(() -> handleMomentChange(e));
+            WallpaperController.this.wallpaper.getThreadController().post(() -> handleMomentChange(e));
         }
 
         private Unit handleMomentChange(MomentChangeEvent e) {
@@ -155,7 +155,7 @@ public class WallpaperController {
             WeatherRequest locationInfo = WallpaperController.this.wallpaper.getLocationWeather().getWeatherRequest();
             // The location is reselected only when the event's id matches neither the requested id
             // nor its resolved form, so an alias such as "#home" does not cause a reload.
-            if (!StringUtil.equal(locationInfo.getId(), e.locationId) && !StringUtil.equal(locationInfo.getResolvedId(), e.locationId)) {
+            if (!StringUtil.equal(locationInfo.getLocationId(), e.locationId) && !StringUtil.equal(locationInfo.getResolvedId(), e.locationId)) {
                 if (WallpaperController.this.selectLocationTask != null) {
                     // An older location selection is cancelled so that only the newest requested
                     // location finishes.
@@ -177,7 +177,7 @@ public class WallpaperController {
         this.stateStore = new StateStore();
     }
 
-    class SelectTaskFinishListener implements Task.FinishCallback {
+    class SelectTaskFinishListener implements LoadTask.FinishCallback {
         SelectTaskFinishListener() {
         }
 
@@ -193,9 +193,9 @@ public class WallpaperController {
             if (task.isCancelled() || task.getError() != null) {
                 return;
             }
-            WallpaperController.this.wallpaper.getThreadController().getThreadChecker().check();
+            WallpaperController.this.wallpaper.getThreadController().assertThread();
 
-            AppHost.getInstance().mainThread.post(new Action() {
+            AppHost.getInstance().mainThread.post(new RsRunnable() {
                 @Override
                 public void run() {
                     if (WallpaperController.this.disposed) {
@@ -273,14 +273,14 @@ public class WallpaperController {
      */
     private Unit onLocationLoaded(LocationManager locationManager, String locationId) {
         if (this.disposed) return null;
-        LocationInfo locationInfo = LocationInfoCache.get(locationManager.resolveId(locationId));
+        LocationInfo locationInfo = Location2.get(locationManager.resolveId(locationId));
         locationInfo.onChange.add(this.homeLandscapeListener);
         this.currentLocation = locationInfo;
         locationManager.onChange.add(this.locationUpdateListener);
         WeatherRequest weatherRequest = this.wallpaper.getLocationWeather().getWeatherRequest();
         weatherRequest.onChange.add(this.locationAvailableListener);
         Moment moment = this.wallpaper.getLocationWeather().getMomentModel().moment;
-        RenderableNode node = Host.getInstance().getRenderableNode();
+        LocationMomentChannel node = Host.geti().getLocationMomentChannel();
         if (node != null) {
             node.setLocation(locationId, moment);
         }
@@ -288,7 +288,7 @@ public class WallpaperController {
         // The paused state is captured now, before the handoff to the wallpaper thread, and passed
         // on as it was at load time.
         final boolean mainPaused = wallpaper.isPaused();
-        wallpaper.getThreadController().enqueue(() -> this.onStart2(mainPaused));
+        wallpaper.getThreadController().post(() -> this.onStart2(mainPaused));
         return null;
     }
 
@@ -311,8 +311,8 @@ public class WallpaperController {
         sceneHost.onStateChange.add(this.emptyListener);
         sceneHost.onRenderRequest.add(this.renderListener);
         sceneHost.start();
-        final LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
-        AppHost.getInstance().mainThread.enqueue(() -> {
+        final LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        AppHost.getInstance().mainThread.post(() -> {
             return this.onLocationLoaded(locationManager, "#home");
         });
     }
@@ -333,10 +333,10 @@ public class WallpaperController {
 
         this.updateDimming();
 
-        wallpaper.getThreadController().enqueue(() -> this.onPauseSleep());
+        wallpaper.getThreadController().post(() -> this.onPauseSleep());
 
         // stop listening to random landscape changes
-        RandomLandscapeStore r = Host.getInstance().getLandscapeResolver().getRandomLandscapeStore();
+        RandomLandscapeStore r = Host.geti().getLandscapeResolver().getRandomStore();
         if (r.onChange.has(this.randomLandscapeListener)) {
             r.onChange.remove(this.randomLandscapeListener);
         }
@@ -354,7 +354,7 @@ public class WallpaperController {
 
         // invoke is used here while pause() uses enqueue, so waking may run synchronously when
         // already on the wallpaper thread.
-        wallpaper.getThreadController().invoke(() -> this.onResumeWake());
+        wallpaper.getThreadController().runOrQueue(() -> this.onResumeWake());
     }
 
     public void updateDimming() {
@@ -377,7 +377,7 @@ public class WallpaperController {
 
         this.sceneController.start();
 
-        RenderableNode node = Host.getInstance().getRenderableNode();
+        LocationMomentChannel node = Host.geti().getLocationMomentChannel();
         if (node != null) {
             node.onMomentChange.add(this.momentChangeListener);
         }
@@ -392,7 +392,7 @@ public class WallpaperController {
         this.landscapeBinder.start();
 
         ThreadController renderStage = this.wallpaper.getThreadController();
-        renderStage.getThreadChecker().check();
+        renderStage.assertThread();
         // The fade out is posted rather than run directly, so the landscape is attached before the
         // wait screen starts to disappear; its finish callback starts the listeners.
         renderStage.post(() -> this.fadeOutLandscape());
@@ -402,7 +402,7 @@ public class WallpaperController {
             locationId = "#home";
         }
         final String locationId2 = locationId;
-        AppHost.getInstance().mainThread.post(new Action() {
+        AppHost.getInstance().mainThread.post(new RsRunnable() {
             @Override
             public void run() {
                 if (WallpaperController.this.disposed) {
@@ -413,10 +413,10 @@ public class WallpaperController {
 
                 Options.getRead().onChange.add(WallpaperController.this.optionsChangeListener);
 
-                LandscapeResolver resolver = Host.getInstance().getLandscapeResolver();
-                String landscapeId = resolver.findLandscapeId(locationId2);
+                LandscapeResolver resolver = Host.geti().getLandscapeResolver();
+                String landscapeId = resolver.resolveLocationId(locationId2);
 
-                RandomLandscapeStore r = resolver.getRandomLandscapeStore();
+                RandomLandscapeStore r = resolver.getRandomStore();
                 if ("#random".equals(landscapeId) && !wallpaper.isPaused()) {
                     r.update();
                     if (!r.onChange.has(WallpaperController.this.randomLandscapeListener)) {
@@ -459,7 +459,7 @@ public class WallpaperController {
 
         // Location state is swapped on the main thread and the task is started on the wallpaper
         // thread; stageHolder is read now, on the caller's thread.
-        AppHost.getInstance().mainThread.invoke(() -> this.startLocationSelection(locationId, stageHolder, waitFadeOut));
+        AppHost.getInstance().mainThread.runOrQueue(() -> this.startLocationSelection(locationId, stageHolder, waitFadeOut));
     }
 
     private Unit startLocationSelection(String locationId, StageHolder stageHolder, boolean waitFadeOut) {
@@ -470,12 +470,12 @@ public class WallpaperController {
         if (oldLocationInfo != null) {
             oldLocationInfo.onChange.remove(this.homeLandscapeListener);
         }
-        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
-        this.currentLocation = LocationInfoCache.get(locationManager.resolveId(locationId));
+        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        this.currentLocation = Location2.get(locationManager.resolveId(locationId));
         this.currentLocation.onChange.add(this.homeLandscapeListener);
         // Only "#home" preloads its landscape together with the location selection.
-        String preloadLandscapeManifestId = "#home".equals(locationId) ? Host.getInstance().getLandscapeResolver().resolveLocationLandscapeId("#home") : null;
-        this.wallpaper.getThreadController().invoke(() -> this.startSelectLocation(stageHolder, locationId, preloadLandscapeManifestId, waitFadeOut));
+        String preloadLandscapeManifestId = "#home".equals(locationId) ? Host.geti().getLandscapeResolver().resolveLocationLandscape("#home") : null;
+        this.wallpaper.getThreadController().runOrQueue(() -> this.startSelectLocation(stageHolder, locationId, preloadLandscapeManifestId, waitFadeOut));
         return null;
     }
 
@@ -491,12 +491,12 @@ public class WallpaperController {
             this.landscapeBinder.dispose();
         }
 
-        RenderableNode node = Host.getInstance().getRenderableNode();
+        LocationMomentChannel node = Host.geti().getLocationMomentChannel();
         if (node != null) {
-            node.onMomentChange.removeListener(momentChangeListener);
+            node.onMomentChange.remove(momentChangeListener);
         }
 
-        Options.getRead().onChange.removeListener(this.optionsChangeListener);
+        Options.getRead().onChange.remove(this.optionsChangeListener);
 
         // renderController is created together with sceneController in init(), so one null check
         // covers both.
@@ -517,7 +517,7 @@ public class WallpaperController {
             this.selectLocationTask = null;
         }
 
-        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+        LocationManager locationManager = Host.geti().getModel().getLocationManager();
         locationManager.onChange.remove(this.locationUpdateListener);
 
         if (this.currentLocation != null) {
@@ -530,7 +530,7 @@ public class WallpaperController {
             weatherHolder.getWeatherRequest().onChange.remove(this.locationAvailableListener);
         }
 
-        RandomLandscapeStore r = Host.getInstance().getLandscapeResolver().getRandomLandscapeStore();
+        RandomLandscapeStore r = Host.geti().getLandscapeResolver().getRandomStore();
         if (r.onChange.has(this.randomLandscapeListener)) {
             r.onChange.remove(this.randomLandscapeListener);
         }
@@ -553,7 +553,7 @@ public class WallpaperController {
      * continuously while animating and 0 draws only on request.
      */
     private void requestRender() {
-        ThreadManager.getCurrent().getThreadChecker().check();
+        Threads.getCurrentController().assertThread();
         GLSurfaceView a = this.wallpaper.glSurfaceView;
         a.setRenderMode(animationEnabled ? 1 : 0);
         a.requestRender();
@@ -585,7 +585,7 @@ public class WallpaperController {
         this.stateStore.setMode(WallpaperOptions.INSTANCE.getMode());
         this.updateDimming();
         this.resolveLandscape(false);
-        wallpaper.getThreadController().invoke(() -> this.refreshAfterLoad());
+        wallpaper.getThreadController().runOrQueue(() -> this.refreshAfterLoad());
     }
 
     /**
@@ -602,15 +602,15 @@ public class WallpaperController {
             return;
         }
 
-        LandscapeResolver repo = Host.getInstance().getLandscapeResolver();
+        LandscapeResolver repo = Host.geti().getLandscapeResolver();
 
         String currentLandscapeId = WallpaperOptions.INSTANCE.getLandscapeId();
         if (currentLandscapeId == null) {
-            currentLandscapeId = repo.findLandscapeId(locationId);
+            currentLandscapeId = repo.resolveLocationId(locationId);
         }
 
         // listen to random landscape changes only while "#random" is selected and the wallpaper is not paused
-        RandomLandscapeStore r = repo.getRandomLandscapeStore();
+        RandomLandscapeStore r = repo.getRandomStore();
         // Keeps the random-landscape subscription in step with the selection: it is added only
         // while "#random" is chosen and the wallpaper is not paused, and removed otherwise, so a
         // paused wallpaper never swaps landscapes.
@@ -629,14 +629,14 @@ public class WallpaperController {
             }
         }
 
-        String actualLandscapeId = repo.resolveLandscapeId(currentLandscapeId);
+        String actualLandscapeId = repo.resolveRandomLandscape(currentLandscapeId);
         final String landscapeId2 = actualLandscapeId;
         final String locationId2 = locationId;
         final boolean waitFadeOutO = waitFadeOut;
         // The apply step is posted to the wallpaper thread because it reads the stage and the task
         // fields that this thread owns; the disposed check covers a dispose that happens before
         // the post runs.
-        this.wallpaper.getThreadController().post(new Action() {
+        this.wallpaper.getThreadController().post(new RsRunnable() {
             @Override
             public void run() {
                 if (WallpaperController.this.disposed) {
@@ -650,7 +650,7 @@ public class WallpaperController {
 
     private void applyLocation(String locationId, String landscapeId, boolean waitFadeOut) {
         WeatherRequest weatherRequest = this.wallpaper.getLocationWeather().getWeatherRequest();
-        String locationId2 = weatherRequest.getId();
+        String locationId2 = weatherRequest.getLocationId();
         if (this.selectLocationTask != null) {
             locationId2 = this.selectLocationTask.getLocationId();
         }
@@ -689,7 +689,7 @@ public class WallpaperController {
         // Ids starting with "#" are placeholders that must already be resolved by this point; one
         // here is reported and rejected.
         if (homeLandscapeId.startsWith("#")) {
-            ErrorReporter.setExtra("landscapeId", homeLandscapeId);
+            ErrorReporter.setString("landscapeId", homeLandscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         }
         String currentLandscapeId = landscape.info.getId();

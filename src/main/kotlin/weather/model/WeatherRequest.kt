@@ -1,11 +1,17 @@
 package weather.model
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+
 /**
  * What to ask the weather server for: the weather of requestId ("current" or "forecast") at
  * locationId, the id the server knows. resolvedId is the location's id as the app resolved it,
- * null while it is not known.
+ * null while it is not known. A request that follows a location tells onChange when it changes.
  */
-class WeatherRequest(val locationId: String, val requestId: String) {
+class WeatherRequest(var locationId: String, val requestId: String) {
+    @JvmField
+    val onChange = Signal<Event>()
+
     var resolvedId: String? = null
 
     /** null leaves the provider to the server. */

@@ -9,6 +9,7 @@ import rs.lib.mp.AppContext
 import yo.lib.model.appdata.PurgeAppdataFilesTask
 import rs.lib.mp.Threads
 import yo.host.config.HostConfig
+import yo.host.core.LocationMomentChannel
 import yo.host.job.JobController
 import yo.lib.model.repository.Options
 import java.io.File
@@ -49,6 +50,11 @@ class Host private constructor() {
     fun getModel(): HostModel = model
 
     fun getLandscapeResolver(): LandscapeResolver = landscapeResolver
+
+    /** The location and moment a view of the app shows, for the others to follow. */
+    private val locationMomentChannel = LocationMomentChannel()
+
+    fun getLocationMomentChannel(): LocationMomentChannel = locationMomentChannel
 
     fun getConfig(): HostConfig = remoteConfig
 

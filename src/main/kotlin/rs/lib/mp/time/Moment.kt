@@ -36,6 +36,15 @@ class Moment {
         onChange.dispatch(Event(Event.CHANGE))
     }
 
+    /** Takes the other moment's time and zone. */
+    fun assign(other: Moment) {
+        if (isLive == other.isLive && time == other.time && timeZone == other.timeZone) return
+        isLive = other.isLive
+        time = other.time
+        timeZone = other.timeZone
+        onChange.dispatch(Event(Event.CHANGE))
+    }
+
     fun setLive() {
         if (isLive) return
         isLive = true

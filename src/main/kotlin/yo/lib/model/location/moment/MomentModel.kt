@@ -23,7 +23,7 @@ import yo.lib.mp.model.location.LocationManager
  * with its position and UTC offset, and the current weather the WeatherHost keeps for it, which it
  * loads when it is missing or out of date. The host model is read on the main thread; the moment
  * model changes on the thread that made it. onChange tells what changed, a DeltaEvent whose delta
- * is a MomentModelDelta.
+ * is a MomentModelDelta; invalidateAll() marks everything changed for apply() to tell.
  */
 class MomentModel {
     private val thread: ThreadController = Threads.getCurrentController() ?: Threads.getMainController()
@@ -47,6 +47,8 @@ class MomentModel {
     var geoLocation: GeoLocation? = null
         private set
 
+    private var pending: MomentModelDelta? = null
+
     private val onMomentChange = EventListener<Event> { dispatch(MomentModelDelta().also { it.moment = true }) }
 
     // The host side, on the main thread.
@@ -61,7 +63,22 @@ class MomentModel {
 
     fun setLocationId(id: String?) {
         locationId = id
+        resolvedId = null
         AppHost.instance.mainThread.post { follow(id) }
+    }
+
+    fun invalidateAll() {
+        pending = MomentModelDelta().also {
+            it.location = true
+            it.moment = true
+            it.weather = true
+        }
+    }
+
+    fun apply() {
+        val delta = pending ?: return
+        pending = null
+        dispatch(delta)
     }
 
     fun dispose() {
@@ -92,7 +109,7 @@ class MomentModel {
         val snapshot = WeatherSnapshot()
         if (record != null && record.state.isValid) snapshot.copyFrom(record.weather)
         if (resolved != null && (record == null || !record.isUpdated()) && weatherTask == null) loadWeather(request)
-        thread.post { apply(resolved, geo, offset, snapshot) }
+        thread.post { apply(id, resolved, geo, offset, snapshot) }
     }
 
     private fun loadWeather(request: WeatherRequest) {
@@ -107,7 +124,8 @@ class MomentModel {
         task.start()
     }
 
-    private fun apply(resolved: String?, geo: GeoLocation?, utcOffset: Float, snapshot: WeatherSnapshot) {
+    private fun apply(id: String, resolved: String?, geo: GeoLocation?, utcOffset: Float, snapshot: WeatherSnapshot) {
+        if (id != locationId) return
         resolvedId = resolved
         geoLocation = geo
         weather.copyFrom(snapshot)

@@ -1,0 +1,220 @@
+package yo.wallpaper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.render.RecordingGLES20;
+import landscape.url.LandscapeUrls;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.time.Moment;
+import stub.StubServer;
+import yo.host.Host;
+import yo.host.RandomLandscapeStore;
+import yo.host.core.LocationMomentChannel;
+import yo.lib.gl.stage.StageTesting;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.model.repository.Options;
+import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationManager;
+import yo.wallpaper.scene.StageHolder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingGLES20.class)
+public class WallpaperTest {
+    private static final String MEADOW = LandscapeUrls.getLandscapeUrl("meadow");
+    private static final String POND = LandscapeUrls.getLandscapeUrl("pond");
+    private static final String PARIS = "2988507";
+    private static final String BERLIN = "2950159";
+
+    private StubServer server;
+    private Wallpaper.WallpaperEngine engine;
+    private WallpaperRenderer renderer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        StageTesting.pointServersAt(server);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Home London (meadow), Paris (pond) and Berlin (meadow) known; the wallpaper's options. */
+    private static void restart(JSONObject wallpaper) throws Exception {
+        JSONObject options = new JSONObject(StageTesting.londonHome(MEADOW));
+        JSONObject infos = options.getJSONObject("locationManager").getJSONObject("infos");
+        infos.put(PARIS, new JSONObject("{\"server\": {\"id\": \"" + PARIS + "\", \"path\": \"3017382/3012874/" + PARIS
+                + "\", \"lat\": 48.85, \"lon\": 2.35, \"utcOffset\": 1}, \"landscape\": \"" + POND + "\"}"));
+        infos.put(BERLIN, new JSONObject("{\"server\": {\"id\": \"" + BERLIN + "\", \"path\": \"2921044/2950157/" + BERLIN
+                + "\", \"lat\": 52.52, \"lon\": 13.41, \"utcOffset\": 1}, \"landscape\": \"" + MEADOW + "\"}"));
+        options.put("wallpaper", wallpaper);
+        StageTesting.restart(options.toString());
+    }
+
+    /** Android makes the engine and shows it; the test draws frames as the GL thread does until the wait screen is gone. */
+    private YoStage start() throws Exception {
+        engine = (Wallpaper.WallpaperEngine) Robolectric.setupService(Wallpaper.class).onCreateEngine();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 800, 600);
+        engine.onVisibilityChanged(true);
+        renderer = engine.getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        StageHolder stageHolder = engine.getStageHolder();
+        StageTesting.drawUntil(renderer, () -> !stageHolder.waitScreen.isVisible());
+        frames();
+        return stageHolder.stageHost.stage;
+    }
+
+    private void showsUntil(YoStage stage, String landscapeId) throws InterruptedException {
+        StageTesting.drawUntil(renderer, () -> stage.getLandscape() != null && landscapeId.equals(stage.getLandscape().info.getId()));
+    }
+
+    private void frames() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            renderer.onDrawFrame(null);
+        }
+    }
+
+    /** An hour has passed since the store's pick. */
+    private static void rotationDue(RandomLandscapeStore store) throws Exception {
+        JSONObject json = new JSONObject();
+        store.writeJson(json);
+        store.readJson(json.put("timestamp", json.getLong("timestamp") - RandomLandscapeStore.ROTATION_INTERVAL_MS));
+    }
+
+    private static void setOption(String key, Object value) throws Exception {
+        Options options = Options.getWrite();
+        options.getJson().getJSONObject("wallpaper").put(key, value);
+        options.invalidate();
+    }
+
+    @Test
+    public void theEngineShowsTheHomeLandscapeOnceTheWaitScreenHasFadedOut() throws Exception {
+        restart(new JSONObject());
+        YoStage stage = start();
+        String tree = StageTesting.dump(renderer.rootContainer);
+        assertTrue(tree, tree.indexOf("PhotoLandscape") < tree.indexOf("WaitScreen"));
+        assertEquals(MEADOW, stage.getLandscape().info.getId());
+        assertTrue(stage.isVisible());
+        assertEquals("2643743", stage.getModel().momentModel.getResolvedId());
+    }
+
+    @Test
+    public void theOptionsLandscapeReplacesTheShownOneAndRandomRotatesOnlyWhileVisible() throws Exception {
+        restart(new JSONObject());
+        YoStage stage = start();
+        setOption("landscapeId", POND);
+        showsUntil(stage, POND);
+        setOption("landscapeId", JSONObject.NULL);
+        showsUntil(stage, MEADOW);
+
+        RandomLandscapeStore store = Host.geti().getLandscapeResolver().getRandomStore();
+        store.setCandidates(Arrays.asList(MEADOW, POND));
+        setOption("landscapeId", "#random");
+        String first = store.getLandscapeId();
+        showsUntil(stage, first);
+        rotationDue(store);
+        store.update();
+        String second = store.getLandscapeId();
+        assertNotEquals(first, second);
+        showsUntil(stage, second);
+
+        engine.onVisibilityChanged(false);
+        rotationDue(store);
+        store.update();
+        assertEquals(first, store.getLandscapeId());
+        frames();
+        assertEquals(second, stage.getLandscape().info.getId());
+        engine.onVisibilityChanged(true);
+        showsUntil(stage, first);
+    }
+
+    @Test
+    public void aNewHomeAndANewLocationSelectedAreFollowedAndAnOlderSelectionGivesWay() throws Exception {
+        restart(new JSONObject());
+        YoStage stage = start();
+        LocationManager manager = Host.geti().getModel().getLocationManager();
+        manager.setFixedHomeId(PARIS);
+        manager.apply();
+        showsUntil(stage, POND);
+        StageTesting.drawUntil(renderer, () -> PARIS.equals(stage.getModel().momentModel.getResolvedId()));
+
+        LocationMomentChannel channel = Host.geti().getLocationMomentChannel();
+        channel.setLocation("2643743", new Moment());
+        frames();
+        channel.setLocation(BERLIN, new Moment());
+        showsUntil(stage, MEADOW);
+        StageTesting.drawUntil(renderer, () -> BERLIN.equals(stage.getModel().momentModel.getResolvedId()));
+        assertEquals(BERLIN, engine.getLocationWeather().getWeatherRequest().getLocationId());
+    }
+
+    @Test
+    public void pausedTheWallpaperIsNotDimmedAndSleepsAndResumedItIsDimmedAgainAndRenders() throws Exception {
+        restart(new JSONObject().put("dimming", 0.4));
+        YoStage stage = start();
+        frames();
+        assertEquals(0.4f, renderer.getDimming(), 0f);
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, engine.glSurfaceView.getRenderMode());
+
+        engine.onVisibilityChanged(false);
+        frames();
+        assertEquals(0f, renderer.getDimming(), 0f);
+        assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, engine.glSurfaceView.getRenderMode());
+        assertFalse(stage.getModel().isPlay());
+
+        engine.onVisibilityChanged(true);
+        frames();
+        assertEquals(0.4f, renderer.getDimming(), 0f);
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, engine.glSurfaceView.getRenderMode());
+        assertTrue(stage.getModel().isPlay());
+    }
+
+    @Test
+    public void onceTheEngineIsDestroyedNoListenerOfTheControllerRemains() throws Exception {
+        restart(new JSONObject().put("landscapeId", "#random"));
+        Host.geti().getLandscapeResolver().getRandomStore().setCandidates(Arrays.asList(MEADOW, POND));
+        start();
+        frames();
+        List<Signal<?>> signals = Arrays.asList(Location2.get("2643743").onChange, Host.geti().getModel().getLocationManager().onChange,
+                Options.getRead().onChange, Host.geti().getLandscapeResolver().getRandomStore().onChange,
+                Host.geti().getLocationMomentChannel().onMomentChange);
+        for (Signal<?> signal : signals) {
+            assertTrue(controllerListeners(signal) > 0);
+        }
+        engine.onDestroy();
+        for (Signal<?> signal : signals) {
+            assertEquals(0, controllerListeners(signal));
+        }
+    }
+
+    private static int controllerListeners(Signal<?> signal) throws Exception {
+        Field field = Signal.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        return (int) ((List<?>) field.get(signal)).stream()
+                .filter(l -> l.getClass().getName().startsWith(WallpaperController.class.getName())).count();
+    }
+}
