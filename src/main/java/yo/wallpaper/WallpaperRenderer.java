@@ -26,10 +26,6 @@ public class WallpaperRenderer extends AppRenderer {
         dimming = value;
     }
 
-    public float getDimming() {
-        return dimming;
-    }
-
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         super.onSurfaceCreated(gl, config);

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import app.render.RecordingGLES20;
 import landscape.url.LandscapeUrls;
+import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.time.Moment;
 import stub.StubServer;
@@ -176,19 +177,20 @@ public class WallpaperTest {
     public void pausedTheWallpaperIsNotDimmedAndSleepsAndResumedItIsDimmedAgainAndRenders() throws Exception {
         restart(new JSONObject().put("dimming", 0.4));
         YoStage stage = start();
-        frames();
-        assertEquals(0.4f, renderer.getDimming(), 0f);
+        DisplayObject dimmer = renderer.rootContainer.getChildByName("dimmer");
+        assertEquals(0.4f, dimmer.getAlpha(), 0f);
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, engine.glSurfaceView.getRenderMode());
 
         engine.onVisibilityChanged(false);
         frames();
-        assertEquals(0f, renderer.getDimming(), 0f);
+        assertFalse(dimmer.isVisible());
         assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, engine.glSurfaceView.getRenderMode());
         assertFalse(stage.getModel().isPlay());
 
         engine.onVisibilityChanged(true);
         frames();
-        assertEquals(0.4f, renderer.getDimming(), 0f);
+        assertEquals(0.4f, dimmer.getAlpha(), 0f);
+        assertTrue(dimmer.isVisible());
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, engine.glSurfaceView.getRenderMode());
         assertTrue(stage.getModel().isPlay());
     }
