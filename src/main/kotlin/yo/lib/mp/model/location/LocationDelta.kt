@@ -5,7 +5,7 @@ import yo.lib.mp.model.location.weather.ForecastTable
 /**
  * What changed in a Location: the place it stands for (isReset), the place's info (isChanged), or
  * its forecast (the new one, else null). all is set with either of the first two: everything
- * shown of the location is new.
+ * shown of the location is new. switched: a view's location now stands for another place.
  */
 class LocationDelta {
     @JvmField
@@ -19,4 +19,7 @@ class LocationDelta {
 
     @JvmField
     var forecast: ForecastTable? = null
+
+    @JvmField
+    var switched = false
 }
