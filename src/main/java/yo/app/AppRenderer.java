@@ -26,12 +26,14 @@ import yo.lib.mp.model.location.LocationManager;
 /**
  * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
  * is free for glyphs. Its stage holds a YoStage that shows the home location's moment and
- * weather, and the landscape the landscape resolver picks for the home location, with sound.
+ * weather, and the landscape the landscape resolver picks for the home location, with sound, and
+ * above it the controls of StageUi, which show the YoStage's moment.
  */
 public class AppRenderer extends GlRenderer {
     private static final int FONT_ATLAS_SIZE = 1024;
 
     private FontManager fontManager;
+    private StageUi stageUi;
     private YoStage yoStage;
 
     private final AudioManager audioManager;
@@ -65,6 +67,8 @@ public class AppRenderer extends GlRenderer {
             rootContainer.addChild(yoStage);
             yoStage.getModel().momentModel.setLocationId(LocationManager.HOME);
             selectHomeLandscape();
+            stageUi = new StageUi(this, yoStage.getModel().momentModel);
+            stageUi.start();
         }
     }
 
@@ -82,6 +86,16 @@ public class AppRenderer extends GlRenderer {
 
     public YoStage getYoStage() {
         return yoStage;
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        super.onSurfaceChanged(gl, width, height);
+        stageUi.layout();
+    }
+
+    public StageUi getStageUi() {
+        return stageUi;
     }
 
     public FontManager getFontManager() {

@@ -55,7 +55,7 @@ public class VillageLandscapeTest {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
         YoStage yoStage = renderer.getYoStage();
-        yoStage.getModel().momentModel.moment.setTimeMs(date(Calendar.JULY));
+        setDate(yoStage, Calendar.JULY);
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);
         VillageLandscape village = (VillageLandscape) yoStage.getLandscape();
         LandscapePart seasonBook = village.getLand().children.get(0);
@@ -69,16 +69,17 @@ public class VillageLandscapeTest {
         assertEquals("landscape/village/summer/atlas.png", houseAtlas(seasonBook));
 
         for (int month : new int[]{Calendar.JANUARY, Calendar.APRIL, Calendar.OCTOBER}) {
-            yoStage.getModel().momentModel.moment.setTimeMs(date(month));
+            setDate(yoStage, month);
             String season = yoStage.getModel().day.seasonId;
             StageTesting.drawUntil(renderer, () -> houseAtlas(seasonBook).contains(season));
         }
         assertEquals("autumn", yoStage.getModel().day.seasonId);
     }
 
-    private static long date(int month) {
+    private static void setDate(YoStage yoStage, int month) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.set(2024, month, 15, 12, 0, 0);
-        return c.getTimeInMillis();
+        yoStage.getModel().momentModel.moment.setTimeMs(c.getTimeInMillis());
+        yoStage.getModel().momentModel.moment.commit();
     }
 }

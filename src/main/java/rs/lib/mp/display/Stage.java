@@ -22,6 +22,8 @@ public class Stage extends Container {
     private final float[] backgroundColor = {0, 0, 0};
     private final Skin skin = new Skin();
     private final ColorPalette palette = new ColorPalette(skin);
+    /** The key events (KeyEventWrapper) for the focused UI. */
+    private final Signal<Event> input = new Signal<>();
     private int width;
     private int height;
     /** The nodes the current gesture goes to, the one hit first, then its interactive ancestors. */
@@ -53,6 +55,15 @@ public class Stage extends Container {
 
     public int getHeight() {
         return height;
+    }
+
+    /** Wider than high. */
+    public boolean isWide() {
+        return width > height;
+    }
+
+    public Signal<Event> getInput() {
+        return input;
     }
 
     /** Ticks every 12 hours from the first call, on the thread of that call, until the stage is disposed. */

@@ -2,20 +2,16 @@ package rs.lib.gl.ui
 
 import rs.lib.gl.ui.layout.LayoutOptions
 import rs.lib.gl.util.BoundsHelper
-import rs.lib.mp.Threads
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
-import rs.lib.mp.thread.ThreadController
 
 /**
  * A container that places its children by its layout options, if it has any, and takes the size
- * they cover where it has no explicit size. A scrollable one clips its children to its rectangle.
- * Its content plays while it is set to play and is on a stage (doContentPlay tells the changes).
+ * they cover where it has no explicit size; hidden children keep their places. A scrollable one
+ * clips its children to its rectangle. Its content plays while it is set to play and is on a
+ * stage (doContentPlay tells the changes).
  */
 open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutOptions? = null) : Container() {
-    /** The controller of the thread that made it, where its changes are made. */
-    val threadController: ThreadController = Threads.getCurrentController() ?: Threads.getMainController()
-
     /** Told by subclasses when their size follows something else. */
     @JvmField
     val onResize = Signal<Event>()
@@ -78,7 +74,6 @@ open class LayoutContainer @JvmOverloads constructor(private val layout: LayoutO
         var rowHeight = 0f
         var right = 0f
         for (child in children) {
-            if (!child.isVisible) continue
             if (child is UiComponent) child.validate()
             val w = if (child is UiComponent) child.width else BoundsHelper.getWidth(child)
             val h = if (child is UiComponent) child.height else BoundsHelper.getHeight(child)

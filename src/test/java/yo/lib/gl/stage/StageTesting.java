@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.model.data.server.RequestDefaults;
+import app.core.render.font.TextLabel;
 import app.render.GlRenderer;
 import landscape.url.LandscapeUrls;
 import rs.lib.mp.display.Container;
@@ -70,7 +71,7 @@ public final class StageTesting {
         fail("timed out");
     }
 
-    /** The display tree, a node a line: class, name, position, alpha. */
+    /** The display tree, a node a line: class, name, position, alpha; a text label's text. */
     public static String dump(DisplayObject d) {
         StringBuilder out = new StringBuilder();
         dump(d, "", out);
@@ -89,11 +90,14 @@ public final class StageTesting {
         if (!d.isVisible()) {
             out.append(" hidden");
         }
+        if (d instanceof TextLabel) {
+            out.append(" text=\"").append(((TextLabel) d).getText()).append('"');
+        }
         if (d instanceof Stage) {
             out.append(" size=").append(((Stage) d).getWidth()).append('x').append(((Stage) d).getHeight());
         }
         out.append('\n');
-        if (d instanceof Container) {
+        if (d instanceof Container && !(d instanceof TextLabel)) {
             for (DisplayObject child : ((Container) d).getChildren()) {
                 dump(child, indent + "  ", out);
             }

@@ -23,7 +23,7 @@ import yo.lib.mp.model.location.LocationManager
  * with its position and UTC offset, and the current weather the WeatherHost keeps for it, which it
  * loads when it is missing or out of date. The host model is read on the main thread; the moment
  * model changes on the thread that made it. onChange tells what changed, a DeltaEvent whose delta
- * is a MomentModelDelta.
+ * is a MomentModelDelta; invalidateAll() marks everything changed for apply() to tell.
  */
 class MomentModel {
     private val thread: ThreadController = Threads.getCurrentController() ?: Threads.getMainController()
@@ -33,6 +33,10 @@ class MomentModel {
 
     @JvmField
     val weather = WeatherSnapshot()
+
+    /** The forecast the moment's days are read from; its views set it. */
+    @JvmField
+    val day = MomentDay()
 
     @JvmField
     val onChange = Signal<Event>()
@@ -51,6 +55,8 @@ class MomentModel {
     var seasonId: String? = null
         private set
 
+    private var pending: MomentModelDelta? = null
+
     private val onMomentChange = EventListener<Event> { dispatch(MomentModelDelta().also { it.moment = true }) }
 
     // The host side, on the main thread.
@@ -60,16 +66,31 @@ class MomentModel {
     private val onManagerChange = EventListener<Event> { readHost() }
 
     init {
-        moment.onChange.add(onMomentChange)
+        moment.changeEvent.add(onMomentChange)
     }
 
     fun setLocationId(id: String?) {
         locationId = id
+        resolvedId = null
         AppHost.instance.mainThread.post { follow(id) }
     }
 
+    fun invalidateAll() {
+        pending = MomentModelDelta().also {
+            it.location = true
+            it.moment = true
+            it.weather = true
+        }
+    }
+
+    fun apply() {
+        val delta = pending ?: return
+        pending = null
+        dispatch(delta)
+    }
+
     fun dispose() {
-        moment.onChange.remove(onMomentChange)
+        moment.changeEvent.remove(onMomentChange)
         AppHost.instance.mainThread.post { follow(null) }
     }
 
@@ -97,7 +118,7 @@ class MomentModel {
         val snapshot = WeatherSnapshot()
         if (record != null && record.state.isValid) snapshot.copyFrom(record.weather)
         if (resolved != null && (record == null || !record.isUpdated()) && weatherTask == null) loadWeather(request)
-        thread.post { apply(resolved, geo, offset, season, snapshot) }
+        thread.post { apply(id, resolved, geo, offset, season, snapshot) }
     }
 
     private fun loadWeather(request: WeatherRequest) {
@@ -112,12 +133,14 @@ class MomentModel {
         task.start()
     }
 
-    private fun apply(resolved: String?, geo: GeoLocation?, utcOffset: Float, season: String?, snapshot: WeatherSnapshot) {
+    private fun apply(id: String, resolved: String?, geo: GeoLocation?, utcOffset: Float, season: String?, snapshot: WeatherSnapshot) {
+        if (id != locationId) return
         resolvedId = resolved
         geoLocation = geo
         seasonId = season
         weather.copyFrom(snapshot)
         moment.setTimeZone(utcOffset)
+        moment.commit()
         dispatch(MomentModelDelta().also {
             it.location = true
             it.weather = true
