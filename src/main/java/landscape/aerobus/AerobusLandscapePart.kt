@@ -1,19 +1,18 @@
 package landscape.aerobus
 
-import core.lib.Log
+import app.core.Log
 import core.lib.random.WeightedPicker
 import core.lib.script.Script
-import core.lib.script.Script.ScriptListener
-import core.lib.sound.TextOverlay
+import core.lib.script.Script.FinishListener
 import rs.lib.gl.actor.Actor
 import rs.lib.gl.actor.ActorWalkScript
 import rs.lib.gl.sprite.SpriteTree
 import rs.lib.gl.sprite.SpriteTreeLoadTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.display.Container
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Point
 import rs.lib.mp.task.LoadTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Timer
@@ -29,7 +28,7 @@ import yo.lib.gl.stage.landscape.LandscapePart
 class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, subName) {
 
     private var tickCount = 0
-    var soundPlayer: TextOverlay? = null
+    var soundPlayer: AerobusSoundController? = null
         private set
     var spriteTree: SpriteTree? = null
         private set
@@ -73,27 +72,27 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
 
     private val flyLeftRunnable = Runnable {
         val e: PlanePart = spawnPlane(takeOffPart)
-        val a: Actor = e.actor
+        val a: Actor = e.getActor()
         val isWindBlowingLeft: Boolean = isWindBlowingLeft()
 
         a.scaleX = -1f
         a.worldX = -a.width / 2f
 
-        val boing: Boolean = e.isBoing
+        val boing: Boolean = e.isBoing()
         val maxY = 70f
         val minY = 18f
         // The start height is picked between maxY and twice maxY, scaled, then taken from minY.
         // With vectorScale 1 it lands between -122 and -52, so the plane enters from above the
         // ground line and sinks at vy.
-        val dy = minY - (maxY + (Math.random() * maxY)) * vectorScale
+        val dy = minY - (maxY + (Math.random() * maxY)) * getVectorScale()
         a.worldY = dy.toFloat()
 
         // A plane heading left is flipped so it faces its direction of travel.
-        a.flipX = isWindBlowingLeft
+        a.isFlipX = isWindBlowingLeft
         val speed = if (boing) 375f else 350f
-        a.vx = speed * vectorScale
-        a.vy = 56 * vectorScale
-        val view = view
+        a.vx = speed * getVectorScale()
+        a.vy = 56 * getVectorScale()
+        val view = view!!
         val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
         if (isWindBlowingLeft) {
             // A leftward plane starts half its width beyond the right edge and moves with negated
@@ -102,18 +101,18 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             a.vx = -a.vx
         }
         e.updateLabels()
-        val s = RenderableNode(e)
-        s.timer.setDelay(10)
+        val s = PlaneLanding(e)
+        s.timer.delay = 10
         // The left bound has 200 extra scaled units, so a descending leftward plane can fully
         // clear the edge before it finishes.
-        s.minX = -a.width / 2 - vectorScale * 200
+        s.minX = -a.width / 2 - getVectorScale() * 200
         s.maxX = land.width + a.width / 2.0f
-        s.groundY = vectorScale * 18f
+        s.groundY = getVectorScale() * 18f
         s.onFinishCallback = planeFinishListener
         e.setScript(s)
     }
 
-    private val aerobusFinishListener: ScriptListener = object : ScriptListener {
+    private val aerobusFinishListener: FinishListener = object : FinishListener {
         override fun onEvent(e: Script) {
             val s = e as PlaneScript
             s.plane.dispose()
@@ -124,7 +123,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     // Disposes the plane carried as data by the finished actor script
-    private object PlaneDisposer : ScriptListener {
+    private object PlaneDisposer : FinishListener {
         override fun onEvent(e: Script) {
             val s = e as ActorWalkScript
             val a: Actor = s.actor
@@ -133,7 +132,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         }
     }
 
-    private val planeFinishListener: ScriptListener = object : ScriptListener {
+    private val planeFinishListener: FinishListener = object : FinishListener {
         override fun onEvent(e: Script) {
             val s = e as PlaneScript
             s.plane.dispose()
@@ -151,7 +150,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     private val taxiRunnable: Runnable = object : Runnable {
         override fun run() {
             val e: PlanePart = spawnPlane(taxiPart)
-            val a: Actor = e.actor
+            val a: Actor = e.getActor()
             // Taxiing planes are drawn at two thirds scale. The negative scaleX mirrors the sprite
             // the same way as the flying planes.
             a.scaleX = -2 / 3f
@@ -159,10 +158,10 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             // The variable is named toRight, but when it is true the plane starts at rightX with a
             // negative vx.
             val toRight: Boolean = Math.random() < 0.5
-            val paddingX = 100f * vectorScale
+            val paddingX = 100f * getVectorScale()
             val s = ActorWalkScript(a)
             s.leftX = -a.width / 2f - paddingX
-            val view = view
+            val view = view!!
             val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
             s.rightX = land.width + a.width / 2.0f + paddingX
             s.areaWidth = land.width.toFloat()
@@ -170,14 +169,14 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             // Walk bounds extend paddingX past each side, so the plane starts and ends fully off
             // screen.
             a.worldX = s.leftX
-            a.vx = 80f * vectorScale
+            a.vx = 80f * getVectorScale()
             if (toRight) {
                 a.worldX = s.rightX
                 a.vx = -a.vx
             }
             e.updateLabels()
-            a.worldY = 5 * vectorScale
-            a.flipX = toRight
+            a.worldY = 5 * getVectorScale()
+            a.isFlipX = toRight
             e.updateLabels()
             // The walk script only knows the actor, so the disposer finds the plane through
             // actor.data.
@@ -186,7 +185,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         }
     }
 
-    private val planeDisposer: ScriptListener = PlaneDisposer
+    private val planeDisposer: FinishListener = PlaneDisposer
 
 
     init {
@@ -225,21 +224,21 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         if (disabled) return
         if (Log.animationsDisabled || Log.flightsDisabled) return
         var millis: Long =
-            RandomUtil.randomRange(5000f, 20000f).toLong()
+            RandomUtil.nextFloat(5000f, 20000f).toLong()
         // firstLaunch is reset in doAttach, so every re-attach gets the quick first fly-by.
         if (firstLaunch) {
             firstLaunch = false
             millis = 1000L
         }
-        shortTimer.setDelay(millis)
+        shortTimer.delay = millis
         shortTimer.start()
     }
 
     private fun scheduleLongTimer() {
         if (disabled) return
         if (Log.animationsDisabled) return
-        val millis: Long = RandomUtil.randomRange(30000f, 120000f).toLong()
-        longTimer.setDelay(millis)
+        val millis: Long = RandomUtil.nextFloat(30000f, 120000f).toLong()
+        longTimer.delay = millis
         longTimer.start()
     }
 
@@ -253,25 +252,25 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     private fun flyAcross(plane: PlanePart) {
-        val a: Actor = plane.actor
+        val a: Actor = plane.getActor()
         // The variable is named toRight, but when it is true the plane starts past the right edge
         // and flies left.
         val toRight = isWindBlowingLeft()
         a.scaleX = -1f
         a.worldX = -a.width / 2f
-        a.worldY = 18 * vectorScale
-        a.flipX = toRight
+        a.worldY = 18 * getVectorScale()
+        a.isFlipX = toRight
 
-        a.vx = 595f * vectorScale
+        a.vx = 595f * getVectorScale()
         a.vy = 0f
-        val land = view.land ?: throw IllegalStateException("Required value was null.")
+        val land = view!!.land ?: throw IllegalStateException("Required value was null.")
         if (toRight) {
             a.worldX = land.width + a.width / 2f
             a.vx = -a.vx
         }
         plane.updateLabels()
         val s = PlaneFlight(plane)
-        s.timer.setDelay(10)
+        s.timer.delay = 10
         s.minX = -a.width / 2
         s.maxX = land.width + a.width / 2f
         s.onFinishCallback = this.aerobusFinishListener
@@ -289,7 +288,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         firstLaunch = true;
         tickCount = 0;
         // Timers are armed here only when already playing. Otherwise doPlay(true) arms them later.
-        if (this.isPlay) {
+        if (this.isPlay()) {
             scheduleShortTimer();
             scheduleLongTimer();
         }
@@ -298,7 +297,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     override fun doCreatePreloadTask(): LoadTask {
-        val dir = myLandscape.assetsTextureDir + "/planes"
+        val dir = myLandscape!!.assetsTextureDir + "/planes"
         var task: SpriteTreeLoadTask = SpriteTreeLoadTask(yostage.renderer, dir)
         task.onFinishCallback = object : LoadTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -325,7 +324,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     override fun doInit() {
-        this.soundPlayer = TextOverlay(this.soundManager);
+        this.soundPlayer = AerobusSoundController(this.stageModel.soundManager);
     }
 
     override fun doPlay(play: Boolean) {
@@ -360,10 +359,10 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     fun createPlane(parent: LandscapePart, skinName: String): PlanePart {
         val plane = PlanePart("FantasyAerobus");
         parent.add(plane);
-        val container: DisplayObjectContainer = plane.actor.getContainer();
+        val container: Container = plane.getActor().getContainer();
         val skin = this.spriteTree ?: throw IllegalStateException("Required value was null.");
         // The skin is built into the actor's container and named "skin".
-        val host = (skin.buildSkin(container, skinName)) as DisplayObjectContainer
+        val host = (skin.buildSkin(container, skinName)) as Container
         host.name = "skin";
         val turbine: DisplayObject? = host.getChildByName("turbine");
         val p = Point()
@@ -394,21 +393,21 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         val plane = PlanePart(planeName);
         this.takeOffPart.add(plane)
 
-        val a: Actor = plane.actor
+        val a: Actor = plane.getActor()
         a.scaleX = -1f
 
         // The plane starts 400 scaled units in. The negative start offset tells the flight script
         // where the run logically began.
         val startX = 400
-        a.worldX = startX * vectorScale
-        a.worldY = 18 * vectorScale
-        a.vx = 595 * vectorScale
+        a.worldX = startX * getVectorScale()
+        a.worldY = 18 * getVectorScale()
+        a.vx = 595 * getVectorScale()
         a.vy = 0f
         val s = PlaneFlight(plane)
         s.setStartOffset(-startX.toFloat())
-        s.timer.setDelay(10);
+        s.timer.delay = 10;
         s.minX = -a.width / 2;
-        s.maxX = this.view.land?.width?.plus(a.width / 2) ?: throw IllegalStateException("Required value was null.");
+        s.maxX = this.view!!.land?.width?.plus(a.width / 2) ?: throw IllegalStateException("Required value was null.");
 
         s.onFinishCallback = aerobusFinishListener;
         plane.setScript(s);

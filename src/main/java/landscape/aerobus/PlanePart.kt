@@ -1,25 +1,25 @@
 package landscape.aerobus
 
-import rs.lib.Log
+import app.core.Log
 import rs.lib.gl.actor.Actor
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.pixi.DisplayObjectUtil
-import app.render.SceneStage
 import app.render.TextureSprite
-import rs.lib.script.RenderableNode
+import core.lib.script.Script
+import rs.lib.mp.display.Container
+import rs.lib.mp.display.DisplayObject
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
 
 class PlanePart(private val symbolId: String) : LandscapePart() {
-    private var script: RenderableNode? = null
+    private var script: Script? = null
     private lateinit var actor: Actor
     private lateinit var body: TextureSprite
-    private var top: rs.lib.mp.pixi.DisplayObject? = null
-    private var shadow: rs.lib.mp.pixi.DisplayObject? = null
-    private var topLight: rs.lib.mp.pixi.DisplayObject? = null
-    private var tailSpot: rs.lib.mp.pixi.DisplayObject? = null
+    private var top: DisplayObject? = null
+    private var shadow: DisplayObject? = null
+    private var topLight: DisplayObject? = null
+    private var tailSpot: DisplayObject? = null
     private var cabinLight: TextureSprite? = null
     private lateinit var closeWingLight: TextureSprite
 
@@ -29,9 +29,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val part = this
         // The script is ticked after the actor, using the same frame delta.
         val dt = part.stageModel.ticker.deltaMs
-        if (!Log.isAnimationDisabled) {
+        if (!Log.animationsDisabled) {
             // Blink the top light: visible for the first 50 of every 1000 time units
-            val content = part.actor.content as rs.lib.mp.pixi.DisplayObjectContainer
+            val content = part.actor.content as Container
             // A missing "topLight_mc" child throws on every tick, so the symbol must contain it
             // whenever animation is enabled.
             content.getChildByName("topLight_mc")?.setVisible(System.currentTimeMillis().toDouble() / Log.timeScale % 1000 < 50)
@@ -42,7 +42,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     // Mirrors the labels so they stay readable when the plane is flipped
-    private fun flipLabels(container: rs.lib.mp.pixi.DisplayObjectContainer) {
+    private fun flipLabels(container: Container) {
         for (child in container.children) {
             val isLabel = child.name == "label"
 
@@ -54,7 +54,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             }
 
             if (child.name == "tailLabel") {
-                val tailLabelBody = child as rs.lib.mp.pixi.DisplayObjectContainer
+                val tailLabelBody = child as Container
                 // A tail label without an inner "label" child is scaled as a whole.
                 val tailLabelScaleObject = tailLabelBody.getChildByName("label") ?: tailLabelBody
                 val tailLabelScaleX = if (actor.isFlipX) 1.0f else -1.0f
@@ -62,17 +62,17 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             }
 
             // Recursion reaches labels at any depth, including those nested in tail labels.
-            if (child is rs.lib.mp.pixi.DisplayObjectContainer) {
+            if (child is Container) {
                 flipLabels(child)
             }
         }
     }
 
     fun updateLabels() {
-        val container = actor.content as rs.lib.mp.pixi.DisplayObjectContainer
+        val container = actor.content as Container
         val containerChild = container.getChildByName("skin")
 
-        if (containerChild is rs.lib.mp.pixi.DisplayObjectContainer) {
+        if (containerChild is Container) {
             flipLabels(containerChild)
         }
     }
@@ -89,17 +89,17 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val part = checkNotNull(parent)
         val planesPart = part.parent as AerobusLandscapePart
         val spriteTree = planesPart.spriteTree ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
-        val dob = spriteTree.createDob(symbolId)
+        val dob = spriteTree.buildDob(symbolId)
         // If the symbol cannot be built, nothing is attached and actor stays uninitialized, so
         // later calls that read actor will throw.
         if (dob == null) {
-            rs.lib.mp.Logger.i("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
+            Log.info("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
             return
         }
         val actor = Actor(dob)
         this.actor = actor
         actor.data = this
-        val container = dob as rs.lib.mp.pixi.DisplayObjectContainer
+        val container = dob as Container
         // "body_mc" and "closeWingLight_mc" are required; the other children are optional and stay
         // null when absent.
         body = spriteTree.findChild(container, "body_mc") as TextureSprite
@@ -137,6 +137,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val dob = dob ?: throw IllegalStateException("Required value was null.")
         val parent = dob.parent ?: throw IllegalStateException("Required value was null.")
         parent.removeChild(dob)
+        actor.parent?.removeChild(actor)
     }
 
     override fun doPlay(play: Boolean) {
@@ -155,21 +156,21 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     fun isBoing(): Boolean {
-        return rs.lib.util.StringUtil.isEqual(symbolId, "Boing1")
+        return rs.lib.util.StringUtil.equal(symbolId, "Boing1")
     }
 
     /**
      * Any previous script is cancelled first so only one script drives the plane; the new one
      * inherits the current play state.
      */
-    fun setScript(script: RenderableNode) {
+    fun setScript(script: Script) {
         this.script?.cancel()
         this.script = script
-        script.setPlay(isPlay)
+        script.setPlay(isPlay())
         script.start()
     }
 
-    fun setShadow(shadowNode: rs.lib.mp.pixi.DisplayObject) {
+    fun setShadow(shadowNode: DisplayObject) {
         shadow = shadowNode
     }
 
@@ -177,7 +178,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Before attach, actor and stageModel may not be ready, so this is skipped.
         if (!isAttached) return
 
-        val container = actor.content as rs.lib.mp.pixi.DisplayObjectContainer
+        val container = actor.content as Container
         val stageModel = stageModel
         val light = stageModel.light
         val isNight = light.isDarkForHuman
@@ -190,19 +191,19 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val skin = container.getChildByName("skin")
         skin?.let { setDistanceColorTransform(it, 200f) }
 
-        val ct = SceneStage.getInstance().newColorTransform()
+        val ct = ColorTransformUtil.create()
         stageModel.findColorTransform(ct, 200f, "light")
         topLight?.setVisible(isNight)
         if (isNight) {
             topLight?.let {
-                DisplayObjectUtil.setColorTransform(it, ct)
+                it.setColorTransform(ct)
             }
         }
         tailSpot?.setVisible(isNight)
         if (tailSpot != null) {
             // "light_mc" and "mask_mc" are always hidden here regardless of night; both must exist
             // or this throws.
-            val tailSpotContainer = tailSpot as rs.lib.mp.pixi.DisplayObjectContainer
+            val tailSpotContainer = tailSpot as Container
             val lightMc = tailSpotContainer.getChildByName("light_mc") ?: throw IllegalStateException("Required value was null.")
             val maskMc = tailSpotContainer.getChildByName("mask_mc") ?: throw IllegalStateException("Required value was null.")
             lightMc.setVisible(false)
@@ -217,9 +218,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Green (0xff00) when not flipped, red (0xff0000) when flipped, then darkened by the same
         // "light" transform as the top light.
         val lightColor = if (!actor.isFlipX) 0xff00 else 0xff0000
-        val wingCt = SceneStage.getInstance().newColorTransform()
+        val wingCt = ColorTransformUtil.create()
         ColorTransformUtil.setColor(wingCt, lightColor)
         ColorTransformUtil.concat(wingCt, ct)
-        DisplayObjectUtil.setColorTransform(closeWingLight, wingCt)
+        closeWingLight.setColorTransform(wingCt)
     }
 }

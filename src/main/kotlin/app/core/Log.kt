@@ -26,6 +26,15 @@ object Log {
     @JvmField
     var timeScale = 1f
 
+    /** The app's animations are off: the system's animator scale is 0. */
+    @JvmStatic
+    val animationsDisabled: Boolean
+        get() = !android.animation.ValueAnimator.areAnimatorsEnabled()
+
+    /** No planes take off or land (the aerobus landscape); taxiing goes on. */
+    @JvmField
+    var flightsDisabled = false
+
     /** The version code of the app's first install, for error reports. */
     @JvmField
     var installVersionCode = 0

@@ -7,6 +7,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.time.FrameTicker;
 
 /**
@@ -15,7 +16,8 @@ import rs.lib.mp.time.FrameTicker;
  * smaller x, 2 toward larger x) and tick() moves it by its velocity, vx and vy in units per
  * second. With a ticker it moves on each of its ticks while it plays. Its depth, worldZ, scales it
  * by perspectiveDistance / worldZ (when both are set) and, with z order updates on, keeps it
- * behind nearer siblings. width and height are its size at scale 1.
+ * behind nearer siblings. width and height are its size at scale 1. flipX mirrors its content
+ * (onFlipX tells when it changes).
  */
 public class Actor extends Container {
     public float vx = 0;
@@ -32,6 +34,8 @@ public class Actor extends Container {
     private final DisplayObject content;
     private int direction = 2;
     private boolean play = false;
+    private boolean flipX = false;
+    public final Signal<Event> onFlipX = new Signal<>();
     private FrameTicker ticker;
     private final EventListener<Event> onTick = e -> {
         if (play) {
@@ -165,6 +169,19 @@ public class Actor extends Container {
 
     public void setWorldY(float value) {
         setY(value);
+    }
+
+    public boolean isFlipX() {
+        return flipX;
+    }
+
+    public void setFlipX(boolean value) {
+        if (flipX == value) {
+            return;
+        }
+        flipX = value;
+        content.setScaleX(-content.getScaleX());
+        onFlipX.dispatch(Event.create());
     }
 
     public int getDirection() {

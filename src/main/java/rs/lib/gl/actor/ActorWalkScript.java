@@ -2,11 +2,14 @@ package rs.lib.gl.actor;
 
 /**
  * Watches an actor that walks by its velocity (its owner ticks it) and finishes once the actor has
- * walked out past leftX, moving left, or past rightX, moving right.
+ * walked out past leftX, moving left, or past rightX, moving right. Bounds not given are the
+ * walk area's (from 0 to areaWidth) widened by margin on each side.
  */
 public class ActorWalkScript extends ActorScript {
     public float leftX = Float.NaN;
     public float rightX = Float.NaN;
+    public float areaWidth = 0;
+    public float margin = 0;
 
     public ActorWalkScript(Actor actor) {
         super(actor);
@@ -15,7 +18,9 @@ public class ActorWalkScript extends ActorScript {
     @Override
     protected void doTick(long dt) {
         float x = myActor.getWorldX();
-        if ((myActor.vx < 0 && x < leftX) || (myActor.vx > 0 && x > rightX)) {
+        float left = Float.isNaN(leftX) ? -margin : leftX;
+        float right = Float.isNaN(rightX) ? areaWidth + margin : rightX;
+        if ((myActor.vx < 0 && x < left) || (myActor.vx > 0 && x > right)) {
             finish();
         }
     }

@@ -46,6 +46,31 @@ public class SpriteTree {
         return build(node);
     }
 
+    /** Builds the named node into the container, as its last child; null if there is no such node. */
+    public DisplayObject buildSkin(Container container, String name) {
+        DisplayObject skin = buildDob(name);
+        if (skin != null) {
+            container.addChild(skin);
+        }
+        return skin;
+    }
+
+    /** The first node of that name under the container, depth first; null if there is none. */
+    public DisplayObject findChild(Container container, String name) {
+        for (DisplayObject child : container.getChildren()) {
+            if (name.equals(child.name)) {
+                return child;
+            }
+            if (child instanceof Container) {
+                DisplayObject found = findChild((Container) child, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void dispose() {
         atlas.dispose();
     }

@@ -14,6 +14,8 @@ public class DisplayObject {
     public Container parent;
     /** Drawn into the stencil buffer; the node shows only where the mask has pixels. */
     public DisplayObject mask;
+    /** What the app keeps with the node (such as the part that owns it). */
+    public Object data;
     /** How far away the node stands, in metres of its landscape; NaN when not set. */
     public float distance = Float.NaN;
     /** Its depth in pixels, which a landscape turns into a distance; NaN when not set. */

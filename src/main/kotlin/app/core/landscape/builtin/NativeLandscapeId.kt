@@ -1,6 +1,7 @@
 package app.core.landscape.builtin
 
 import app.landscape.seasonal.SeasonalLandscape
+import landscape.aerobus.AerobusLandscape
 import landscape.village.VillageLandscape
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -8,7 +9,7 @@ import yo.lib.gl.stage.landscape.LandscapeManifest
 
 /**
  * The ids of the landscapes built into the app, "com.<app>.<name>", with the app's part taken
- * from the landscape MIME type.
+ * from the landscape MIME type; the airport is "builtin.aerobus".
  */
 object NativeLandscapeId {
     private val PREFIX = "com." + LandscapeInfo.MIME_TYPE.substringAfter('/') + "."
@@ -22,16 +23,19 @@ object NativeLandscapeId {
     @JvmField
     val STATION = PREFIX + "station"
 
+    @JvmField
+    val AEROBUS = "builtin.aerobus"
+
     @JvmStatic
-    val all = listOf(VILLAGE, VILLAGE2, STATION)
+    val all = listOf(VILLAGE, VILLAGE2, STATION, AEROBUS)
 
     @JvmStatic
     fun contains(id: String): Boolean = all.contains(id)
 
     /**
      * A new info of the native landscape id of that kind of entry, with the manifest of its one
-     * view (built in, no photo): its land's size and horizon in vector units; the village and the
-     * seasonal village (village2) have their class. Null for an id not native.
+     * view (built in, no photo): its land's size and horizon in vector units; the village, the
+     * seasonal village (village2) and the airport (aerobus) have their class. Null for an id not native.
      */
     @JvmStatic
     fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? {
@@ -42,6 +46,7 @@ object NativeLandscapeId {
         val landscapeClass: Class<out Landscape>? = when (id) {
             VILLAGE -> VillageLandscape::class.java
             VILLAGE2 -> SeasonalLandscape::class.java
+            AEROBUS -> AerobusLandscape::class.java
             else -> null
         }
         if (landscapeClass != null) {

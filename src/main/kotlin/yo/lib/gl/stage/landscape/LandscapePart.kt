@@ -132,6 +132,8 @@ open class LandscapePart @JvmOverloads constructor(
             it.name = dobName
         }).also { dob = it }
         if (dob.parent == null) parent?.contentContainer?.addChild(dob)
+        doStart()
+        doAttachDob()
         doAttach()
         attachChildren()
         if (parent?.isPlay() == true) setPlay(true)
@@ -142,7 +144,7 @@ open class LandscapePart @JvmOverloads constructor(
         setPlay(false)
         detachChildren()
         doDetach()
-        dob?.parent?.removeChild(dob)
+        doDetachDob()
         isAttached = false
         isStarted = false
     }
@@ -212,6 +214,19 @@ open class LandscapePart @JvmOverloads constructor(
     protected open fun doCreateDob(): DisplayObject = Container()
 
     protected open fun doInit() {
+    }
+
+    /** The part starts, on attach, before its display object is attached. */
+    protected open fun doStart() {
+    }
+
+    /** The display object is in the parent's content: what shows with it is set up here. */
+    protected open fun doAttachDob() {
+    }
+
+    /** Takes the display object out of the parent's content. */
+    protected open fun doDetachDob() {
+        dob?.parent?.removeChild(dob)
     }
 
     protected open fun doAttach() {

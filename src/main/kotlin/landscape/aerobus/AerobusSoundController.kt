@@ -1,0 +1,46 @@
+package landscape.aerobus
+
+import android.media.MediaPlayer
+import app.core.Log
+import app.lib.audio.AudioManager
+
+/**
+ * The airport's sound (assets sound/airport.wav): it loops at the sound manager's volume while the
+ * aerobus part plays and pauses while it does not. Silent without a sound manager.
+ */
+class AerobusSoundController(private val soundManager: AudioManager?) {
+    private var player: MediaPlayer? = null
+
+    fun setPlay(value: Boolean) {
+        if (!value) {
+            player?.pause()
+            return
+        }
+        val manager = soundManager ?: return
+        val player = player ?: createPlayer(manager) ?: return
+        this.player = player
+        player.setVolume(manager.volume, manager.volume)
+        player.start()
+    }
+
+    fun dispose() {
+        player?.release()
+        player = null
+    }
+
+    private fun createPlayer(manager: AudioManager): MediaPlayer? {
+        val player = MediaPlayer()
+        try {
+            manager.context.assets.openFd("sound/airport.wav").use { fd ->
+                player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+            }
+            player.isLooping = true
+            player.prepare()
+            return player
+        } catch (e: Exception) {
+            Log.error("AerobusSoundController, can't play the sound", e)
+            player.release()
+            return null
+        }
+    }
+}
