@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import app.core.Log;
 import app.core.landscape.builtin.NativeLandscapeId;
 import app.render.RecordingGLES20;
 import rs.lib.gl.actor.Actor;
+import rs.lib.gl.sprite.SpriteTree;
+import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.time.FrameTicker;
@@ -72,8 +76,8 @@ public class AerobusLandscapeTest {
         }
     }
 
-    @Test
-    public void aPlaneTakesOffAcrossOneLandsOnTheGroundLineAndTheNextFlightFollows() throws Exception {
+    /** The launcher showing the airport, with flights off; its aerobus part once its planes have loaded. */
+    private AerobusLandscapePart launch() throws Exception {
         Log.flightsDisabled = true;
         StageTesting.restart(StageTesting.londonHome(NativeLandscapeId.AEROBUS));
         AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
@@ -81,9 +85,15 @@ public class AerobusLandscapeTest {
         renderer.onSurfaceChanged(null, 800, 600);
         yoStage = renderer.getYoStage();
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() instanceof AerobusLandscape);
-        Landscape landscape = yoStage.getLandscape();
-        AerobusLandscapePart part = (AerobusLandscapePart) landscape.getLand().children.get(0);
+        AerobusLandscapePart part = (AerobusLandscapePart) yoStage.getLandscape().getLand().children.get(0);
         assertNotNull(part.getSpriteTree());
+        return part;
+    }
+
+    @Test
+    public void aPlaneTakesOffAcrossOneLandsOnTheGroundLineAndTheNextFlightFollows() throws Exception {
+        AerobusLandscapePart part = launch();
+        Landscape landscape = yoStage.getLandscape();
         assertEquals(800, part.dob.getY(), 0);
         float width = landscape.getLand().getWidth();
 
@@ -109,5 +119,37 @@ public class AerobusLandscapeTest {
         framesUntil(() -> lander.parent == null);
         assertTrue(planes(part).isEmpty());
         framesUntil(() -> planes(part).size() == 1);
+    }
+
+    private void setHour(int hour) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(2024, Calendar.JANUARY, 15, hour, 0, 0);
+        yoStage.getModel().momentModel.moment.setTimeMs(c.getTimeInMillis());
+        yoStage.getModel().momentModel.moment.commit();
+    }
+
+    @Test
+    public void aPlaneShowsItsLightsAtNightTheWingLightGreenOrRedByHeadingAndItsLabelsReadable() throws Exception {
+        AerobusLandscapePart part = launch();
+        setHour(12);
+        PlanePart plane = part.createPlane(part.getTakeOffPart(), "airAsia");
+        Container content = plane.getActor().getContainer();
+        SpriteTree tree = part.getSpriteTree();
+        DisplayObject wing = tree.findChild(content, "closeWingLight_mc");
+        DisplayObject label = tree.findChild(content, "label");
+        assertFalse(wing.isVisible());
+
+        setHour(0);
+        assertTrue(wing.isVisible());
+        assertTrue(tree.findChild(content, "cabinLight_mc").isVisible());
+        float[] ct = wing.requestColorTransform();
+        assertArrayEquals(new float[]{0, 1, 0}, new float[]{ct[4], ct[5], ct[6]}, 0);
+        plane.updateLabels();
+        assertEquals(-1, label.getScaleX(), 0);
+
+        plane.getActor().setFlipX(true);
+        assertArrayEquals(new float[]{1, 0, 0}, new float[]{ct[4], ct[5], ct[6]}, 0);
+        plane.updateLabels();
+        assertEquals(1, label.getScaleX(), 0);
     }
 }
