@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,19 +34,9 @@ final class CommentsRoute {
             String[] c = line.split("\t", -1);
             if (c.length < 4 || !c[0].equals(landscape)) continue;
             if (out.length() > 1) out.append(',');
-            out.append("{\"id\":").append(quote(c[1])).append(",\"author\":").append(quote(c[2]))
-                    .append(",\"text\":").append(quote(c[3])).append('}');
+            out.append("{\"id\":").append(Route.quote(c[1])).append(",\"author\":").append(Route.quote(c[2]))
+                    .append(",\"text\":").append(Route.quote(c[3])).append('}');
         }
-        byte[] bytes = out.append(']').toString().getBytes(StandardCharsets.UTF_8);
-        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> 200");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream stream = exchange.getResponseBody()) {
-            stream.write(bytes);
-        }
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        Route.sendJson(exchange, 200, out.append(']').toString());
     }
 }

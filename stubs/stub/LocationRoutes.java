@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +25,8 @@ import java.util.Map;
  * for an unknown id.
  * GET /location/info?lat=x&lon=y: the record of the place nearest to the point.
  */
-final class LocationRoutes {
+final class LocationRoutes extends Route {
     private final File placesFile;
-    private final List<String> requests = new ArrayList<>();
 
     LocationRoutes(File dataDir) {
         placesFile = new File(dataDir, "location/places.tsv");
@@ -38,20 +36,13 @@ final class LocationRoutes {
         server.createContext("/location/", this::handle);
     }
 
-    /** The requests served so far, as path?query. */
-    synchronized List<String> requests() {
-        return new ArrayList<>(requests);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
-        synchronized (this) {
-            requests.add(exchange.getRequestURI().toString());
-        }
+        log(exchange);
         Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         List<String[]> places = placesFile.isFile() ? readPlaces() : new ArrayList<>();
         if (path.equals("/location/search") && params.containsKey("q")) {
-            send(exchange, 200, search(places, params));
+            sendJson(exchange, 200, search(places, params));
             return;
         }
         String[] place = null;
@@ -63,10 +54,10 @@ final class LocationRoutes {
             place = nearest(places, Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon")));
         }
         if (place == null) {
-            send(exchange, 404, "{\"error\":\"location not found\"}");
+            sendJson(exchange, 404, "{\"error\":\"location not found\"}");
             return;
         }
-        send(exchange, 200, record(place));
+        sendJson(exchange, 200, record(place));
     }
 
     private static String search(List<String[]> places, Map<String, String> params) {
@@ -132,19 +123,5 @@ final class LocationRoutes {
             }
         }
         return params;
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

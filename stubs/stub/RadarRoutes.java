@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,17 +52,17 @@ public final class RadarRoutes {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/radar/capabilities")) {
             if (takeFailure(null)) {
-                send(exchange, 500, "application/json", "{\"error\":\"unavailable\"}".getBytes(StandardCharsets.UTF_8));
+                Route.sendJson(exchange, 500, "{\"error\":\"unavailable\"}");
                 return;
             }
             String query = exchange.getRequestURI().getQuery();
             boolean us = query != null && query.matches("(.*&)?category=us(&.*)?");
-            send(exchange, 200, "application/json", capabilities(us ? "nws" : "foreca").getBytes(StandardCharsets.UTF_8));
+            Route.sendJson(exchange, 200, capabilities(us ? "nws" : "foreca"));
             return;
         }
         Matcher m = TILE.matcher(path);
         if (!m.matches()) {
-            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            Route.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         long time = Long.parseLong(m.group(1));
@@ -71,11 +70,11 @@ public final class RadarRoutes {
         int x = Integer.parseInt(m.group(3));
         int y = Integer.parseInt(m.group(4));
         if (time % FRAME_STEP_MS != 0 || z > 20 || x >= (1 << z) || y >= (1 << z)) {
-            send(exchange, 404, "text/plain", "No such tile".getBytes(StandardCharsets.UTF_8));
+            Route.send(exchange, 404, "text/plain", "No such tile".getBytes(StandardCharsets.UTF_8));
         } else if (takeFailure(z + "/" + x + "/" + y)) {
-            send(exchange, 500, "text/plain", "Tile failed".getBytes(StandardCharsets.UTF_8));
+            Route.send(exchange, 500, "text/plain", "Tile failed".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 200, "image/png", tile(time / FRAME_STEP_MS, x, y));
+            Route.send(exchange, 200, "image/png", tile(time / FRAME_STEP_MS, x, y));
         }
     }
 
@@ -108,14 +107,5 @@ public final class RadarRoutes {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

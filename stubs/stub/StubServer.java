@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -83,17 +82,9 @@ public final class StubServer {
         }
         File file = new File(dataDir, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (file.getPath().startsWith(dataDir.getPath() + File.separator) && file.isFile()) {
-            send(exchange, 200, Files.readAllBytes(file.toPath()));
+            Route.send(exchange, 200, null, Files.readAllBytes(file.toPath()));
         } else {
-            send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            Route.send(exchange, 404, null, "Not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 }

@@ -7,12 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -35,12 +31,11 @@ import java.util.Properties;
  * station=S gives those of that station of the place (offset by its degrees from the place file).
  * 404 for a place with no data file, 400 for another request.
  */
-final class WeatherRoute {
+final class WeatherRoute extends Route {
     private static final long MINUTE = 60000L;
     private static final long HOUR = 60 * MINUTE;
 
     private final File dir;
-    private final List<String> requests = new ArrayList<>();
 
     WeatherRoute(File dataDir) {
         dir = new File(dataDir, "weather");
@@ -50,15 +45,8 @@ final class WeatherRoute {
         server.createContext("/weather", this::handle);
     }
 
-    /** The requests served so far, as path?query. */
-    synchronized List<String> requests() {
-        return new ArrayList<>(requests);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
-        synchronized (this) {
-            requests.add(exchange.getRequestURI().toString());
-        }
+        log(exchange);
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -68,7 +56,7 @@ final class WeatherRoute {
         String location = params.getOrDefault("location", "");
         File file = new File(dir, location + ".properties");
         if (!location.matches("[0-9A-Za-z_-]+") || !file.isFile()) {
-            send(exchange, 404, "{\"error\":\"no weather for location " + location.replace("\"", "") + "\"}");
+            sendJson(exchange, 404, "{\"error\":\"no weather for location " + location.replace("\"", "") + "\"}");
             return;
         }
         Properties place = new Properties();
@@ -82,14 +70,14 @@ final class WeatherRoute {
         long now = System.currentTimeMillis();
         String request = params.get("request");
         if ("providers".equals(request)) {
-            send(exchange, 200, providers(place, providers));
+            sendJson(exchange, 200, providers(place, providers));
             return;
         }
         double offset = 0;
         if (params.containsKey("station")) {
             String[] station = station(place, params.get("station"));
             if (station == null) {
-                send(exchange, 404, "{\"error\":\"no station " + params.get("station").replace("\"", "") + "\"}");
+                sendJson(exchange, 404, "{\"error\":\"no station " + params.get("station").replace("\"", "") + "\"}");
                 return;
             }
             offset = Double.parseDouble(station[2]);
@@ -98,7 +86,7 @@ final class WeatherRoute {
             offset = provider == null ? 0 : Double.parseDouble(provider.trim().split("\\s+", 2)[0]);
         }
         if ("current".equals(request)) {
-            send(exchange, 200, "{\"weather\":{" + updateTime(now - now % (10 * MINUTE)) + "," + weather(place, now, now, offset) + "}}");
+            sendJson(exchange, 200, "{\"weather\":{" + updateTime(now - now % (10 * MINUTE)) + "," + weather(place, now, now, offset) + "}}");
         } else if ("forecast".equals(request)) {
             StringBuilder intervals = new StringBuilder();
             long start = now - now % (3 * HOUR);
@@ -108,9 +96,9 @@ final class WeatherRoute {
                         .append(Instant.ofEpochMilli(start + 3 * HOUR)).append("\",\"weather\":{")
                         .append(weather(place, start, start + 3 * HOUR / 2, offset)).append("}}");
             }
-            send(exchange, 200, "{\"weather\":{" + updateTime(now - now % HOUR) + ",\"intervals\":[" + intervals + "]}}");
+            sendJson(exchange, 200, "{\"weather\":{" + updateTime(now - now % HOUR) + ",\"intervals\":[" + intervals + "]}}");
         } else {
-            send(exchange, 400, "{\"error\":\"unknown request " + String.valueOf(request).replace("\"", "") + "\"}");
+            sendJson(exchange, 400, "{\"error\":\"unknown request " + String.valueOf(request).replace("\"", "") + "\"}");
         }
     }
 
@@ -168,15 +156,5 @@ final class WeatherRoute {
                         + "\"precipitation\":{\"mode\":\"%s\"%s,\"rate\":%s},\"thunder\":{\"value\":%s}%s",
                 temperature, sky[0], sky[1], sky[2].equals("-") ? "" : ",\"intensity\":\"" + sky[2] + "\"", sky[3], sky[4],
                 wind == null ? "" : ",\"wind\":{\"speed\":{\"value\":" + Double.parseDouble(wind) + "}}");
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        System.out.println("stub: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
