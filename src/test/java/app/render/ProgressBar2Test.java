@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
@@ -25,9 +24,7 @@ public class ProgressBar2Test {
 
     @Test
     public void progressMovesTheFill() {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         ProgressBar2 bar = new ProgressBar2();
         bar.setSize(1, 1);
         bar.setScaleX(100);

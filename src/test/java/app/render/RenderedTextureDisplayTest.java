@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.bitmap.DecodedTexture;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
@@ -20,9 +19,7 @@ public class RenderedTextureDisplayTest {
 
     @Test
     public void drawsItsContainerIntoATextureAndShowsItAsASprite() {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         BaseTexture t = renderer.loadTextureFromFile("content.png", true, -1);
         t.setPixelBuffer(DecodedTexture.create(16, 16, "content"));
         RenderedTextureDisplay display = new RenderedTextureDisplay(renderer);
@@ -50,9 +47,7 @@ public class RenderedTextureDisplayTest {
 
     @Test
     public void removedFromTheStageItDisposesItself() {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         RenderedTextureDisplay display = new RenderedTextureDisplay(renderer);
         display.getContainer().addChild(new UnitQuad());
         renderer.rootContainer.addChild(display);

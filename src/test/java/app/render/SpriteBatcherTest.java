@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -13,7 +12,7 @@ import app.bitmap.DecodedTexture;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.Rectangle;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
@@ -22,9 +21,7 @@ public class SpriteBatcherTest {
 
     @Before
     public void setUp() {
-        renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        renderer = StageTesting.renderer();
         RecordingGLES20.reset();
     }
 

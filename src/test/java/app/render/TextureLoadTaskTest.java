@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
 import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,9 +40,7 @@ public class TextureLoadTaskTest {
 
     @Test
     public void anAssetTextureLoadsIsBoundAndIsReloadedAfterASurfaceLoss() throws Exception {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         TextureLoadTask task = new TextureLoadTask(renderer, ASSET, false);
         BaseTexture texture = task.myBaseTexture;
         task.start();
@@ -76,9 +75,7 @@ public class TextureLoadTaskTest {
 
     @Test
     public void twoTexturesOfOnePathKeepTheirPixelsUntilEachIsUploaded() throws Exception {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         TextureLoadTask first = new TextureLoadTask(renderer, ASSET, false);
         first.start();
         await(first);

@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,9 +16,7 @@ import app.core.landscape.builtin.NativeLandscapeId;
 import app.render.RecordingGLES20;
 import app.render.TextureSprite;
 import rs.lib.mp.display.Container;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -29,18 +25,8 @@ import yo.lib.gl.stage.landscape.LandscapePart;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RecordingGLES20.class)
 public class VillageLandscapeTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     /** The path of the atlas the season's house is drawn from. */
     private static String houseAtlas(LandscapePart seasonBook) {
@@ -50,10 +36,7 @@ public class VillageLandscapeTest {
 
     @Test
     public void theVillageShowsOnTheLauncherAndSwapsItsSpritesWithTheSeason() throws Exception {
-        StageTesting.restart(StageTesting.londonHome(NativeLandscapeId.VILLAGE));
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.launch(StageTesting.londonHome(NativeLandscapeId.VILLAGE));
         YoStage yoStage = renderer.getYoStage();
         setDate(yoStage, Calendar.JULY);
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);

@@ -11,10 +11,10 @@ import kotlin.jvm.functions.Function0;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.dispatch.FrameRenderer;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFrameRendererTest {
@@ -29,9 +29,7 @@ public class AppFrameRendererTest {
 
     @Test
     public void queuedWorkRunsOncePerFrameInDueOrderAndDelayedWorkWhenDue() throws Exception {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         FrameRenderer frames = renderer.getFrameRenderer();
         frames.queueDelayed(log("late"), 600);
         frames.queueDelayed(log("soon"), 300);
@@ -57,9 +55,7 @@ public class AppFrameRendererTest {
 
     @Test
     public void removedWorkDoesNotRun() {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         FrameRenderer frames = renderer.getFrameRenderer();
         Function0<Unit> queued = log("queued");
         Function0<Unit> delayed = log("delayed");

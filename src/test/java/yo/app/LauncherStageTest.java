@@ -2,18 +2,15 @@ package yo.app;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.render.RecordingGLES20;
 import landscape.url.LandscapeUrls;
-import stub.StubServer;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -22,26 +19,13 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RecordingGLES20.class)
 public class LauncherStageTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Test
     public void theLauncherScreenShowsTheHomeLandscapeAndFollowsTheHomeWeather() throws Exception {
         String meadow = LandscapeUrls.getLandscapeUrl("meadow");
-        StageTesting.restart(StageTesting.londonHome(meadow));
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.launch(StageTesting.londonHome(meadow));
         YoStage yoStage = renderer.getYoStage();
 
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import app.core.model.data.server.RequestDefaults;
 import common.radar.map.RadarMap;
 import common.radar.map.geo.LatLng;
 import common.radar.map.geo.ScreenPoint;
@@ -46,10 +46,10 @@ import common.radar.map.geo.util.ProjectionUtils;
 import common.radar.map.tile.Tile;
 import common.radar.map.tile.state.TileState;
 import stub.RadarRoutes;
-import stub.StubServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.store.StoreLauncher;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationInfoRequest;
 import yo.radar.view.RadarPlayButton;
@@ -61,14 +61,11 @@ import yo.radar.view.TimeLineSeekBar;
 public class RadarActivityTest {
     private static final double LAT = 40.71427;
     private static final double LON = -74.00597;
-    private StubServer server;
-    private String locationServerUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void startServerAndKnowNewYork() throws Exception {
-        server = StubServer.start();
-        locationServerUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
         LocationInfoDownloadTask task = new LocationInfoDownloadTask(new LocationInfoRequest("5128581"));
         task.start();
         waitFor(task::isFinished);
@@ -78,8 +75,6 @@ public class RadarActivityTest {
     @After
     public void stopServer() {
         StoreLauncher.setPaidForTest(false);
-        RequestDefaults.locationServerUrl = locationServerUrl;
-        server.stop();
     }
 
     @Test
@@ -154,9 +149,9 @@ public class RadarActivityTest {
 
     @Test
     public void aFailedLoadShowsRetryWhichReloadsAndATappedErrorTileLoadsAgain() throws Exception {
-        server.radar().failCapabilities(1);
+        servers.server.radar().failCapabilities(1);
         // The tile under New York at zoom 6 fails once for each frame.
-        server.radar().failTile(6, 18, 24, RadarRoutes.FRAME_COUNT);
+        servers.server.radar().failTile(6, 18, 24, RadarRoutes.FRAME_COUNT);
         Activity activity = open("us");
         Button retry = activity.findViewById(R.id.retry_button);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
@@ -233,7 +228,7 @@ public class RadarActivityTest {
 
     private Intent intent(String category) {
         return new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
-                .putExtra("extra_base_url", server.baseUrl() + "/radar")
+                .putExtra("extra_base_url", servers.server.baseUrl() + "/radar")
                 .putExtra("extra_lat", LAT)
                 .putExtra("extra_long", LON)
                 .putExtra("extra_resolved_location_id", "5128581")

@@ -13,8 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import landscape.url.LandscapeUrls;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.time.Moment;
-import stub.StubServer;
 import yo.host.Host;
 import yo.host.RandomLandscapeStore;
 import yo.host.core.LocationMomentChannel;
@@ -45,20 +43,10 @@ public class WallpaperTest {
     private static final String PARIS = "2988507";
     private static final String BERLIN = "2950159";
 
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private Wallpaper.WallpaperEngine engine;
     private WallpaperRenderer renderer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** Home London (meadow), Paris (pond) and Berlin (meadow) known; the wallpaper's options. */
     private static void restart(JSONObject wallpaper) throws Exception {

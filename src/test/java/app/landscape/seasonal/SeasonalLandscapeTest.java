@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,9 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.core.landscape.builtin.NativeLandscapeId;
 import app.render.RecordingGLES20;
 import rs.lib.mp.display.DisplayObject;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -31,18 +27,8 @@ import yo.lib.gl.stage.sky.lightening.LighteningBox;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RecordingGLES20.class)
 public class SeasonalLandscapeTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     /** Options whose home is Berlin, in a thunderstorm (stubs/data/weather/2950159.properties), showing the landscape. */
     public static String berlinHome(String landscapeId) {
@@ -53,10 +39,7 @@ public class SeasonalLandscapeTest {
 
     /** The launcher's renderer once the seasonal village shows with its horses. */
     public static AppRenderer launch() throws Exception {
-        StageTesting.restart(berlinHome(NativeLandscapeId.VILLAGE2));
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.launch(berlinHome(NativeLandscapeId.VILLAGE2));
         YoStage yoStage = renderer.getYoStage();
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() instanceof SeasonalLandscape
                 && yoStage.getModel().getWeather().sky.thunder.getValue());

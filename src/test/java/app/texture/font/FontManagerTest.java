@@ -8,14 +8,13 @@ import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.font.FontStyle;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +32,7 @@ public class FontManagerTest {
 
     @Test
     public void glyphsAreRasterizedAndPackedOnceIntoTheAtlas() {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         FontManager fonts = renderer.getFontManager();
         GlyphCache cache = fonts.getGlyphCache(new FontStyle("sans-serif", 24));
         int tasks = renderer.pendingTasks.size();
@@ -62,9 +59,7 @@ public class FontManagerTest {
 
     @Test
     public void aLostAtlasPacksItsGlyphsAgain() {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         renderer.onDrawFrame(null);
         GlyphCache cache = renderer.getFontManager().getGlyphCache(new FontStyle("sans-serif", 24));
         cache.getGlyph('A');

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,28 +25,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.core.Log;
 import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
 import yo.host.TestHost;
 import yo.host.job.JobController;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleGeoLocationMonitorTest {
-    private StubServer server;
-    private String locationServer;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start();
-        locationServer = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @After
     public void stop() {
-        RequestDefaults.locationServerUrl = locationServer;
         GoogleGeoLocationMonitor.logEnabled = false;
-        server.stop();
     }
 
     /** App start with the geo location in London, and a screen of the app open. */
@@ -70,14 +61,14 @@ public class GoogleGeoLocationMonitorTest {
         TestHost.fix(48.85341, 2.3488);
         TestHost.waitFor(() -> "2988507".equals(manager.resolveId("#home")));
         assertEquals(Collections.singletonList("2643743"), manager.getRecents());
-        assertEquals(1, server.locationRequests().size());
+        assertEquals(1, servers.server.locationRequests().size());
         assertNull(TestHost.pendingJob(BackgroundLocationInfoDownloader.JOB_ID));
         String options = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "options.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(options.contains("\"locationId\":\"2988507\""));
 
         TestHost.fix(48.858, 2.3488);
-        assertEquals(1, server.locationRequests().size());
+        assertEquals(1, servers.server.locationRequests().size());
         GeoLocationRequestTask request = new GeoLocationRequestTask((GoogleGeoLocationMonitor) manager.getGeoLocationMonitor());
         request.start();
         assertEquals("Paris", request.getInfo().getName());
@@ -97,7 +88,7 @@ public class GoogleGeoLocationMonitorTest {
         TestHost.waitFor(() -> Log.getLogText().contains("onLocationInfoLoadFinish(), success=false"));
         assertEquals("2643743", manager.resolveId("#home"));
 
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
+        RequestDefaults.locationServerUrl = servers.server.baseUrl() + "/location";
         setNetwork(true);
         TestHost.waitFor(() -> "2988507".equals(manager.resolveId("#home")));
     }

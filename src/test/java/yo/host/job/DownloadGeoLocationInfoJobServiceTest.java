@@ -8,8 +8,8 @@ import android.app.job.JobParameters;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,33 +17,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
 import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
 import weather.model.WeatherHost;
 import yo.host.TestHost;
 import yo.host.geolocation.BackgroundLocationInfoDownloader;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadGeoLocationInfoJobServiceTest {
-    private StubServer server;
-    private String locationServer;
-    private String weatherServer;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start();
-        locationServer = RequestDefaults.locationServerUrl;
-        weatherServer = RequestDefaults.ApiEndpoints.weatherServer;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
         WeatherHost.getInstance().onSettingsChange();
-    }
-
-    @After
-    public void stop() {
-        RequestDefaults.locationServerUrl = locationServer;
-        RequestDefaults.ApiEndpoints.weatherServer = weatherServer;
-        server.stop();
     }
 
     private static ShadowJobService run(JobParameters parameters) throws InterruptedException {
@@ -60,16 +47,16 @@ public class DownloadGeoLocationInfoJobServiceTest {
         TestHost.fix(55.75222, 37.61556);
         JobInfo job = TestHost.pendingJob(BackgroundLocationInfoDownloader.JOB_ID);
         assertEquals(37.61556, job.getExtras().getDouble("longitude"), 1e-9);
-        assertTrue(server.locationRequests().isEmpty());
+        assertTrue(servers.server.locationRequests().isEmpty());
 
         assertFalse(run(TestHost.parameters(job)).getIsRescheduleNeeded());
         assertEquals("524901", manager.resolveId("#home"));
         assertEquals(Collections.singletonList("2643743"), manager.getRecents());
-        assertTrue(server.weatherRequests().stream().anyMatch(r -> r.contains("request=current&location=524901")));
-        assertTrue(server.weatherRequests().stream().anyMatch(r -> r.contains("request=forecast&location=524901")));
+        assertTrue(servers.server.weatherRequests().stream().anyMatch(r -> r.contains("request=current&location=524901")));
+        assertTrue(servers.server.weatherRequests().stream().anyMatch(r -> r.contains("request=forecast&location=524901")));
         assertTrue(WeatherHost.getInstance().findRecord(manager.createWeatherRequest("#home", "forecast"), false).isUpdated());
 
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/nothing";
+        RequestDefaults.locationServerUrl = servers.server.baseUrl() + "/nothing";
         assertTrue(run(TestHost.parameters(job)).getIsRescheduleNeeded());
     }
 }

@@ -9,8 +9,8 @@ import android.os.PersistableBundle;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,29 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
 import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
 import weather.model.WeatherHost;
 import weather.model.WeatherLoadTask;
 import yo.host.TestHost;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobServiceTest {
-    private StubServer server;
-    private String weatherServer;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start();
-        weatherServer = RequestDefaults.ApiEndpoints.weatherServer;
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
         WeatherHost.getInstance().onSettingsChange();
-    }
-
-    @After
-    public void stop() {
-        RequestDefaults.ApiEndpoints.weatherServer = weatherServer;
-        server.stop();
     }
 
     /** Runs the job as the system does and waits until the service finishes it. */
@@ -57,13 +48,13 @@ public class WeatherJobServiceTest {
         LocationManager manager = TestHost.start(TestHost.LONDON);
         JobParameters job = TestHost.parameters(TestHost.pendingJob(JobController.CURRENT_WEATHER_JOB_ID));
         assertFalse(run(job).getIsRescheduleNeeded());
-        assertEquals(1, server.weatherRequests().size());
-        assertTrue(server.weatherRequests().get(0).contains("request=current&location=2643743"));
-        assertTrue(server.weatherRequests().get(0).contains("job_s"));
+        assertEquals(1, servers.server.weatherRequests().size());
+        assertTrue(servers.server.weatherRequests().get(0).contains("request=current&location=2643743"));
+        assertTrue(servers.server.weatherRequests().get(0).contains("job_s"));
         assertTrue(WeatherHost.getInstance().findRecord(manager.createWeatherRequest("#home", "current"), false).isUpdated());
 
         assertFalse(run(job).getIsRescheduleNeeded());
-        assertEquals(1, server.weatherRequests().size());
+        assertEquals(1, servers.server.weatherRequests().size());
     }
 
     @Test
@@ -82,7 +73,7 @@ public class WeatherJobServiceTest {
     @Test
     public void aFailedLoadAsksForARescheduleAndEmptyExtrasRescheduleAllJobs() throws Exception {
         TestHost.start(TestHost.LONDON);
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/nothing";
+        RequestDefaults.ApiEndpoints.weatherServer = servers.server.baseUrl() + "/nothing";
         assertTrue(run(TestHost.parameters(TestHost.pendingJob(JobController.CURRENT_WEATHER_JOB_ID))).getIsRescheduleNeeded());
 
         TestHost.scheduler().cancelAll();

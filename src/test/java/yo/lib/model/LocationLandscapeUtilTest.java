@@ -3,13 +3,13 @@ package yo.lib.model;
 import static org.junit.Assert.*;
 import static yo.lib.gl.stage.landscape.LandscapeManifestLoadTaskTest.run;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.core.model.data.server.RequestDefaults;
 import landscape.url.LandscapeUrls;
-import stub.StubServer;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
@@ -17,18 +17,12 @@ import yo.lib.mp.model.location.LocationInfoRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationLandscapeUtilTest {
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Test
     public void listsTheLocationsLandscapesNotYetNotifiedAndMarksThemNotified() throws Exception {
-        StubServer server = StubServer.start();
-        String serverUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
-        try {
-            assertTrue(run(new LocationInfoDownloadTask(new LocationInfoRequest("2988507"))).isSuccess());
-        } finally {
-            RequestDefaults.locationServerUrl = serverUrl;
-            server.stop();
-        }
+        assertTrue(run(new LocationInfoDownloadTask(new LocationInfoRequest("2988507"))).isSuccess());
         LandscapeInfo meadow = new LandscapeInfo(LandscapeUrls.getLandscapeUrl("meadow"));
         meadow.setNotified(false);
         LandscapeInfoCollection.put(meadow);

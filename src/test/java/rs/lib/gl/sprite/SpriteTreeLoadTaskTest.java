@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,7 +28,7 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +39,7 @@ public class SpriteTreeLoadTaskTest {
 
     @Before
     public void setUp() {
-        renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        renderer = StageTesting.renderer();
     }
 
     private static void await(LoadTask task) throws InterruptedException {

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,36 +30,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.organizer.view.LocationSearchView;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationPickerActivityTest {
-    private StubServer server;
-    private String serverUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private LocationPickerActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        serverUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
         startApp(OPTIONS);
         activity = Robolectric.buildActivity(LocationPickerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LocationPickerActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        RequestDefaults.locationServerUrl = serverUrl;
-        server.stop();
     }
 
     private static LocationManager manager() {

@@ -13,6 +13,8 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.model.data.server.RequestDefaults;
@@ -23,6 +25,8 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
 import stub.StubServer;
+import yo.app.AppRenderer;
+import yo.app.MainActivity;
 import yo.lib.model.server.AppdataServer;
 
 /** What the stage tests share: the app's servers on the stand-in, app restarts, frames, the stage tree. */
@@ -37,6 +41,29 @@ public final class StageTesting {
         RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
     }
 
+    /** A rule: the stand-in server runs through each test, the app's servers pointed at it and set back after. */
+    public static final class Servers extends ExternalResource {
+        public StubServer server;
+        private String[] urls;
+
+        @Override
+        protected void before() throws Throwable {
+            server = StubServer.start();
+            urls = new String[]{LandscapeUrls.serverUrl, AppdataServer.serverUrl, RequestDefaults.locationServerUrl,
+                    RequestDefaults.ApiEndpoints.weatherServer};
+            pointServersAt(server);
+        }
+
+        @Override
+        protected void after() {
+            LandscapeUrls.serverUrl = urls[0];
+            AppdataServer.serverUrl = urls[1];
+            RequestDefaults.locationServerUrl = urls[2];
+            RequestDefaults.ApiEndpoints.weatherServer = urls[3];
+            server.stop();
+        }
+    }
+
     /** Options whose home is London (51.5 N), showing the landscape. */
     public static String londonHome(String landscapeId) {
         return "{\"locationManager\": {\"homeId\": \"2643743\", \"infos\": {\"2643743\": {\"server\": {\"id\": \"2643743\","
@@ -49,6 +76,20 @@ public final class StageTesting {
         Application app = RuntimeEnvironment.getApplication();
         Files.write(new File(app.getFilesDir(), "options.json").toPath(), options.getBytes(StandardCharsets.UTF_8));
         app.onCreate();
+    }
+
+    /** Opens the launcher: its renderer, on an 800x600 surface. */
+    public static AppRenderer renderer() {
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        return renderer;
+    }
+
+    /** Starts the app again over these options and opens the launcher (see renderer()). */
+    public static AppRenderer launch(String options) throws Exception {
+        restart(options);
+        return renderer();
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (10 s of the clock at most). */

@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +44,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.core.landscape.builtin.NativeLandscapeId;
 import landscape.url.LandscapeUrls;
 import lib.landscape.thumbnail.ThumbnailCreateTask;
-import stub.StubServer;
 import yo.app.R;
 import yo.comments.CommentsAdapter;
 import yo.comments.CommentsAdapterItem;
 import yo.host.store.StoreLauncher;
 import yo.host.ui.landscape.model.LandscapeViewItem;
 import yo.host.ui.landscape.repository.LandscapeViewItemFactory;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.skyeraser.core.SkyEraserCore;
@@ -57,23 +58,18 @@ import yo.skyeraser.core.SkyEraserCore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeCardActivityTest {
-    private StubServer server;
-    private String serverUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private LandscapeCardActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        serverUrl = LandscapeUrls.serverUrl;
-        LandscapeUrls.serverUrl = server.baseUrl();
         startApp(OPTIONS);
     }
 
     @After
     public void tearDown() {
-        LandscapeUrls.serverUrl = serverUrl;
         StoreLauncher.setPaidForTest(false);
-        server.stop();
     }
 
     /** The item of a landscape as a landscape list makes it. */
@@ -121,7 +117,7 @@ public class LandscapeCardActivityTest {
         ImageView card = (ImageView) ((android.view.ViewGroup) view(R.id.card_fragment)).getChildAt(0);
         await(() -> showsPicture(card));
         assertEquals(View.VISIBLE, view(R.id.landscape_binding).getVisibility());
-        assertEquals(server.baseUrl() + "/l/harbor", ((TextView) view(R.id.server_info_text)).getText().toString());
+        assertEquals(servers.server.baseUrl() + "/l/harbor", ((TextView) view(R.id.server_info_text)).getText().toString());
         Button button = view(R.id.button);
         assertEquals("Open", button.getText().toString());
         assertTrue(button.getWidth() > 0 && card.getHeight() > 0);
@@ -161,7 +157,7 @@ public class LandscapeCardActivityTest {
         assertEquals(11, started.requestCode & 0xffff);
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + server.baseUrl() + "/l/meadow"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + servers.server.baseUrl() + "/l/meadow"));
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
@@ -191,7 +187,7 @@ public class LandscapeCardActivityTest {
 
     @Test
     public void failedCommentsOfferRetry() throws Exception {
-        server.stop();
+        servers.server.stop();
         open(item("recent", LandscapeUrls.getLandscapeUrl("meadow")), false);
         RecyclerView list = view(R.id.recycler_view);
         await(() -> footer(list, 1) != null && ((TextView) footer(list, 1).findViewById(R.id.message)).length() > 0);

@@ -7,35 +7,25 @@ import android.app.SearchManager;
 import android.database.Cursor;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalLocationSuggestionProviderTest {
     private static final Uri URI = Uri.parse("content://yo.app.locationsuggestions/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-    private StubServer server;
-    private String serverUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        serverUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
         startApp(OPTIONS);
-    }
-
-    @After
-    public void tearDown() {
-        RequestDefaults.locationServerUrl = serverUrl;
-        server.stop();
     }
 
     /** As the search view's suggestions ask: the searchable's selection with the typed text. */
@@ -65,7 +55,7 @@ public class GlobalLocationSuggestionProviderTest {
 
     @Test
     public void aFailedSearchGivesOneErrorRow() {
-        server.stop();
+        servers.server.stop();
         Cursor cursor = suggest("tokyo");
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();

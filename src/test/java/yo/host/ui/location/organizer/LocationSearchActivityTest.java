@@ -16,8 +16,8 @@ import androidx.appcompat.widget.SearchView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,29 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.core.model.data.server.RequestDefaults;
 import stub.StubServer;
 import yo.app.R;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.Location2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationSearchActivityTest {
-    private StubServer server;
-    private String serverUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        serverUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
         startApp(OPTIONS);
-    }
-
-    @After
-    public void tearDown() {
-        RequestDefaults.locationServerUrl = serverUrl;
-        server.stop();
     }
 
     private static LocationSearchActivity open(String query, String searchServerUrl) {
@@ -63,7 +54,7 @@ public class LocationSearchActivityTest {
 
     @Test
     public void aQueryOfThreeOrMoreCharactersListsTheServersMatchesAndAShorterOneShowsTheHint() throws Exception {
-        LocationSearchActivity activity = open("lond", server.baseUrl() + "/location");
+        LocationSearchActivity activity = open("lond", servers.server.baseUrl() + "/location");
         waitFor(() -> list(activity).getCount() == 2);
         assertEquals("London, England, United Kingdom", String.valueOf(list(activity).getItemAtPosition(0)));
         assertEquals("London Heathrow Airport, England, United Kingdom", String.valueOf(list(activity).getItemAtPosition(1)));
@@ -86,7 +77,7 @@ public class LocationSearchActivityTest {
 
     @Test
     public void pickingAnUnknownResultLoadsItsInfoAndFinishesWithIt() throws Exception {
-        LocationSearchActivity activity = open("paris", server.baseUrl() + "/location");
+        LocationSearchActivity activity = open("paris", servers.server.baseUrl() + "/location");
         waitFor(() -> list(activity).getCount() == 1);
         assertNull(Location2.get("2988507"));
 
@@ -103,7 +94,7 @@ public class LocationSearchActivityTest {
     public void aPickedSuggestionOfAKnownLocationFinishesAtOnce() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationSearchActivity.class)
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse("recent:524901"))
-                .putExtra("extraServerUrl", server.baseUrl() + "/location");
+                .putExtra("extraServerUrl", servers.server.baseUrl() + "/location");
         LocationSearchActivity activity = Robolectric.buildActivity(LocationSearchActivity.class, intent).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals("524901", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,6 @@ import app.core.landscape.builtin.NativeLandscapeId;
 import app.core.model.data.server.RequestDefaults;
 import landscape.url.LandscapeUrls;
 import rs.lib.mp.Features;
-import stub.StubServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.PermissionHelper;
@@ -48,6 +48,7 @@ import yo.host.ui.weather.ProviderLocationItem;
 import yo.host.ui.weather.TitledItem;
 import yo.host.ui.weather.WeatherListAdapter;
 import yo.lib.android.view.YoSwitch;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
@@ -57,32 +58,19 @@ import yo.lib.mp.model.location.LocationManager;
 public class LocationPropertiesActivityTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
 
-    private StubServer server;
-    private String locationServer;
-    private String weatherServer;
-    private String landscapeServer;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private LocationPropertiesActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        locationServer = RequestDefaults.locationServerUrl;
-        weatherServer = RequestDefaults.ApiEndpoints.weatherServer;
-        landscapeServer = LandscapeUrls.serverUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
-        LandscapeUrls.serverUrl = server.baseUrl();
         startApp(OPTIONS);
     }
 
     @After
     public void tearDown() {
-        RequestDefaults.locationServerUrl = locationServer;
-        RequestDefaults.ApiEndpoints.weatherServer = weatherServer;
-        LandscapeUrls.serverUrl = landscapeServer;
         Features.isDebug = false;
         Features.developerMode = false;
-        server.stop();
     }
 
     /** The screen as the location organizer opens it. */
@@ -243,7 +231,7 @@ public class LocationPropertiesActivityTest {
         waitFor(() -> weatherItems().getItemCount() == 1 && weatherItems().getItem(0).getType() == 4);
         assertEquals("Error", ((TextView) weatherRow(0).findViewById(R.id.message)).getText().toString());
 
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
+        RequestDefaults.ApiEndpoints.weatherServer = servers.server.baseUrl() + "/weather";
         weatherRow(0).findViewById(R.id.button).performClick();
         assertEquals(1, weatherItems().getItemCount());
         assertEquals(2, weatherItems().getItem(0).getType());

@@ -6,15 +6,18 @@ import static yo.lib.gl.stage.landscape.LandscapeManifestLoadTaskTest.run;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import landscape.url.LandscapeUrls;
-import stub.StubServer;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckLandscapeServerVersionTaskTest {
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     private static LandscapeManifest manifestOfVersion(int version) throws Exception {
         String json = "{\"version\": " + version + ", \"views\": [{\"id\": \"day\", \"width\": 64, \"height\": 32, \"horizonLevel\": 20}]}";
@@ -23,24 +26,16 @@ public class CheckLandscapeServerVersionTaskTest {
 
     @Test
     public void marksARedownloadWhenTheServerVersionIsNewerOnly() throws Exception {
-        StubServer server = StubServer.start();
-        String serverUrl = LandscapeUrls.serverUrl;
-        LandscapeUrls.serverUrl = server.baseUrl();
-        try {
-            String id = LandscapeUrls.getLandscapeUrl("meadow");
-            LandscapeInfo info = new LandscapeInfo(id);
-            info.setManifest(manifestOfVersion(2));
-            LandscapeInfoCollection.put(info);
+        String id = LandscapeUrls.getLandscapeUrl("meadow");
+        LandscapeInfo info = new LandscapeInfo(id);
+        info.setManifest(manifestOfVersion(2));
+        LandscapeInfoCollection.put(info);
 
-            assertTrue(run(new CheckLandscapeServerVersionTask(id)).isSuccess());
-            assertFalse(info.isRedownloadPending());
+        assertTrue(run(new CheckLandscapeServerVersionTask(id)).isSuccess());
+        assertFalse(info.isRedownloadPending());
 
-            info.setManifest(manifestOfVersion(1));
-            assertTrue(run(new CheckLandscapeServerVersionTask(id)).isSuccess());
-            assertTrue(info.isRedownloadPending());
-        } finally {
-            LandscapeUrls.serverUrl = serverUrl;
-            server.stop();
-        }
+        info.setManifest(manifestOfVersion(1));
+        assertTrue(run(new CheckLandscapeServerVersionTask(id)).isSuccess());
+        assertTrue(info.isRedownloadPending());
     }
 }

@@ -15,8 +15,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,28 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import landscape.url.LandscapeUrls;
 import rs.lib.mp.RsError;
-import stub.StubServer;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeManifestLoadTaskTest {
     static final File MANIFEST = new File("stubs/data/l/meadow/landscape.ywlj");
 
     private Application app;
-    private StubServer server;
-    private String serverUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        serverUrl = LandscapeUrls.serverUrl;
-        LandscapeUrls.serverUrl = server.baseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        LandscapeUrls.serverUrl = serverUrl;
-        server.stop();
     }
 
     public static <T extends rs.lib.mp.task.LoadTask> T run(T task) throws InterruptedException {

@@ -8,11 +8,10 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,9 +25,7 @@ import app.render.TextureRegion;
 import app.render.TextureSprite;
 import options.database.OptionsDatabaseHolder;
 import rs.lib.mp.time.TimeUtils;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,21 +33,13 @@ import yo.lib.gl.stage.StageTesting;
 @Config(shadows = RecordingGLES20.class)
 public class AppdataTextureTest {
     private static final String PATH = "textures/sun.png";
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private AppRenderer renderer;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-        renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        renderer = StageTesting.renderer();
     }
 
     private AppdataBaseTexture load() throws Exception {
@@ -64,7 +53,7 @@ public class AppdataTextureTest {
     }
 
     private int downloads() {
-        return Collections.frequency(server.fileRequests(), "/appdata/" + PATH);
+        return Collections.frequency(servers.server.fileRequests(), "/appdata/" + PATH);
     }
 
     @Test

@@ -10,32 +10,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.StubServer;
 import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.model.YoStageModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicWindModelTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Test
     public void theWindFollowsTheHomeWeatherAndGustsAroundItWhilePlaying() throws Exception {

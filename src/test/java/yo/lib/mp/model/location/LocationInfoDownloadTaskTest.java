@@ -9,33 +9,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationInfoDownloadTaskTest {
-    private StubServer server;
-    private String serverUrl;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        serverUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
-    }
-
-    @After
-    public void stopServer() {
-        RequestDefaults.locationServerUrl = serverUrl;
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     private static LocationInfoDownloadTask download(LocationInfoRequest request) throws InterruptedException {
         LocationInfoDownloadTask task = new LocationInfoDownloadTask(request);

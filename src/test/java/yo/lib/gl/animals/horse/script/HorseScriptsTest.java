@@ -9,8 +9,8 @@ import android.os.SystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +21,6 @@ import app.landscape.seasonal.SeasonalLandscapeTest;
 import app.render.RecordingGLES20;
 import core.base.script.ScriptSequence;
 import core.lib.script.Script;
-import stub.StubServer;
 import yo.app.AppRenderer;
 import yo.lib.gl.animals.horse.Horse;
 import yo.lib.gl.stage.StageTesting;
@@ -30,21 +29,15 @@ import yo.lib.gl.stage.StageTesting;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RecordingGLES20.class)
 public class HorseScriptsTest {
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private Horse horse;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
         AppRenderer renderer = SeasonalLandscapeTest.launch();
         horse = SeasonalLandscapeTest.horsePart(renderer, 0).getHorse();
         horse.script.cancel();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static void idle(int seconds) {

@@ -10,11 +10,10 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,9 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.render.RecordingGLES20;
 import app.render.TextureSprite;
 import landscape.url.LandscapeUrls;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
@@ -37,22 +34,13 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 @Config(shadows = RecordingGLES20.class)
 public class PhotoLandscapeLoadTest {
     private static final File MEADOW = new File("stubs/data/l/meadow");
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private AppRenderer renderer;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-        StageTesting.restart(StageTesting.londonHome("none"));
-        renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        renderer = StageTesting.launch(StageTesting.londonHome("none"));
     }
 
     private Landscape select(String id) throws Exception {
@@ -97,7 +85,7 @@ public class PhotoLandscapeLoadTest {
         File dir = new File(app.getFilesDir(), "landscape/meadow");
         assertTrue(new File(dir, "photo.jpg").isFile());
         assertTrue(new File(dir, "mask.png").isFile());
-        assertTrue(server.fileRequests().contains("/l/meadow/photo.jpg"));
+        assertTrue(servers.server.fileRequests().contains("/l/meadow/photo.jpg"));
 
         File zip = new File(app.getFilesDir(), "meadow.yla");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -119,7 +107,7 @@ public class PhotoLandscapeLoadTest {
         StageTesting.drawUntil(renderer, task::isFinished);
 
         assertNotNull(task.getError());
-        assertTrue(server.fileRequests().contains("/l/nosuch/landscape.ywlj"));
+        assertTrue(servers.server.fileRequests().contains("/l/nosuch/landscape.ywlj"));
         assertSame(meadow, renderer.getYoStage().getLandscape());
         assertFalse(meadow.isDisposed());
     }

@@ -9,11 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,9 +23,7 @@ import app.render.RenderedTextureDisplay;
 import app.render.TextureSprite;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.time.Moment;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
@@ -45,19 +42,15 @@ public class PhotoViewsTest {
             + "{\"width\": 64, \"height\": 32, \"horizonLevel\": 20, \"parallax\": {\"speedRps\": 0.5}},"
             + "{\"id\": \"night\", \"width\": 64, \"height\": 32, \"horizonLevel\": 20, \"entranceMode\": 1}]}";
 
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private AppRenderer renderer;
     private YoStage yoStage;
     private Landscape landscape;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-        StageTesting.restart(StageTesting.londonHome("none"));
-        renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        renderer = StageTesting.launch(StageTesting.londonHome("none"));
         yoStage = renderer.getYoStage();
         StageTesting.idleUntil(() -> yoStage.getModel().momentModel.getGeoLocation() != null);
         yoStage.getModel().momentModel.moment.setTimeMs(NOON);
@@ -78,11 +71,6 @@ public class PhotoViewsTest {
         assertTrue(String.valueOf(task.getError()), task.isSuccess());
         landscape = yoStage.getLandscape();
         renderer.onDrawFrame(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private PhotoLandscapeView view() {

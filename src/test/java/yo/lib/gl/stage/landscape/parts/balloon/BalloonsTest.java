@@ -7,8 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,6 @@ import app.landscape.seasonal.SeasonalLandscapeTest;
 import app.render.RecordingGLES20;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
-import stub.StubServer;
 import yo.app.AppRenderer;
 import yo.lib.gl.stage.StageTesting;
 
@@ -29,18 +27,8 @@ import yo.lib.gl.stage.StageTesting;
 @Config(shadows = RecordingGLES20.class)
 public class BalloonsTest {
     private static final Set<Integer> RAINBOW = new HashSet<>(Arrays.asList(0xdc6569, 0xfeaa42, 0xf6ea38, 0x69b24c, 0x1d89d5, 0x8b75a5));
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     private static Balloon findBalloon(BalloonsPart part) {
         for (DisplayObject child : ((Container) part.dob).getChildren()) {
