@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
+import yo.host.TestHost;
 import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 
@@ -31,11 +28,7 @@ public class TextureLoadTaskTest {
     private static final String ASSET = "images/android-logo-mask.png";
 
     private static void await(LoadTask task) throws InterruptedException {
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!task.isFinished()) fail("not finished");
+        TestHost.waitFor(task::isFinished);
     }
 
     @Test

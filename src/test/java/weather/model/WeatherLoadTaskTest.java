@@ -1,31 +1,25 @@
 package weather.model;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
-
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.core.model.data.server.RequestDefaults;
 import rs.lib.mp.task.LoadTask;
 import stub.StubServer;
 import weather.model.record.WeatherRecord;
 import yo.host.Host;
+import yo.host.TestHost;
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,38 +27,17 @@ public class WeatherLoadTaskTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private StubServer server;
-    private String weatherServer;
-
-    @Before
-    public void start() throws Exception {
-        server = new StubServer(new File("stubs/data"), 0);
-        weatherServer = RequestDefaults.ApiEndpoints.weatherServer;
-        RequestDefaults.ApiEndpoints.weatherServer = server.baseUrl() + "/weather";
-    }
-
-    @After
-    public void stop() {
-        RequestDefaults.ApiEndpoints.weatherServer = weatherServer;
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     /** App start with London as the home location, kept in the options on the device. */
     static LocationManager startApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String options = "{\"locationManager\": {\"homeId\": \"2643743\", \"infos\": {\"2643743\": {\"server\": "
-                + "{\"id\": \"2643743\", \"name\": \"London\", \"path\": \"2635167/6269131/2643743\", \"utcOffset\": 0}}}}}";
-        Files.write(new File(app.getFilesDir(), "options.json").toPath(), options.getBytes(StandardCharsets.UTF_8));
-        app.onCreate();
+        StageTesting.restart("{\"locationManager\": {" + TestHost.LONDON + "}}");
         return Host.geti().getModel().getLocationManager();
     }
 
     static void finish(LoadTask... tasks) throws InterruptedException {
-        for (int i = 0; i < 500 && !Arrays.stream(tasks).allMatch(LoadTask::isFinished); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (LoadTask task : tasks) assertTrue(task.isFinished());
+        TestHost.waitFor(() -> Arrays.stream(tasks).allMatch(LoadTask::isFinished));
     }
 
     @Test
@@ -94,7 +67,7 @@ public class WeatherLoadTaskTest {
         assertEquals(40, intervals.size());
         assertSame(intervals.get(1), intervals.get(0).next);
         assertEquals(0, forecastRecord.forecast.indexOf(System.currentTimeMillis()));
-        assertTrue(server.weatherRequests().stream().anyMatch(r -> r.contains("request=current&location=2643743")));
+        assertTrue(servers.server.weatherRequests().stream().anyMatch(r -> r.contains("request=current&location=2643743")));
     }
 
     @Test
@@ -122,6 +95,6 @@ public class WeatherLoadTaskTest {
         finish(first, second);
         assertTrue(first.isSuccess() && second.isSuccess());
         assertFalse(WeatherHost.isLoading("#home", "forecast", "2643743"));
-        assertEquals(1, server.weatherRequests().size());
+        assertEquals(1, servers.server.weatherRequests().size());
     }
 }

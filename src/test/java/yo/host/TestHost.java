@@ -8,18 +8,19 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.location.Location;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowJobService;
 
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.LocationManager;
 
 /** Starts the app as Android does and plays the system's part for its jobs. */
@@ -54,9 +55,7 @@ public final class TestHost {
     public static LocationManager start(String locationManagerJson) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        String options = "{\"locationManager\": {" + locationManagerJson + "}}";
-        Files.write(new File(app.getFilesDir(), "options.json").toPath(), options.getBytes(StandardCharsets.UTF_8));
-        app.onCreate();
+        StageTesting.restart("{\"locationManager\": {" + locationManagerJson + "}}");
         return Host.geti().getModel().getLocationManager();
     }
 
@@ -75,6 +74,15 @@ public final class TestHost {
 
     public static JobParameters parameters(JobInfo job) {
         return parameters(job.getId(), job.getExtras());
+    }
+
+    /** Runs the job as the system does and waits until the service finishes it. */
+    public static ShadowJobService runJob(Class<? extends JobService> serviceClass, JobParameters parameters) throws InterruptedException {
+        JobService service = Robolectric.setupService(serviceClass);
+        assertTrue(service.onStartJob(parameters));
+        ShadowJobService shadow = shadowOf(service);
+        waitFor(shadow::getIsJobFinished);
+        return shadow;
     }
 
     /** Runs the main looper until done, for up to 5 s of downloads. */

@@ -1,7 +1,6 @@
 package yo.host.job;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
@@ -34,11 +32,7 @@ public class DownloadGeoLocationInfoJobServiceTest {
     }
 
     private static ShadowJobService run(JobParameters parameters) throws InterruptedException {
-        DownloadGeoLocationInfoJobService service = Robolectric.setupService(DownloadGeoLocationInfoJobService.class);
-        assertTrue(service.onStartJob(parameters));
-        ShadowJobService shadow = shadowOf(service);
-        TestHost.waitFor(shadow::getIsJobFinished);
-        return shadow;
+        return TestHost.runJob(DownloadGeoLocationInfoJobService.class, parameters);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package yo.host.job;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -10,7 +9,6 @@ import android.os.PersistableBundle;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
@@ -24,11 +22,7 @@ public class DownloadLocationInfoJobServiceTest {
     public final StageTesting.Servers servers = new StageTesting.Servers();
 
     private static ShadowJobService run(JobParameters parameters) throws InterruptedException {
-        DownloadLocationInfoJobService service = Robolectric.setupService(DownloadLocationInfoJobService.class);
-        assertTrue(service.onStartJob(parameters));
-        ShadowJobService shadow = shadowOf(service);
-        TestHost.waitFor(shadow::getIsJobFinished);
-        return shadow;
+        return TestHost.runJob(DownloadLocationInfoJobService.class, parameters);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package yo.host.job;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.os.PersistableBundle;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
@@ -34,13 +32,8 @@ public class WeatherJobServiceTest {
         WeatherHost.getInstance().onSettingsChange();
     }
 
-    /** Runs the job as the system does and waits until the service finishes it. */
     private static ShadowJobService run(JobParameters parameters) throws InterruptedException {
-        WeatherJobService service = Robolectric.setupService(WeatherJobService.class);
-        assertTrue(service.onStartJob(parameters));
-        ShadowJobService shadow = shadowOf(service);
-        TestHost.waitFor(shadow::getIsJobFinished);
-        return shadow;
+        return TestHost.runJob(WeatherJobService.class, parameters);
     }
 
     @Test

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +24,7 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
+import yo.host.TestHost;
 import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +40,7 @@ public class SpriteTreeLoadTaskTest {
     }
 
     private static void await(LoadTask task) throws InterruptedException {
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!task.isFinished()) fail("not finished");
+        TestHost.waitFor(task::isFinished);
     }
 
     @Test

@@ -1,9 +1,6 @@
 package rs.lib.mp.json;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import landscape.url.LandscapeUrls;
 import stub.StubServer;
+import yo.lib.gl.stage.landscape.LandscapeManifestLoadTaskTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonLoadTaskTest {
@@ -45,14 +43,7 @@ public class JsonLoadTaskTest {
     }
 
     private static JsonLoadTask load(String fileName) throws InterruptedException {
-        JsonLoadTask task = new JsonLoadTask(LandscapeUrls.getFileUrl("abc", fileName));
-        task.start();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(task.isFinished());
-        return task;
+        return LandscapeManifestLoadTaskTest.run(new JsonLoadTask(LandscapeUrls.getFileUrl("abc", fileName)));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,11 +11,9 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
+import yo.lib.gl.stage.StageTesting;
 
 /** App start over given options, waiting for the stand-in server's answers, and screen pictures. */
 public final class ScreenTestSupport {
@@ -30,9 +27,7 @@ public final class ScreenTestSupport {
 
     /** Starts the app again, as Android does, over these options. */
     public static void startApp(String options) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Files.write(new File(app.getFilesDir(), "options.json").toPath(), options.getBytes(StandardCharsets.UTF_8));
-        app.onCreate();
+        StageTesting.restart(options);
     }
 
     /** Runs the main looper until the condition holds (the server answers on its own threads). */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import landscape.url.LandscapeUrls;
 import rs.lib.mp.RsError;
+import yo.host.TestHost;
 import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +41,7 @@ public class LandscapeManifestLoadTaskTest {
 
     public static <T extends rs.lib.mp.task.LoadTask> T run(T task) throws InterruptedException {
         task.start();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(task.isFinished());
+        TestHost.waitFor(task::isFinished);
         return task;
     }
 

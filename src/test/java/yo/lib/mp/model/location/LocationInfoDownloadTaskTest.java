@@ -1,9 +1,6 @@
 package yo.lib.mp.model.location;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import yo.lib.gl.stage.StageTesting;
+import yo.lib.gl.stage.landscape.LandscapeManifestLoadTaskTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationInfoDownloadTaskTest {
@@ -23,14 +21,7 @@ public class LocationInfoDownloadTaskTest {
     public final StageTesting.Servers servers = new StageTesting.Servers();
 
     private static LocationInfoDownloadTask download(LocationInfoRequest request) throws InterruptedException {
-        LocationInfoDownloadTask task = new LocationInfoDownloadTask(request);
-        task.start();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(task.isFinished());
-        return task;
+        return LandscapeManifestLoadTaskTest.run(new LocationInfoDownloadTask(request));
     }
 
     @Test
