@@ -1,18 +1,17 @@
 package app.bitmap;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Log;
 import rs.lib.mp.task.LoadTask;
+import yo.host.ui.location.ScreenTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,14 +37,7 @@ public class BitmapRequestLoadTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static void await(LoadTask... tasks) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean finished = true;
-            for (LoadTask task : tasks) finished &= task.isFinished();
-            if (finished) return;
-            Thread.sleep(10);
-        }
-        fail("not finished");
+        ScreenTestSupport.waitFor(() -> Arrays.stream(tasks).allMatch(LoadTask::isFinished));
     }
 
     private static void assertSize(Bitmap expected, DecodedBitmap bitmap) {

@@ -2,6 +2,7 @@ package yo.radar;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.TestHost.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +38,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import common.radar.map.RadarMap;
 import common.radar.map.geo.LatLng;
@@ -243,14 +243,6 @@ public class RadarActivityTest {
         Activity activity = open(category);
         waitFor(() -> items(activity).size() == RadarRoutes.FRAME_COUNT && badge(activity).getVisibility() == View.VISIBLE);
         return activity;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void touch(Activity activity, int action, float x, float y) {

@@ -25,6 +25,7 @@ import options.database.OptionsDatabaseHolder;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import yo.host.TestHost;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollectionDelta;
@@ -36,11 +37,7 @@ public class LandscapeRepositoryTest {
     private Application app;
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        TestHost.waitFor(condition);
     }
 
     /** The app starts again, as a new process does, over the database now on the device. */
