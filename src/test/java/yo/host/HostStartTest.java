@@ -1,12 +1,8 @@
 package yo.host;
 
 import static org.junit.Assert.*;
+import static yo.host.ui.location.ScreenTestSupport.OPTIONS;
 
-import android.app.Application;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -15,22 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import yo.lib.gl.stage.StageTesting;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostStartTest {
-    static final String OPTIONS = "{\"locationManager\": {\"homeId\": \"2643743\", \"recents\": [\"524901\"], \"infos\": {"
-            + "\"2643743\": {\"server\": {\"id\": \"2643743\", \"name\": \"London\", \"path\": \"2635167/6269131/2643743\", \"utcOffset\": 0}, \"name\": \"My London\"},"
-            + "\"524901\": {\"server\": {\"id\": \"524901\", \"name\": \"Moscow\", \"path\": \"2017370/524894/524901\", \"utcOffset\": 3}}}}}";
-
     /** Starts the app again, as Android does, over the options file now on the device. */
     static LocationManager restart(String options) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getFilesDir(), "options.json");
-        if (options != null) Files.write(file.toPath(), options.getBytes(StandardCharsets.UTF_8));
-        app.onCreate();
+        if (options != null) StageTesting.restart(options);
+        else RuntimeEnvironment.getApplication().onCreate();
         return Host.geti().getModel().getLocationManager();
     }
 

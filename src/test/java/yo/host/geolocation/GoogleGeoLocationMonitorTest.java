@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
@@ -63,8 +60,7 @@ public class GoogleGeoLocationMonitorTest {
         assertEquals(Collections.singletonList("2643743"), manager.getRecents());
         assertEquals(1, servers.server.locationRequests().size());
         assertNull(TestHost.pendingJob(BackgroundLocationInfoDownloader.JOB_ID));
-        String options = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "options.json").toPath()), StandardCharsets.UTF_8);
+        String options = StageTesting.savedOptions();
         assertTrue(options.contains("\"locationId\":\"2988507\""));
 
         TestHost.fix(48.858, 2.3488);

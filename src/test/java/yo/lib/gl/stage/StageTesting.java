@@ -92,6 +92,12 @@ public final class StageTesting {
         return renderer();
     }
 
+    /** The options the app saved on the device. */
+    public static String savedOptions() throws Exception {
+        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json").toPath()),
+                StandardCharsets.UTF_8);
+    }
+
     /** Runs the main looper, moving its clock on, until the condition holds (10 s of the clock at most). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         drawUntil(null, done);

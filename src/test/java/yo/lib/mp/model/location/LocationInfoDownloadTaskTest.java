@@ -2,15 +2,10 @@ package yo.lib.mp.model.location;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTaskTest;
@@ -38,8 +33,7 @@ public class LocationInfoDownloadTaskTest {
         assertEquals("2988507", byPoint.getInfo().getId());
         assertEquals(1f, Location2.get("2988507").utcOffset(), 0f);
 
-        String options = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "options.json").toPath()), StandardCharsets.UTF_8);
+        String options = StageTesting.savedOptions();
         assertTrue(options.contains("\"2643743\"") && options.contains("\"2988507\""));
     }
 
