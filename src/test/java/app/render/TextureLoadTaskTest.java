@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
+import yo.host.TestHost;
 import yo.app.MainActivity;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,18 +28,12 @@ public class TextureLoadTaskTest {
     private static final String ASSET = "images/android-logo-mask.png";
 
     private static void await(LoadTask task) throws InterruptedException {
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!task.isFinished()) fail("not finished");
+        TestHost.waitFor(task::isFinished);
     }
 
     @Test
     public void anAssetTextureLoadsIsBoundAndIsReloadedAfterASurfaceLoss() throws Exception {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         TextureLoadTask task = new TextureLoadTask(renderer, ASSET, false);
         BaseTexture texture = task.myBaseTexture;
         task.start();
@@ -76,9 +68,7 @@ public class TextureLoadTaskTest {
 
     @Test
     public void twoTexturesOfOnePathKeepTheirPixelsUntilEachIsUploaded() throws Exception {
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.renderer();
         TextureLoadTask first = new TextureLoadTask(renderer, ASSET, false);
         first.start();
         await(first);

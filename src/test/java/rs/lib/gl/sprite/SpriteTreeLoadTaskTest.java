@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,7 +24,8 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
+import yo.host.TestHost;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,17 +36,11 @@ public class SpriteTreeLoadTaskTest {
 
     @Before
     public void setUp() {
-        renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        renderer = StageTesting.renderer();
     }
 
     private static void await(LoadTask task) throws InterruptedException {
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!task.isFinished()) fail("not finished");
+        TestHost.waitFor(task::isFinished);
     }
 
     @Test

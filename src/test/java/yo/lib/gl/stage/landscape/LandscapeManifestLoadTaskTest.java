@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,8 +14,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,37 +23,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import landscape.url.LandscapeUrls;
 import rs.lib.mp.RsError;
-import stub.StubServer;
+import yo.host.TestHost;
+import yo.lib.gl.stage.StageTesting;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeManifestLoadTaskTest {
     static final File MANIFEST = new File("stubs/data/l/meadow/landscape.ywlj");
 
     private Application app;
-    private StubServer server;
-    private String serverUrl;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        serverUrl = LandscapeUrls.serverUrl;
-        LandscapeUrls.serverUrl = server.baseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        LandscapeUrls.serverUrl = serverUrl;
-        server.stop();
     }
 
     public static <T extends rs.lib.mp.task.LoadTask> T run(T task) throws InterruptedException {
         task.start();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(task.isFinished());
+        TestHost.waitFor(task::isFinished);
         return task;
     }
 

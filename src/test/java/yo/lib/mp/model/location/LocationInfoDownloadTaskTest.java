@@ -1,51 +1,22 @@
 package yo.lib.mp.model.location;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.core.model.data.server.RequestDefaults;
-import stub.StubServer;
+import yo.lib.gl.stage.StageTesting;
+import yo.lib.gl.stage.landscape.LandscapeManifestLoadTaskTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationInfoDownloadTaskTest {
-    private StubServer server;
-    private String serverUrl;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        serverUrl = RequestDefaults.locationServerUrl;
-        RequestDefaults.locationServerUrl = server.baseUrl() + "/location";
-    }
-
-    @After
-    public void stopServer() {
-        RequestDefaults.locationServerUrl = serverUrl;
-        server.stop();
-    }
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
 
     private static LocationInfoDownloadTask download(LocationInfoRequest request) throws InterruptedException {
-        LocationInfoDownloadTask task = new LocationInfoDownloadTask(request);
-        task.start();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(task.isFinished());
-        return task;
+        return LandscapeManifestLoadTaskTest.run(new LocationInfoDownloadTask(request));
     }
 
     @Test
@@ -62,8 +33,7 @@ public class LocationInfoDownloadTaskTest {
         assertEquals("2988507", byPoint.getInfo().getId());
         assertEquals(1f, Location2.get("2988507").utcOffset(), 0f);
 
-        String options = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "options.json").toPath()), StandardCharsets.UTF_8);
+        String options = StageTesting.savedOptions();
         assertTrue(options.contains("\"2643743\"") && options.contains("\"2988507\""));
     }
 
