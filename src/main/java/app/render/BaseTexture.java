@@ -129,6 +129,10 @@ public class BaseTexture {
         return filtering;
     }
 
+    public void setFiltering(int value) {
+        filtering = value;
+    }
+
     public boolean getRepeatMode() {
         return repeatMode;
     }

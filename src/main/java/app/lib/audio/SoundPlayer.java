@@ -18,10 +18,16 @@ public class SoundPlayer {
     }
 
     public void play(String name) {
+        play(name, 1);
+    }
+
+    /** At volume times the manager's volume (1 at most). */
+    public void play(String name, float volume) {
+        float v = Math.min(1, volume) * audioManager.getVolume();
         MediaPlayer player = new MediaPlayer();
         try (AssetFileDescriptor fd = audioManager.getContext().getAssets().openFd(name + ".ogg")) {
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            player.setVolume(audioManager.getVolume(), audioManager.getVolume());
+            player.setVolume(v, v);
             player.setOnCompletionListener(MediaPlayer::release);
             player.prepare();
             player.start();

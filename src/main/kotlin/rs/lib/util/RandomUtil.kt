@@ -15,4 +15,10 @@ object RandomUtil {
 
     @JvmStatic
     fun pick(values: Array<Any?>): Any? = values[Random.nextInt(values.size)]
+
+    @JvmStatic
+    fun randomItem(values: Array<*>): Any? = values[Random.nextInt(values.size)]
+
+    @JvmStatic
+    fun randomString(values: Array<String>): String = values[Random.nextInt(values.size)]
 }

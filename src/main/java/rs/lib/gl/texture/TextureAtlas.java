@@ -26,6 +26,10 @@ public class TextureAtlas {
         return regions.get(name);
     }
 
+    public java.util.Set<String> getRegionNames() {
+        return regions.keySet();
+    }
+
     /** Frees the texture. */
     public void dispose() {
         texture.dispose();

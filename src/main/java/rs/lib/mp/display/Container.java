@@ -26,6 +26,12 @@ public class Container extends DisplayObject {
         return null;
     }
 
+    /** The index of the first child of that name; -1 if there is none. */
+    public int getChildIndexByName(String name) {
+        DisplayObject child = getChildByName(name);
+        return child == null ? -1 : children.indexOf(child);
+    }
+
     public void addChild(DisplayObject child) {
         addChildAt(child, children.size());
     }

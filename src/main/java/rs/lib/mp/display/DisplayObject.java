@@ -20,6 +20,8 @@ public class DisplayObject {
     public float pseudoZ = Float.NaN;
     /** The touch events of the stage that reach this node (TouchEvents), while it is interactive. */
     public final Signal<Event> onMotion = new Signal<>();
+    /** What the node's owner keeps on it, e.g. "mirror" for a part that must read the same way when its train is turned. */
+    public Object data;
 
     protected boolean myRenderable = false;
     protected float[] myColorTransform;
@@ -40,6 +42,7 @@ public class DisplayObject {
     private float alpha = 1;
     private boolean visible = true;
     private Rectangle hitRect;
+    private int color = 0xffffff;
 
     private final float[] worldTransform = {1, 0, 0, 0, 1, 0};
     private float worldAlpha = 1;
@@ -166,8 +169,14 @@ public class DisplayObject {
         disposed = true;
     }
 
+    /** The colour the node was filled with by setColor, white if none. */
+    public int getColor() {
+        return color;
+    }
+
     /** Fills the node with the RGB colour, keeping its alpha. */
     public void setColor(int rgb) {
+        color = rgb;
         if (myColorTransform == null) {
             myColorTransform = ColorTransformUtil.create();
         }
@@ -185,6 +194,11 @@ public class DisplayObject {
 
     public void applyColorTransform() {
         myColorTransformInvalid = true;
+    }
+
+    /** The node's own colour transform; null if it has none. */
+    public float[] getColorTransform() {
+        return myColorTransform;
     }
 
     /** Sets the node's own colour transform to a copy of ct. */

@@ -1,6 +1,7 @@
 package app.core.landscape.builtin
 
 import app.landscape.seasonal.SeasonalLandscape
+import landscape.station.StationLandscape
 import landscape.village.VillageLandscape
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -30,8 +31,8 @@ object NativeLandscapeId {
 
     /**
      * A new info of the native landscape id of that kind of entry, with the manifest of its one
-     * view (built in, no photo): its land's size and horizon in vector units; the village and the
-     * seasonal village (village2) have their class. Null for an id not native.
+     * view (built in, no photo): its land's size and horizon in vector units; the village, the
+     * seasonal village (village2) and the station have their class. Null for an id not native.
      */
     @JvmStatic
     fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? {
@@ -42,6 +43,7 @@ object NativeLandscapeId {
         val landscapeClass: Class<out Landscape>? = when (id) {
             VILLAGE -> VillageLandscape::class.java
             VILLAGE2 -> SeasonalLandscape::class.java
+            STATION -> StationLandscape::class.java
             else -> null
         }
         if (landscapeClass != null) {

@@ -45,6 +45,15 @@ object ColorTransformUtil {
         }
     }
 
+    /** Multiplies the colours toward the RGB colour by amount (0..1), as a coloured glass does; keeps alpha. */
+    @JvmStatic
+    fun blend(ct: FloatArray, rgb: Int, amount: Float) {
+        for (i in 0..2) {
+            ct[i] = 1 - amount * (1 - (rgb shr (16 - 8 * i) and 255) / 255f)
+            ct[i + 4] = 0f
+        }
+    }
+
     @JvmStatic
     fun copy(src: FloatArray, dst: FloatArray) {
         src.copyInto(dst, 0, 0, 8)

@@ -27,6 +27,13 @@ open class CompositeTask : LoadTask() {
         if (isRunning) startDueChildren()
     }
 
+    /** The task is no longer waited for; a running task finishes when the rest have. */
+    fun removeChild(task: LoadTask) {
+        task.onFinishSignal.remove(childFinishListener)
+        entries.removeAll { it.task === task }
+        finishIfComplete()
+    }
+
     override fun doStart() {
         startDueChildren()
         finishIfComplete()

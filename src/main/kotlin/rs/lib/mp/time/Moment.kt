@@ -26,6 +26,10 @@ class Moment {
 
     fun getLocalTimeMs(): Long = TimeUtils.toLocalTime(getTimeMs(), timeZone)
 
+    /** The local hour of the day, 0 to 24 with its fraction. */
+    val localRealHour: Float
+        get() = Math.floorMod(getLocalTimeMs(), DAY_MS) / 3600000f
+
     /** The start of the moment's local day, in local time. */
     fun getDayStart(): Long = TimeUtils.getDayStart(getLocalTimeMs())
 

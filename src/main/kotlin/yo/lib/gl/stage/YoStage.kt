@@ -17,6 +17,8 @@ import yo.lib.model.location.moment.MomentModel
 class YoStage(val renderer: GlRenderer) : Container() {
     val model = YoStageModel(MomentModel())
 
+    val textureController = TextureController(renderer)
+
     var isParallaxEnabled = true
 
     private var viewportWidth = 0
@@ -66,6 +68,7 @@ class YoStage(val renderer: GlRenderer) : Container() {
         landscape = null
         model.onPlayChange.remove(onPlayChange)
         model.dispose()
+        textureController.dispose()
         super.dispose()
     }
 }

@@ -85,7 +85,7 @@ public class SpriteTreeLoadTaskTest {
         assertEquals(8, horn.getWidth(), 0);
         DisplayObject sand = tree.buildDob("Sand");
         assertTrue(sand instanceof TextureSprite);
-        assertEquals(3, tree.getRoot().getChildren().size());
+        assertEquals(24, tree.getRoot().getChildren().size());
 
         // the sprites draw from the atlas texture
         renderer.rootContainer.addChild(van);

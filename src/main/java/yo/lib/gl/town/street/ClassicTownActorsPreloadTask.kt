@@ -32,7 +32,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage):CompositeTask
         val spriteTreeLoadTask = GlSpriteTreeLoadTask(myYoStage.renderer, "landscape/share/actors", true)
         add(spriteTreeLoadTask)
         mySpriteTreeLoadTask = spriteTreeLoadTask
-        val model = myYoStage.stageModel
+        val model = myYoStage.model
         val manRenderableNode = ArmatureFactoryCollectionLoadTask(model.clipDir + "/stage/man")
         val manScale = 0.37333333f
         val categories = arrayOf("gentleman", "woman", "boy", "girl")
@@ -44,7 +44,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage):CompositeTask
         add(manRenderableNode)
         // A finished load that was not cancelled yet has a null result is reported; in every other
         // case the child task is removed.
-        manRenderableNode.onFinishCallback = object: LoadTask.Callback() {
+        manRenderableNode.onFinishCallback = object: LoadTask.FinishCallback {
             // check if collection wasn't loaded
             override fun onFinish(e: TaskEvent) {
                 val armatureFactoryCollectionLoadTask = e.task as ArmatureFactoryCollectionLoadTask

@@ -1,13 +1,9 @@
 package yo.lib.gl.town.train
 
 import rs.lib.gl.sprite.SpriteTree
-import rs.lib.mp.color.blend
-import rs.lib.mp.color.concat
-import rs.lib.mp.color.createColorTransform
-import rs.lib.mp.color.fill
-import rs.lib.mp.color.tint
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Container as DisplayObjectContainer
 
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.model.LightModel
@@ -38,9 +34,9 @@ class Carriage(
     private val wall: DisplayObject
     private val top: DisplayObject
     private val label: DisplayObject
-    private val lightCt = createColorTransform()
-    val airCt = createColorTransform()
-    val v = createColorTransform()
+    private val lightCt = ColorTransformUtil.create()
+    val airCt = ColorTransformUtil.create()
+    val v = ColorTransformUtil.create()
 
 
     /**
@@ -57,7 +53,7 @@ class Carriage(
         wall = body.getChildByName("wall") as DisplayObject
         top = body.getChildByName("top") as DisplayObject
         label = body.getChildByName("label") as DisplayObject
-        val s = landscapeView.vectorScale
+        val s = landscapeView.getVectorScale()
         this.attachX = s * 349.55f
         this.wheelRadius = s * 14.5f
         top.setColorLight(0x888888)
@@ -82,7 +78,7 @@ class Carriage(
     }
 
     private fun randomisePassengers() {
-        val s = landscapeView.vectorScale
+        val s = landscapeView.getVectorScale()
         val train = train as PassengerTrain
         val passengerDensity = train.passengerDensity
         // Five seat pairs spaced 47 units apart. Each side is filled with a chance of density
@@ -108,7 +104,7 @@ class Carriage(
      * transform, and it is rebuilt on every light update.
      */
     override fun doUpdateLight() {
-        val z = worldZ / landscapeView.pixelsPerMeter
+        val z = worldZ / landscapeView.getPixelsPerMeter()
         stageModel.findColorTransform(lightCt, z)
         stageModel.findColorTransform(airCt, z, "light")
         body.setColorTransform(lightCt)
@@ -120,11 +116,11 @@ class Carriage(
         val glassCt = glass.requestColorTransform()
         val light: LightModel = stageModel.light
         if (light.isDarkForHuman) {
-            v.tint(0x8C7F41, 0.1f)
-            v.concat(airCt, glassCt)
+            ColorTransformUtil.setTint(v, 0x8C7F41, 0.1f)
+            ColorTransformUtil.concat(v, airCt, glassCt)
         } else {
-            v.blend(0x73898C, 0.3f)
-            v.concat(airCt, glassCt)
+            ColorTransformUtil.blend(v, 0x73898C, 0.3f)
+            ColorTransformUtil.concat(v, airCt, glassCt)
         }
         glass.applyColorTransform()
     }
@@ -138,7 +134,7 @@ class Carriage(
         val wallCt = wall.requestColorTransform()
         val train = train as PassengerTrain
         val hue = train.carriageColor
-        wallCt.fill(hue)
+        ColorTransformUtil.setColor(wallCt, hue)
         wall.applyColorTransform()
         // The left doorway is hidden on the first carriage and the right one on the last, so the
         // ends of the train show no doorway.

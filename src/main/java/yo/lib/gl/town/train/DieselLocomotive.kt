@@ -1,12 +1,9 @@
 package yo.lib.gl.town.train
 
-import rs.lib.mp.color.blend
-import rs.lib.mp.color.concat
-import rs.lib.mp.color.createColorTransform
-import rs.lib.mp.color.tint
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Container as DisplayObjectContainer
+import rs.lib.mp.display.Rectangle
 
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.town.man.Man
@@ -35,9 +32,9 @@ class DieselLocomotive(
     private val color1: DisplayObjectContainer
     private val color2: DisplayObjectContainer
     private val top: DisplayObjectContainer
-    private val lightCt = createColorTransform()
-    val airCt = createColorTransform()
-    val v = createColorTransform()
+    private val lightCt = ColorTransformUtil.create()
+    val airCt = ColorTransformUtil.create()
+    val v = ColorTransformUtil.create()
 
     init {
 
@@ -46,7 +43,7 @@ class DieselLocomotive(
         color1 = body.getChildByName("color1") as DisplayObjectContainer
         color2 = body.getChildByName("color2") as DisplayObjectContainer
         top = body.getChildByName("top") as DisplayObjectContainer
-        val s = landscapeView.vectorScale
+        val s = landscapeView.getVectorScale()
         attachX = s * 456.7f
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392C)
@@ -69,18 +66,18 @@ class DieselLocomotive(
         // Color lookups need the stage model, so nothing is done while the locomotive is off
         // stage.
         if (stage == null) return
-        val z = worldZ / landscapeView.pixelsPerMeter
+        val z = worldZ / landscapeView.getPixelsPerMeter()
         stageModel.findColorTransform(lightCt, z)
         body.setColorTransform(lightCt)
 
         val glassCt = glass.requestColorTransform()
         val light = stageModel.light
         if (light.isDarkForHuman) {
-            v.tint(0x8C7F41, 0.5f)
-            v.concat(airCt, glassCt)
+            ColorTransformUtil.setTint(v, 0x8C7F41, 0.5f)
+            ColorTransformUtil.concat(v, airCt, glassCt)
         } else {
-            v.blend(0x73898C, 0.8f)
-            v.concat(airCt, glassCt)
+            ColorTransformUtil.blend(v, 0x73898C, 0.8f)
+            ColorTransformUtil.concat(v, airCt, glassCt)
         }
         glass.applyColorTransform()
 

@@ -1,9 +1,9 @@
 package yo.lib.gl.town.train
 
 import rs.lib.gl.sprite.SpriteTree
-import rs.lib.mp.color.ColorTransforms
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Container as DisplayObjectContainer
 import rs.lib.util.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeView
 
@@ -28,7 +28,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         container.addChildAt(sprite, 0)
         sprite.name = "coal"
         val ct = sprite.requestColorTransform()
-        ColorTransforms.applyFill(ct, 2236962)
+        ColorTransformUtil.setColor(ct, 2236962)
     }
 
     private fun randomiseSand() {
@@ -38,7 +38,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         container.addChildAt(sprite, 0)
         sprite.name = "sand"
         val ct = sprite.requestColorTransform()
-        ColorTransforms.applyFill(ct, 10914876)
+        ColorTransformUtil.setColor(ct, 10914876)
     }
 
     private fun softBlackTrolleyTop() {
@@ -47,7 +47,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val trolley: DisplayObjectContainer = container.getChildByName("trolley") as DisplayObjectContainer
         val top: DisplayObject = trolley.getChildByName("top") as DisplayObject
         val ct = top.requestColorTransform()
-        ColorTransforms.applyTint(ct, 89478485)
+        ColorTransformUtil.setTint(ct, 89478485, 1f)
         top.applyColorTransform()
     }
 
@@ -81,11 +81,11 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         }
         val body = spriteTree.buildChildDob(sprite, "body") as DisplayObject
         val bodyCt = body.requestColorTransform()
-        ColorTransforms.applyTint(bodyCt, primaryColor)
+        ColorTransformUtil.setTint(bodyCt, primaryColor, 1f)
         body.applyColorTransform()
         val top = spriteTree.buildChildDob(sprite, "top") as DisplayObject
         val topCt = top.requestColorTransform()
-        ColorTransforms.applyTint(topCt, primaryColor)
+        ColorTransformUtil.setTint(topCt, primaryColor, 1f)
         top.applyColorTransform()
         (spriteTree.buildChildDob(sprite, "label") as DisplayObject).setAlpha(0.5f)
         // Only the "post" design adds a horn; any other design, including null, gets the plain
@@ -103,7 +103,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         sprite.name = "container"
         val dob = sprite.getChildByName("body") as DisplayObject
         val ct = dob.requestColorTransform()
-        ColorTransforms.applyTint(ct, 6373435)
+        ColorTransformUtil.setTint(ct, 6373435, 1f)
         dob.applyColorTransform()
         // An open container always resolves to a load name; a null on both the van and the
         // template falls back to "empty", which matches neither branch, so the container stays
@@ -269,14 +269,14 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             sprite.addChild(logoDob)
         }
         val bodyCt = body.requestColorTransform()
-        ColorTransforms.applyTint(bodyCt, primaryColor)
+        ColorTransformUtil.setTint(bodyCt, primaryColor, 1f)
         body.applyColorTransform()
         val rightPlateCt = rightPlate.requestColorTransform()
-        ColorTransforms.applyTint(rightPlateCt, primaryColor)
+        ColorTransformUtil.setTint(rightPlateCt, primaryColor, 1f)
         rightPlate.applyColorTransform()
         if (rails.isVisible()) {
             val railsCt = rails.requestColorTransform()
-            ColorTransforms.applyTint(railsCt, primaryColor)
+            ColorTransformUtil.setTint(railsCt, primaryColor, 1f)
             rails.applyColorTransform()
         }
     }
@@ -289,14 +289,14 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         dob.y = BARRELS_POINT.y * landscapeVectorScale
         container.addChild(dob)
         dob.name = "barrels"
-        ColorTransforms.applyTint(dob.requestColorTransform(), 9400647)
+        ColorTransformUtil.setTint(dob.requestColorTransform(), 9400647, 1f)
         dob.applyColorTransform()
         dob = spriteTree.buildDob("FlatCar") as DisplayObject
         dob.x = FLAT_CAR_POINT.x * landscapeVectorScale
         dob.y = FLAT_CAR_POINT.y * landscapeVectorScale
         container.addChild(dob)
         dob.name = "flatCar"
-        ColorTransforms.applyTint(dob.requestColorTransform(), 7885888)
+        ColorTransformUtil.setTint(dob.requestColorTransform(), 7885888, 1f)
         dob.applyColorTransform()
     }
 
@@ -308,21 +308,21 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         dob.y = WOOD_POINT.y * landscapeVectorScale
         container.addChild(dob)
         dob.name = "wood"
-        ColorTransforms.applyTint(dob.requestColorTransform(), 14259783)
+        ColorTransformUtil.setTint(dob.requestColorTransform(), 14259783, 1f)
         dob.applyColorTransform()
         dob = spriteTree.buildDob("FlatCarPoles") as DisplayObject
         dob.x = FLAT_CAR_POLES_POINT.x * landscapeVectorScale
         dob.y = FLAT_CAR_POLES_POINT.y * landscapeVectorScale
         container.addChild(dob)
         dob.name = "poles"
-        ColorTransforms.applyTint(dob.requestColorTransform(), 7885888)
+        ColorTransformUtil.setTint(dob.requestColorTransform(), 7885888, 1f)
         dob.applyColorTransform()
         dob = spriteTree.buildDob("FlatCar") as DisplayObject
         dob.x = FLAT_CAR_POINT.x * landscapeVectorScale
         dob.y = FLAT_CAR_POINT.y * landscapeVectorScale
         container.addChild(dob)
         dob.name = "flatCar"
-        ColorTransforms.applyTint(dob.requestColorTransform(), 7885888)
+        ColorTransformUtil.setTint(dob.requestColorTransform(), 7885888, 1f)
         dob.applyColorTransform()
     }
 
@@ -354,7 +354,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // A texture is optional; with no name on the van or template, only the body is tinted.
         if (textureName != null) {
             val texture = spriteTree.buildChildDob(sprite, checkNotNull(textureName)) as DisplayObject
-            ColorTransforms.applyTint(texture.requestColorTransform(), primaryColor)
+            ColorTransformUtil.setTint(texture.requestColorTransform(), primaryColor, 1f)
             texture.applyColorTransform()
         }
         if (design == "horizon") {
@@ -395,7 +395,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             decor.data = "mirror"
         }
         val body = spriteTree.buildChildDob(sprite, "body") as DisplayObject
-        ColorTransforms.applyTint(body.requestColorTransform(), primaryColor)
+        ColorTransformUtil.setTint(body.requestColorTransform(), primaryColor, 1f)
         body.applyColorTransform()
         (spriteTree.buildChildDob(sprite, "label") as DisplayObject).setAlpha(0.5f)
     }

@@ -1,9 +1,9 @@
 package yo.lib.gl.town.train
 
-import kotlin.a0.d
+import kotlin.math.min
 
 import core.math.random.WeightedRandomiser
-import rs.lib.mp.Logger
+import app.core.Log
 
 import yo.lib.gl.stage.landscape.LandscapeView
 
@@ -44,7 +44,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
             if (Math.random() < 0.2) passengerDensity /= 2f
             if (Math.random() < 0.1) passengerDensity = 0.1f
         }
-        passengerDensity = d.f(1f, passengerDensity)
+        passengerDensity = min(1f, passengerDensity)
     }
 
     companion object {
@@ -61,7 +61,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         )
         carriageColor = -1
         haveDoorways = Math.random() < 0.5f
-        Logger.log("testColorIndex=" + testColorIndex % TEST_COLORS.size)
+        Log.info("testColorIndex=" + testColorIndex % TEST_COLORS.size)
         Companion.testColorIndex++
     }
 }

@@ -2,15 +2,15 @@ package yo.lib.gl.town.train
 
 import dragonBones.Armature
 
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.TextureDisplay
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Container as TextureDisplay
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.DirectionUtil
-import rs.lib.mp.FloatRange
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.Range as FloatRange
+import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.EventListener
 
-import rs.lib.pixi.Texture
+import app.render.TextureRegion as Texture
 
 import yo.lib.gl.effects.smoke.TrainSmoke
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -31,7 +31,7 @@ class SteamerLocomotive(train: Train,
     private val top = locoContainer.getChildByName("top") as TextureDisplay
     private lateinit var steam: TrainSmoke
     private val wheel3 = locoContainer.getChildByName("wheel3") as TextureDisplay
-    private val lightCt = ColorUtil.newColorTransform()
+    private val lightCt = ColorTransformUtil.create()
 
     /**
      * 1..0
@@ -52,7 +52,7 @@ class SteamerLocomotive(train: Train,
     init {
         engineArmature.animation.gotoAndPlay("default")
         engineArmature.animation.timeScale = 1f
-        val s = landscapeView.vectorScale
+        val s = landscapeView.getVectorScale()
         val engineDisplay = engineArmature.display
         engineDisplay.x = (-25.8f) * s
         engineDisplay.y = (-157.35f) * s
@@ -157,13 +157,13 @@ class SteamerLocomotive(train: Train,
 
     private val safeWindSpeed: Float
         get() {
-            val windSpeed = stageModel.windSpeed2d
+            val windSpeed = stageModel.getWindSpeed2d()
             // The NaN wind speed is replaced with 0 before it reaches the emitters.
             return if (windSpeed.isNaN()) 0f else windSpeed
         }
 
     private val temperature: Float
-        get() = stageModel.weather.temperature.getValue()
+        get() = stageModel.getWeather().temperature.get()
 
     private fun setSteamLevel(steamLevel: Float) {
         // An unchanged level returns early, so the emitter settings are not rebuilt.
@@ -229,14 +229,14 @@ class SteamerLocomotive(train: Train,
 
     override fun doUpdateLight() {
         if (stage == null) return
-        val z = worldZ / landscapeView.pixelsPerMeter
+        val z = worldZ / landscapeView.getPixelsPerMeter()
         this.stageModel.findColorTransform(lightCt, z)
         if (this::smoke.isInitialized) {
             val puffContainer = smoke.resolvePuffContainer()
             val geom = puffContainer.requestColorTransform()
             // The puffs get a fixed base colour first, and the scene light is then multiplied in.
-            ColorUtil.fillColorTransform(geom, 7236968)
-            ColorUtil.combine(geom, lightCt, geom)
+            ColorTransformUtil.setColor(geom, 7236968)
+            ColorTransformUtil.concat(geom, lightCt, geom)
             puffContainer.applyColorTransform()
         }
 

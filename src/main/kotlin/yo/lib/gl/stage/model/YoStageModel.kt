@@ -95,6 +95,9 @@ class YoStageModel(@JvmField val momentModel: MomentModel) {
 
     fun getWeather(): WeatherSnapshot = momentModel.weather
 
+    val moment: rs.lib.mp.time.Moment
+        get() = momentModel.moment
+
     /** The wind speed in the plane of the stage, m/s; NaN when not known. */
     fun getWindSpeed2d(): Float = momentModel.weather.wind.speed.value
 

@@ -1,0 +1,222 @@
+package yo.lib.gl.town;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.landscape.builtin.NativeLandscapeId;
+import rs.lib.gl.sprite.GlSpriteTreeLoadTask;
+import rs.lib.gl.sprite.SpriteTree;
+import rs.lib.gl.sprite.SpriteTreeLoadTask;
+import rs.lib.mp.display.Container;
+import yo.lib.gl.stage.landscape.LandscapeView;
+import app.render.RecordingGLES20;
+import landscape.station.StationLandscape;
+import rs.lib.mp.DirectionUtil;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.time.FrameTicker;
+import stub.StubServer;
+import yo.app.AppRenderer;
+import yo.app.MainActivity;
+import yo.lib.gl.effects.smoke.TrainSmoke;
+import yo.lib.gl.stage.StageTesting;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.town.street.ClassicTownActorsPreloadTask;
+import yo.lib.gl.town.street.MenDensityController;
+import yo.lib.gl.town.train.Carriage;
+import yo.lib.gl.town.train.DieselLocomotive;
+import yo.lib.gl.town.train.GoodsVan;
+import yo.lib.gl.town.train.PassengerTrain;
+import yo.lib.gl.town.train.SteamerLocomotive;
+import yo.lib.gl.town.train.Train;
+import yo.lib.gl.town.train.Van;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RecordingGLES20.class)
+public class TownPartTest {
+    private StubServer server;
+    private YoStage yoStage;
+    private TownPart town;
+
+    @Before
+    public void openTheStation() throws Exception {
+        server = StubServer.start();
+        StageTesting.pointServersAt(server);
+        StageTesting.restart(StageTesting.londonHome(NativeLandscapeId.STATION));
+        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        yoStage = renderer.getYoStage();
+        StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);
+        town = ((StationLandscape) yoStage.getLandscape()).getTown();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void passengerAndGoodsTrainsCrossTheViewWithTheirLocomotivesSmokeAndHeadlight() {
+        setTime(23, 0);
+        Set<Class<?>> locomotives = new HashSet<>();
+        boolean boosted = false;
+        for (int n = 0; n < 60 && (n < 2 || locomotives.size() < 2 || !boosted); n++) {
+            if (n == 1) {
+                setTime(12, 0);
+            }
+            tickUntil(() -> town.getTrain() != null);
+            Train train = town.getTrain();
+            List<Van> vans = train.getVans();
+            Van loco = vans.get(0);
+            locomotives.add(loco.getClass());
+            assertEquals(n % 2 == 0, train instanceof PassengerTrain);
+            Class<?> vanClass = train instanceof PassengerTrain ? Carriage.class : GoodsVan.class;
+            assertTrue(vans.size() >= 4);
+            for (Van van : vans.subList(1, vans.size())) {
+                assertEquals(vanClass, van.getClass());
+            }
+            // the headlight shows only in the dark
+            DisplayObject headlight = loco.getContainer().getChildByName("head_light");
+            assertEquals(n == 0, headlight.isVisible());
+            List<TrainSmoke> smokes = new ArrayList<>();
+            for (DisplayObject d : loco.getContainer().getChildren()) {
+                if (d instanceof TrainSmoke) smokes.add((TrainSmoke) d);
+            }
+            assertEquals(loco instanceof SteamerLocomotive ? 2 : 0, smokes.size());
+            if (loco instanceof SteamerLocomotive) {
+                // the smoke puffs from the start, the steam (behind it) only with the boost
+                assertTrue(smokes.get(1).getPuffCount() > 0);
+                assertFalse(smokes.get(0).getGenerating());
+            } else {
+                assertTrue(loco instanceof DieselLocomotive);
+            }
+            float land = yoStage.getLandscape().getLand().getWidth();
+            boolean left = train.getDirection() == DirectionUtil.LEFT;
+            assertTrue(left ? train.getX() > land : train.getX() < 0);
+            boolean stood = false;
+            while (town.getTrain() == train) {
+                tick(200);
+                if (train.getState() == Train.STATE_STAND) {
+                    stood = true;
+                } else if (train.getReleasingBoostSteam() && !smokes.isEmpty()) {
+                    assertTrue(smokes.get(0).getGenerating());
+                    boosted = true;
+                }
+            }
+            assertEquals(train instanceof PassengerTrain, stood);
+            assertTrue(left ? train.getX() + train.getLength() < 0 : train.getX() - train.getLength() > land);
+        }
+        assertEquals(2, locomotives.size());
+        assertTrue(boosted);
+    }
+
+    @Test
+    public void menWalkTheStreetAsManyAsTheDensityOfTheHourSays() {
+        setTime(3, 0);
+        tick(10000, 1000);
+        // 1/12 at midnight to 4/12 at 7: 0.19 of 8 men
+        assertEquals(0.19f, town.getMenDensity(), 0.01f);
+        assertEquals(2, town.getMen().size());
+        setTime(8, 30);
+        tick(10000, 1000);
+        assertEquals(1f, town.getMenDensity(), 0);
+        assertEquals(8, town.getMen().size());
+        for (DisplayObject man : town.getMen()) {
+            assertTrue(man.getX() > -100 && man.getX() < 1100);
+        }
+    }
+
+    @Test
+    public void theDensityOfMenFollowsTheHoursTableUnlessADebugDensityIsSet() {
+        MenDensityController controller = town.getMenDensityController();
+        setTime(13, 0);
+        assertEquals(7f / 12, controller.findCurrentDensity(), 1e-6);
+        setTime(21, 30);
+        assertEquals(7f / 12, controller.findCurrentDensity(), 1e-6);
+        controller.setDebugDensity(0.25f);
+        assertEquals(0.25f, controller.findCurrentDensity(), 0);
+    }
+
+    @Test
+    public void goodsVansLoadByTheirTemplatesTypeAndDesign() throws Exception {
+        SpriteTreeLoadTask load = new GlSpriteTreeLoadTask(yoStage.getRenderer(), "landscape/share/actors", true);
+        load.start();
+        StageTesting.idleUntil(load::isFinished);
+        SpriteTree tree = load.getSpriteTree();
+        LandscapeView view = yoStage.getLandscape().getView();
+        String[][] cases = {{"openContainer", null, "coal", "container"}, {"tank", "oil", "tank", "Oil"}, {"tank", "milk", "tank", "milk"},
+                {"wood", null, "wood", "poles", "flatCar"}, {"container", "green", "container", "green"}, {"ntv", "post", "ntv", "horn"}};
+        for (String[] c : cases) {
+            GoodsVan.Template template = new GoodsVan.Template();
+            template.setType(c[0]);
+            template.setDesign(c[1]);
+            template.setOpenContainerLoad("coal");
+            GoodsVan van = new GoodsVan(new Train(view, "goods"), tree, view, tree.buildDob("GoodsVan"));
+            van.setTemplate(template);
+            van.randomise();
+            Container loads = van.getContainer();
+            String built = StageTesting.dump(loads);
+            for (String name : Arrays.asList(c).subList(2, c.length)) {
+                assertTrue(c[0] + " " + name, built.contains('"' + name + '"'));
+            }
+            if ("tank".equals(c[0])) {
+                // only the oil tank shows its rails
+                Container tank = (Container) loads.getChildByName("tank");
+                assertEquals("oil".equals(c[1]), tank.getChildByName("rails").isVisible());
+            }
+        }
+    }
+
+    @Test
+    public void theActorsPreloadFailsWithoutTheirSkeletons() throws Exception {
+        yoStage.getModel().clipDir = "nowhere";
+        ClassicTownActorsPreloadTask task = new ClassicTownActorsPreloadTask(yoStage);
+        task.start();
+        StageTesting.idleUntil(task::isFinished);
+        assertFalse(task.isSuccess());
+        assertTrue(task.getError().getDetails().contains("nowhere/stage/man/gentleman/ske.json"));
+    }
+
+    private void setTime(int hour, int minute) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(2024, Calendar.JULY, 15, hour, minute, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        yoStage.getModel().momentModel.moment.setTimeMs(c.getTimeInMillis());
+        yoStage.getModel().momentModel.moment.commit();
+    }
+
+    /** Plays frames of the stage's ticker of ms each for the time. */
+    private void tick(long ms, long frameMs) {
+        for (long t = 0; t < ms; t += frameMs) tick(frameMs);
+    }
+
+    private void tick(long ms) {
+        FrameTicker ticker = yoStage.getModel().ticker;
+        ticker.deltaMs = ms;
+        ticker.onTick.dispatch(new Event("tick"));
+    }
+
+    private void tickUntil(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) tick(200);
+        assertTrue(done.getAsBoolean());
+    }
+}
