@@ -47,8 +47,7 @@ class TownPart(name: String) : LandscapePart(name) {
         private set
 
     /** The trains launched so far. */
-    var trainCount = 0
-        private set
+    private var trainCount = 0
 
     val men = ArrayList<Man>()
 
