@@ -14,7 +14,7 @@ public class DisplayObject {
     public Container parent;
     /** Drawn into the stencil buffer; the node shows only where the mask has pixels. */
     public DisplayObject mask;
-    /** What the app keeps with the node (such as the part that owns it). */
+    /** What the app keeps with the node (such as the part that owns it, or "mirror" for a part that must read the same way when its train is turned). */
     public Object data;
     /** How far away the node stands, in metres of its landscape; NaN when not set. */
     public float distance = Float.NaN;
@@ -42,6 +42,7 @@ public class DisplayObject {
     private float alpha = 1;
     private boolean visible = true;
     private Rectangle hitRect;
+    private int color = 0xffffff;
 
     private final float[] worldTransform = {1, 0, 0, 0, 1, 0};
     private float worldAlpha = 1;
@@ -168,8 +169,14 @@ public class DisplayObject {
         disposed = true;
     }
 
+    /** The colour the node was filled with by setColor, white if none. */
+    public int getColor() {
+        return color;
+    }
+
     /** Fills the node with the RGB colour, keeping its alpha. */
     public void setColor(int rgb) {
+        color = rgb;
         if (myColorTransform == null) {
             myColorTransform = ColorTransformUtil.create();
         }
@@ -187,6 +194,11 @@ public class DisplayObject {
 
     public void applyColorTransform() {
         myColorTransformInvalid = true;
+    }
+
+    /** The node's own colour transform; null if it has none. */
+    public float[] getColorTransform() {
+        return myColorTransform;
     }
 
     /** Sets the node's own colour transform to a copy of ct. */

@@ -2,6 +2,7 @@ package app.core.landscape.builtin
 
 import app.landscape.seasonal.SeasonalLandscape
 import landscape.aerobus.AerobusLandscape
+import landscape.station.StationLandscape
 import landscape.village.VillageLandscape
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -35,7 +36,8 @@ object NativeLandscapeId {
     /**
      * A new info of the native landscape id of that kind of entry, with the manifest of its one
      * view (built in, no photo): its land's size and horizon in vector units; the village, the
-     * seasonal village (village2) and the airport (aerobus) have their class. Null for an id not native.
+     * seasonal village (village2), the station and the airport (aerobus) have their class. Null
+     * for an id not native.
      */
     @JvmStatic
     fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? {
@@ -46,6 +48,7 @@ object NativeLandscapeId {
         val landscapeClass: Class<out Landscape>? = when (id) {
             VILLAGE -> VillageLandscape::class.java
             VILLAGE2 -> SeasonalLandscape::class.java
+            STATION -> StationLandscape::class.java
             AEROBUS -> AerobusLandscape::class.java
             else -> null
         }
