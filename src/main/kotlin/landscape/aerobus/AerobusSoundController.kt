@@ -1,7 +1,6 @@
 package landscape.aerobus
 
 import android.media.MediaPlayer
-import app.core.Log
 import app.lib.audio.AudioManager
 
 /**
@@ -17,7 +16,7 @@ class AerobusSoundController(private val soundManager: AudioManager?) {
             return
         }
         val manager = soundManager ?: return
-        val player = player ?: createPlayer(manager) ?: return
+        val player = player ?: manager.openPlayer("sound/airport.wav")?.apply { isLooping = true } ?: return
         this.player = player
         player.setVolume(manager.volume, manager.volume)
         player.start()
@@ -26,21 +25,5 @@ class AerobusSoundController(private val soundManager: AudioManager?) {
     fun dispose() {
         player?.release()
         player = null
-    }
-
-    private fun createPlayer(manager: AudioManager): MediaPlayer? {
-        val player = MediaPlayer()
-        try {
-            manager.context.assets.openFd("sound/airport.wav").use { fd ->
-                player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-            }
-            player.isLooping = true
-            player.prepare()
-            return player
-        } catch (e: Exception) {
-            Log.error("AerobusSoundController, can't play the sound", e)
-            player.release()
-            return null
-        }
     }
 }

@@ -1,7 +1,6 @@
 package app.landscape.seasonal
 
 import android.media.MediaPlayer
-import app.core.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.stage.model.YoStageModel
@@ -78,21 +77,6 @@ class SoundController(private val stageModel: YoStageModel, private val windMode
     }
 
     /** A looping player of the sound, started; null when it cannot play. */
-    private fun createPlayer(name: String): MediaPlayer? {
-        val manager = stageModel.soundManager ?: return null
-        val player = MediaPlayer()
-        try {
-            manager.context.assets.openFd("sound/$name.wav").use { fd ->
-                player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-            }
-            player.isLooping = true
-            player.prepare()
-            player.start()
-            return player
-        } catch (e: Exception) {
-            Log.error("SoundController, can't play the sound, name=$name", e)
-            player.release()
-            return null
-        }
-    }
+    private fun createPlayer(name: String): MediaPlayer? =
+        stageModel.soundManager?.openPlayer("sound/$name.wav")?.apply { isLooping = true; start() }
 }

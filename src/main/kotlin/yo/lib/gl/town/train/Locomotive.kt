@@ -1,7 +1,6 @@
 package yo.lib.gl.town.train
 
 import android.media.MediaPlayer
-import app.core.Log
 import rs.lib.mp.display.Container
 import yo.lib.gl.stage.landscape.LandscapeView
 
@@ -24,20 +23,11 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, container:
 
     override fun doStageAddedBeforeLight() {
         val manager = stageModel.soundManager ?: return
-        val player = MediaPlayer()
-        try {
-            manager.context.assets.openFd("sound/$engineSoundPath").use { fd ->
-                player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-            }
-            player.isLooping = true
-            player.prepare()
-            engine = player
-            updateEngineVolume()
-            if (isPlay) player.start()
-        } catch (e: Exception) {
-            Log.error("Locomotive, can't play the engine sound, path=$engineSoundPath", e)
-            player.release()
-        }
+        val player = manager.openPlayer("sound/$engineSoundPath") ?: return
+        player.isLooping = true
+        engine = player
+        updateEngineVolume()
+        if (isPlay) player.start()
     }
 
     override fun doStageRemoved() {
