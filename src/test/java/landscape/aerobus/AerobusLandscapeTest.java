@@ -13,10 +13,9 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,9 +29,7 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.time.FrameTicker;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -41,19 +38,13 @@ import yo.lib.gl.stage.landscape.Landscape;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RecordingGLES20.class)
 public class AerobusLandscapeTest {
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private YoStage yoStage;
 
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-    }
-
     @After
-    public void stopServer() {
+    public void flightsOn() {
         Log.flightsDisabled = false;
-        server.stop();
     }
 
     /** The planes on the aerobus part's ground. */
@@ -79,10 +70,7 @@ public class AerobusLandscapeTest {
     /** The launcher showing the airport, with flights off; its aerobus part once its planes have loaded. */
     private AerobusLandscapePart launch() throws Exception {
         Log.flightsDisabled = true;
-        StageTesting.restart(StageTesting.londonHome(NativeLandscapeId.AEROBUS));
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.launch(StageTesting.londonHome(NativeLandscapeId.AEROBUS));
         yoStage = renderer.getYoStage();
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() instanceof AerobusLandscape);
         AerobusLandscapePart part = (AerobusLandscapePart) yoStage.getLandscape().getLand().children.get(0);

@@ -11,11 +11,10 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,9 +31,7 @@ import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.time.FrameTicker;
-import stub.StubServer;
 import yo.app.AppRenderer;
-import yo.app.MainActivity;
 import yo.lib.gl.effects.smoke.TrainSmoke;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
@@ -52,26 +49,17 @@ import yo.lib.gl.town.train.Van;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RecordingGLES20.class)
 public class TownPartTest {
-    private StubServer server;
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
     private YoStage yoStage;
     private TownPart town;
 
     @Before
     public void openTheStation() throws Exception {
-        server = StubServer.start();
-        StageTesting.pointServersAt(server);
-        StageTesting.restart(StageTesting.londonHome(NativeLandscapeId.STATION));
-        AppRenderer renderer = Robolectric.buildActivity(MainActivity.class).setup().get().getRenderer();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 600);
+        AppRenderer renderer = StageTesting.launch(StageTesting.londonHome(NativeLandscapeId.STATION));
         yoStage = renderer.getYoStage();
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);
         town = ((StationLandscape) yoStage.getLandscape()).getTown();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
