@@ -12,6 +12,7 @@ import java.util.List;
 
 import app.core.landscape.builtin.NativeLandscapeId;
 import landscape.url.LandscapeUrls;
+import yo.host.Host;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.landscape.api.common.model.ServerLandscapeInfo;
@@ -19,7 +20,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.Location2;
 
 /**
- * The landscapes a location can show: the built-in ones and those made for the location. In
+ * The landscapes a location can show: the built-in ones (premium ones only with the full version) and those made for the location. In
  * selection mode a tap finishes with the chosen id as "selectedLandscapeId".
  */
 public class LandscapeOrganizerActivity extends AppCompatActivity {
@@ -30,7 +31,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        ids.addAll(NativeLandscapeId.getAll());
+        boolean free = Host.geti().getModel().getLicenseManager().isFree();
+        for (String id : NativeLandscapeId.getAll()) {
+            LandscapeInfo known = LandscapeInfoCollection.get(id);
+            // The app's built-in landscapes; a free user unlocks a premium one through its card, not here.
+            if (known != null && !(free && known.isPremium())) ids.add(id);
+        }
         String resolvedId = intent.getStringExtra("resolvedLocationId");
         LocationInfo info = resolvedId == null ? null : Location2.get(resolvedId);
         List<ServerLandscapeInfo> landscapes = info == null ? null : info.getServerInfo().getLandscapes();

@@ -190,6 +190,7 @@ public class LocationPropertiesActivityTest {
         assertTrue(organizer.intent.getBooleanExtra("extra_landscape_selection_mode", false));
         LandscapeOrganizerActivity organizerActivity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, organizer.intent).setup().get();
         ListView landscapes = (ListView) ((android.view.ViewGroup) organizerActivity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < landscapes.getCount(); i++) assertNotEquals("station", landscapes.getItemAtPosition(i));
         landscapes.performItemClick(null, 0, 0);
         assertEquals(NativeLandscapeId.VILLAGE, shadowOf(organizerActivity).getResultIntent().getStringExtra("selectedLandscapeId"));
 
