@@ -84,14 +84,14 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         // The start height is picked between maxY and twice maxY, scaled, then taken from minY.
         // With vectorScale 1 it lands between -122 and -52, so the plane enters from above the
         // ground line and sinks at vy.
-        val dy = minY - (maxY + (Math.random() * maxY)) * getVectorScale()
+        val dy = minY - (maxY + (Math.random() * maxY)) * vectorScale
         a.worldY = dy.toFloat()
 
         // A plane heading left is flipped so it faces its direction of travel.
         a.isFlipX = isWindBlowingLeft
         val speed = if (boing) 375f else 350f
-        a.vx = speed * getVectorScale()
-        a.vy = 56 * getVectorScale()
+        a.vx = speed * vectorScale
+        a.vy = 56 * vectorScale
         val view = view!!
         val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
         if (isWindBlowingLeft) {
@@ -105,9 +105,9 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         s.timer.delay = 10
         // The left bound has 200 extra scaled units, so a descending leftward plane can fully
         // clear the edge before it finishes.
-        s.minX = -a.width / 2 - getVectorScale() * 200
+        s.minX = -a.width / 2 - vectorScale * 200
         s.maxX = land.width + a.width / 2.0f
-        s.groundY = getVectorScale() * 18f
+        s.groundY = vectorScale * 18f
         s.onFinishCallback = planeFinishListener
         e.setScript(s)
     }
@@ -158,7 +158,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             // The variable is named toRight, but when it is true the plane starts at rightX with a
             // negative vx.
             val toRight: Boolean = Math.random() < 0.5
-            val paddingX = 100f * getVectorScale()
+            val paddingX = 100f * vectorScale
             val s = ActorWalkScript(a)
             s.leftX = -a.width / 2f - paddingX
             val view = view!!
@@ -169,13 +169,13 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             // Walk bounds extend paddingX past each side, so the plane starts and ends fully off
             // screen.
             a.worldX = s.leftX
-            a.vx = 80f * getVectorScale()
+            a.vx = 80f * vectorScale
             if (toRight) {
                 a.worldX = s.rightX
                 a.vx = -a.vx
             }
             e.updateLabels()
-            a.worldY = 5 * getVectorScale()
+            a.worldY = 5 * vectorScale
             a.isFlipX = toRight
             e.updateLabels()
             // The walk script only knows the actor, so the disposer finds the plane through
@@ -258,10 +258,10 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         val toRight = isWindBlowingLeft()
         a.scaleX = -1f
         a.worldX = -a.width / 2f
-        a.worldY = 18 * getVectorScale()
+        a.worldY = 18 * vectorScale
         a.isFlipX = toRight
 
-        a.vx = 595f * getVectorScale()
+        a.vx = 595f * vectorScale
         a.vy = 0f
         val land = view!!.land ?: throw IllegalStateException("Required value was null.")
         if (toRight) {
@@ -288,7 +288,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         firstLaunch = true;
         tickCount = 0;
         // Timers are armed here only when already playing. Otherwise doPlay(true) arms them later.
-        if (this.isPlay()) {
+        if (this.isPlay) {
             scheduleShortTimer();
             scheduleLongTimer();
         }
@@ -399,9 +399,9 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         // The plane starts 400 scaled units in. The negative start offset tells the flight script
         // where the run logically began.
         val startX = 400
-        a.worldX = startX * getVectorScale()
-        a.worldY = 18 * getVectorScale()
-        a.vx = 595 * getVectorScale()
+        a.worldX = startX * vectorScale
+        a.worldY = 18 * vectorScale
+        a.vx = 595 * vectorScale
         a.vy = 0f
         val s = PlaneFlight(plane)
         s.setStartOffset(-startX.toFloat())

@@ -166,7 +166,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     fun setScript(script: Script) {
         this.script?.cancel()
         this.script = script
-        script.setPlay(isPlay())
+        script.setPlay(isPlay)
         script.start()
     }
 

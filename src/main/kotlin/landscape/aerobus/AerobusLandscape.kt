@@ -20,7 +20,7 @@ class AerobusLandscape : Landscape() {
         val aerobus = AerobusLandscapePart("aerobus", "aerobus")
         val ground = Container()
         ground.name = "aerobus"
-        ground.y = info.manifest.defaultView.horizonLevel * view.getVectorScale()
+        ground.y = info.manifest.defaultView.horizonLevel * view.vectorScale
         aerobus.dob = ground
         land.add(aerobus)
     }

@@ -58,8 +58,8 @@ class PlaneFlight(plane: PlanePart) : PlaneScript(plane) {
     }
 
     override fun steer(a: Actor) {
-        val run = Math.abs(a.worldX - startX) - startOffset * plane.getVectorScale()
-        if (run > LIFT_OFF_RUN * plane.getVectorScale()) a.vy = -Math.abs(a.vx) * CLIMB
+        val run = Math.abs(a.worldX - startX) - startOffset * plane.vectorScale
+        if (run > LIFT_OFF_RUN * plane.vectorScale) a.vy = -Math.abs(a.vx) * CLIMB
     }
 
     private companion object {

@@ -62,7 +62,7 @@ class TownPart(name: String) : LandscapePart(name) {
     private var trainWaitMs = 0L
     private var menWaitMs = 0L
 
-    private val onTick = EventListener<Event> { if (isPlay() && preloadTask.isSuccess) tick(stageModel.ticker.deltaMs) }
+    private val onTick = EventListener<Event> { if (isPlay && preloadTask.isSuccess) tick(stageModel.ticker.deltaMs) }
 
     override fun doInit() {
         menDensityController = MenDensityController(stageModel)
@@ -126,7 +126,7 @@ class TownPart(name: String) : LandscapePart(name) {
 
     private fun launchTrain() {
         val view = view!!
-        val s = getVectorScale()
+        val s = vectorScale
         val tree = preloadTask.spriteTree
         val factories = preloadTask.armatureFactoryCollection
         val passenger = trainCount % 2 == 0
@@ -149,13 +149,13 @@ class TownPart(name: String) : LandscapePart(name) {
         } else {
             addGoodsVans(train, tree)
         }
-        train.worldZ = distance * view.getPixelsPerMeter()
+        train.worldZ = distance * view.pixelsPerMeter
         train.y = railsY * s
         train.x = if (train.direction == DirectionUtil.LEFT) landWidth + MARGIN * s else -MARGIN * s
         train.start(CRUISE_SPEED * s)
         this.train = train
         trainLayer.addChild(train)
-        train.setPlay(isPlay())
+        train.setPlay(isPlay)
     }
 
     private fun addCarriages(train: PassengerTrain, tree: SpriteTree, factories: ArmatureFactoryCollection) {
@@ -184,7 +184,7 @@ class TownPart(name: String) : LandscapePart(name) {
 
     private fun tickMen(dt: Long) {
         val w = landWidth
-        val margin = MARGIN * getVectorScale()
+        val margin = MARGIN * vectorScale
         for (man in ArrayList(men)) {
             man.tick(dt)
             if (man.x < -margin || man.x > w + margin) {
@@ -201,10 +201,10 @@ class TownPart(name: String) : LandscapePart(name) {
         val man = Man(factories.buildArmature(factories.names.random()))
         man.autodispose = true
         man.direction = if (Random.nextBoolean()) DirectionUtil.LEFT else DirectionUtil.RIGHT
-        man.speed = WALK_SPEED * getVectorScale()
+        man.speed = WALK_SPEED * vectorScale
         man.armature.animation.gotoAndPlay("walk")
         man.x = if (man.direction == DirectionUtil.LEFT) w + margin / 2 else -margin / 2
-        man.y = streetY * getVectorScale()
+        man.y = streetY * vectorScale
         men.add(man)
         streetLayer.addChild(man)
     }

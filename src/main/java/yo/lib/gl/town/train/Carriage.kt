@@ -53,7 +53,7 @@ class Carriage(
         wall = body.getChildByName("wall") as DisplayObject
         top = body.getChildByName("top") as DisplayObject
         label = body.getChildByName("label") as DisplayObject
-        val s = landscapeView.getVectorScale()
+        val s = landscapeView.vectorScale
         this.attachX = s * 349.55f
         this.wheelRadius = s * 14.5f
         top.setColorLight(0x888888)
@@ -78,7 +78,7 @@ class Carriage(
     }
 
     private fun randomisePassengers() {
-        val s = landscapeView.getVectorScale()
+        val s = landscapeView.vectorScale
         val train = train as PassengerTrain
         val passengerDensity = train.passengerDensity
         // Five seat pairs spaced 47 units apart. Each side is filled with a chance of density
@@ -104,7 +104,7 @@ class Carriage(
      * transform, and it is rebuilt on every light update.
      */
     override fun doUpdateLight() {
-        val z = worldZ / landscapeView.getPixelsPerMeter()
+        val z = worldZ / landscapeView.pixelsPerMeter
         stageModel.findColorTransform(lightCt, z)
         stageModel.findColorTransform(airCt, z, "light")
         body.setColorTransform(lightCt)

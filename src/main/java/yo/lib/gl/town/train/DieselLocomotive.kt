@@ -43,7 +43,7 @@ class DieselLocomotive(
         color1 = body.getChildByName("color1") as DisplayObjectContainer
         color2 = body.getChildByName("color2") as DisplayObjectContainer
         top = body.getChildByName("top") as DisplayObjectContainer
-        val s = landscapeView.getVectorScale()
+        val s = landscapeView.vectorScale
         attachX = s * 456.7f
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392C)
@@ -66,7 +66,7 @@ class DieselLocomotive(
         // Color lookups need the stage model, so nothing is done while the locomotive is off
         // stage.
         if (stage == null) return
-        val z = worldZ / landscapeView.getPixelsPerMeter()
+        val z = worldZ / landscapeView.pixelsPerMeter
         stageModel.findColorTransform(lightCt, z)
         body.setColorTransform(lightCt)
 

@@ -52,7 +52,7 @@ class SteamerLocomotive(train: Train,
     init {
         engineArmature.animation.gotoAndPlay("default")
         engineArmature.animation.timeScale = 1f
-        val s = landscapeView.getVectorScale()
+        val s = landscapeView.vectorScale
         val engineDisplay = engineArmature.display
         engineDisplay.x = (-25.8f) * s
         engineDisplay.y = (-157.35f) * s
@@ -229,7 +229,7 @@ class SteamerLocomotive(train: Train,
 
     override fun doUpdateLight() {
         if (stage == null) return
-        val z = worldZ / landscapeView.getPixelsPerMeter()
+        val z = worldZ / landscapeView.pixelsPerMeter
         this.stageModel.findColorTransform(lightCt, z)
         if (this::smoke.isInitialized) {
             val puffContainer = smoke.resolvePuffContainer()

@@ -30,7 +30,7 @@ class HalloweenPumpkinPart(distance: Float) : SpriteTreePart("halloween", "hallo
     override fun doNeedContent(): Boolean = stageModel.day.isHalloween()
 
     override fun doCreateContent(spriteTree: SpriteTree): Container {
-        val vs = getVectorScale()
+        val vs = vectorScale
         val c = Container()
         val pumpkin = spriteTree.buildDob("pumpkin")
         val scale = identityScale * (1 + scaleRadiusPercent * (2 * Random.nextFloat() - 1)) * vs

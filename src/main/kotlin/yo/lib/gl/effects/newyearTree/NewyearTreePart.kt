@@ -27,7 +27,7 @@ class NewyearTreePart(distance: Float, name: String, clipPath: String?) :
     override fun doNeedContent(): Boolean = stageModel.day.isNewYear()
 
     override fun doCreateContent(spriteTree: SpriteTree): Container {
-        val vs = getVectorScale()
+        val vs = vectorScale
         val c = Container()
         val tree = spriteTree.buildDob("newyearTree") as Container
         tree.x = vectorX * vs

@@ -75,7 +75,8 @@ open class LandscapePart @JvmOverloads constructor(
         get() = dob as Container
 
     /** Vector units to pixels. */
-    open fun getVectorScale(): Float = view?.getVectorScale() ?: 1f
+    open val vectorScale: Float
+        get() = view?.vectorScale ?: 1f
 
     fun setDistance(value: Float) {
         distance = value
@@ -87,7 +88,8 @@ open class LandscapePart @JvmOverloads constructor(
         myParallaxDistance = value
     }
 
-    fun isPlay(): Boolean = myIsPlay
+    val isPlay: Boolean
+        get() = myIsPlay
 
     /** Colours the display object as the stage model's light and air show things at that distance. */
     @JvmOverloads
@@ -136,7 +138,7 @@ open class LandscapePart @JvmOverloads constructor(
         doAttachDob()
         doAttach()
         attachChildren()
-        if (parent?.isPlay() == true) setPlay(true)
+        if (parent?.isPlay == true) setPlay(true)
     }
 
     open fun detach() {

@@ -33,7 +33,6 @@ open class LandscapeView @JvmOverloads constructor(
     @JvmField
     protected val tempPoint = Point()
 
-    private var vectorScale = 1f
     private var width = 0f
     private var height = 0f
     private var focalLength = 1f
@@ -54,11 +53,7 @@ open class LandscapeView @JvmOverloads constructor(
 
     fun getInfo(): LandscapeViewInfo = viewInfo ?: landscape!!.info.getDefaultView()
 
-    override fun getVectorScale(): Float = vectorScale
-
-    fun setVectorScale(value: Float) {
-        vectorScale = value
-    }
+    override var vectorScale = 1f
 
     fun getWidth(): Float = width
 
@@ -67,7 +62,8 @@ open class LandscapeView @JvmOverloads constructor(
     fun getSkyModel(): SkyModel = stageModel.sky
 
     /** At the land's distance. */
-    fun getPixelsPerMeter(): Float = focalLength / distanceToLand * vectorScale
+    val pixelsPerMeter: Float
+        get() = focalLength / distanceToLand * vectorScale
 
     fun setParallaxFocalLength(value: Float) {
         focalLength = value

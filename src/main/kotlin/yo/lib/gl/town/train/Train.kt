@@ -98,7 +98,7 @@ open class Train(val landscapeView: LandscapeView, val kind: String) : Container
         when (state) {
             STATE_ARRIVE -> {
                 val d = (stopX - x) * sign
-                vx = cruiseSpeed * Math.sqrt((d / (BRAKE_PATH * landscapeView.getVectorScale())).coerceIn(0f, 1f).toDouble()).toFloat()
+                vx = cruiseSpeed * Math.sqrt((d / (BRAKE_PATH * landscapeView.vectorScale)).coerceIn(0f, 1f).toDouble()).toFloat()
                 dx = minOf(Math.max(vx, MIN_SPEED) * dt, d)
                 if (d - dx < 0.5f) {
                     dx = d

@@ -36,7 +36,7 @@ open class Van(val train: Train, val landscapeView: LandscapeView, dob: DisplayO
     var wheel2RotatedPart: DisplayObject? = null
 
     val landscapeVectorScale: Float
-        get() = landscapeView.getVectorScale()
+        get() = landscapeView.vectorScale
 
     val stageModel: YoStageModel
         get() = train.stageModel

@@ -16,7 +16,7 @@ class BirdsPart(distance: Float, name: String, private val anchorName: String) :
     var birdType = "crow"
     private var vectorHeight = 0f
 
-    private val onTick = EventListener<Event> { if (isPlay()) fly(stageModel.ticker.deltaMs) }
+    private val onTick = EventListener<Event> { if (isPlay) fly(stageModel.ticker.deltaMs) }
 
     init {
         this.distance = distance
@@ -36,7 +36,7 @@ class BirdsPart(distance: Float, name: String, private val anchorName: String) :
     override fun doNeedContent(): Boolean = !stageModel.light.isDarkForHuman
 
     override fun doCreateContent(spriteTree: SpriteTree): Container {
-        val vs = getVectorScale()
+        val vs = vectorScale
         val c = Container()
         for (i in 0 until COUNT) {
             val bird = spriteTree.buildDob(birdType)
@@ -60,7 +60,7 @@ class BirdsPart(distance: Float, name: String, private val anchorName: String) :
     }
 
     private fun fly(dtMs: Long) {
-        val vs = getVectorScale()
+        val vs = vectorScale
         val width = (view?.land?.width ?: 0).toFloat()
         for (bird in myContent.getChildren()) {
             bird.x += SPEED * vs * dtMs / 1000f

@@ -13,6 +13,6 @@ class FlowerForegroundPart(name: String) : SpriteTreeSeasonBook(name) {
     }
 
     override fun doAfterAttachSeason() {
-        dob!!.y = vectorVerticalShift * getVectorScale()
+        dob!!.y = vectorVerticalShift * vectorScale
     }
 }

@@ -14,7 +14,7 @@ class HouseSmokePart(distance: Float) : LandscapePart("houseSmoke") {
     private var locationY = 0f
     private val puffs = ArrayList<Puff>()
 
-    private val onTick = EventListener<Event> { if (isPlay()) move(stageModel.ticker.deltaMs) }
+    private val onTick = EventListener<Event> { if (isPlay) move(stageModel.ticker.deltaMs) }
 
     init {
         this.distance = distance
@@ -26,7 +26,7 @@ class HouseSmokePart(distance: Float) : LandscapePart("houseSmoke") {
     }
 
     override fun doAttach() {
-        val scale = getVectorScale()
+        val scale = vectorScale
         val dob = dob!!
         dob.x = locationX * scale
         dob.y = locationY * scale
@@ -48,7 +48,7 @@ class HouseSmokePart(distance: Float) : LandscapePart("houseSmoke") {
     }
 
     private fun move(dtMs: Long) {
-        val scale = getVectorScale()
+        val scale = vectorScale
         val wind = stageModel.getWindSpeed2d().takeUnless { it.isNaN() } ?: 0f
         for (puff in puffs) {
             puff.age += dtMs

@@ -18,8 +18,8 @@ class SnowmanPart(name: String) : SpriteTreePart("snowman", name, null) {
     override fun doCreateContent(spriteTree: SpriteTree): Container {
         val c = Container()
         val snowman = spriteTree.buildDob("snowman")
-        snowman.x = vectorX * getVectorScale()
-        snowman.y = vectorY * getVectorScale()
+        snowman.x = vectorX * vectorScale
+        snowman.y = vectorY * vectorScale
         c.addChild(snowman)
         return c
     }

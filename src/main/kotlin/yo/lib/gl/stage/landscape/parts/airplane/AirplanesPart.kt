@@ -25,7 +25,7 @@ class AirplanesPart : SpriteTreePart("airplanes", "airplanes", null) {
     private var speed = 0f
     private var waitMs = 0L
 
-    private val onTick = EventListener<Event> { if (isPlay()) move(stageModel.ticker.deltaMs) }
+    private val onTick = EventListener<Event> { if (isPlay) move(stageModel.ticker.deltaMs) }
 
     override fun doNeedContent(): Boolean = true
 
@@ -45,7 +45,7 @@ class AirplanesPart : SpriteTreePart("airplanes", "airplanes", null) {
     }
 
     private fun move(dtMs: Long) {
-        val vs = getVectorScale()
+        val vs = vectorScale
         val width = (view?.land?.width ?: 0).toFloat()
         val plane = plane
         if (plane == null) {

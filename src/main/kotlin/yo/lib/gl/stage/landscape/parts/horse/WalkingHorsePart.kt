@@ -12,7 +12,7 @@ class WalkingHorsePart(host: WalkingHorsesPart, role: Int, private val area: Hor
 
     init {
         val view = host.view!!
-        val vs = view.getVectorScale()
+        val vs = view.vectorScale
         horse = Horse(view, role, host.landscape!!.getHorseSource(role))
         horse.setWorldX((area.left + Random.nextFloat() * (area.right - area.left)) * vs)
         horse.setWorldY(area.y * vs)
@@ -23,12 +23,12 @@ class WalkingHorsePart(host: WalkingHorsesPart, role: Int, private val area: Hor
 
     /** Wanders the area: grazes, walks and turns back at its edges, while the part plays. */
     fun browse() {
-        val vs = getVectorScale()
+        val vs = vectorScale
         val script = HorseBrowseScriptAlpha(horse)
         script.leftEdge = area.left * vs
         script.rightEdge = area.right * vs
         horse.script = script
-        script.setPlay(isPlay())
+        script.setPlay(isPlay)
         script.start()
     }
 
