@@ -32,7 +32,7 @@ open class Signal<T> {
     fun has(listener: EventListener<in T>): Boolean = listeners.contains(listener)
 
     /** Listeners added or removed while dispatching take effect from the next dispatch. */
-    open fun dispatch(value: T?) {
+    open fun dispatch(value: T? = null) {
         for (listener in listeners) {
             if (onceListeners.remove(listener)) remove(listener)
             @Suppress("UNCHECKED_CAST")

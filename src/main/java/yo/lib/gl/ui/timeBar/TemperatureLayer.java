@@ -94,7 +94,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         return null;
     }
 
-    private void hideAllTextLabels()
+    private void hideAllTextFields()
     {
         int n = getChildren().size();
         for (int i = 0; i < n; i++) {
@@ -334,7 +334,7 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         myDirectionSign = Localizer.isRtl ? -1 : 1;
         // Every field is hidden first, so fields left over from a longer previous layout stay
         // hidden.
-        hideAllTextLabels();
+        hideAllTextFields();
         myTxtCount = 0;
         float s = getStage().getSkin().getScale();
 

@@ -370,7 +370,7 @@ class LocationSearchView : RelativeLayout {
     myClearButton.setOnClickListener { clear() }
 
     myButton.text = Localizer.get("Use current location")
-    myButton.setOnClickListener { locationClicks.dispatch(null) }
+    myButton.setOnClickListener { locationClicks.dispatch() }
     (myButton as MaterialButton).iconPadding = context.resources.getDimensionPixelSize(R.dimen.base_content_margin)
 
     val suggestions = mySuggestionList
