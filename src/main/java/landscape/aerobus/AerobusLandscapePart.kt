@@ -102,7 +102,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         }
         e.updateLabels()
         val s = PlaneLanding(e)
-        s.timer.delay = 10
+        s.timer.setDelay(10)
         // The left bound has 200 extra scaled units, so a descending leftward plane can fully
         // clear the edge before it finishes.
         s.minX = -a.width / 2 - vectorScale * 200
@@ -230,7 +230,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             firstLaunch = false
             millis = 1000L
         }
-        shortTimer.delay = millis
+        shortTimer.setDelay(millis)
         shortTimer.start()
     }
 
@@ -238,7 +238,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         if (disabled) return
         if (Log.animationsDisabled) return
         val millis: Long = RandomUtil.nextFloat(30000f, 120000f).toLong()
-        longTimer.delay = millis
+        longTimer.setDelay(millis)
         longTimer.start()
     }
 
@@ -270,7 +270,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         }
         plane.updateLabels()
         val s = PlaneFlight(plane)
-        s.timer.delay = 10
+        s.timer.setDelay(10)
         s.minX = -a.width / 2
         s.maxX = land.width + a.width / 2f
         s.onFinishCallback = this.aerobusFinishListener
@@ -405,7 +405,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         a.vy = 0f
         val s = PlaneFlight(plane)
         s.setStartOffset(-startX.toFloat())
-        s.timer.delay = 10;
+        s.timer.setDelay(10);
         s.minX = -a.width / 2;
         s.maxX = this.view!!.land?.width?.plus(a.width / 2) ?: throw IllegalStateException("Required value was null.");
 

@@ -31,7 +31,7 @@ class DateChangeMonitor(private val moment: Moment) {
     private fun schedule() {
         timer.stop()
         val local = TimeUtils.getLocalNow(moment.timeZone)
-        timer.delay = TimeUtils.getDayStart(local) + DAY_MS + 1000 - local
+        timer.setDelay(TimeUtils.getDayStart(local) + DAY_MS + 1000 - local)
         timer.start()
     }
 

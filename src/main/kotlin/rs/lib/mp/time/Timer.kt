@@ -8,8 +8,14 @@ import rs.lib.mp.thread.ThreadController
 /**
  * Ticks every `delay` ms on the thread that started it, `repeatCount` times (0 means without end).
  */
-class Timer @JvmOverloads constructor(var delay: Long, val repeatCount: Int = 0) {
+class Timer @JvmOverloads constructor(private var delay: Long, val repeatCount: Int = 0) {
     val onTick = Signal<Event>()
+
+    fun getDelay(): Long = delay
+
+    fun setDelay(ms: Long) {
+        delay = ms
+    }
 
     var isRunning = false
         private set
