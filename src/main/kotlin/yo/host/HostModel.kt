@@ -27,7 +27,8 @@ class HostModel {
         Location2.readOptions()
         locationManager.readOptions()
         landscapeRepository.readFromDatabase()
-        if (!LandscapeInfoCollection.isInitialized) {
+        if (!collectionComplete) {
+            collectionComplete = true
             LandscapeInfoCollection.initComplete()
             landscapeRepository.startModelListening()
         }
@@ -65,6 +66,9 @@ class HostModel {
     private companion object {
         /** One for the app's process, like the landscape collection it keeps. */
         val landscapeRepository = LandscapeRepository()
+
+        /** The landscape collection is completed once for the process; later models skip it. */
+        var collectionComplete = false
     }
 
     fun getLicenseManager(): LicenseManager = licenseManager

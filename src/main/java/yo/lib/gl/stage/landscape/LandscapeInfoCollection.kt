@@ -28,8 +28,7 @@ object LandscapeInfoCollection {
             validate()
         }
     }, "LandscapeInfoCollection.validate()", Threads.getMainController())
-    var isInitialized = false
-        private set
+    private var isInitialized = false
 
     @JvmStatic
     fun apply() {
