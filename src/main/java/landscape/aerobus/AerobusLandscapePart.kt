@@ -1,7 +1,7 @@
 package landscape.aerobus
 
 import app.core.Log
-import core.lib.random.WeightedPicker
+import core.math.random.WeightedRandomiser
 import core.lib.script.Script
 import core.lib.script.Script.FinishListener
 import rs.lib.gl.actor.Actor
@@ -54,7 +54,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         this.flyAcross(e)
     }
 
-    private val skinWeights = WeightedPicker(
+    private val skinWeights = WeightedRandomiser(
         arrayOf(
             Pair(1f, "elParaguas"),
             Pair(0.5f, "blablaAir"),
@@ -198,7 +198,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         // Roughly 60% of planes are skinned FantasyAerobus sprites chosen by weight. The rest are
         // picked uniformly from planeNames.
         if ((Math.random() < 0.6)) {
-            e = createPlane(part, this.skinWeights.pick())
+            e = createPlane(part, this.skinWeights.next())
         } else {
             val i: Int = Math.floor(Math.random() * planeNames.size).toInt()
             e = PlanePart(planeNames[i])
