@@ -88,6 +88,10 @@ public class BitmapLoadTask extends LoadTask {
 
                 this.pixelBuffer = null;
                 this.errorFinish(error);
+            } else if (bitmap != null && bitmap.isReleased()) {
+                // The manager released the pixels, as no request wants them any more.
+                this.pixelBuffer = null;
+                this.cancel();
             } else if (bitmap != null) {
                 this.done();
                 // Cleared after done() so the task no longer holds the buffer once listeners have

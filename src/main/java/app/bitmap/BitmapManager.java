@@ -145,6 +145,19 @@ public class BitmapManager {
         return item == null ? null : item.bitmap;
     }
 
+    /** Looks a cached bitmap up and counts the request in one step; null when none is cached. */
+    public synchronized DecodedBitmap requestCachedPath(String path, boolean assets) {
+        DecodedBitmap bitmap = getBitmapForPath(path, assets);
+        if (bitmap != null) requestPath(path, assets);
+        return bitmap;
+    }
+
+    public synchronized DecodedBitmap requestCachedResource(Context context, int resourceId) {
+        DecodedBitmap bitmap = getBitmapForResource(context, resourceId);
+        if (bitmap != null) requestResource(context, resourceId);
+        return bitmap;
+    }
+
     public Context getContext() {
         return this.context;
     }

@@ -180,19 +180,17 @@ public class TextureLoadTask extends AsyncTask {
         // A path takes precedence over a resource id, and -1 means there is no resource id. Having
         // neither throws IllegalStateException.
         if (path != null) {
-            DecodedBitmap bitmap = BitmapManager.getInstance().getBitmapForPath(path, assetsPath);
+            // Counted like a request, as the texture gives the pixels back when it drops them.
+            DecodedBitmap bitmap = BitmapManager.getInstance().requestCachedPath(path, assetsPath);
             if (bitmap != null) {
-                // Counted like a request, as the texture gives the pixels back when it drops them.
-                BitmapManager.getInstance().requestPath(path, assetsPath);
                 uploadPixels(bitmap);
                 done();
                 return;
             }
             pendingLoad = new BitmapRequestLoadTask(path, assetsPath, textureManager.rendererName);
         } else if (context != null && resourceId != -1) {
-            DecodedBitmap bitmap = BitmapManager.getInstance().getBitmapForResource(context, resourceId);
+            DecodedBitmap bitmap = BitmapManager.getInstance().requestCachedResource(context, resourceId);
             if (bitmap != null) {
-                BitmapManager.getInstance().requestResource(context, resourceId);
                 uploadPixels(bitmap);
                 done();
                 return;

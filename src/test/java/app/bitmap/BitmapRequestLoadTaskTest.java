@@ -110,4 +110,14 @@ public class BitmapRequestLoadTaskTest {
         assertNotNull(task.getError());
         assertNull(task.getBitmap());
     }
+
+    @Test
+    public void aLoadThatNoRequestWantsAnyMoreEndsCancelledWithoutPixels() throws Exception {
+        // No request counts this load, so the manager releases what it decodes.
+        BitmapLoadTask task = new BitmapLoadTask(ASSET, true);
+        task.start();
+        await(task);
+        assertTrue(task.isCancelled());
+        assertNull(task.getPixelBuffer());
+    }
 }

@@ -16,6 +16,9 @@ open class CompositeTask : LoadTask() {
 
     var isWatcher = false
 
+    /** Children added before doStart (in doInit) start with it, not while the rest are added. */
+    private var isStartDone = false
+
     val children: List<LoadTask>
         get() = entries.map { it.task }
 
@@ -24,7 +27,7 @@ open class CompositeTask : LoadTask() {
     @JvmOverloads
     fun add(task: LoadTask, canFail: Boolean = false, mode: String = PARALLEL) {
         entries.add(Entry(task, canFail, mode == SUCCESSIVE))
-        if (isRunning) startDueChildren()
+        if (isRunning && isStartDone) startDueChildren()
     }
 
     /** The task is no longer waited for; a running task finishes when the rest have. */
@@ -35,6 +38,7 @@ open class CompositeTask : LoadTask() {
     }
 
     override fun doStart() {
+        isStartDone = true
         startDueChildren()
         finishIfComplete()
     }
