@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the servers the app calls (landscape files, and as routes are added, location,
- * weather, radar and landscape comments): a small HTTP server on the loopback address that the tests and the start
- * command run, with the app's server settings pointed at {@link #baseUrl()}.
+ * Stand-in for the servers the app calls (landscape files, location, weather, radar and landscape
+ * comments): a small HTTP server on the loopback address that the tests and the start command run,
+ * with the app's server settings pointed at {@link #baseUrl()}.
  *
  * Route: GET /some/path answers the file some/path under the data folder (stubs/data unless
  * given), 404 when there is no such file. So the landscape server's GET /l/<shortId>/<file> (the

@@ -1,11 +1,8 @@
 package yo.app;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 
 import org.junit.Test;
@@ -24,8 +21,7 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
  * The start command (see the README): runs the app under Robolectric with the stand-in server
  * on loopback, its home location London showing the stand-in's photo landscape, opens the launcher
  * screen, draws frames of its renderer as the GL thread does until the landscape is on its stage
- * and the home's forecast panel and time bar show, and leaves target/launcher.png (the screen's
- * views) and target/stage.txt (the stage tree).
+ * and the home's forecast panel and time bar show, and leaves target/stage.txt (the stage tree).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +35,6 @@ public class StartMain {
             // The home location, London, shows the stand-in server's photo landscape.
             StageTesting.restart(StageTesting.londonHome(LandscapeUrls.getLandscapeUrl("meadow")));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View screen = activity.getWindow().getDecorView();
             AppRenderer renderer = activity.getRenderer();
             View content = activity.findViewById(android.R.id.content);
             renderer.onSurfaceCreated(null, null);
@@ -52,16 +47,11 @@ public class StartMain {
                     && ui.getTimeBar().getChildByName("temperatureLayer") != null);
             renderer.onDrawFrame(null);
 
-            Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(picture));
-            try (FileOutputStream out = new FileOutputStream(new File("target", "launcher.png"))) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
             String tree = StageTesting.dump(renderer.rootContainer);
             try (FileWriter out = new FileWriter(new File("target", "stage.txt"))) {
                 out.write(tree);
             }
-            System.out.println("Launcher screen: target/launcher.png, stage tree: target/stage.txt\n" + tree);
+            System.out.println("Stage tree: target/stage.txt\n" + tree);
         } finally {
             server.stop();
         }

@@ -26,7 +26,7 @@ public class LocationLandscapeUtilTest {
         LandscapeInfo meadow = new LandscapeInfo(LandscapeUrls.getLandscapeUrl("meadow"));
         meadow.setNotified(false);
         LandscapeInfoCollection.put(meadow);
-        LandscapeInfoCollection.put(new LandscapeInfo(LandscapeUrls.getLandscapeUrl("harbour")));
+        LandscapeInfoCollection.put(new LandscapeInfo(LandscapeUrls.getLandscapeUrl("harbor")));
 
         assertArrayEquals(new String[]{"meadow"}, LocationLandscapeUtil.findLandscapesToNotifyAbout("2988507"));
         LocationLandscapeUtil.markAllLandscapesNotified("2988507");
