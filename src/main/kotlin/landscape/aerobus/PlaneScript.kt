@@ -7,8 +7,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Timer
 
 /**
- * Flies a plane, which its part moves by the actor's velocity each frame: on every tick of its
- * timer, while it runs and plays, the script steers the plane (steer) and finishes once the plane
+ * Flies a plane: moves it by its actor's velocity on each frame its part ticks it and, on every
+ * tick of its timer, while it runs and plays, steers the plane (steer); finishes once the plane
  * has flown out past minX, heading left, or past maxX, heading right.
  */
 abstract class PlaneScript(val plane: PlanePart) : Script() {
@@ -23,6 +23,10 @@ abstract class PlaneScript(val plane: PlanePart) : Script() {
     }
 
     protected open fun steer(a: Actor) {
+    }
+
+    override fun doTick(dt: Long) {
+        plane.getActor().move(dt)
     }
 
     override fun doStart() {

@@ -12,9 +12,10 @@ import rs.lib.mp.time.FrameTicker;
 
 /**
  * A display object that moves in the world, its parent's space (so its screen position is its
- * world position): it holds its content, stands at worldX, worldY, faces its direction (1 toward
- * smaller x, 2 toward larger x) and tick() moves it by its velocity, vx and vy in units per
- * second. With a ticker it moves on each of its ticks while it plays. Its depth, worldZ, scales it
+ * world position): it holds its content, stands at worldX, worldY and faces its direction (1 toward
+ * smaller x, 2 toward larger x). What drives it (a subclass's tick(), its script or its owner)
+ * moves it by its velocity, vx and vy in units per second. With a ticker it ticks on each of the
+ * ticker's ticks while it plays. Its depth, worldZ, scales it
  * by perspectiveDistance / worldZ (when both are set) and, with z order updates on, keeps it
  * behind nearer siblings. width and height are its size at scale 1. flipX mirrors its content
  * (onFlipX tells when it changes).
@@ -192,8 +193,12 @@ public class Actor extends Container {
         direction = value;
     }
 
-    /** Moves by the velocity over dt milliseconds. */
+    /** The actor's own step over dt milliseconds; a plain actor has none. */
     public void tick(long dt) {
+    }
+
+    /** Moves by the velocity over dt milliseconds. */
+    public void move(long dt) {
         float sec = dt / 1000f;
         setWorldX(getWorldX() + vx * sec);
         setWorldY(getWorldY() + vy * sec);

@@ -1,7 +1,7 @@
 package rs.lib.gl.actor;
 
 /**
- * Watches an actor that walks by its velocity (its owner ticks it) and finishes once the actor has
+ * Walks an actor by its velocity on each tick its owner gives it and finishes once the actor has
  * walked out past leftX, moving left, or past rightX, moving right. Bounds not given are the
  * walk area's (from 0 to areaWidth) widened by margin on each side.
  */
@@ -17,6 +17,7 @@ public class ActorWalkScript extends ActorScript {
 
     @Override
     protected void doTick(long dt) {
+        myActor.move(dt);
         float x = myActor.getWorldX();
         float left = Float.isNaN(leftX) ? -margin : leftX;
         float right = Float.isNaN(rightX) ? areaWidth + margin : rightX;

@@ -92,6 +92,12 @@ public class Horse extends LandscapeActor {
         return new TrackScript(trackStack.createDisplay(headDown ? "stop_head_down" : "stop"));
     }
 
+    /** Walks by its velocity, which its walk script sets. */
+    @Override
+    public void tick(long dt) {
+        move(dt);
+    }
+
     @Override
     public void setDirection(int value) {
         super.setDirection(value);

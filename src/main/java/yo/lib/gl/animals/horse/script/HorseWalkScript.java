@@ -5,8 +5,8 @@ import core.base.script.ScriptSequence;
 import yo.lib.gl.animals.horse.Horse;
 
 /**
- * Walks the horse a number of steps: starts the walk, then steps, moving it along its heading at
- * walking speed while it steps.
+ * Walks the horse a number of steps: starts the walk (its own slide), then steps, moving it along
+ * its heading at walking speed while it steps.
  */
 public class HorseWalkScript extends HorseScript {
 	/** Vector units a second. */
@@ -25,11 +25,13 @@ public class HorseWalkScript extends HorseScript {
 	protected void doStart() {
 		Horse horse = getHorse();
 		ScriptSequence script = new ScriptSequence();
-		script.add(new HorseStartScript(horse));
+		HorseStartScript start = new HorseStartScript(horse);
+		// The start slides the horse itself; the walking speed comes with the steps.
+		start.onFinishCallback = s -> horse.vx = (horse.getDirection() == 1 ? -SPEED : SPEED) * horse.vectorScale;
+		script.add(start);
 		HorseStepScript step = new HorseStepScript(horse);
 		step.setStepCount(myStepCount);
 		script.add(step);
-		horse.vx = (horse.getDirection() == 1 ? -SPEED : SPEED) * horse.vectorScale;
 		runSubScript(script, s -> finish());
 	}
 

@@ -31,11 +31,12 @@ import yo.lib.gl.stage.StageTesting;
 public class HorseScriptsTest {
     @Rule
     public final StageTesting.Servers servers = new StageTesting.Servers();
+    private AppRenderer renderer;
     private Horse horse;
 
     @Before
     public void start() throws Exception {
-        AppRenderer renderer = SeasonalLandscapeTest.launch();
+        renderer = SeasonalLandscapeTest.launch();
         horse = SeasonalLandscapeTest.horsePart(renderer, 0).getHorse();
         horse.script.cancel();
     }
@@ -87,6 +88,25 @@ public class HorseScriptsTest {
         assertTrue(browse.isRunning());
         assertTrue(controlPoints[0] > 0);
         browse.cancel();
+    }
+
+    @Test
+    public void aWalkMovesTheHorseByItsSpeedOnceItsStartHasSlidIt() throws Exception {
+        horse.firstLeg = 0;
+        HorseWalkScript walk = new HorseWalkScript(horse);
+        walk.setStepCount(3);
+        walk.start();
+        // The start slides the horse on its own timer, which has not ticked yet: a frame does not move it.
+        float x = horse.getWorldX();
+        Thread.sleep(50);
+        renderer.onDrawFrame(null);
+        assertEquals(x, horse.getWorldX(), 0f);
+        StageTesting.drawUntil(renderer, () -> horse.firstLeg != 0);
+        x = horse.getWorldX();
+        Thread.sleep(50);
+        renderer.onDrawFrame(null);
+        assertNotEquals(0f, horse.vx, 0f);
+        assertEquals(x + horse.vx * renderer.getYoStage().getModel().ticker.deltaMs / 1000f, horse.getWorldX(), 0.01f);
     }
 
     @Test

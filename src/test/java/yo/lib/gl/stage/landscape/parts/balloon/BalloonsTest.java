@@ -88,7 +88,8 @@ public class BalloonsTest {
         float top = y;
         for (int i = 0; i < 200 && !balloon.isDisposed(); i++) {
             balloon.tick(1000);
-            assertTrue(balloon.getWorldX() > x);
+            // Deeper balloons cross more slowly.
+            assertEquals(x + balloon.vx * balloon.getZScale(), balloon.getWorldX(), 0.01f);
             x = balloon.getWorldX();
             top = Math.min(top, balloon.getWorldY());
         }
