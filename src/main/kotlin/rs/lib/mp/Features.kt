@@ -1,7 +1,7 @@
 package rs.lib.mp
 
 /**
- * Switches for behaviour that only builds for debugging turn on.
+ * Switches for behaviour; all but allowVillage2 are on only in builds for debugging.
  */
 object Features {
     /** Report load errors that are otherwise only handled. */
@@ -12,9 +12,9 @@ object Features {
     @JvmField
     var isDebug = false
 
-    /** The second village landscape may be offered. */
+    /** The second village landscape, the seasonal village, is offered. */
     @JvmField
-    var allowVillage2 = false
+    var allowVillage2 = true
 
     /** Landscape downloads may be cached (LandscapeManifestLoadTask reads it). */
     @JvmField

@@ -1,6 +1,11 @@
 package app.landscape.seasonal;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -8,6 +13,7 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -16,12 +22,15 @@ import app.core.landscape.builtin.NativeLandscapeId;
 import app.render.RecordingGLES20;
 import rs.lib.mp.display.DisplayObject;
 import yo.app.AppRenderer;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsePart;
 import yo.lib.gl.stage.sky.lightening.Lightening;
 import yo.lib.gl.stage.sky.lightening.LighteningBox;
+import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,5 +92,22 @@ public class SeasonalLandscapeTest {
 
         renderer.getYoStage().getModel().setPlay(false);
         assertTrue(volumes.isEmpty());
+    }
+
+    @Test
+    public void theOrganizerOffersTheSeasonalVillageAndChoosingItShowsIt() throws Exception {
+        StageTesting.restart(berlinHome(NativeLandscapeId.VILLAGE));
+        Intent intent = new Intent().putExtra("extra_landscape_selection_mode", true);
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        ListView landscapes = (ListView) ((ViewGroup) organizer.findViewById(android.R.id.content)).getChildAt(0);
+        landscapes.performItemClick(null, 1, 1);
+        String chosen = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
+        assertEquals(NativeLandscapeId.VILLAGE2, chosen);
+        // As the location's properties bind it.
+        LocationInfo home = Location2.get("2950159");
+        home.setLandscapeId(chosen);
+        home.apply();
+        AppRenderer renderer = StageTesting.renderer();
+        StageTesting.drawUntil(renderer, () -> renderer.getYoStage().getLandscape() instanceof SeasonalLandscape);
     }
 }

@@ -104,9 +104,9 @@ public class LandscapeRepositoryTest {
         assertEquals(portrait.toJsonString(), back.getOrientationInfo(Configuration.ORIENTATION_PORTRAIT).toJsonString());
         assertNull(back.getOrientationInfo(Configuration.ORIENTATION_LANDSCAPE).transform);
         assertEquals("meadow", back.getServerLandscapeInfo().getLandscapeId());
-        // The built-in landscapes are in the collection too; the second village only with its flag.
+        // The built-in landscapes are in the collection too, the seasonal village among them.
         assertTrue(LandscapeInfoCollection.get(NativeLandscapeId.VILLAGE).isNative());
-        assertNull(LandscapeInfoCollection.get(NativeLandscapeId.VILLAGE2));
+        assertTrue(LandscapeInfoCollection.get(NativeLandscapeId.VILLAGE2).isNative());
     }
 
     @Test
