@@ -59,6 +59,16 @@ public class VillageLandscapeTest {
         assertEquals("autumn", yoStage.getModel().day.seasonId);
     }
 
+    @Test
+    public void withMoscowsWeatherEveryPositionOnTheVillageIsANumber() throws Exception {
+        AppRenderer renderer = StageTesting.launch("{\"locationManager\": {\"homeId\": \"524901\", \"infos\": {\"524901\": {\"server\": {\"id\": \"524901\","
+                + " \"name\": \"Moscow\", \"path\": \"2017370/524894/524901\", \"lat\": 55.75, \"lon\": 37.62, \"utcOffset\": 3},"
+                + " \"landscape\": \"" + NativeLandscapeId.VILLAGE + "\"}}}}");
+        StageTesting.drawUntil(renderer, () -> StageTesting.dump(renderer.rootContainer).contains("\"balloon_"));
+        for (int i = 0; i < 3; i++) renderer.onDrawFrame(null);
+        assertFalse(StageTesting.dump(renderer.rootContainer).contains("NaN"));
+    }
+
     private static void setDate(YoStage yoStage, int month) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.set(2024, month, 15, 12, 0, 0);
