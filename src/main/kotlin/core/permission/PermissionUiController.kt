@@ -1,6 +1,7 @@
 package core.permission
 
 import androidx.core.app.ActivityCompat
+import app.core.platform.device.MemoryMonitor
 import androidx.fragment.app.FragmentActivity
 
 /**
@@ -12,6 +13,7 @@ class PermissionUiController(private var activity: FragmentActivity?) {
 
     fun requestPermissions(requestCode: Int, permissions: Array<String>, callback: PermissionResultCallback) {
         callbacks[requestCode] = callback
+        MemoryMonitor.onPermissionsAsked(activity!!, permissions)
         ActivityCompat.requestPermissions(activity!!, permissions, requestCode)
     }
 

@@ -35,9 +35,9 @@ object NativeLandscapeId {
 
     /**
      * A new info of the native landscape id of that kind of entry, with the manifest of its one
-     * view (built in, no photo): its land's size and horizon in vector units; the village, the
-     * seasonal village (village2), the station and the airport (aerobus) have their class. Null
-     * for an id not native.
+     * view (built in, no photo) and its name: its land's size and horizon in vector units; the
+     * village, the seasonal village (village2), the station and the airport (aerobus) have their
+     * class. Null for an id not native.
      */
     @JvmStatic
     fun createLandscapeInfo(kind: String, id: String): LandscapeInfo? {
@@ -58,6 +58,12 @@ object NativeLandscapeId {
             view.horizonLevel = if (id == VILLAGE) 680 else 800
             @Suppress("UNCHECKED_CAST")
             info.landscapeClass = landscapeClass as Class<Landscape>
+        }
+        manifest.name = when (id) {
+            VILLAGE -> "Village"
+            VILLAGE2 -> "Seasonal Village"
+            STATION -> "Station"
+            else -> "Airport"
         }
         info.setManifest(manifest)
         return info

@@ -49,11 +49,25 @@ object MemoryMonitor {
     @JvmStatic
     fun isInteractive(context: Context): Boolean = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
 
-    /** The permission is refused and the system will not ask the user for it again. */
+    /**
+     * The permission was refused before and the system will not ask the user for it again. The
+     * system gives no rationale for one never asked for either, and that one is not blocked.
+     */
     @JvmStatic
     fun isPermissionBlocked(activity: Activity, permission: String): Boolean =
         ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED &&
-            !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+            !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) &&
+            askedPermissions(activity).getBoolean(permission, false)
+
+    /** Notes that the app asked the user for the permissions. */
+    @JvmStatic
+    fun onPermissionsAsked(context: Context, permissions: Array<String>) {
+        val editor = askedPermissions(context).edit()
+        for (permission in permissions) editor.putBoolean(permission, true)
+        editor.apply()
+    }
+
+    private fun askedPermissions(context: Context) = context.getSharedPreferences("asked_permissions", Context.MODE_PRIVATE)
 
     /** Whether the device's location service is on. */
     @JvmStatic

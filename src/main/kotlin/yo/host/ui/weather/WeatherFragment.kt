@@ -22,19 +22,23 @@ import rs.lib.mp.locale.Localizer
 import rs.lib.mp.task.LoadTask
 import rs.lib.mp.time.TimeUtils
 import weather.model.WeatherDownloadTask
+import weather.model.WeatherHost
 import weather.model.WeatherRequest
 import weather.model.WeatherSnapshot
 import weather.model.record.WeatherRecord
 import yo.app.R
 import yo.host.Host
 import yo.host.ui.weather.model.ProviderEntry
+import yo.lib.mp.model.location.Location2
+import yo.lib.mp.model.location.StationInfo
 
 /**
  * The weather providers of a location (arguments extra_location_id, defaultCurrentProviderId,
  * defaultForecastProviderId): the providers of the current weather and the weather stations near
  * the location, then the providers of the forecast, each with its temperature now. The lists come
  * from the weather server, the temperatures from each one's weather; a chosen provider goes to the
- * location manager's ProviderSettings.
+ * location manager's ProviderSettings, a tapped station to the location's info for its current
+ * weather.
  */
 class WeatherFragment : Fragment() {
     private lateinit var adapter: WeatherListAdapter
@@ -104,6 +108,10 @@ class WeatherFragment : Fragment() {
             }
         }
         val stations = (json["stations"] as? JsonArray).orEmpty()
+        adapter.setOnStationClickListener { position ->
+            val id = (adapter.getItem(position) as TitledItem).id
+            chooseStation(StationInfo.fromJson(stations.first { JsonUtil.getString(it, "id") == id } as JsonObject))
+        }
         if (stations.isNotEmpty()) adapter.addItem(MessageItem(Localizer.get("Weather stations")))
         for (station in stations) {
             val item = ProviderLocationItem(JsonUtil.getString(station, "id"), JsonUtil.getString(station, "name"),
@@ -157,6 +165,17 @@ class WeatherFragment : Fragment() {
 
     private fun saveProvider(requestId: String, providerId: String) {
         locationManager.getProviderSettings().setProviderId(requestId, providerId)
+        if (requestId == "current") chooseStation(null)
+        isChanged = true
+    }
+
+    /** The station of the location's current weather, saved with its info; null for none. */
+    private fun chooseStation(station: StationInfo?) {
+        val info = Location2.get(locationId) ?: return
+        if (info.stationInfo() == null && station == null) return
+        info.setStation(station)
+        info.apply()
+        WeatherHost.getInstance().onSettingsChange()
         isChanged = true
     }
 

@@ -7,6 +7,7 @@ import static yo.host.ui.location.ScreenTestSupport.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,10 +108,23 @@ public class LocationPickerActivityTest {
     }
 
     @Test
+    public void theVoiceButtonSearchesForWhatTheRecognizerHeard() throws Exception {
+        activity.findViewById(R.id.voice_button).performClick();
+        ShadowActivity.IntentForResult voice = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+        shadowOf(activity).receiveResult(voice.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("tokyo"))));
+        assertEquals("tokyo", ((EditText) activity.findViewById(R.id.editor)).getText().toString());
+        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Tokyo, Japan"), titles());
+    }
+
+    @Test
     public void backLeavesASearchForTheListAndWithNothingPickedCancels() throws Exception {
         EditText editor = activity.findViewById(R.id.editor);
         editor.setText("pa");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint_section).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.suggestions_section).getVisibility());
         assertEquals("Enter at least 3 characters", ((TextView) activity.findViewById(R.id.hint)).getText().toString());
 
         activity.onBackPressed();

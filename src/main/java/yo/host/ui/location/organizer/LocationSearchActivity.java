@@ -285,6 +285,7 @@ public class LocationSearchActivity extends BaseActivity {
 			} else if (infoTask.getError() != null) {
 				task.consume();
 				errorView.setVisibility(View.VISIBLE);
+				retryButton.setVisibility(View.VISIBLE);
 				retryButton.setOnClickListener((btn) -> {
 					retryInfoLoad(task, btn);
 				});

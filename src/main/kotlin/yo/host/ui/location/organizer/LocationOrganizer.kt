@@ -2,6 +2,7 @@ package yo.host.ui.location.organizer
 
 import android.app.Activity
 import android.content.Intent
+import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -30,7 +31,8 @@ import yo.lib.mp.model.location.LocationManager
  * server as the user types (a found location's info is loaded when it is not known yet), and
  * carries out the actions of a location's menu. Changing the home searches for the new one in
  * the same view, where "Use current location" turns geolocation on for the home. A picked
- * location goes to onLocationSelected in picker mode; otherwise it joins the recents.
+ * location goes to onLocationSelected in picker mode; otherwise it joins the recents. The voice
+ * button searches for what the system's speech recognizer heard.
  */
 class LocationOrganizer(private val fragment: Fragment) {
 
@@ -72,6 +74,7 @@ class LocationOrganizer(private val fragment: Fragment) {
         })
         view.retryClicks.add(EventListener { retry() })
         view.locationClicks.add(EventListener { useCurrentLocation() })
+        view.voiceClicks.add(EventListener { listen() })
         view.itemController.onItemClick = { onItemClick(it) }
         view.itemController.onMenuClick = { anchor, index -> showMenu(anchor, index) }
         showList()
@@ -129,6 +132,8 @@ class LocationOrganizer(private val fragment: Fragment) {
         showingResults = false
         if (query.length < getMinQueryLength(query)) {
             view.state = 0
+            // The list may still show under state 0, which the view does not apply again.
+            view.hideSuggestionsSection()
             view.showHint(Localizer.get("Enter at least 3 characters"))
             return
         }
@@ -268,6 +273,16 @@ class LocationOrganizer(private val fragment: Fragment) {
         }
         homeSearch = false
         backToList()
+    }
+
+    /** The system's speech recognizer; the text it heard becomes the query. */
+    private fun listen() {
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        resultHandler?.startActivityForResult(fragment, intent) { resultCode, data ->
+            val text = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+            if (resultCode == Activity.RESULT_OK && text != null) view?.setText(text)
+        }
     }
 
     private fun useCurrentLocation() {

@@ -103,6 +103,7 @@ class LocationManager {
         val request = WeatherRequest(resolvedId ?: locationId, requestId)
         request.resolvedId = resolvedId
         request.providerId = Location2.get(resolvedId)?.providerIdFor(requestId) ?: getDefaultProviderId(locationId, requestId)
+        if (requestId == "current") request.stationId = Location2.get(resolvedId)?.stationInfo()?.id
         return request
     }
 

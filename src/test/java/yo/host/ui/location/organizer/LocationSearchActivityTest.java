@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.core.model.data.server.RequestDefaults;
 import stub.StubServer;
 import yo.app.R;
 import yo.lib.gl.stage.StageTesting;
@@ -88,6 +89,22 @@ public class LocationSearchActivityTest {
         assertEquals("2988507", result.getStringExtra("extraLocationId"));
         assertEquals("Paris", result.getStringExtra("extraName"));
         assertEquals("Paris", Location2.get("2988507").getName());
+    }
+
+    @Test
+    public void aFailedPlaceLoadShowsRetryWhichLoadsItAgain() throws Exception {
+        LocationSearchActivity activity = open("riyadh", servers.server.baseUrl() + "/location");
+        waitFor(() -> list(activity).getCount() == 1);
+        RequestDefaults.locationServerUrl = "http://127.0.0.1:1/location";
+        list(activity).performItemClick(null, 0, 0);
+        View retry = activity.findViewById(R.id.retryButton);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.errorView).getVisibility());
+
+        RequestDefaults.locationServerUrl = servers.server.baseUrl() + "/location";
+        retry.performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("108410", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
     }
 
     @Test

@@ -190,10 +190,16 @@ public class LocationPropertiesActivityTest {
         assertTrue(organizer.intent.getBooleanExtra("extra_landscape_selection_mode", false));
         LandscapeOrganizerActivity organizerActivity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, organizer.intent).setup().get();
         ListView landscapes = (ListView) ((android.view.ViewGroup) organizerActivity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < landscapes.getCount(); i++) assertNotEquals("station", landscapes.getItemAtPosition(i));
+        for (int i = 0; i < landscapes.getCount(); i++) assertNotEquals("Station", landscapes.getItemAtPosition(i));
+        assertEquals("Village", landscapes.getItemAtPosition(0));
         landscapes.performItemClick(null, 0, 0);
-        assertEquals(NativeLandscapeId.VILLAGE, shadowOf(organizerActivity).getResultIntent().getStringExtra("selectedLandscapeId"));
+        Intent village = shadowOf(organizerActivity).getResultIntent();
+        assertEquals(NativeLandscapeId.VILLAGE, village.getStringExtra("selectedLandscapeId"));
+        shadowOf(activity).receiveResult(organizer.intent, Activity.RESULT_OK, village);
+        waitFor(() -> "Village".equals(text(R.id.landscape_name)));
 
+        activity.findViewById(R.id.landscape_label).performClick();
+        organizer = shadowOf(activity).getNextStartedActivityForResult();
         String meadow = LandscapeUrls.getLandscapeUrl("meadow");
         shadowOf(activity).receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", meadow));
         waitFor(() -> "Meadow".equals(text(R.id.landscape_name)));
@@ -223,6 +229,19 @@ public class LocationPropertiesActivityTest {
         assertEquals("yrno", manager().getProviderSettings().getProviderId("forecast"));
         assertEquals("yrno", manager().createWeatherRequest("2643743", "forecast").getProviderId());
         assertTrue(back().getBooleanExtra("extra_provider_changed", false));
+    }
+
+    @Test
+    public void aTappedStationIsKeptForTheLocationsCurrentWeather() throws Exception {
+        open("524901", false);
+        waitFor(this::weatherShown);
+        assertEquals("Sheremetyevo Airport", weatherTitles().get(5));
+        weatherRow(5).performClick();
+        assertTrue(back().getBooleanExtra("extra_provider_changed", false));
+
+        RuntimeEnvironment.getApplication().onCreate(); // a new process reads the saved info
+        assertEquals("UUEE", manager().createWeatherRequest("524901", "current").getStationId());
+        assertNull(manager().createWeatherRequest("524901", "forecast").getStationId());
     }
 
     @Test
@@ -265,6 +284,15 @@ public class LocationPropertiesActivityTest {
         assertTrue(((YoSwitch) activity.findViewById(R.id.use_current)).isChecked());
         assertNull(activity.getFragment().getChildFragmentManager().findFragmentById(R.id.weather_section));
         assertTrue(back().getBooleanExtra("exta_location_changed", false));
+    }
+
+    @Test
+    public void forANewUserTheSwitchIsNotBlocked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open("#home", true);
+        activity.findViewById(R.id.use_current).performClick();
+        assertNull(dialog());
+        assertTrue(manager().isGeoLocationEnabled());
     }
 
     @Test
