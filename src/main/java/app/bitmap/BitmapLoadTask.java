@@ -19,7 +19,7 @@ import app.core.Log;
 import rs.lib.gl.TextureUtil;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.ErrorUtil;
+import rs.lib.mp.ThrowableUtil;
 import rs.lib.mp.Features;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.Localizer;
@@ -127,7 +127,7 @@ public class BitmapLoadTask extends LoadTask {
             } catch (OutOfMemoryError e) {
                 // Each task starts its own thread, so thread creation can fail under load; the
                 // counters show how many were in flight.
-                throw new RuntimeException("Looks like too many download threads, running=" + Log.runningCount + ", total=" + Log.startedCount + "\n" + Log.memoryStatus() + "\ncaused by " + ErrorUtil.describe(e));
+                throw new RuntimeException("Looks like too many download threads, running=" + Log.runningCount + ", total=" + Log.startedCount + "\n" + Log.memoryStatus() + "\ncaused by " + ThrowableUtil.getStackTraceText(e));
             }
 
         }
@@ -176,7 +176,7 @@ public class BitmapLoadTask extends LoadTask {
                         error = new RsError("error", "Unknown error");
                     }
                 } catch (OutOfMemoryError e) {
-                    Log.error("BitmapLoadTask.OutOfMemory", "myPath=" + this.path + ", e...\n" + ErrorUtil.describe(e));
+                    Log.error("BitmapLoadTask.OutOfMemory", "myPath=" + this.path + ", e...\n" + ThrowableUtil.getStackTraceText(e));
                     error = new RsError("outOfMemory", "Out of memory");
                 } catch (RsError e) {
                     error = e;

@@ -1,13 +1,10 @@
 package yo.host.geolocation
 
-import android.app.job.JobInfo
-import android.app.job.JobScheduler
-import android.content.ComponentName
-import android.content.Context
 import android.location.Location
 import android.os.PersistableBundle
 import rs.lib.mp.AppContext
 import yo.host.job.DownloadGeoLocationInfoJobService
+import yo.host.job.JobController
 
 /**
  * Downloads while the app is in the background: a JobScheduler job for
@@ -17,17 +14,14 @@ import yo.host.job.DownloadGeoLocationInfoJobService
 class BackgroundLocationInfoDownloader : LocationInfoDownloader() {
     private val context = AppContext.instance.context
 
-    private val scheduler: JobScheduler
-        get() = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-
     override var androidLocation: Location? = null
         private set
 
     override val isPending: Boolean
-        get() = scheduler.allPendingJobs.any { it.id == JOB_ID }
+        get() = JobController.scheduler(context).allPendingJobs.any { it.id == JOB_ID }
 
     override fun cancel() {
-        scheduler.cancel(JOB_ID)
+        JobController.scheduler(context).cancel(JOB_ID)
     }
 
     /** The job runs as soon as the system allows; force changes nothing here. */
@@ -39,11 +33,7 @@ class BackgroundLocationInfoDownloader : LocationInfoDownloader() {
         extras.putDouble("altitude", androidLocation.altitude)
         extras.putDouble("accuracy", androidLocation.accuracy.toDouble())
         extras.putString("clientItem", "geoJob_s")
-        val job = JobInfo.Builder(JOB_ID, ComponentName(context, DownloadGeoLocationInfoJobService::class.java))
-            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-            .setExtras(extras)
-            .build()
-        scheduler.schedule(job)
+        JobController.schedule(context, JOB_ID, DownloadGeoLocationInfoJobService::class.java, extras)
     }
 
     fun dispose() {

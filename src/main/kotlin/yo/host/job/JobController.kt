@@ -16,16 +16,13 @@ import yo.lib.mp.model.location.LocationManager
  * of its current weather and forecast, and the download of its info while that is not known.
  */
 class JobController(private val context: Context) {
-    private val scheduler: JobScheduler
-        get() = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-
     fun isCurrentWeatherEnabled(): Boolean = Host.geti().getConfig().getBoolean(HostConfig.JOB_CURRENT_WEATHER)
 
     fun isForecastEnabled(): Boolean = Host.geti().getConfig().getBoolean(HostConfig.JOB_FORECAST)
 
     /** Drops the jobs scheduled before and schedules them for the home as it resolves now; none without a home. */
     fun rescheduleJobs() {
-        for (id in intArrayOf(CURRENT_WEATHER_JOB_ID, FORECAST_JOB_ID, LOCATION_INFO_JOB_ID)) scheduler.cancel(id)
+        for (id in intArrayOf(CURRENT_WEATHER_JOB_ID, FORECAST_JOB_ID, LOCATION_INFO_JOB_ID)) scheduler(context).cancel(id)
         val homeId = Host.geti().getModel().getLocationManager().resolveId(LocationManager.HOME) ?: return
         if (isCurrentWeatherEnabled()) scheduleWeather(CURRENT_WEATHER_JOB_ID, "current", CURRENT_WEATHER_PERIOD_MS)
         if (isForecastEnabled()) scheduleWeather(FORECAST_JOB_ID, "forecast", FORECAST_PERIOD_MS)
@@ -33,7 +30,7 @@ class JobController(private val context: Context) {
             val extras = PersistableBundle()
             extras.putString("resolvedId", homeId)
             extras.putString("clientItem", CLIENT_ITEM)
-            schedule(builder(LOCATION_INFO_JOB_ID, DownloadLocationInfoJobService::class.java, extras))
+            schedule(context, LOCATION_INFO_JOB_ID, DownloadLocationInfoJobService::class.java, extras)
         }
     }
 
@@ -42,16 +39,7 @@ class JobController(private val context: Context) {
         extras.putString("locationId", LocationManager.HOME)
         extras.putString("requestId", requestId)
         extras.putString("clientItem", CLIENT_ITEM)
-        schedule(builder(jobId, WeatherJobService::class.java, extras).setPeriodic(periodMs))
-    }
-
-    private fun builder(jobId: Int, service: Class<out JobService>, extras: PersistableBundle): JobInfo.Builder =
-        JobInfo.Builder(jobId, ComponentName(context, service))
-            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-            .setExtras(extras)
-
-    private fun schedule(builder: JobInfo.Builder) {
-        scheduler.schedule(builder.build())
+        schedule(context, jobId, WeatherJobService::class.java, extras, periodMs)
     }
 
     companion object {
@@ -61,5 +49,16 @@ class JobController(private val context: Context) {
         private const val CURRENT_WEATHER_PERIOD_MS = 30 * 60000L
         private const val FORECAST_PERIOD_MS = 3 * 3600000L
         private const val CLIENT_ITEM = "job"
+
+        fun scheduler(context: Context): JobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+
+        /** Schedules the service's job with the extras, to run once the device has a network; periodic when periodMs is above 0. */
+        fun schedule(context: Context, jobId: Int, service: Class<out JobService>, extras: PersistableBundle, periodMs: Long = 0) {
+            val builder = JobInfo.Builder(jobId, ComponentName(context, service))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setExtras(extras)
+            if (periodMs > 0) builder.setPeriodic(periodMs)
+            scheduler(context).schedule(builder.build())
+        }
     }
 }

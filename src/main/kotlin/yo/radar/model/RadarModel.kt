@@ -2,7 +2,7 @@ package yo.radar.model
 
 import common.radar.map.tile.TileOverlayController
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ObservableValue
 import yo.app.R
 import yo.lib.mp.model.location.Location
 import yo.radar.view.RadarPlayButton
@@ -14,16 +14,6 @@ import yo.radar.view.WeatherCellsBar
  * It is ready once the controls have come into view.
  */
 class RadarModel {
-    /** A flag whose listeners hear each change of its value. */
-    class Flag : Signal<Boolean>() {
-        var value = false
-            set(value) {
-                if (field == value) return
-                field = value
-                dispatch(value)
-            }
-    }
-
     @JvmField
     var location: Location? = null
 
@@ -33,7 +23,7 @@ class RadarModel {
     @JvmField
     var tileOverlayController: TileOverlayController? = null
 
-    private val ready = Flag()
+    private val ready = ObservableValue(false)
     private var landscape = false
     private var boundController: TileOverlayController? = null
     private var playButtons: List<RadarPlayButton> = emptyList()
@@ -48,7 +38,7 @@ class RadarModel {
         }
     }
 
-    fun getReady(): Flag = ready
+    fun getReady(): ObservableValue<Boolean> = ready
 
     fun setLandscape(landscape: Boolean) {
         this.landscape = landscape
@@ -75,7 +65,7 @@ class RadarModel {
     }
 
     fun onControlsShown() {
-        ready.value = true
+        ready.setValue(true)
     }
 
     fun dispose() {

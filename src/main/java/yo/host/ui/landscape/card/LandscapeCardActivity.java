@@ -27,7 +27,7 @@ public class LandscapeCardActivity extends BaseActivity<LandscapeCardFragment> {
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.landscape_card_activity);
+        setContentView(R.layout.location_picker_activity);
     }
 
     @Override

@@ -18,7 +18,7 @@ import app.core.Log;
 import org.json.JSONException;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.ErrorUtil;
+import rs.lib.mp.ThrowableUtil;
 import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.LoadTask;
 
@@ -208,7 +208,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
 
             thread.start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Log.runningCount + ", total=" + Log.startedCount + "\ncaused by " + ErrorUtil.describe(e));
+            throw new RuntimeException("Looks like too many download threads, running=" + Log.runningCount + ", total=" + Log.startedCount + "\ncaused by " + ThrowableUtil.getStackTraceText(e));
         }
 
     }

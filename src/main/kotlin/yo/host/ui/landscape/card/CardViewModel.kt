@@ -5,22 +5,10 @@ import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ObservableValue
 import yo.app.R
 import yo.host.image.AppPicassoProvider
 import yo.host.ui.landscape.model.LandscapeViewItem
-
-/** A value that tells its listeners of each new value. */
-class ObservableValue<T>(private var value: T) : Signal<T>() {
-    fun getValue(): T = value
-
-    fun setValue(value: T) {
-        this.value = value
-        dispatch(value)
-    }
-
-    fun clearListeners() = removeAll()
-}
 
 /** How the card's load ended: the landscape's picture, null when it could not be loaded. */
 class CardLoadResult(private val data: Bitmap?) {
