@@ -14,9 +14,6 @@ import yo.lib.gl.town.TownPart
  * colour from the horizon down, with the town's trains and people (TownPart).
  */
 class StationLandscape : Landscape() {
-    lateinit var town: TownPart
-        private set
-
     override fun doInit() {
         val view = LandscapeView(this)
         view.setParallaxFocalLength(1f)
@@ -26,7 +23,7 @@ class StationLandscape : Landscape() {
         val land = LandPart("land")
         view.addLandPart(land)
         land.add(GroundPart())
-        town = TownPart("town")
+        val town = TownPart("town")
         town.railsY = 880f
         town.streetY = 960f
         town.stopX = 250f

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.core.Log;
 import common.radar.map.RadarMap;
 import common.radar.map.geo.LatLng;
 import common.radar.map.geo.ScreenPoint;
@@ -196,7 +197,7 @@ public class RadarActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.top_button).getVisibility());
 
         buy.performClick();
-        assertEquals(3, StoreLauncher.getLastSource());
+        assertTrue(Log.getLogText().contains("(source 3)"));
         assertFalse(Host.geti().getModel().getLicenseManager().isFullVersion());
     }
 

@@ -14,8 +14,6 @@ import yo.lib.mp.model.location.season.SeasonRegistry
  * it plays, through the stage model's sound manager, at the manager's volume times theirs.
  */
 class SoundController(private val stageModel: YoStageModel, private val windModel: DynamicWindModel) {
-    /** The sounds that play and their volumes, 0..1. */
-    val volumes = HashMap<String, Float>()
     private val players = HashMap<String, MediaPlayer?>()
     private var play = false
     private var started = false
@@ -43,9 +41,10 @@ class SoundController(private val stageModel: YoStageModel, private val windMode
     }
 
     private fun update() {
-        volumes.clear()
+        // The sounds that play and their volumes, 0..1.
+        val volumes = HashMap<String, Float>()
         if (started && play) {
-            val sky = stageModel.getWeather().sky
+            val sky = stageModel.weather.sky
             val p = sky.precipitation
             if (p.isRain()) volumes["rain"] = if (p.intensity == "heavy") 1f else if (p.intensity == "light") 0.4f else 0.7f
             val wind = windModel.speed

@@ -4,16 +4,11 @@ import android.app.Activity
 import app.core.Log
 
 /**
- * Stand-in for the app store and its billing service, which are not here: open() records that the
+ * Stand-in for the app store and its billing service, which are not here: open() logs that the
  * store was asked for the full version and answers unpaid. Nothing in the app sets paid; only a
  * test's own call to setPaidForTest may.
  */
 object StoreLauncher {
-    /** The source of the last open(), 0 before any. */
-    @JvmStatic
-    var lastSource = 0
-        private set
-
     /** What the store answers about the full version. */
     @JvmStatic
     var isPaid = false
@@ -21,7 +16,6 @@ object StoreLauncher {
 
     @JvmStatic
     fun open(activity: Activity, source: Int) {
-        lastSource = source
         Log.info("store asked for the full version (source $source) by ${activity.javaClass.simpleName}: paid=$isPaid")
     }
 

@@ -1,9 +1,12 @@
 package app.landscape.seasonal;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import android.media.MediaPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,10 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.core.landscape.builtin.NativeLandscapeId;
 import app.render.RecordingGLES20;
-import rs.lib.mp.display.DisplayObject;
 import yo.app.AppRenderer;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
@@ -53,7 +56,9 @@ public class SeasonalLandscapeTest {
     }
 
     @Test
-    public void theSeasonalVillageLoadsWithItsPartsAndItsLightningAndSoundFollowTheStorm() throws Exception {
+    public void theSeasonalVillageLoadsWithItsPartsItsShotShowsLightningAndItsSoundFollowsTheStorm() throws Exception {
+        // the players play any sound file
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AppRenderer renderer = launch();
         SeasonalLandscape landscape = (SeasonalLandscape) renderer.getYoStage().getLandscape();
         renderer.onDrawFrame(null);
@@ -66,22 +71,25 @@ public class SeasonalLandscapeTest {
         }
         assertEquals(1, horsePart(renderer, 1).getHorse().getRole());
 
+        // shot "10" shows two bolts once the lightning is preloaded
         LighteningBox box = landscape.getView().skyPart.getSkyView().lightening;
-        StageTesting.drawUntil(renderer, () -> {
-            for (DisplayObject child : box.getChildren()) {
-                if (child instanceof Lightening) return true;
-            }
-            return false;
-        });
+        boolean[] shot = {false};
+        landscape.setupScreenshot("10", () -> shot[0] = true);
+        StageTesting.drawUntil(renderer, () -> shot[0]);
+        assertTrue(box.getChildren().get(0) instanceof Lightening);
+        assertEquals(2, box.getChildren().size());
 
         Field f = SeasonalLandscape.class.getDeclaredField("soundController");
         f.setAccessible(true);
-        Map<String, Float> volumes = ((SoundController) f.get(landscape)).getVolumes();
-        assertEquals(1f, volumes.get("rain"), 0f);
-        assertTrue(volumes.toString(), volumes.get("wind") > 0.3f);
-        assertFalse(volumes.containsKey("birds"));
+        Field p = SoundController.class.getDeclaredField("players");
+        p.setAccessible(true);
+        Map<String, MediaPlayer> players = (Map<String, MediaPlayer>) p.get(f.get(landscape));
+        float volume = renderer.getYoStage().getModel().soundManager.getVolume();
+        assertEquals(volume, shadowOf(players.get("rain")).getLeftVolume(), 0f);
+        assertTrue(players.toString(), shadowOf(players.get("wind")).getLeftVolume() > 0.3f * volume);
+        assertFalse(players.containsKey("birds"));
 
         renderer.getYoStage().getModel().setPlay(false);
-        assertTrue(volumes.isEmpty());
+        assertTrue(players.isEmpty());
     }
 }

@@ -40,21 +40,13 @@ class TownPart(name: String) : LandscapePart(name) {
     @JvmField
     var stopX = Float.NaN
 
-    lateinit var menDensityController: MenDensityController
-        private set
-
-    var train: Train? = null
-        private set
+    private lateinit var menDensityController: MenDensityController
+    private var train: Train? = null
 
     /** The trains launched so far. */
     private var trainCount = 0
 
-    val men = ArrayList<Man>()
-
-    /** The density of men last read from the controller. */
-    var menDensity = 0f
-        private set
-
+    private val men = ArrayList<Man>()
     private lateinit var preloadTask: ClassicTownActorsPreloadTask
     private var passengerFactory: PassengerFactory? = null
     private val trainLayer = Container()
@@ -101,7 +93,7 @@ class TownPart(name: String) : LandscapePart(name) {
     }
 
     private val landWidth: Float
-        get() = (view?.land?.width ?: 0).toFloat()
+        get() = (view.land?.width ?: 0).toFloat()
 
     private fun tickTrain(dt: Long) {
         val train = train
@@ -125,7 +117,6 @@ class TownPart(name: String) : LandscapePart(name) {
     }
 
     private fun launchTrain() {
-        val view = view!!
         val s = vectorScale
         val tree = preloadTask.spriteTree
         val factories = preloadTask.armatureFactoryCollection
@@ -195,7 +186,7 @@ class TownPart(name: String) : LandscapePart(name) {
         menWaitMs -= dt
         if (menWaitMs > 0) return
         menWaitMs = MEN_INTERVAL_MS
-        menDensity = menDensityController.findCurrentDensity()
+        val menDensity = menDensityController.findCurrentDensity()
         if (men.size >= Math.round(menDensity * MAX_MEN)) return
         val factories = preloadTask.armatureFactoryCollection
         val man = Man(factories.buildArmature(factories.names.random()))

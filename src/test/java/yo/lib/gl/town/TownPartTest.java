@@ -26,7 +26,6 @@ import rs.lib.gl.sprite.SpriteTreeLoadTask;
 import rs.lib.mp.display.Container;
 import yo.lib.gl.stage.landscape.LandscapeView;
 import app.render.RecordingGLES20;
-import landscape.station.StationLandscape;
 import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
@@ -35,6 +34,7 @@ import yo.app.AppRenderer;
 import yo.lib.gl.effects.smoke.TrainSmoke;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.street.ClassicTownActorsPreloadTask;
 import yo.lib.gl.town.street.MenDensityController;
 import yo.lib.gl.town.train.Carriage;
@@ -59,7 +59,7 @@ public class TownPartTest {
         AppRenderer renderer = StageTesting.launch(StageTesting.londonHome(NativeLandscapeId.STATION));
         yoStage = renderer.getYoStage();
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);
-        town = ((StationLandscape) yoStage.getLandscape()).getTown();
+        town = (TownPart) yoStage.getLandscape().getLand().children.get(1);
     }
 
     @Test
@@ -71,8 +71,8 @@ public class TownPartTest {
             if (n == 1) {
                 setTime(12, 0);
             }
-            tickUntil(() -> town.getTrain() != null);
-            Train train = town.getTrain();
+            tickUntil(() -> train() != null);
+            Train train = train();
             List<Van> vans = train.getVans();
             Van loco = vans.get(0);
             locomotives.add(loco.getClass());
@@ -92,7 +92,7 @@ public class TownPartTest {
             assertEquals(loco instanceof SteamerLocomotive ? 2 : 0, smokes.size());
             if (loco instanceof SteamerLocomotive) {
                 // the smoke puffs from the start, the steam (behind it) only with the boost
-                assertTrue(smokes.get(1).getPuffCount() > 0);
+                assertTrue(!((Container) smokes.get(1).resolvePuffContainer()).getChildren().isEmpty());
                 assertFalse(smokes.get(0).getGenerating());
             } else {
                 assertTrue(loco instanceof DieselLocomotive);
@@ -101,7 +101,7 @@ public class TownPartTest {
             boolean left = train.getDirection() == DirectionUtil.LEFT;
             assertTrue(left ? train.getX() > land : train.getX() < 0);
             boolean stood = false;
-            while (town.getTrain() == train) {
+            while (train() == train) {
                 tick(200);
                 if (train.getState() == Train.STATE_STAND) {
                     stood = true;
@@ -122,20 +122,20 @@ public class TownPartTest {
         setTime(3, 0);
         tick(10000, 1000);
         // 1/12 at midnight to 4/12 at 7: 0.19 of 8 men
-        assertEquals(0.19f, town.getMenDensity(), 0.01f);
-        assertEquals(2, town.getMen().size());
+        assertEquals(0.19f, new MenDensityController(yoStage.getModel()).findCurrentDensity(), 0.01f);
+        assertEquals(2, actors(Man.class).size());
         setTime(8, 30);
         tick(10000, 1000);
-        assertEquals(1f, town.getMenDensity(), 0);
-        assertEquals(8, town.getMen().size());
-        for (DisplayObject man : town.getMen()) {
+        assertEquals(1f, new MenDensityController(yoStage.getModel()).findCurrentDensity(), 0);
+        assertEquals(8, actors(Man.class).size());
+        for (Man man : actors(Man.class)) {
             assertTrue(man.getX() > -100 && man.getX() < 1100);
         }
     }
 
     @Test
     public void theDensityOfMenFollowsTheHoursTableUnlessADebugDensityIsSet() {
-        MenDensityController controller = town.getMenDensityController();
+        MenDensityController controller = new MenDensityController(yoStage.getModel());
         setTime(13, 0);
         assertEquals(7f / 12, controller.findCurrentDensity(), 1e-6);
         setTime(21, 30);
@@ -182,6 +182,22 @@ public class TownPartTest {
         StageTesting.idleUntil(task::isFinished);
         assertFalse(task.isSuccess());
         assertTrue(task.getError().getDetails().contains("nowhere/stage/man/gentleman/ske.json"));
+    }
+
+    /** The town's actors of the kind, on the layers of its display. */
+    private <T> List<T> actors(Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        for (DisplayObject layer : ((Container) town.dob).getChildren()) {
+            for (DisplayObject d : ((Container) layer).getChildren()) {
+                if (kind.isInstance(d)) found.add(kind.cast(d));
+            }
+        }
+        return found;
+    }
+
+    private Train train() {
+        List<Train> trains = actors(Train.class);
+        return trains.isEmpty() ? null : trains.get(0);
     }
 
     private void setTime(int hour, int minute) {

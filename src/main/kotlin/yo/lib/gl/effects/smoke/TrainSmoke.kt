@@ -45,9 +45,6 @@ class TrainSmoke(private val textures: Array<TextureRegion>, private val puffCon
 
     var scaleSpeed = 0.5f
 
-    val puffCount: Int
-        get() = puffs.size
-
     private val puffs = ArrayList<Puff>()
     private var spawnMs = 0f
     private var yoStage: YoStage? = null

@@ -5,8 +5,7 @@ import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
 
 /**
- * The sky of a landscape view: a ClassicSky over the whole view, in the stage model's sky colours,
- * with lightning in a thunderstorm while it plays.
+ * The sky of a landscape view: a ClassicSky over the whole view, in the stage model's sky colours.
  */
 class ClassicSkyPart(name: String) : LandscapePart(name) {
     private val skyView = ClassicSky()
@@ -24,12 +23,7 @@ class ClassicSkyPart(name: String) : LandscapePart(name) {
         updateColors()
     }
 
-    override fun doPlay(play: Boolean) {
-        skyView.lightening.setPlay(play)
-    }
-
     override fun doLayout() {
-        val view = view ?: return
         skyView.setSize(view.getWidth(), view.getHeight())
     }
 
@@ -38,7 +32,6 @@ class ClassicSkyPart(name: String) : LandscapePart(name) {
     }
 
     private fun updateColors() {
-        skyView.lightening.setThunder(stageModel.getWeather().sky.thunder.value)
         val sky = stageModel.sky
         skyView.setColors(sky.zenithColor, sky.horizonColor)
     }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.core.Log;
 import app.core.landscape.builtin.NativeLandscapeId;
 import landscape.url.LandscapeUrls;
 import lib.landscape.thumbnail.ThumbnailCreateTask;
@@ -142,7 +143,7 @@ public class LandscapeCardActivityTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !dialog.isShowing());
-        assertEquals(2, StoreLauncher.getLastSource());
+        assertTrue(Log.getLogText().contains("(source 2)"));
         assertFalse(activity.isFinishing());
         assertEquals("Unlock landscape", button.getText().toString());
     }

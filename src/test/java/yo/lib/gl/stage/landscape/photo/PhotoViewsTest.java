@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.res.Configuration;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -22,6 +23,8 @@ import app.render.RecordingGLES20;
 import app.render.RenderedTextureDisplay;
 import app.render.TextureSprite;
 import rs.lib.mp.display.Point;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.time.Moment;
 import yo.app.AppRenderer;
 import yo.lib.gl.stage.StageTesting;
@@ -30,6 +33,8 @@ import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeTransform;
+import yo.lib.gl.stage.model.YoStageModel;
+import yo.lib.gl.stage.model.YoStageModelDelta;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,7 +141,13 @@ public class PhotoViewsTest {
         Point shift = view().projectShiftAtDistance(1000);
         assertEquals(Math.round((600 - 64 * scale) / 2 + 4 * scale + shift.getX()), land.getX());
 
-        yoStage.getModel().setAnimatePhotoLandscapes(false);
+        // with the stage model's flag off (it is on in the app) the land stands still
+        Field animate = YoStageModel.class.getDeclaredField("animatePhotoLandscapes");
+        animate.setAccessible(true);
+        animate.set(yoStage.getModel(), false);
+        YoStageModelDelta delta = new YoStageModelDelta();
+        delta.animatePhotoLandscapes = true;
+        yoStage.getModel().onChange.dispatch(new DeltaEvent(Event.CHANGE, delta));
         renderer.onDrawFrame(null);
         assertEquals(50f, land.getScale(), 0f);
         assertEquals(-1100, land.getX());
