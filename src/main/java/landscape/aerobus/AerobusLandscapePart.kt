@@ -92,7 +92,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         val speed = if (boing) 375f else 350f
         a.vx = speed * vectorScale
         a.vy = 56 * vectorScale
-        val view = view!!
+        val view = view
         val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
         if (isWindBlowingLeft) {
             // A leftward plane starts half its width beyond the right edge and moves with negated
@@ -161,7 +161,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             val paddingX = 100f * vectorScale
             val s = ActorWalkScript(a)
             s.leftX = -a.width / 2f - paddingX
-            val view = view!!
+            val view = view
             val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
             s.rightX = land.width + a.width / 2.0f + paddingX
             s.areaWidth = land.width.toFloat()
@@ -263,7 +263,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
 
         a.vx = 595f * vectorScale
         a.vy = 0f
-        val land = view!!.land ?: throw IllegalStateException("Required value was null.")
+        val land = view.land ?: throw IllegalStateException("Required value was null.")
         if (toRight) {
             a.worldX = land.width + a.width / 2f
             a.vx = -a.vx
@@ -297,7 +297,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     override fun doCreatePreloadTask(): LoadTask {
-        val dir = myLandscape!!.assetsTextureDir + "/planes"
+        val dir = myLandscape.assetsTextureDir + "/planes"
         var task: SpriteTreeLoadTask = SpriteTreeLoadTask(yostage.renderer, dir)
         task.onFinishCallback = object : LoadTask.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -324,7 +324,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     override fun doInit() {
-        this.soundPlayer = AerobusSoundController(this.stageModel.soundManager);
+        this.soundPlayer = AerobusSoundController(this.soundManager);
     }
 
     override fun doPlay(play: Boolean) {
@@ -407,7 +407,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         s.setStartOffset(-startX.toFloat())
         s.timer.setDelay(10);
         s.minX = -a.width / 2;
-        s.maxX = this.view!!.land?.width?.plus(a.width / 2) ?: throw IllegalStateException("Required value was null.");
+        s.maxX = this.view.land?.width?.plus(a.width / 2) ?: throw IllegalStateException("Required value was null.");
 
         s.onFinishCallback = aerobusFinishListener;
         plane.setScript(s);

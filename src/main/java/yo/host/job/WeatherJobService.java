@@ -121,12 +121,11 @@ extends JobService {
         int jobId = jobParameters.getJobId();
         PersistableBundle extras = jobParameters.getExtras();
         try {
-            // Empty extras skip this job; the controller reschedules all jobs.
+            // Empty extras cause jobs to be rescheduled, but handling still goes on to read the
+            // extras.
             if (extras.isEmpty()) {
                 Log.error("Jobs.WeatherJobService.onStartJob(), extras empty", "skip and rescheduleJobs()");
                 Host.geti().getJobController().rescheduleJobs();
-                this.jobFinished(jobParameters, false);
-                return;
             }
         }
         catch (NullPointerException e) {

@@ -8,6 +8,8 @@ class TemperatureNumber {
 
     fun get(): Float = value
 
+    fun getValue(): Float = value
+
     fun set(value: Float) {
         this.value = value
     }

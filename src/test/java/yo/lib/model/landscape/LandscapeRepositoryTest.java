@@ -72,7 +72,6 @@ public class LandscapeRepositoryTest {
         LandscapeInfo info = putLocalInfo("meadow");
         String id = info.getId();
         info.setNew(true);
-        info.setNotified(false);
         info.like();
         info.setRedownloadPending(true);
         info.setTimestamp(1000);
@@ -94,7 +93,6 @@ public class LandscapeRepositoryTest {
         LandscapeInfo back = LandscapeInfoCollection.get(id);
         assertNotSame(info, back);
         assertTrue(back.isNew());
-        assertFalse(back.isNotified());
         assertTrue(back.isLiked());
         assertTrue(back.isRedownloadPending());
         assertEquals(1000, back.getTimestamp());

@@ -157,13 +157,13 @@ class SteamerLocomotive(train: Train,
 
     private val safeWindSpeed: Float
         get() {
-            val windSpeed = stageModel.getWindSpeed2d()
+            val windSpeed = stageModel.windSpeed2d
             // The NaN wind speed is replaced with 0 before it reaches the emitters.
             return if (windSpeed.isNaN()) 0f else windSpeed
         }
 
     private val temperature: Float
-        get() = stageModel.getWeather().temperature.get()
+        get() = stageModel.weather.temperature.getValue()
 
     private fun setSteamLevel(steamLevel: Float) {
         // An unchanged level returns early, so the emitter settings are not rebuilt.

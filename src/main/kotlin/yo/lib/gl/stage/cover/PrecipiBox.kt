@@ -62,7 +62,7 @@ class PrecipiBox(private val yoStage: YoStage) : Container() {
     }
 
     private fun update() {
-        val p = yoStage.model.getWeather().conditions.precipitation
+        val p = yoStage.model.weather.conditions.precipitation
         val count = if (boxWidth <= 0f || boxHeight <= 0f || !(p.isRain() || p.isSnow() || p.isHail())) 0 else when (p.intensity) {
             "light" -> 40
             "heavy" -> 160

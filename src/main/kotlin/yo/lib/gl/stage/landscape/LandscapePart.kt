@@ -1,5 +1,6 @@
 package yo.lib.gl.stage.landscape
 
+import app.lib.audio.AudioManager
 import rs.lib.mp.display.Container
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.task.CompositeTask
@@ -49,26 +50,32 @@ open class LandscapePart @JvmOverloads constructor(
     private var isInitialised = false
 
     /** The landscape, once the part is initialised (or was given it). */
-    @JvmField
-    protected var myLandscape: Landscape? = null
+    protected lateinit var myLandscape: Landscape
 
     fun setLandscape(landscape: Landscape?) {
-        myLandscape = landscape
+        landscape?.let { myLandscape = it }
     }
 
     /** The landscape it is a part of, through its parents; null before it has one. */
     val landscape: Landscape?
-        get() = myLandscape ?: parent?.landscape
+        get() = if (::myLandscape.isInitialized) myLandscape else parent?.landscape
 
-    /** The view the part is in, or the part itself for a view. */
-    open val view: LandscapeView?
-        get() = parent?.view
+    /** The view the part is in, or the part itself for a view; the part must be in one. */
+    val view: LandscapeView
+        get() = findView()!!
+
+    /** The view the part is in, or the part itself for a view; null before it is in one. */
+    protected open fun findView(): LandscapeView? = parent?.findView()
 
     val yostage: YoStage
         get() = landscape!!.yostage
 
-    val stageModel: YoStageModel
-        get() = landscape!!.stageModel
+    /** The landscape's stage model, from the part's initialisation on. */
+    lateinit var stageModel: YoStageModel
+        protected set
+
+    val soundManager: AudioManager?
+        get() = stageModel.soundManager
 
     /** Where the children show their display objects. */
     open val contentContainer: Container
@@ -76,7 +83,7 @@ open class LandscapePart @JvmOverloads constructor(
 
     /** Vector units to pixels. */
     open val vectorScale: Float
-        get() = view?.vectorScale ?: 1f
+        get() = findView()?.vectorScale ?: 1f
 
     fun setDistance(value: Float) {
         distance = value
@@ -116,7 +123,8 @@ open class LandscapePart @JvmOverloads constructor(
     fun init() {
         if (isInitialised) return
         isInitialised = true
-        if (myLandscape == null) myLandscape = parent?.landscape
+        if (!::myLandscape.isInitialized) parent?.landscape?.let { myLandscape = it }
+        landscape?.yostage?.let { stageModel = it.model }
         doInit()
         for (child in ArrayList(children)) child.init()
     }

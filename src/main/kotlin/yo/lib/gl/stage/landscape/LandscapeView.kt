@@ -48,8 +48,7 @@ open class LandscapeView @JvmOverloads constructor(
         setLandscape(landscape)
     }
 
-    override val view: LandscapeView
-        get() = this
+    override fun findView(): LandscapeView = this
 
     fun getInfo(): LandscapeViewInfo = viewInfo ?: landscape!!.info.getDefaultView()
 

@@ -93,13 +93,18 @@ class YoStageModel(@JvmField val momentModel: MomentModel) {
         updateDay()
     }
 
-    fun getWeather(): WeatherSnapshot = momentModel.weather
+    val weather: WeatherSnapshot
+        get() = momentModel.weather
 
     val moment: rs.lib.mp.time.Moment
         get() = momentModel.moment
 
     /** The wind speed in the plane of the stage, m/s; NaN when not known. */
     fun getWindSpeed2d(): Float = momentModel.weather.wind.speed.value
+
+    /** getWindSpeed2d() as a property, as Kotlin callers also read it. */
+    val windSpeed2d: Float
+        @JvmName("windSpeed2d") get() = getWindSpeed2d()
 
     fun isPlay(): Boolean = play
 
@@ -136,12 +141,6 @@ class YoStageModel(@JvmField val momentModel: MomentModel) {
     }
 
     fun toAnimatePhotoLanscapes(): Boolean = animatePhotoLandscapes
-
-    fun setAnimatePhotoLandscapes(value: Boolean) {
-        if (animatePhotoLandscapes == value) return
-        animatePhotoLandscapes = value
-        dispatch(YoStageModelDelta().also { it.animatePhotoLandscapes = true })
-    }
 
     fun dispose() {
         momentModel.onChange.remove(onMomentChange)

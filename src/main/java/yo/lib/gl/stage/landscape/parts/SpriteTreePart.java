@@ -130,7 +130,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 		if (myPreloadTask != null) return;
 
 		// Example: clipDir "clips" and file "tree.json" give "clips/tree.json".
-		String path = getStageModel().clipDir + "/" + myFilePath;
+		String path = stageModel.clipDir + "/" + myFilePath;
 		myPreloadTask = new AssetsSpriteTreeLoadTask(getYostage().getRenderer(), path);
 		myPreloadTask.onFinishCallback = onPreloadFinish;
         myPreloadTask.start();

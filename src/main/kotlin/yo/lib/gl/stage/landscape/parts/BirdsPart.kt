@@ -61,7 +61,7 @@ class BirdsPart(distance: Float, name: String, private val anchorName: String) :
 
     private fun fly(dtMs: Long) {
         val vs = vectorScale
-        val width = (view?.land?.width ?: 0).toFloat()
+        val width = (view.land?.width ?: 0).toFloat()
         for (bird in myContent.getChildren()) {
             bird.x += SPEED * vs * dtMs / 1000f
             if (bird.x > width) bird.x = -20 * vs

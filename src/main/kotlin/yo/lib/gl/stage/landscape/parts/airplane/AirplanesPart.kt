@@ -46,7 +46,7 @@ class AirplanesPart : SpriteTreePart("airplanes", "airplanes", null) {
 
     private fun move(dtMs: Long) {
         val vs = vectorScale
-        val width = (view?.land?.width ?: 0).toFloat()
+        val width = (view.land?.width ?: 0).toFloat()
         val plane = plane
         if (plane == null) {
             waitMs -= dtMs
