@@ -165,14 +165,12 @@ class WeatherFragment : Fragment() {
 
     private fun saveProvider(requestId: String, providerId: String) {
         locationManager.getProviderSettings().setProviderId(requestId, providerId)
-        if (requestId == "current") chooseStation(null)
         isChanged = true
     }
 
-    /** The station of the location's current weather, saved with its info; null for none. */
-    private fun chooseStation(station: StationInfo?) {
+    /** The station of the location's current weather, saved with its info. */
+    private fun chooseStation(station: StationInfo) {
         val info = Location2.get(locationId) ?: return
-        if (info.stationInfo() == null && station == null) return
         info.setStation(station)
         info.apply()
         WeatherHost.getInstance().onSettingsChange()
