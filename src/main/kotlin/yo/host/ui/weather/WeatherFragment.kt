@@ -169,7 +169,7 @@ class WeatherFragment : Fragment() {
     }
 
     /** The station of the location's current weather, saved with its info. */
-    private fun chooseStation(station: StationInfo) {
+    private fun chooseStation(station: StationInfo?) {
         val info = Location2.get(locationId) ?: return
         info.setStation(station)
         info.apply()
