@@ -352,7 +352,7 @@ public class WallpaperController {
 
         this.resolveLandscape(false);
 
-        // invoke is used here while pause() uses enqueue, so waking may run synchronously when
+        // runOrQueue is used here while pause() uses post, so waking may run synchronously when
         // already on the wallpaper thread.
         wallpaper.getThreadController().runOrQueue(() -> this.onResumeWake());
     }

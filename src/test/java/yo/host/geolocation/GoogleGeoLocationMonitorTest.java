@@ -25,6 +25,7 @@ import app.core.model.data.server.RequestDefaults;
 import yo.host.TestHost;
 import yo.host.job.JobController;
 import yo.lib.gl.stage.StageTesting;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +66,9 @@ public class GoogleGeoLocationMonitorTest {
 
         TestHost.fix(48.858, 2.3488);
         assertEquals(1, servers.server.locationRequests().size());
-        GeoLocationRequestTask request = new GeoLocationRequestTask((GoogleGeoLocationMonitor) manager.getGeoLocationMonitor());
-        request.start();
-        assertEquals("Paris", request.getInfo().getName());
+        LocationInfo[] known = {null};
+        ((GoogleGeoLocationMonitor) manager.getGeoLocationMonitor()).addLocationRequestTask((info, error) -> known[0] = info);
+        assertEquals("Paris", known[0].getName());
     }
 
     @Test
