@@ -18,16 +18,19 @@ import kotlin.Unit;
 import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.font.FontProvider;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import yo.host.Host;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
+import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The renderer of the launcher screen. Its fonts are packed into one atlas texture, all of which
  * is free for glyphs. Its stage holds a YoStage that shows the home location's moment and
- * weather, and the landscape the landscape resolver picks for the home location, with sound, and
- * above it the controls of StageUi, which show the YoStage's moment.
+ * weather with sound; the launcher shows on it the landscape the landscape resolver picks for the
+ * home location, and above it the controls of StageUi, which show the YoStage's moment.
  */
 public class AppRenderer extends GlRenderer {
     private static final int FONT_ATLAS_SIZE = 1024;
@@ -35,6 +38,9 @@ public class AppRenderer extends GlRenderer {
     private FontManager fontManager;
     private StageUi stageUi;
     private YoStage yoStage;
+    private final EventListener<Event> onOptionsChange = e -> selectHomeLandscape();
+    private String landscapeId;
+    private YoStageLandscapeSelectTask landscapeSelectTask;
 
     private final AudioManager audioManager;
 
@@ -66,22 +72,53 @@ public class AppRenderer extends GlRenderer {
             yoStage.getModel().soundManager = audioManager;
             rootContainer.addChild(yoStage);
             yoStage.getModel().momentModel.setLocationId(LocationManager.HOME);
-            selectHomeLandscape();
-            stageUi = new StageUi(this, yoStage.getModel().momentModel);
-            stageUi.start();
+            startContent();
         }
     }
 
-    /** The resolver runs on the main thread, the selection on the GL thread. */
-    private void selectHomeLandscape() {
+    /**
+     * What the launcher shows on the stage (the wallpaper shows its own): the controls, and the
+     * home's landscape, selected again whenever the options change (a new home, or a new landscape
+     * for it).
+     */
+    protected void startContent() {
         AppHost.getInstance().mainThread.post(() -> {
-            String id = Host.geti().getLandscapeResolver().resolveLocationLandscape(LocationManager.HOME);
-            getFrameRenderer().post(() -> {
-                new YoStageLandscapeSelectTask(yoStage, id).start();
-                return Unit.INSTANCE;
-            });
+            Options.getRead().onChange.add(onOptionsChange);
+            selectHomeLandscape();
             return Unit.INSTANCE;
         });
+        stageUi = new StageUi(this, yoStage.getModel().momentModel);
+        stageUi.start();
+    }
+
+    /** The resolver runs on the main thread. */
+    private void selectHomeLandscape() {
+        selectLandscape(Host.geti().getLandscapeResolver().resolveLocationLandscape(LocationManager.HOME));
+    }
+
+    /** From the main thread: selected on the GL thread, when another than the one last selected. */
+    protected void selectLandscape(String id) {
+        FrameRenderer frames = getFrameRenderer();
+        if (frames == null) return;
+        frames.post(() -> {
+            if (id.equals(landscapeId)) return Unit.INSTANCE;
+            landscapeId = id;
+            if (landscapeSelectTask != null) landscapeSelectTask.cancel();
+            landscapeSelectTask = new YoStageLandscapeSelectTask(yoStage, id);
+            landscapeSelectTask.start();
+            return Unit.INSTANCE;
+        });
+    }
+
+    /** On the GL thread; the options are left on the main thread. */
+    @Override
+    public void dispose() {
+        if (stageUi != null) stageUi.dispose();
+        AppHost.getInstance().mainThread.post(() -> {
+            Options.getRead().onChange.remove(onOptionsChange);
+            return Unit.INSTANCE;
+        });
+        super.dispose();
     }
 
     public YoStage getYoStage() {
@@ -91,7 +128,7 @@ public class AppRenderer extends GlRenderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         super.onSurfaceChanged(gl, width, height);
-        stageUi.layout();
+        if (stageUi != null) stageUi.layout();
     }
 
     public StageUi getStageUi() {

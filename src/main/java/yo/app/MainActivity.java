@@ -52,6 +52,12 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        glView.queueEvent(renderer::dispose);
+        super.onDestroy();
+    }
+
     public AppRenderer getRenderer() {
         return renderer;
     }

@@ -21,6 +21,7 @@ public class StageUi {
     private final MomentModel momentModel;
     private ForecastPanel panel;
     private TimeBar timeBar;
+    private Location location;
 
     public StageUi(AppRenderer renderer, MomentModel momentModel) {
         this.renderer = renderer;
@@ -45,7 +46,7 @@ public class StageUi {
     }
 
     private void create() {
-        Location location = new Location(Host.geti().getModel().getLocationManager(), "main");
+        location = new Location(Host.geti().getModel().getLocationManager(), "main");
         location.setId(LocationManager.HOME);
         panel = new ForecastPanel(location);
         panel.setVisible(false);
@@ -71,6 +72,11 @@ public class StageUi {
         stage.addChild(timeBar);
         stage.addChild(panel);
         layout();
+    }
+
+    /** The location stops following the host; the controls go with the stage. */
+    public void dispose() {
+        if (location != null) location.dispose();
     }
 
     /** Spans the controls across the stage, the panel at its bottom. */

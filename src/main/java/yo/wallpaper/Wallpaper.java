@@ -111,6 +111,7 @@ public class Wallpaper extends WallpaperService {
             disposeController();
             renderer.createdEvent.remove(onGlCreated);
             renderer.postRenderEvent.remove(onFrameDrawn);
+            glSurfaceView.queueEvent(renderer::dispose);
             ((EngineView) glSurfaceView).destroy();
             super.onDestroy();
         }

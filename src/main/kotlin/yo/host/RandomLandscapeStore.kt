@@ -5,6 +5,7 @@ import rs.lib.mp.Threads
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.time.TimeUtils
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import java.util.Random
 
 /**
@@ -16,8 +17,12 @@ class RandomLandscapeStore(private val resolver: LandscapeResolver) {
     @JvmField
     val onChange = Signal<Event>()
 
-    /** The landscape ids to pick from. */
-    var candidates: List<String> = emptyList()
+    /** The landscape ids to pick from: the app's landscapes, premium ones only with the full version. */
+    val candidates: List<String>
+        get() {
+            val free = Host.geti().getModel().getLicenseManager().isFree()
+            return LandscapeInfoCollection.getAll().filter { !(free && it.isPremium) }.mapNotNull { it.id }
+        }
 
     private var landscapeId: String? = null
     private var timestamp = 0L
@@ -53,6 +58,7 @@ class RandomLandscapeStore(private val resolver: LandscapeResolver) {
     }
 
     private fun pick() {
+        val candidates = candidates
         val others = candidates.filter { it != landscapeId }.ifEmpty { candidates }
         if (others.isEmpty()) return
         landscapeId = others[random.nextInt(others.size)]

@@ -14,6 +14,7 @@ import landscape.url.LandscapeUrls;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.lib.mp.model.location.Location2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,5 +40,11 @@ public class LauncherStageTest {
         assertEquals(meadow, yoStage.getLandscape().info.getId());
         assertEquals("2643743", yoStage.getModel().momentModel.getResolvedId());
         assertEquals(4.5f, yoStage.getModel().getWindSpeed2d(), 0f);
+
+        // a landscape chosen for the home in its properties
+        String pond = LandscapeUrls.getLandscapeUrl("pond");
+        Location2.get("2643743").setLandscapeId(pond);
+        Location2.get("2643743").apply();
+        StageTesting.drawUntil(renderer, () -> pond.equals(yoStage.getLandscape().info.getId()));
     }
 }

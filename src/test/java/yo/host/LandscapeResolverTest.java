@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -15,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core.AppConfig;
+import app.core.landscape.builtin.NativeLandscapeId;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import yo.host.store.StoreLauncher;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationManager;
 
@@ -36,6 +37,7 @@ public class LandscapeResolverTest {
     @After
     public void clearFlag() {
         AppConfig.forceHomeLandscape = false;
+        StoreLauncher.setPaidForTest(false);
     }
 
     @Test
@@ -54,13 +56,21 @@ public class LandscapeResolverTest {
         AppConfig.forceHomeLandscape = true;
         assertEquals("L1", resolver.resolveLocationId("#home"));
         assertEquals("L2", resolver.resolveLocationId("2988507"));
+
+        // no fixed home: the geo location is the home
+        manager.setFixedHomeId(null);
+        assertEquals("L2", resolver.resolveLocationId("#home"));
     }
 
     @Test
-    public void theRandomLandscapeIsKeptInTheOptionsAcrossARestartAndRotatesWhenDue() throws Exception {
+    public void theRandomLandscapeIsOneTheUserMayShowKeptAcrossARestartAndRotatesWhenDue() throws Exception {
         HostStartTest.restart(OPTIONS);
-        List<String> candidates = Arrays.asList("A", "B", "C");
-        Host.geti().getLandscapeResolver().getRandomStore().setCandidates(candidates);
+        List<String> candidates = Host.geti().getLandscapeResolver().getRandomStore().getCandidates();
+        assertTrue(candidates.contains(NativeLandscapeId.VILLAGE));
+        assertFalse(candidates.contains(NativeLandscapeId.STATION));
+        StoreLauncher.setPaidForTest(true);
+        assertTrue(Host.geti().getLandscapeResolver().getRandomStore().getCandidates().contains(NativeLandscapeId.STATION));
+        StoreLauncher.setPaidForTest(false);
         String picked = Host.geti().getLandscapeResolver().resolveLocationLandscape("1850147");
         assertTrue(candidates.contains(picked));
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +84,6 @@ public class LandscapeResolverTest {
         random.put("timestamp", random.getLong("timestamp") - RandomLandscapeStore.ROTATION_INTERVAL_MS);
         resolver.readRandomOptions();
         RandomLandscapeStore store = resolver.getRandomStore();
-        store.setCandidates(candidates);
         final int[] changes = {0};
         store.onChange.add((EventListener<Event>) e -> changes[0]++);
         store.update();

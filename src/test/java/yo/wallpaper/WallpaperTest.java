@@ -30,6 +30,9 @@ import yo.host.RandomLandscapeStore;
 import yo.host.core.LocationMomentChannel;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
@@ -58,6 +61,11 @@ public class WallpaperTest {
                 + "\", \"lat\": 52.52, \"lon\": 13.41, \"utcOffset\": 1}, \"landscape\": \"" + MEADOW + "\"}"));
         options.put("wallpaper", wallpaper);
         StageTesting.restart(options.toString());
+        // "#random" picks from the collection: the landscapes earlier tests added (their servers gone) go
+        shadowOf(Looper.getMainLooper()).idle();
+        for (LandscapeInfo info : LandscapeInfoCollection.INSTANCE.getAll()) {
+            if (!info.isNative() && !info.getId().startsWith(LandscapeUrls.serverUrl)) LandscapeInfoCollection.remove(info.getId());
+        }
     }
 
     /** Android makes the engine and shows it; the test draws frames as the GL thread does until the wait screen is gone. */
@@ -113,6 +121,15 @@ public class WallpaperTest {
     }
 
     @Test
+    public void theStageShowsFirstTheLandscapeOfItsOptionsWithNoLauncherControls() throws Exception {
+        restart(new JSONObject().put("landscapeId", POND));
+        YoStage stage = start();
+        assertEquals(POND, stage.getLandscape().info.getId());
+        String tree = StageTesting.dump(renderer.rootContainer);
+        assertFalse(tree, tree.contains("ForecastPanel") || tree.contains("TimeBar"));
+    }
+
+    @Test
     public void theOptionsLandscapeReplacesTheShownOneAndRandomRotatesOnlyWhileVisible() throws Exception {
         restart(new JSONObject());
         YoStage stage = start();
@@ -122,7 +139,6 @@ public class WallpaperTest {
         showsUntil(stage, MEADOW);
 
         RandomLandscapeStore store = Host.geti().getLandscapeResolver().getRandomStore();
-        store.setCandidates(Arrays.asList(MEADOW, POND));
         setOption("landscapeId", "#random");
         String first = store.getLandscapeId();
         showsUntil(stage, first);
@@ -134,12 +150,14 @@ public class WallpaperTest {
 
         engine.onVisibilityChanged(false);
         rotationDue(store);
-        store.update();
-        assertEquals(first, store.getLandscapeId());
+        setOption("dimming", 0.1);
         frames();
+        assertEquals(second, store.getLandscapeId());
         assertEquals(second, stage.getLandscape().info.getId());
         engine.onVisibilityChanged(true);
-        showsUntil(stage, first);
+        String third = store.getLandscapeId();
+        assertNotEquals(second, third);
+        showsUntil(stage, third);
     }
 
     @Test
@@ -186,7 +204,6 @@ public class WallpaperTest {
     @Test
     public void onceTheEngineIsDestroyedNoListenerOfTheControllerRemains() throws Exception {
         restart(new JSONObject().put("landscapeId", "#random"));
-        Host.geti().getLandscapeResolver().getRandomStore().setCandidates(Arrays.asList(MEADOW, POND));
         start();
         frames();
         List<Signal<?>> signals = Arrays.asList(Location2.get("2643743").onChange, Host.geti().getModel().getLocationManager().onChange,
@@ -195,16 +212,28 @@ public class WallpaperTest {
         for (Signal<?> signal : signals) {
             assertTrue(controllerListeners(signal) > 0);
         }
+        assertEquals(1, StageTesting.listeners(signals.get(1), MomentModel.class));
         engine.onDestroy();
+        runGlEvents(engine.glSurfaceView);
+        shadowOf(Looper.getMainLooper()).idle();
         for (Signal<?> signal : signals) {
             assertEquals(0, controllerListeners(signal));
         }
+        assertNull(renderer.rootContainer);
+        assertEquals(0, StageTesting.listeners(signals.get(1), MomentModel.class));
+    }
+
+    /** Runs what was queued for the GL view's thread, which has ended (here it has no EGL), as that thread would have. */
+    private static void runGlEvents(GLSurfaceView view) throws Exception {
+        Field thread = GLSurfaceView.class.getDeclaredField("mGLThread");
+        thread.setAccessible(true);
+        Field queue = thread.getType().getDeclaredField("mEventQueue");
+        queue.setAccessible(true);
+        List<?> events = (List<?>) queue.get(thread.get(view));
+        while (!events.isEmpty()) ((Runnable) events.remove(0)).run();
     }
 
     private static int controllerListeners(Signal<?> signal) throws Exception {
-        Field field = Signal.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        return (int) ((List<?>) field.get(signal)).stream()
-                .filter(l -> l.getClass().getName().startsWith(WallpaperController.class.getName())).count();
+        return StageTesting.listeners(signal, WallpaperController.class);
     }
 }

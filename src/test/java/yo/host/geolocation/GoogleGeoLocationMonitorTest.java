@@ -55,8 +55,11 @@ public class GoogleGeoLocationMonitorTest {
     @Test
     public void aFixFarFromTheStoredPointMovesTheHomeAndANearOneDownloadsNothing() throws Exception {
         LocationManager manager = startInForeground();
+        int[] changes = {0};
+        manager.onChange.add(e -> changes[0]++);
         TestHost.fix(48.85341, 2.3488);
         TestHost.waitFor(() -> "2988507".equals(manager.resolveId("#home")));
+        assertEquals(1, changes[0]);
         assertEquals(Collections.singletonList("2643743"), manager.getRecents());
         assertEquals(1, servers.server.locationRequests().size());
         assertNull(TestHost.pendingJob(BackgroundLocationInfoDownloader.JOB_ID));

@@ -104,6 +104,7 @@ public class LocationPickerActivityTest {
         waitFor(activity::isFinishing);
         assertEquals("2988507", resultLocationId());
         assertTrue(manager().isRecent("2988507"));
+        assertTrue(StageTesting.savedOptions().contains("\"recents\":[\"2988507\""));
     }
 
     @Test

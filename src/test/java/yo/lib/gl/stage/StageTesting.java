@@ -7,9 +7,11 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,7 @@ import landscape.url.LandscapeUrls;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
+import rs.lib.mp.event.Signal;
 import stub.StubServer;
 import yo.app.AppRenderer;
 import yo.app.MainActivity;
@@ -116,6 +119,17 @@ public final class StageTesting {
             }
         }
         fail("timed out");
+    }
+
+    /** How many of the signal's listeners the class (or its inner classes and lambdas) made. */
+    public static int listeners(Signal<?> signal, Class<?> owner) {
+        try {
+            Field field = Signal.class.getDeclaredField("listeners");
+            field.setAccessible(true);
+            return (int) ((List<?>) field.get(signal)).stream().filter(l -> l.getClass().getName().startsWith(owner.getName())).count();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The display tree, a node a line: class, name, position, alpha; a text label's text. */

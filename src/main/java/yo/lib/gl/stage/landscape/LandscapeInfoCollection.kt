@@ -89,6 +89,10 @@ object LandscapeInfoCollection {
         }
     }
 
+    /** The infos the collection holds. */
+    @Synchronized
+    fun getAll(): List<LandscapeInfo> = ArrayList(infoMap.values)
+
     fun has(id: String?): Boolean {
         if (id == null) {
             throw RuntimeException("landscapeId can't be null")

@@ -141,13 +141,14 @@ open class LandscapePart @JvmOverloads constructor(
         if (parent?.isPlay == true) setPlay(true)
     }
 
+    /** Marked detached first: a part disposed while it detaches (its script cancelled) is detached once. */
     open fun detach() {
         if (!isAttached) return
+        isAttached = false
         setPlay(false)
         detachChildren()
         doDetach()
         doDetachDob()
-        isAttached = false
         isStarted = false
     }
 

@@ -53,6 +53,15 @@ class Location(private val locationManager: LocationManager, val clientName: Str
         }
     }
 
+    /** Stops following the host model. */
+    fun dispose() {
+        Threads.getMainController().post {
+            locationManager.onChange.remove(onHostChange)
+            followedInfo?.onChange?.remove(onInfoChange)
+            weatherTask?.cancel()
+        }
+    }
+
     /** The location's info, null while it is unknown. */
     fun getInfo(): LocationInfo? = Location2.get(locationManager.resolveId(id))
 

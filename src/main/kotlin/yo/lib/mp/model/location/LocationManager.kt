@@ -19,8 +19,8 @@ import yo.lib.mp.model.location.geo.GeoLocationMonitor
 /**
  * The user's locations: the home, "#home" resolving to the geo location while geo location is on
  * (the fixed home otherwise, or while no geo location is known), and the recent cities. Setters
- * only record a change: apply() tells onChange's listeners, invalidate() writes the state to the
- * options under "locationManager".
+ * only record a change: apply() writes the state to the options under "locationManager" (as
+ * invalidate() does) and tells onChange's listeners.
  */
 class LocationManager {
     @JvmField
@@ -68,8 +68,8 @@ class LocationManager {
     /** The city of a district, else the location itself. */
     fun resolveCityId(id: String?): String? = Location2.get(id)?.serverId() ?: LocationIds.normalize(id)
 
-    /** The fixed home: the location whose landscape is the home landscape. */
-    fun getHomeInfo(): LocationInfo? = Location2.get(fixedHomeId)
+    /** The location whose landscape is the home landscape: the fixed home, else the geo location while geo location is on. */
+    fun getHomeInfo(): LocationInfo? = Location2.get(fixedHomeId ?: resolveId(HOME))
 
     /** Most recent first. */
     fun getRecents(): List<String> = recents
@@ -117,6 +117,7 @@ class LocationManager {
     fun apply() {
         if (!changed) return
         changed = false
+        invalidate()
         onChange.dispatch(Event(Event.CHANGE))
     }
 

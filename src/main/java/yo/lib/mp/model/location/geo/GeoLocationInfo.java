@@ -3,11 +3,13 @@ package yo.lib.mp.model.location.geo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rs.lib.mp.event.Event;
+
 import yo.lib.mp.model.location.LocationManager;
 
 /**
  * Where the device was last found: position, the location there, when the device came to that
- * city and when it was last seen, and the season chosen for it. apply() keeps it on the device.
+ * city and when it was last seen, and the season chosen for it.
  */
 public class GeoLocationInfo {
     private final LocationManager myLocationManager;
@@ -77,8 +79,10 @@ public class GeoLocationInfo {
         mySeasonId = seasonId;
     }
 
+    /** Keeps it on the device and tells the location manager's listeners, as "#home" may follow it. */
     public void apply() {
         myLocationManager.invalidate();
+        myLocationManager.onChange.dispatch(new Event(Event.CHANGE));
     }
 
     public void readJson(JSONObject json) {
