@@ -135,10 +135,6 @@ public class AppRenderer extends GlRenderer {
         return stageUi;
     }
 
-    public FontManager getFontManager() {
-        return fontManager;
-    }
-
     @Override
     public FontProvider getFontProvider() {
         return fontManager;

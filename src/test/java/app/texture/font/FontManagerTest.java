@@ -33,7 +33,7 @@ public class FontManagerTest {
     @Test
     public void glyphsAreRasterizedAndPackedOnceIntoTheAtlas() {
         AppRenderer renderer = StageTesting.renderer();
-        FontManager fonts = renderer.getFontManager();
+        FontManager fonts = ((FontManager) renderer.getFontProvider());
         GlyphCache cache = fonts.getGlyphCache(new FontStyle("sans-serif", 24));
         int tasks = renderer.pendingTasks.size();
 
@@ -61,11 +61,11 @@ public class FontManagerTest {
     public void aLostAtlasPacksItsGlyphsAgain() {
         AppRenderer renderer = StageTesting.renderer();
         renderer.onDrawFrame(null);
-        GlyphCache cache = renderer.getFontManager().getGlyphCache(new FontStyle("sans-serif", 24));
+        GlyphCache cache = ((FontManager) renderer.getFontProvider()).getGlyphCache(new FontStyle("sans-serif", 24));
         cache.getGlyph('A');
         Glyph b = cache.getGlyph('B');
         int[] changes = {0};
-        renderer.getFontManager().getOnChange().add(e -> changes[0]++);
+        ((FontManager) renderer.getFontProvider()).getOnChange().add(e -> changes[0]++);
 
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
