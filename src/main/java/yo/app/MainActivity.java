@@ -1,19 +1,28 @@
 package yo.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
+import app.core.model.data.server.RequestDefaults;
 import app.dispatch.FrameRenderer;
 import app.render.TouchEvent;
 import kotlin.Unit;
+import rs.lib.mp.locale.Localizer;
+import yo.host.Host;
+import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The launcher screen: a GL view whose renderer draws the stage. Touches on the view go to the
- * stage on the GL thread, at the start of the next frame.
+ * stage on the GL thread, at the start of the next frame. With no home yet (a first start), it
+ * asks for one with the location search; the place picked there becomes the fixed home.
  */
 public class MainActivity extends Activity {
+    private static final int RC_HOME_SEARCH = 1;
+
     private GLSurfaceView glView;
     private AppRenderer renderer;
 
@@ -38,6 +47,31 @@ public class MainActivity extends Activity {
             return true;
         });
         setContentView(glView);
+        if (savedInstanceState == null && getLocationManager().resolveId(LocationManager.HOME) == null) {
+            Intent search = new Intent(this, LocationSearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                    .putExtra("query", "").putExtra("initialHomeSearch", true)
+                    .putExtra("extraServerUrl", RequestDefaults.locationServerUrl)
+                    .putExtra("extraLanguage", Localizer.toLanguageCode(Localizer.getLocale()));
+            startActivityForResult(search, RC_HOME_SEARCH);
+        }
+    }
+
+    private static LocationManager getLocationManager() {
+        return Host.geti().getModel().getLocationManager();
+    }
+
+    /** Without a home there is nothing to show. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != RC_HOME_SEARCH) return;
+        if (resultCode != RESULT_OK || data == null) {
+            finish();
+            return;
+        }
+        LocationManager manager = getLocationManager();
+        manager.setFixedHomeId(data.getStringExtra("extraLocationId"));
+        manager.apply();
     }
 
     @Override

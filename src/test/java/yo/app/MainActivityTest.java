@@ -1,17 +1,24 @@
 package yo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +33,64 @@ import app.render.RecordingGLES20;
 import app.render.SceneStage;
 import rs.lib.mp.event.Signal;
 import yo.host.Host;
+import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGLES20.class)
 public class MainActivityTest {
+    @Rule
+    public final StageTesting.Servers servers = new StageTesting.Servers();
+
+    /** The search the launcher opened for a result: the first start's home search, with its hint. */
+    private static Intent homeSearch(MainActivity launcher) {
+        Intent search = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(LocationSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertTrue(search.getBooleanExtra("initialHomeSearch", false));
+        return search;
+    }
+
+    @Test
+    public void aFirstStartAsksForAHomeAndThePickedPlaceShowsAndStaysTheHome() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRenderer renderer = launcher.getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 600);
+        Intent search = homeSearch(launcher);
+        LocationSearchActivity searchScreen = Robolectric.buildActivity(LocationSearchActivity.class, search).setup().get();
+        assertEquals("To get started, pick your home location", ((TextView) searchScreen.findViewById(R.id.hintLabel)).getText().toString());
+        ((SearchView) searchScreen.findViewById(R.id.search_view)).setQuery("sydney", true);
+        ListView list = searchScreen.findViewById(R.id.search_list);
+        StageTesting.idleUntil(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        StageTesting.idleUntil(searchScreen::isFinishing);
+        shadowOf(launcher).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
+
+        YoStage stage = renderer.getYoStage();
+        StageTesting.drawUntil(renderer, () -> "2147714".equals(stage.getModel().momentModel.getResolvedId())
+                && renderer.getStageUi().getPanel().isVisible() && renderer.getStageUi().getTimeBar().isVisible());
+        assertEquals("Sydney", Location2.get("2147714").getName());
+
+        StageTesting.restart(StageTesting.savedOptions());
+        assertEquals("2147714", Host.geti().getModel().getLocationManager().resolveId(LocationManager.HOME));
+    }
+
+    @Test
+    public void backFromTheFirstHomeSearchWithNoPlaceEndsTheLauncherAndTheNextStartAsksAgain() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(launcher).receiveResult(homeSearch(launcher), Activity.RESULT_CANCELED, null);
+        assertTrue(launcher.isFinishing());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(next.isFinishing());
+        homeSearch(next);
+    }
+
 
     @Test
     public void theLauncherScreenOpensAndItsRendererDrawsTheStageUntilDestroyed() throws Exception {

@@ -180,6 +180,20 @@ public class WallpaperTest {
     }
 
     @Test
+    public void withNoHomeYetTheWallpaperDrawsAndShowsTheHomeOnceThereIsOne() throws Exception {
+        restart(new JSONObject());
+        LocationManager manager = Host.geti().getModel().getLocationManager();
+        manager.setFixedHomeId(null);
+        manager.apply();
+        YoStage stage = start();
+        frames();
+        manager.setFixedHomeId(PARIS);
+        manager.apply();
+        showsUntil(stage, POND);
+        StageTesting.drawUntil(renderer, () -> PARIS.equals(stage.getModel().momentModel.getResolvedId()));
+    }
+
+    @Test
     public void pausedTheWallpaperIsNotDimmedAndSleepsAndResumedItIsDimmedAgainAndRenders() throws Exception {
         restart(new JSONObject().put("dimming", 0.4));
         YoStage stage = start();

@@ -264,6 +264,7 @@ public class LocationSearchActivity extends BaseActivity {
 		}
 
 		private void retrySearch(TaskEvent task, View button) {
+			errorView.setVisibility(View.GONE);
 			retryButton.setVisibility(View.GONE);
 			progressContainer.setVisibility(View.VISIBLE);
 			task.getTask().retry(true, true);

@@ -519,7 +519,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			}
 			return;
 		}
-		if (( Build.VERSION.SDK_INT >= 23) && (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
+		if (( Build.VERSION.SDK_INT >= 23)
 		&& (!PermissionChecker.isGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
 		) {
 

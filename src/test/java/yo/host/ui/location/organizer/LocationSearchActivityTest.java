@@ -136,6 +136,7 @@ public class LocationSearchActivityTest {
             waitFor(() -> list(activity).getCount() == 1);
             assertEquals("Berlin, Land Berlin, Germany", String.valueOf(list(activity).getItemAtPosition(0)));
             assertEquals(View.GONE, retry.getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.errorView).getVisibility());
         } finally {
             up.stop();
         }

@@ -263,8 +263,8 @@ public class LocationPropertiesActivityTest {
     private ShadowActivity.PermissionsRequest askForGeoLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
         open("#home", true);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
         activity.findViewById(R.id.use_current).performClick();
+        assertNull(dialog());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(LocationPropertiesFragment.PERMISSION_RC_LOCATION, request.requestCode);
         assertArrayEquals(PermissionHelper.getLocationPermissions(), request.requestedPermissions);
@@ -287,12 +287,18 @@ public class LocationPropertiesActivityTest {
     }
 
     @Test
-    public void forANewUserTheSwitchIsNotBlocked() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        open("#home", true);
-        activity.findViewById(R.id.use_current).performClick();
+    public void aRefusalLeavesTheSwitchOffAndTheNextTapAsksAgain() throws Exception {
+        ShadowActivity.PermissionsRequest request = askForGeoLocation();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        YoSwitch useCurrent = activity.findViewById(R.id.use_current);
+        assertFalse(useCurrent.isChecked());
+        assertFalse(manager().isGeoLocationEnabled());
+
+        useCurrent.performClick();
         assertNull(dialog());
-        assertTrue(manager().isGeoLocationEnabled());
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertFalse(manager().isGeoLocationEnabled());
     }
 
     @Test
