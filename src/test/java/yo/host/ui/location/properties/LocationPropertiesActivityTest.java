@@ -286,29 +286,30 @@ public class LocationPropertiesActivityTest {
         assertTrue(back().getBooleanExtra("exta_location_changed", false));
     }
 
-    @Test
-    public void aRefusalLeavesTheSwitchOffAndTheNextTapAsksAgain() throws Exception {
+    /** Asks as a new user, then the user refuses; the system gives its rationale afterwards unless blocked. Returns the switch, off. */
+    private YoSwitch refuseGeoLocation(boolean rationale) {
         ShadowActivity.PermissionsRequest request = askForGeoLocation();
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, rationale);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
         YoSwitch useCurrent = activity.findViewById(R.id.use_current);
         assertFalse(useCurrent.isChecked());
         assertFalse(manager().isGeoLocationEnabled());
+        return useCurrent;
+    }
 
+    @Test
+    public void aRefusalLeavesTheSwitchOffAndTheNextTapAsksAgain() throws Exception {
+        YoSwitch useCurrent = refuseGeoLocation(true);
+        ShadowActivity.PermissionsRequest refused = shadowOf(activity).getLastRequestedPermission();
         useCurrent.performClick();
         assertNull(dialog());
-        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertNotSame(refused, shadowOf(activity).getLastRequestedPermission());
         assertFalse(manager().isGeoLocationEnabled());
     }
 
     @Test
     public void withThePermissionRefusedTheRestrictedMessageShows() throws Exception {
-        ShadowActivity.PermissionsRequest request = askForGeoLocation();
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, false);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
-        YoSwitch useCurrent = activity.findViewById(R.id.use_current);
-        assertFalse(useCurrent.isChecked());
-
+        YoSwitch useCurrent = refuseGeoLocation(false);
         useCurrent.performClick();
         AlertDialog restricted = dialog();
         assertTrue(shadowOf(restricted).getMessage().toString().startsWith("Location access restricted"));
