@@ -91,8 +91,9 @@ public class AppRenderer extends GlRenderer {
         stageUi.start();
     }
 
-    /** The resolver runs on the main thread. */
+    /** The resolver runs on the main thread. With no home yet (the first start asks for one) nothing is selected. */
     private void selectHomeLandscape() {
+        if (Host.geti().getModel().getLocationManager().resolveId(LocationManager.HOME) == null) return;
         selectLandscape(Host.geti().getLandscapeResolver().resolveLocationLandscape(LocationManager.HOME));
     }
 

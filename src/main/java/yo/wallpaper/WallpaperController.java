@@ -78,17 +78,6 @@ public class WallpaperController {
             });
         }
     };
-    /** With no home yet (the launcher's first start asks for one), the location loads once there is one. */
-    private final EventListener<Event> homeWaitListener = new EventListener<Event>() {
-        @Override
-        public void onEvent(Event event) {
-            LocationManager locationManager = Host.geti().getModel().getLocationManager();
-            if (locationManager.resolveId("#home") == null) return;
-            locationManager.onChange.remove(this);
-            WallpaperController.this.onLocationLoaded(locationManager, "#home");
-            WallpaperController.this.resolveLandscape(false);
-        }
-    };
     private LocationInfo currentLocation;
     private String pendingLocationId;
     private EventListener<Event> emptyListener = (EventListener<Event>) event -> {
@@ -284,10 +273,6 @@ public class WallpaperController {
      */
     private Unit onLocationLoaded(LocationManager locationManager, String locationId) {
         if (this.disposed) return null;
-        if (locationManager.resolveId(locationId) == null) {
-            locationManager.onChange.add(this.homeWaitListener);
-            return null;
-        }
         LocationInfo locationInfo = Location2.get(locationManager.resolveId(locationId));
         locationInfo.onChange.add(this.homeLandscapeListener);
         this.currentLocation = locationInfo;
@@ -534,7 +519,6 @@ public class WallpaperController {
 
         LocationManager locationManager = Host.geti().getModel().getLocationManager();
         locationManager.onChange.remove(this.locationUpdateListener);
-        locationManager.onChange.remove(this.homeWaitListener);
 
         if (this.currentLocation != null) {
             this.currentLocation.onChange.remove(this.homeLandscapeListener);

@@ -8,6 +8,8 @@ import javax.microedition.khronos.opengles.GL10;
 import app.core.AppHost;
 import app.render.UnitQuad;
 import kotlin.Unit;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import yo.app.AppRenderer;
 import yo.host.Host;
 import yo.host.LandscapeResolver;
@@ -21,6 +23,7 @@ import yo.wallpaper.model.WallpaperOptions;
 public class WallpaperRenderer extends AppRenderer {
     private final UnitQuad dimmer = new UnitQuad();
     private volatile float dimming;
+    private final EventListener<Event> onHomeChange = e -> selectFirstLandscape();
 
     public WallpaperRenderer(GLSurfaceView view) {
         super(view);
@@ -40,18 +43,38 @@ public class WallpaperRenderer extends AppRenderer {
         }
     }
 
-    /**
-     * No launcher controls; first the landscape the wallpaper options name (else the home's), which
-     * the engine hands to its WallpaperController, which selects the next ones.
-     */
+    /** No launcher controls; the first landscape once there is a home. */
     @Override
     protected void startContent() {
         AppHost.getInstance().mainThread.post(() -> {
-            String id = WallpaperOptions.INSTANCE.getLandscapeId();
-            LandscapeResolver resolver = Host.geti().getLandscapeResolver();
-            selectLandscape(id != null ? resolver.resolveRandomLandscape(id) : resolver.resolveLocationLandscape(LocationManager.HOME));
+            Host.geti().getModel().getLocationManager().onChange.add(onHomeChange);
+            selectFirstLandscape();
             return Unit.INSTANCE;
         });
+    }
+
+    /**
+     * On the main thread, once "#home" resolves (until then the wait screen stays up): the landscape
+     * the wallpaper options name (else the home's), which the engine hands to its
+     * WallpaperController, which selects the next ones.
+     */
+    private void selectFirstLandscape() {
+        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        if (locationManager.resolveId(LocationManager.HOME) == null) return;
+        locationManager.onChange.remove(onHomeChange);
+        String id = WallpaperOptions.INSTANCE.getLandscapeId();
+        LandscapeResolver resolver = Host.geti().getLandscapeResolver();
+        selectLandscape(id != null ? resolver.resolveRandomLandscape(id) : resolver.resolveLocationLandscape(LocationManager.HOME));
+    }
+
+    /** On the GL thread; the location manager is left on the main thread. */
+    @Override
+    public void dispose() {
+        AppHost.getInstance().mainThread.post(() -> {
+            Host.geti().getModel().getLocationManager().onChange.remove(onHomeChange);
+            return Unit.INSTANCE;
+        });
+        super.dispose();
     }
 
     @Override

@@ -56,24 +56,35 @@ public class MainActivityTest {
         return search;
     }
 
+    /** The first start's home search: the query typed, its one result picked and handed back to the launcher. */
+    public static LocationSearchActivity pickFirstHome(MainActivity launcher, String query) throws InterruptedException {
+        Intent search = homeSearch(launcher);
+        LocationSearchActivity searchScreen = Robolectric.buildActivity(LocationSearchActivity.class, search).setup().get();
+        ((SearchView) searchScreen.findViewById(R.id.search_view)).setQuery(query, true);
+        ListView list = searchScreen.findViewById(R.id.search_list);
+        StageTesting.idleUntil(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        StageTesting.idleUntil(searchScreen::isFinishing);
+        shadowOf(launcher).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
+        return searchScreen;
+    }
+
     @Test
     public void aFirstStartAsksForAHomeAndThePickedPlaceShowsAndStaysTheHome() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRenderer renderer = launcher.getRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
-        Intent search = homeSearch(launcher);
-        LocationSearchActivity searchScreen = Robolectric.buildActivity(LocationSearchActivity.class, search).setup().get();
-        assertEquals("To get started, pick your home location", ((TextView) searchScreen.findViewById(R.id.hintLabel)).getText().toString());
-        ((SearchView) searchScreen.findViewById(R.id.search_view)).setQuery("sydney", true);
-        ListView list = searchScreen.findViewById(R.id.search_list);
-        StageTesting.idleUntil(() -> list.getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        StageTesting.idleUntil(searchScreen::isFinishing);
-        shadowOf(launcher).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
-
         YoStage stage = renderer.getYoStage();
-        StageTesting.drawUntil(renderer, () -> "2147714".equals(stage.getModel().momentModel.getResolvedId())
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            renderer.onDrawFrame(null);
+        }
+        assertNull(stage.getLandscape());
+        LocationSearchActivity searchScreen = pickFirstHome(launcher, "sydney");
+        assertEquals("To get started, pick your home location", ((TextView) searchScreen.findViewById(R.id.hintLabel)).getText().toString());
+
+        StageTesting.drawUntil(renderer, () -> "2147714".equals(stage.getModel().momentModel.getResolvedId()) && stage.getLandscape() != null
                 && renderer.getStageUi().getPanel().isVisible() && renderer.getStageUi().getTimeBar().isVisible());
         assertEquals("Sydney", Location2.get("2147714").getName());
 

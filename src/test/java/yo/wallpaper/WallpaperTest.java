@@ -25,6 +25,8 @@ import landscape.url.LandscapeUrls;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.time.Moment;
+import yo.app.MainActivity;
+import yo.app.MainActivityTest;
 import yo.host.Host;
 import yo.host.RandomLandscapeStore;
 import yo.host.core.LocationMomentChannel;
@@ -70,6 +72,14 @@ public class WallpaperTest {
 
     /** Android makes the engine and shows it; the test draws frames as the GL thread does until the wait screen is gone. */
     private YoStage start() throws Exception {
+        open();
+        StageTesting.drawUntil(renderer, () -> !engine.getStageHolder().waitScreen.isVisible());
+        frames();
+        return engine.getStageHolder().stageHost.stage;
+    }
+
+    /** Android makes the engine and shows it, and the GL surface is made. */
+    private void open() throws Exception {
         engine = (Wallpaper.WallpaperEngine) Robolectric.setupService(Wallpaper.class).onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
@@ -79,10 +89,6 @@ public class WallpaperTest {
         renderer = engine.getRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 600);
-        StageHolder stageHolder = engine.getStageHolder();
-        StageTesting.drawUntil(renderer, () -> !stageHolder.waitScreen.isVisible());
-        frames();
-        return stageHolder.stageHost.stage;
     }
 
     private void showsUntil(YoStage stage, String landscapeId) throws InterruptedException {
@@ -180,17 +186,23 @@ public class WallpaperTest {
     }
 
     @Test
-    public void withNoHomeYetTheWallpaperDrawsAndShowsTheHomeOnceThereIsOne() throws Exception {
-        restart(new JSONObject());
-        LocationManager manager = Host.geti().getModel().getLocationManager();
-        manager.setFixedHomeId(null);
-        manager.apply();
-        YoStage stage = start();
+    public void onAFreshInstallTheWallpaperWaitsWithAnEmptyStageUntilTheLaunchersFirstStartPicksTheHome() throws Exception {
+        open();
+        StageHolder stageHolder = engine.getStageHolder();
+        YoStage stage = stageHolder.stageHost.stage;
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            renderer.onDrawFrame(null);
+        }
+        assertTrue(stageHolder.waitScreen.isVisible());
+        assertNull(stage.getLandscape());
+
+        MainActivityTest.pickFirstHome(Robolectric.buildActivity(MainActivity.class).setup().get(), "moscow");
+        StageTesting.drawUntil(renderer, () -> !stageHolder.waitScreen.isVisible() && stage.getLandscape() != null
+                && "524901".equals(stage.getModel().momentModel.getResolvedId()));
+        assertEquals(Host.geti().getLandscapeResolver().resolveLocationLandscape("524901"), stage.getLandscape().info.getId());
+        assertSame(Location2.get("524901"), stage.getModel().getLocation().getInfo());
         frames();
-        manager.setFixedHomeId(PARIS);
-        manager.apply();
-        showsUntil(stage, POND);
-        StageTesting.drawUntil(renderer, () -> PARIS.equals(stage.getModel().momentModel.getResolvedId()));
     }
 
     @Test
