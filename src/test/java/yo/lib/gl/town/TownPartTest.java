@@ -2,6 +2,7 @@ package yo.lib.gl.town;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -11,6 +12,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.core.landscape.builtin.NativeLandscapeId;
 import rs.lib.gl.sprite.GlSpriteTreeLoadTask;
@@ -26,6 +31,7 @@ import rs.lib.gl.sprite.SpriteTreeLoadTask;
 import rs.lib.mp.display.Container;
 import yo.lib.gl.stage.landscape.LandscapeView;
 import app.render.RecordingGLES20;
+import app.render.TouchEvent;
 import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
@@ -40,6 +46,7 @@ import yo.lib.gl.town.street.MenDensityController;
 import yo.lib.gl.town.train.Carriage;
 import yo.lib.gl.town.train.DieselLocomotive;
 import yo.lib.gl.town.train.GoodsVan;
+import yo.lib.gl.town.train.Locomotive;
 import yo.lib.gl.town.train.PassengerTrain;
 import yo.lib.gl.town.train.SteamerLocomotive;
 import yo.lib.gl.town.train.Train;
@@ -53,9 +60,16 @@ public class TownPartTest {
     public final StageTesting.Servers servers = new StageTesting.Servers();
     private YoStage yoStage;
     private TownPart town;
+    /** The sounds found in the assets, each handed to a player. */
+    private final List<Object> opened = new ArrayList<>();
 
     @Before
     public void openTheStation() throws Exception {
+        // the players play any sound file
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
         AppRenderer renderer = StageTesting.launch(StageTesting.londonHome(NativeLandscapeId.STATION));
         yoStage = renderer.getYoStage();
         StageTesting.drawUntil(renderer, () -> yoStage.getLandscape() != null);
@@ -63,7 +77,9 @@ public class TownPartTest {
     }
 
     @Test
-    public void passengerAndGoodsTrainsCrossTheViewWithTheirLocomotivesSmokeAndHeadlight() {
+    public void passengerAndGoodsTrainsCrossTheViewWithTheirLocomotivesSmokeHeadlightAndSounds() throws Exception {
+        Field engine = Locomotive.class.getDeclaredField("engine");
+        engine.setAccessible(true);
         setTime(23, 0);
         Set<Class<?>> locomotives = new HashSet<>();
         boolean boosted = false;
@@ -97,16 +113,26 @@ public class TownPartTest {
             } else {
                 assertTrue(loco instanceof DieselLocomotive);
             }
+            // the engine loops on stage; a tap on the locomotive blows its horn, on a carriage applauds or cries out
+            assertTrue(((MediaPlayer) engine.get(loco)).isLooping());
+            assertEquals(1, tap(loco));
+            assertEquals(train instanceof PassengerTrain ? 1 : 0, tap(vans.get(1)));
             float land = yoStage.getLandscape().getLand().getWidth();
             boolean left = train.getDirection() == DirectionUtil.LEFT;
             assertTrue(left ? train.getX() > land : train.getX() < 0);
             boolean stood = false;
             while (train() == train) {
+                int opens = opened.size();
+                boolean boosting = train.getReleasingBoostSteam();
                 tick(200);
                 if (train.getState() == Train.STATE_STAND) {
+                    // a carriage tapped at the platform cries out
+                    if (!stood) assertEquals(1, tap(vans.get(1)));
                     stood = true;
                 } else if (train.getReleasingBoostSteam() && !smokes.isEmpty()) {
                     assertTrue(smokes.get(0).getGenerating());
+                    // the boost's steam hisses as it starts
+                    assertEquals(opens + (boosting ? 0 : 1), opened.size());
                     boosted = true;
                 }
             }
@@ -193,6 +219,13 @@ public class TownPartTest {
             }
         }
         return found;
+    }
+
+    /** Taps the van; the count of the sounds that the tap found. */
+    private int tap(Van van) {
+        int opens = opened.size();
+        van.getContainer().onMotion.dispatch(new TouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0), 0));
+        return opened.size() - opens;
     }
 
     private Train train() {
