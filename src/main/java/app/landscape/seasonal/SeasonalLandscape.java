@@ -53,7 +53,7 @@ public final class SeasonalLandscape extends Landscape {
 	private HorseHostPart horseHostPart;
 	private SoundController soundController;
 	/**
-	 * Set once both bolts are in the sky's lightening box.
+	 * Set while both bolts are in the sky's lightening box.
 	 */
 	private boolean lighteningAdded = false;
 
@@ -149,8 +149,8 @@ public final class SeasonalLandscape extends Landscape {
 
 	@Override
 	protected void doContentPlay(boolean value) {
-		// Requires doInit to have run: a null wind model throws RuntimeException and a null sound
-		// controller throws IllegalStateException.
+		// Requires doInit to have run: a null wind model throws RuntimeException. The sound
+		// controller is absent when the stage model has no sound manager.
 		super.doContentPlay(value);
 		DynamicWindModel wind = windModel;
 		if (wind == null) {
@@ -158,10 +158,9 @@ public final class SeasonalLandscape extends Landscape {
 		}
 		wind.setPlay(value);
 		SoundController sc = soundController;
-		if (sc == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+		if (sc != null) {
+			sc.setPlay(value);
 		}
-		sc.setPlay(value);
 	}
 
 	@Override
@@ -170,6 +169,7 @@ public final class SeasonalLandscape extends Landscape {
 		// detaches the view.
 		if (lighteningAdded) {
 			removeLightening();
+			lighteningAdded = false;
 		}
 		super.doDetach();
 	}

@@ -102,6 +102,18 @@ public class SeasonalLandscapeTest {
     }
 
     @Test
+    public void withNoSoundManagerItStillPausesAndPlays() throws Exception {
+        StageTesting.restart(berlinHome(NativeLandscapeId.VILLAGE2));
+        AppRenderer renderer = StageTesting.renderer();
+        renderer.getYoStage().getModel().soundManager = null;
+        StageTesting.drawUntil(renderer, () -> renderer.getYoStage().getLandscape() instanceof SeasonalLandscape);
+
+        renderer.getYoStage().getModel().setPlay(false);
+        renderer.getYoStage().getModel().setPlay(true);
+        renderer.onDrawFrame(null);
+    }
+
+    @Test
     public void theOrganizerOffersTheSeasonalVillageAndChoosingItShowsIt() throws Exception {
         StageTesting.restart(berlinHome(NativeLandscapeId.VILLAGE));
         Intent intent = new Intent().putExtra("extra_landscape_selection_mode", true);
