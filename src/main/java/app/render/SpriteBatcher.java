@@ -1,6 +1,7 @@
 package app.render;
 
 import android.opengl.GLES20;
+import android.opengl.GLU;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -650,7 +651,7 @@ class SpriteBatcher {
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1);
             int error = GLES20.glGetError();
             if (error != 0) {
-                Log.error("Error: " + GLES20.glGetString(error));
+                Log.error("Error: " + GLU.gluErrorString(error));
             }
         }
         if (node instanceof UnitQuad) {

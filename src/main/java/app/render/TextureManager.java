@@ -50,6 +50,7 @@ public class TextureManager {
     private void texSubImage2dNow(BaseTexture baseTexture, int tx, int ty, Bitmap bitmap) {
 		bindTexture(baseTexture, baseTexture.getFiltering());
 		GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, tx, ty, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
+		baseTexture.invalidateMipMapsGenerated();
 	    if (Features.isDebug) {
 	    	Log.debug("glTexSubImage2D, x=" + tx + ", y=" + ty + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + baseTexture.getWidth() + ", baseTexture.height=" + baseTexture.getHeight());
 	    	int error = GLES20.glGetError();
@@ -162,13 +163,13 @@ public class TextureManager {
 			    	// height is raised to originalHeight after reporting.
 			    	if (extraHeight < originalHeight) {
 			    		ErrorReporter.setInt("height", height);
-			    		ErrorReporter.setInt("extraHeight", originalHeight);
+			    		ErrorReporter.setInt("extraHeight", extraHeight);
 			    		ErrorReporter.report(new IllegalStateException("extraHeight < height"));
 			    		extraHeight = originalHeight;
 			    	} 
 			    	int glFormat = baseTexture.getPixelFormat();
 			    	GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, glFormat, width, extraHeight, 0, glFormat, GLES20.GL_UNSIGNED_BYTE, null);
-				    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, originalHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, baseTexture.getPixelBuffer().getBuffer());
+				    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, originalHeight, glFormat, GLES20.GL_UNSIGNED_BYTE, baseTexture.getPixelBuffer().getBuffer());
 			    }
 			    if (Features.isDebug) Log.debug("glTexImage2D(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
 	
@@ -200,9 +201,8 @@ public class TextureManager {
 		    	texturesToReload.remove(texIndex);
 		    }
 		    
-		    // The product is integer-divided before widening, so sizes below 1 MB count as 0; for
-		    // example 512x512x4 = 1048576 gives 1.
-		    double textureMemMb = width * height * 4 / 1024 / 1024;
+		    // For example 512x512x4 = 1048576 gives 1, and 256x256x4 gives 0.25.
+		    double textureMemMb = width * height * 4 / 1024.0 / 1024.0;
 		    usedMemoryMb += textureMemMb;
 	    }
 	    
@@ -375,9 +375,8 @@ public class TextureManager {
 	    if (textureId != -1) {
 	    	this.deletedTextureIds.add(Integer.valueOf(textureId));
 
-			// Uses 1000 rather than 1024 as bindTexture does, so the running total can drift from
-			// zero.
-			double textureMemMb = baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1000 / 1000;
+			// The same amount that bindTexture added.
+			double textureMemMb = baseTexture.getWidth() * baseTexture.getHeight() * 4 / 1024.0 / 1024.0;
 	    	usedMemoryMb -= textureMemMb;
 	    	
 	    	if (Log.verbose) {

@@ -193,8 +193,8 @@ public class TextureSprite extends DisplayObject {
 
     public void setWidth(float value) {
         float ratio = 1.0f;
-        if (this.keepAspectRatio && value != 0.0f) {
-            ratio = value / value;
+        if (this.keepAspectRatio && getWidth() != 0.0f) {
+            ratio = value / getWidth();
         }
         float height = ratio * getHeight();
         setVertexPosition(1, value, 0.0f);

@@ -110,6 +110,23 @@ public class SpriteBatcherTest {
     }
 
     @Test
+    public void aSpriteKeepingItsAspectRatioTakesAWidthAndItsHeightFollows() {
+        BaseTexture t = renderer.loadTextureFromFile("wide.png", true, -1);
+        t.setPixelBuffer(DecodedTexture.create(64, 32, "wide"));
+        TextureSprite sprite = new TextureSprite(new TextureRegion(t, null));
+        sprite.setKeepAspectRatio(true);
+        sprite.setWidth(128);
+        renderer.rootContainer.addChild(sprite);
+
+        renderer.onDrawFrame(null);
+
+        // the bottom-right corner
+        float[] v = RecordingGLES20.draws.get(0).vertices;
+        assertEquals(128f, v[24], 0.001f);
+        assertEquals(64f, v[25], 0.001f);
+    }
+
+    @Test
     public void spritesWithoutPixelsAreNotDrawn() {
         BaseTexture t = renderer.loadTextureFromFile("missing.png", true, -1);
         t.setWidth(16);
