@@ -74,10 +74,11 @@ public class RenderedTextureDisplay extends Container {
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        // Disposes only once, and only when disposeOnRemove is true.
+        // Disposes only once, and only when disposeOnRemove is true, its render texture with it.
         if (this.disposeOnRemove && !isDisposed()) {
             this.container.removeChildren();
             dispose();
+            this.renderTexture.dispose();
         }
     }
 

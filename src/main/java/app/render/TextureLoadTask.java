@@ -61,6 +61,7 @@ public class TextureLoadTask extends AsyncTask {
                 ErrorReporter.setBoolean("myIsCancelled", isCancelled());
                 ErrorReporter.setBoolean("myIsDisposed", isDisposed());
                 ErrorReporter.report(new IllegalStateException("PixiRenderer is null, skipped"));
+                task.releaseBitmap();
                 errorFinish(new RsError("error", "renderer is null"));
                 return;
             }
@@ -69,6 +70,7 @@ public class TextureLoadTask extends AsyncTask {
                 ErrorReporter.setBoolean("myIsCancelled", isCancelled());
                 ErrorReporter.setBoolean("myIsDisposed", isDisposed());
                 ErrorReporter.report(new IllegalStateException("PixiRenderer is already disposed, skipped"));
+                task.releaseBitmap();
                 errorFinish(new RsError("error", "renderer is null"));
                 return;
             }

@@ -1,6 +1,7 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +57,6 @@ public class RenderedTextureDisplayTest {
 
         assertTrue(display.isDisposed());
         assertEquals(0, display.getContainer().getChildren().size());
+        assertFalse(renderer.getTextureManager().isRegistered(display.getRenderTexture()));
     }
 }
