@@ -98,7 +98,7 @@ public class GlyphCache {
 			bitmapW = letterW + free * 2;
 			bitmapH = letterH + free * 2;
 
-			g.offsetX = offsetX + free;
+			g.offsetX = -offsetX + free;
 			// Shifts from baseline-relative bounds to a top-of-line origin, adding the margin.
 			g.offsetY = -offsetY + this.ascent + free;
 

@@ -30,7 +30,7 @@ public class TextCache {
 	private Glyph rasterizeText(String text) {
 		int textLen = text.length();
 		this.textPaint.getTextBounds(text, 0, textLen, this.bounds);
-		int advance = this.bounds.width();
+		int advance = (int) this.textPaint.measureText(text, 0, textLen);
 		int offsetX = this.bounds.left;
 		int offsetY = this.bounds.top;
 		int bitmapW = this.bounds.width();
@@ -38,7 +38,7 @@ public class TextCache {
 
 		Glyph g = new Glyph();
 		g.advance = advance;
-		g.offsetX = offsetX;
+		g.offsetX = -offsetX;
 		g.offsetY = -offsetY + this.fontCache.getAscent();
 
 		if (bitmapW <= 0 || bitmapH <= 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,30 @@ public class FontManagerTest {
             }
         }
         return n;
+    }
+
+    private static int firstInkedColumn(android.graphics.Bitmap b) {
+        for (int x = 0; x < b.getWidth(); x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                if (Color.alpha(b.getPixel(x, y)) != 0) return x;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aGlyphAndAWholeTextArePlacedWhereTheirInkLies() {
+        AppRenderer renderer = StageTesting.renderer();
+        GlyphCache cache = ((FontManager) renderer.getFontProvider()).getGlyphCache(new FontStyle("sans-serif", 48));
+        Rect ink = new Rect();
+        cache.getTextPaint().getTextBounds("B", 0, 1, ink);
+        assertNotEquals(0, ink.left);
+
+        // a label draws the bitmap at the pen less offsetX, the pen at 0 here
+        Glyph glyph = cache.getGlyph('B');
+        assertEquals(ink.left, firstInkedColumn(glyph.bitmap) - glyph.offsetX, 1);
+        Glyph text = new TextCache(cache).getTextGlyph("B");
+        assertEquals(ink.left, firstInkedColumn(text.bitmap) - text.offsetX, 1);
     }
 
     @Test
