@@ -78,9 +78,12 @@ public class BitmapLoadTask extends LoadTask {
             BitmapManager.getInstance().onLoadTaskFinish(this);
         } else {
             this.pixelBuffer = bitmap;
-            // The manager is notified before done() or errorFinish() so it can take the buffer
-            // while pixelBuffer is still set; done() listeners then read it too.
-            BitmapManager.getInstance().onLoadTaskFinish(this);
+            // The manager is notified before done() so it can take the buffer while pixelBuffer
+            // is still set; done() listeners then read it too. A failed load tells it after
+            // errorFinish(), so it sees the error.
+            if (error == null) {
+                BitmapManager.getInstance().onLoadTaskFinish(this);
+            }
             if (error != null) {
                 if (this.pixelBuffer != null) {
                     this.pixelBuffer.release(this.getKey());
@@ -88,6 +91,7 @@ public class BitmapLoadTask extends LoadTask {
 
                 this.pixelBuffer = null;
                 this.errorFinish(error);
+                BitmapManager.getInstance().onLoadTaskFinish(this);
             } else if (bitmap != null && bitmap.isReleased()) {
                 // The manager released the pixels, as no request wants them any more.
                 this.pixelBuffer = null;
@@ -226,20 +230,21 @@ public class BitmapLoadTask extends LoadTask {
                 if (BitmapLoadTask.this.useAssets) {
                     InputStream is = assets.open(this.path);
                     bm = BitmapFactory.decodeStream(is);
+                    is.close();
                 } else if (this.path != null) {
                     bm = BitmapFactory.decodeFile(this.path);
                 } else if (BitmapLoadTask.this.context != null && BitmapLoadTask.this.resourceId != -1) {
                     InputStream is = BitmapLoadTask.this.context.getResources().openRawResource(BitmapLoadTask.this.resourceId);
                     bm = BitmapFactory.decodeStream(is);
+                    is.close();
                 } else {
                     throw new IllegalStateException("Unexpected input, myResourceId=" + BitmapLoadTask.this.resourceId + ", myPath=" + this.path);
                 }
 
                 // BitmapFactory returns null instead of throwing on undecodable data; a missing
-                // file and an unreadable one get different details.
+                // file and an unreadable one (or resource) get different details.
                 if (bm == null) {
-                    File file = new File(this.path);
-                    if (!file.exists()) {
+                    if (this.path != null && !new File(this.path).exists()) {
                         RsError err = new RsError("error", Localizer.get("Landscape load error"));
                         err.setDetails("Bitmap file missing, myPath=" + this.path);
                         throw err;
@@ -321,10 +326,15 @@ public class BitmapLoadTask extends LoadTask {
             if (this.path == null) {
                 throw new IllegalStateException("resources without myPath are not supported");
             } else {
-                if (BitmapLoadTask.this.useAssets) {
-                    pixelBuffer.loadFromAssets(this.assets, this.path);
-                } else {
-                    pixelBuffer.loadFromFile(this.path);
+                try {
+                    if (BitmapLoadTask.this.useAssets) {
+                        pixelBuffer.loadFromAssets(this.assets, this.path);
+                    } else {
+                        pixelBuffer.loadFromFile(this.path);
+                    }
+                } catch (IOException e) {
+                    pixelBuffer.release(BitmapLoadTask.this.getKey());
+                    throw e;
                 }
 
                 return pixelBuffer;

@@ -175,9 +175,11 @@ public class BitmapManager {
 
         BitmapManager.BitmapItem item = this.items.get(key);
         DecodedBitmap bitmap = task.getPixelBuffer();
-        // Cancelled or failed loads leave the item alone; releaseBitmap2 or the task has already
-        // dealt with the pixels.
-        if (!task.isCancelled() && task.getError() == null) {
+        // Cancelled or failed loads leave the item's pixels alone; releaseBitmap2 or the task has
+        // already dealt with them. A failed load is no longer the item's task.
+        if (task.getError() != null && item != null && item.task == task) {
+            item.task = null;
+        } else if (!task.isCancelled() && task.getError() == null) {
             if (bitmap == null) {
                 ErrorReporter.setString("key", key);
                 ErrorReporter.report(new IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"));

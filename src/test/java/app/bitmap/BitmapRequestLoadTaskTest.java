@@ -103,12 +103,15 @@ public class BitmapRequestLoadTaskTest {
     }
 
     @Test
-    public void aMissingFileEndsInAnError() throws Exception {
+    public void aMissingFileOrAnUndecodableResourceEndsInAnError() throws Exception {
         BitmapRequestLoadTask task = new BitmapRequestLoadTask(new File(tmp.getRoot(), "missing.png").getPath(), false, "test");
+        BitmapRequestLoadTask resource = new BitmapRequestLoadTask(context, yo.app.R.raw.mapstyle_night, "test");
         task.start();
-        await(task);
+        resource.start();
+        await(task, resource);
         assertNotNull(task.getError());
         assertNull(task.getBitmap());
+        assertNotNull(resource.getError());
     }
 
     @Test
