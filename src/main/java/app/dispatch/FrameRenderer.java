@@ -73,7 +73,7 @@ public abstract class FrameRenderer extends ThreadBoundDispatcher {
 
     @Override
     public void queueDelayed(Function0<Unit> lambda, long delay) {
-        if (isInitialized()) return;
+        if (myEventRunnableQueue == null) return;
 
         if (Thread.currentThread() != getThread() && !isInitialized()) throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
 

@@ -2,7 +2,9 @@ package app.dispatch;
 
 import android.os.Handler;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,9 +16,9 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
 
     /**
      * Holds one Runnable per lambda. Queueing the same lambda again replaces the entry, so
-     * removeCallbacks cancels only the latest post.
+     * removeCallbacks cancels only the latest post. Synchronized, as other threads queue too.
      */
-    private final HashMap<Function0<Unit>, Runnable> pendingRunnables;
+    private final Map<Function0<Unit>, Runnable> pendingRunnables;
     private final Handler handler;
     private final rs.lib.mp.thread.Scheduler scheduler;
 
@@ -24,7 +26,7 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
         super();
 
         handler = myHandler;
-        pendingRunnables = new HashMap<Function0<Unit>, Runnable>();
+        pendingRunnables = Collections.synchronizedMap(new HashMap<Function0<Unit>, Runnable>());
         scheduler = new rs.lib.mp.thread.Scheduler(this);
     }
 
@@ -81,7 +83,12 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
 
     @Override
     public void queueDelayed(Function0<Unit> lambda, long delay) {
-        LambdaRunnable runnable = new LambdaRunnable(lambda);
+        // The entry is dropped before the lambda runs, so a lambda that queues itself again can
+        // still be removed.
+        LambdaRunnable runnable = new LambdaRunnable(() -> {
+            pendingRunnables.remove(lambda);
+            return lambda.invoke();
+        });
         pendingRunnables.put(lambda, runnable);
         handler.postDelayed(runnable, delay);
     }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -33,7 +35,7 @@ public class HandlerDispatcherTest {
     }
 
     @Test
-    public void runsPostedQueuedAndDelayedWorkInOrderOnTheLooper() {
+    public void runsPostedQueuedAndDelayedWorkInOrderOnTheLooper() throws Exception {
         List<String> log = new ArrayList<>();
         dispatcher.queueDelayed(add(log, "delayed"), 100);
         dispatcher.post(new RsRunnable() {
@@ -48,6 +50,10 @@ public class HandlerDispatcherTest {
         assertEquals(List.of("posted", "queued"), log);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(List.of("posted", "queued", "delayed"), log);
+        // nothing that ran is kept
+        Field pending = HandlerDispatcher.class.getDeclaredField("pendingRunnables");
+        pending.setAccessible(true);
+        assertTrue(((Map<?, ?>) pending.get(dispatcher)).isEmpty());
     }
 
     @Test

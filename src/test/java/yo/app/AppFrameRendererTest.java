@@ -54,6 +54,18 @@ public class AppFrameRendererTest {
     }
 
     @Test
+    public void delayedWorkRunsAlsoOnceInitialized() {
+        AppRenderer renderer = StageTesting.renderer();
+        FrameRenderer frames = renderer.getFrameRenderer();
+        frames.setInitialized(true);
+        frames.queueDelayed(log("delayed"), 0);
+
+        renderer.onDrawFrame(null);
+
+        assertEquals(Arrays.asList("delayed"), ran);
+    }
+
+    @Test
     public void removedWorkDoesNotRun() {
         AppRenderer renderer = StageTesting.renderer();
         FrameRenderer frames = renderer.getFrameRenderer();
