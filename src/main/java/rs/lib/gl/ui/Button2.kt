@@ -501,15 +501,17 @@ open class Button2  : UiComponent() {
 
     fun setAlphaKey(key:String?) {
         if(alphaKey != key) {
+            val wasSet = alphaKey != null
             alphaKey = key
-            updateListeners(key)
+            if(wasSet != (key != null)) updateListeners(key)
         }
     }
 
     fun setColorKey(key:String?) {
         if(colorKey != key) {
+            val wasSet = colorKey != null
             colorKey = key
-            updateListeners(key)
+            if(wasSet != (key != null)) updateListeners(key)
         }
     }
 
@@ -558,13 +560,13 @@ open class Button2  : UiComponent() {
     }
 
     /**
-     * Under RTL, start maps to left; otherwise it maps to right.
+     * Under RTL, start maps to right; otherwise it maps to left.
      */
     fun setPaddingStart(value:Float) {
         if(supportsRtl && Localizer.isRtl){
-            setPaddingLeft(value)
-        }else {
             setPaddingRight(value)
+        }else {
+            setPaddingLeft(value)
         }
     }
 
@@ -584,9 +586,9 @@ open class Button2  : UiComponent() {
 
     fun setPaddingEnd(value:Float) {
         if(supportsRtl && Localizer.isRtl){
-            setPaddingRight(value)
-        }else {
             setPaddingLeft(value)
+        }else {
+            setPaddingRight(value)
         }
     }
 

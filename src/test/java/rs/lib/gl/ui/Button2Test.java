@@ -163,5 +163,11 @@ public class Button2Test {
         button.setAlign(Button2.ALIGN_RIGHT);
         renderer.onDrawFrame(null);
         assertEquals(Math.floor(200 - labelWidth), label.getX(), 0);
+
+        // left to right, the start is the left
+        button.setPaddingStart(12);
+        button.setAlign(Button2.ALIGN_LEFT);
+        renderer.onDrawFrame(null);
+        assertEquals(12, label.getX(), 0);
     }
 }
