@@ -44,6 +44,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
         // Reconnecting with no task running (for example, while a retry waits) starts a forced
         // download at once instead of waiting for the retry delay.
         if (connected && locationInfoTask == null) {
+            worker.cancel()
             startLocationInfoTask(true)
         }
     }
@@ -180,11 +181,10 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
             Log.info("ForegroundLocationInfoDownloader, start LocationInfo load for lat="+androidLocation.latitude + ", lon="+androidLocation.longitude)
         }
 
-        // The listener is added before start() so a task that finishes at once still reaches
-        // finishListener. The field is assigned only after start(), so it stays null during
-        // start().
-        locationInfoTask.start()
+        // The listener and the field are set before start(), so a task that finishes at once
+        // still reaches finishListener, which clears the field.
         this.locationInfoTask = locationInfoTask
+        locationInfoTask.start()
     }
 
     override fun cancel() {
@@ -252,6 +252,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
     fun release() {
         locationInfoTask?.cancel()
         locationInfoTask = null
+        unregisterListeners()
         worker.dispose()
     }
 

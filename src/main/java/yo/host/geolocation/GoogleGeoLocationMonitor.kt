@@ -235,9 +235,10 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
     }
 
     private fun notifyError(e: RsError) {
-        val size = locationRequestTasks.size
+        val tasks = ArrayList(locationRequestTasks)
+        val size = tasks.size
         for (i in 0 until size) {
-            val task = locationRequestTasks.get(i)
+            val task = tasks.get(i)
             task.onLocationResult(null, e)
         }
     }
@@ -378,9 +379,10 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         info.setLastTimestamp(TimeUtils.now())
         info.apply()
         onChange.dispatch(null)
-        val size = locationRequestTasks.size
+        val tasks = ArrayList(locationRequestTasks)
+        val size = tasks.size
         for (i in 0 until size) {
-            val task = locationRequestTasks[i]
+            val task = tasks[i]
             task.onLocationResult(lastLocationInfo, null)
         }
     }

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -74,8 +78,38 @@ public class GoogleGeoLocationMonitorTest {
         assertEquals("Paris", known[0].getName());
     }
 
+    /** A request task that notes each result (the info's name or the error's id) and leaves the monitor on the one named. */
+    private static GeoLocationRequestTask task(GoogleGeoLocationMonitor monitor, List<String> results, String leaveOn) {
+        GeoLocationRequestTask[] task = {null};
+        task[0] = (info, error) -> {
+            String result = error != null ? error.getId() : info.getName();
+            results.add(result);
+            if (result.equals(leaveOn)) monitor.removeLocationRequestTask(task[0]);
+        };
+        return task[0];
+    }
+
     @Test
-    public void withNoNetworkTheDownloadWaitsAndResumesWhenTheNetworkReturns() throws Exception {
+    public void aTaskThatLeavesOnItsResultLetsTheNextTaskHearItToo() throws Exception {
+        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) startInForeground().getGeoLocationMonitor();
+        List<String> results = new ArrayList<>();
+        monitor.addLocationRequestTask(task(monitor, results, "Paris"));
+        monitor.addLocationRequestTask(task(monitor, results, "locationOff"));
+        TestHost.fix(48.85341, 2.3488);
+        TestHost.waitFor(() -> results.size() == 4);
+        assertEquals(Arrays.asList("London", "London", "Paris", "Paris"), results);
+
+        monitor.addLocationRequestTask(task(monitor, results, null));
+        monitor.stop();
+        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setProviderEnabled(provider, false);
+        }
+        monitor.start();
+        assertEquals(Arrays.asList("London", "London", "Paris", "Paris", "Paris", "locationOff", "locationOff"), results);
+    }
+
+    /** App start in London; a fix in Paris whose download fails with no network. */
+    private static LocationManager failADownloadWithNoNetwork() throws Exception {
         LocationManager manager = startInForeground();
         GoogleGeoLocationMonitor.logEnabled = true;
         int closedPort;
@@ -87,9 +121,27 @@ public class GoogleGeoLocationMonitorTest {
         TestHost.fix(48.85341, 2.3488);
         TestHost.waitFor(() -> Log.getLogText().contains("onLocationInfoLoadFinish(), success=false"));
         assertEquals("2643743", manager.resolveId("#home"));
+        return manager;
+    }
 
+    @Test
+    public void withNoNetworkTheDownloadWaitsAndResumesWhenTheNetworkReturns() throws Exception {
+        LocationManager manager = failADownloadWithNoNetwork();
         RequestDefaults.locationServerUrl = servers.server.baseUrl() + "/location";
         setNetwork(true);
         TestHost.waitFor(() -> "2988507".equals(manager.resolveId("#home")));
+    }
+
+    @Test
+    public void aDisposedMonitorDownloadsNothingWhenTheNetworkReturns() throws Exception {
+        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) failADownloadWithNoNetwork().getGeoLocationMonitor();
+        monitor.dispose();
+        RequestDefaults.locationServerUrl = servers.server.baseUrl() + "/location";
+        setNetwork(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // With no download pending, a new task is told the info known now at once.
+        LocationInfo[] known = {null};
+        monitor.addLocationRequestTask((info, error) -> known[0] = info);
+        assertEquals("London", known[0].getName());
     }
 }
