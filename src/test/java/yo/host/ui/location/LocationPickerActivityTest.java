@@ -138,6 +138,13 @@ public class LocationPickerActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void withVoiceOffTheClearButtonBringsBackNoVoiceButton() {
+        ((EditText) activity.findViewById(R.id.editor)).setText("pa");
+        activity.findViewById(R.id.clear_button).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.voice_button).getVisibility());
+    }
+
     /** Opens the row's menu and picks the item with this id. */
     private void pickMenuItem(int position, int itemId) {
         row(position).findViewById(R.id.menu_button).performClick();

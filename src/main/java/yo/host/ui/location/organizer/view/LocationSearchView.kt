@@ -203,7 +203,7 @@ class LocationSearchView : RelativeLayout {
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
       // The clear button shows only while text is present. Emptying the field swaps it back for
-      // the voice button.
+      // the voice button when voice is enabled.
       if (s.isNotEmpty()) {
         showClearButton()
       } else {
@@ -265,7 +265,7 @@ class LocationSearchView : RelativeLayout {
   }
 
   private fun showVoiceButton() {
-    myVoiceButton.visibility = View.VISIBLE
+    myVoiceButton.visibility = if (this.voiceEnabled) View.VISIBLE else View.GONE
     myClearButton.visibility = View.GONE
   }
 
@@ -521,6 +521,7 @@ class LocationSearchView : RelativeLayout {
     ThreadChecker.assertMainThread()
     var adapter = mySuggestionList.adapter as LocationItemAdapter?
     if (adapter == null || clear) {
+      adapter?.dispose()
       itemController.replaceItems(items)
       adapter = LocationItemAdapter(itemController, NativeBannerViewController(personalizedAdsEnabled))
       mySuggestionList.setAdapter(adapter)
