@@ -151,6 +151,17 @@ public class LocationSearchActivity extends BaseActivity {
 		handleIntent(getIntent());
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (searchTask != null) {
+			searchTask.cancel();
+		}
+		if (infoTask != null) {
+			infoTask.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void handleIntent(final Intent intent) {
 		if ("android.intent.action.SEARCH".equals(intent.getAction())) {
 			String query = intent.getStringExtra("query");
@@ -260,6 +271,7 @@ public class LocationSearchActivity extends BaseActivity {
 					re.initCause(e);
 					throw re;
 				}
+				Log.error("searchUrl=" + s.getUrl(), e);
 			}
 		}
 
@@ -426,11 +438,9 @@ public class LocationSearchActivity extends BaseActivity {
 				String query = newText.trim();
 				boolean queryLooksLikeJson = TextUtil.Companion.looksLikeJson(query);
 				int minSearchLength = LocationOrganizer.getMinQueryLength(query);
-				// Length checks use the untrimmed text while the search uses the trimmed query, so
-				// surrounding spaces count toward the minimum.
-				boolean hasQueryTooShortHint = newText.length() > 0 && newText.length() < minSearchLength && !queryLooksLikeJson;
+				boolean hasQueryTooShortHint = newText.length() > 0 && query.length() < minSearchLength && !queryLooksLikeJson;
 				// a query shorter than the minimum length is never searched
-				boolean isQueryNotWorthSearching = hasQueryTooShortHint || (newText.length() < minSearchLength && queryLooksLikeJson);
+				boolean isQueryNotWorthSearching = hasQueryTooShortHint || (query.length() < minSearchLength && queryLooksLikeJson);
 				hintView.setVisibility(hasQueryTooShortHint ? View.VISIBLE : View.GONE);
 				if (isQueryNotWorthSearching) {
 					resultsAdapter.clear();
@@ -517,6 +527,7 @@ public class LocationSearchActivity extends BaseActivity {
 			return;
 		}
 		hideSearchContent();
+		errorView.setVisibility(View.GONE);
 		progressContainer.setVisibility(View.VISIBLE);
 		searchTask = new JsonLoadTask(url);
 		// Search responses are cached with no expiry, so the same query gives the same results.
