@@ -471,13 +471,17 @@ public class LocationPropertiesFragment extends BaseFragment {
 		}
 		if (isChecked && (Build.VERSION.SDK_INT >= 23) && MemoryMonitor.isPermissionBlocked(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ) {
 			this.showGeoLocationPermissionBlockedDialog();
+			myIsUpdating = true;
 			myYoSwitch.setChecked(false);
+			myIsUpdating = false;
 			return;
 		}
-		if (!MemoryMonitor.isLocationEnabled(getActivity())) {
+		if (isChecked && !MemoryMonitor.isLocationEnabled(getActivity())) {
 			myOpenedSettings = true;
 			MemoryMonitor.openLocationSettings(getActivity());
+			myIsUpdating = true;
 			myYoSwitch.setChecked(false);
+			myIsUpdating = false;
 			return;
 		}
 		if (isChecked) {
@@ -796,6 +800,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 	private LocationInfo resolveCityInfo()
 	{
 		LocationInfo info = getLocationInfo();
+		if (info == null) {
+			return null;
+		}
 		LocationInfo cityInfo = Location2.get(myLocationManager.resolveCityId(info.getId()));
 		return cityInfo;
 	}
@@ -925,9 +932,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		// The switch is on only when an override season is stored, not when the default is shown
 		boolean isOverrideEnabled = seasonId != null;
 		mySeasonOverrideSwitch = (SwitchCompat) myRootView.findViewById(R.id.override_season);
-		if (myIsUpdating) {
-			mySeasonOverrideSwitch.setOnCheckedChangeListener(null);
-		}
+		mySeasonOverrideSwitch.setOnCheckedChangeListener(null);
 		mySeasonOverrideSwitch.setChecked(isOverrideEnabled);
 		mySeasonOverrideSwitch.setOnCheckedChangeListener(onOverrideSeasonToggle);
 		this.setOverrideSeasonEnabled(isOverrideEnabled);

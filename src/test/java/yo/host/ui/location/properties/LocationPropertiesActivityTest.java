@@ -181,6 +181,13 @@ public class LocationPropertiesActivityTest {
     }
 
     @Test
+    public void aLocationWhoseInfoIsMissingOpensUntitledAndGoesBack() throws Exception {
+        open("2950159", false);
+        assertEquals("?", activity.getTitle().toString());
+        assertEquals("2950159", back().getStringExtra("extra_location_id"));
+    }
+
+    @Test
     public void aLandscapeChosenInTheOrganizerIsBoundToTheLocation() throws Exception {
         open("2643743", false);
         activity.findViewById(R.id.landscape_label).performClick();
