@@ -93,9 +93,8 @@ class LandscapeInfo(
 
     fun findViewById(viewId: String?): LandscapeViewInfo? {
         val count = views.size
-        // Starts at index 1, so the default view in slot 0 is never matched here; a viewId equal
-        // to the default view's manifest id yields null.
-        for (i in 1..count - 1) {
+        // Slot 0, the default view, is matched too; its manifest is set by setManifest.
+        for (i in 0..count - 1) {
             val viewInfo = views[i]
             if (viewInfo.manifest.id == viewId) {
                 return viewInfo

@@ -111,4 +111,14 @@ public class LandscapeManifestLoadTaskTest {
         assertFalse(manifest.exists());
         assertNull(LandscapeInfoCollection.get(id));
     }
+
+    @Test
+    public void eachViewIsFoundByItsIdTheDefaultOneToo() throws Exception {
+        LandscapeInfo info = new LandscapeInfo("harbor");
+        try (FileInputStream in = new FileInputStream("stubs/data/l/harbor/landscape.ywlj")) {
+            info.setManifest(LandscapeManifest.loadJson(in));
+        }
+        assertSame(info.getDefaultView(), info.findViewById("day"));
+        assertEquals("night", info.findViewById("night").getId());
+    }
 }
