@@ -22,12 +22,13 @@ public abstract class SpriteTreePart extends LandscapePart {
 	private boolean myContentRequested = false;
 	/**
 	 * The load may end after detach, dispose or a change of need, so all three are checked before
-	 * content is added.
+	 * content is added; a failed load adds none.
 	 */
 	private LoadTask.FinishCallback onPreloadFinish = new LoadTask.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			if (myPreloadTask.isCancelled()) return;
+			if (myPreloadTask.getError() != null) return;
 			if (!isAttached) return;
 			if (!doNeedContent()) return;
             addContent();

@@ -99,4 +99,15 @@ public class BalloonsTest {
         renderer.onDrawFrame(null);
         assertNull(findBalloon(part));
     }
+
+    @Test
+    public void aSpriteTreeThatFailsToLoadGivesThePartNoContent() throws Exception {
+        AppRenderer renderer = SeasonalLandscapeTest.launch();
+        BalloonsPart part = ((SeasonalLandscape) renderer.getYoStage().getLandscape()).balloonsPart;
+        renderer.getYoStage().getModel().clipDir = "nowhere";
+        BalloonsPart failing = new BalloonsPart("failing", "#first");
+        part.parent.add(failing);
+        renderer.onDrawFrame(null);
+        assertTrue(((Container) failing.dob).getChildren().isEmpty());
+    }
 }
