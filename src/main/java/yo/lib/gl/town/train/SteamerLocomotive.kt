@@ -187,12 +187,13 @@ class SteamerLocomotive(train: Train,
     }
 
     override fun doPlayChange(play: Boolean) {
-        // Smoke is lateinit and is only set once the train is staged.
+        // Smoke and steam are lateinit and are only set once the train is staged.
         if (this::smoke.isInitialized) {
             smoke.play = play
         }
-        val steam = steam
-        steam.play = play
+        if (this::steam.isInitialized) {
+            steam.play = play
+        }
     }
 
     override fun doStageAddedBeforeLight() {
