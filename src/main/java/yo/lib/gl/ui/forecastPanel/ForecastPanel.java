@@ -380,6 +380,8 @@ public class ForecastPanel extends UiComponent {
 	}
 	
 	private void updateContent() {
+		// Without weather there are no days to show yet, as in update().
+		if (this.myLocation.getWeather() == null) return;
 		float timeZone = this.myLocation.getWeather().getTimeZone();
 		
 		long date = this.myTodayDate;
@@ -733,7 +735,7 @@ public class ForecastPanel extends UiComponent {
 		
 		this.myLimitedDayCount = value;
 		
-		this.invalidate();
+		this.invalidateAll();
 		this.dropTiles();
 	}
 	

@@ -75,6 +75,11 @@ public class ForecastPanelTest {
         assertFalse(moment.isLive());
         assertEquals(3, TimeUtils.daysBetween(moment.getLocalTimeMs(), TimeUtils.getLocalNow(0)));
 
+        // a limit set while the panel shows: the tiles come back, those past it marked limited
+        panel.setLimitedDayCount(2);
+        launcher.frames(() -> tiles.size() == days);
+        assertTrue(((DayTile) tiles.get(2)).limitedDay && !((DayTile) tiles.get(1)).limitedDay);
+
         // the count follows the width: 800 wide holds 10 cells, more than the days, so 10 tiles
         launcher.renderer.onSurfaceChanged(null, 800, 600);
         launcher.frames(() -> tiles.size() == 10);
@@ -93,6 +98,10 @@ public class ForecastPanelTest {
         });
         launcher.frames(() -> launcher.ui().getTimeBar().getTimeLayer().getTxtContainer().getChildren().size() > 0);
         assertFalse(launcher.ui().getPanel().isVisible() || launcher.ui().getTimeBar().isVisible());
+        // shown and resized without weather, the panel lays out no tiles
+        launcher.ui().getPanel().setVisible(true);
+        launcher.renderer.onSurfaceChanged(null, 400, 600);
+        launcher.renderer.onDrawFrame(null);
         assertEquals(0, launcher.ui().getPanel().getTileContainer().getChildren().size());
         assertNull(launcher.ui().getTimeBar().getChildByName("temperatureLayer"));
     }
