@@ -42,6 +42,8 @@ public class TimeBarCursor extends UiComponent {
 
 	//update the color to render a cursor properly
 	private void updateColor() {
+		// Off the stage there is no skin; doStageAdded updates the view.
+		if (getStage() == null) return;
 		Skin skin = getStage().getSkin();
 		int color = skin.getColor("minorColor");
 
@@ -69,6 +71,8 @@ public class TimeBarCursor extends UiComponent {
 	}
 
 	private void updateView() {
+		// Off the stage there is no skin; doStageAdded updates the view.
+		if (getStage() == null) return;
 		float s = getStage().getSkin().getScale();
 		DisplayObject instance = myBody;
 		float width;

@@ -131,4 +131,13 @@ public class TimeBarTest {
         assertEquals(tomorrow + 15 * HOUR, moment.getLocalTimeMs(), 6 * 60000);
         assertEquals(x, cursor.getX(), 1);
     }
+
+    @Test
+    public void aCursorNotYetOnTheStageTakesLiveAndAlphaChanges() {
+        launcher.frames(() -> (bar = launcher.ui().getTimeBar()) != null);
+        TimeBarCursor cursor = new TimeBarCursor(bar);
+        cursor.setLive(true);
+        cursor.setAlphaPhase(0);
+        assertFalse(cursor.isVisible());
+    }
 }
