@@ -336,6 +336,7 @@ public class TimeLayer extends UiComponent {
 	}
 
 	private void updateLiveMark() {
+		validateMinuteTimer();
 		long time = myHost.getMoment().getLocalTimeMs();
 		long todayTime = TimeUtils.getLocalNow(myHost.getMoment().getTimeZone());
 		
@@ -363,8 +364,9 @@ public class TimeLayer extends UiComponent {
 	}
 	
 	private void validateMinuteTimer() {
-		// The per-minute refresh of the live mark runs only while the moment is live.
-		if (myHost.getMoment().isLive()) myMinuteTimer.start(); else myMinuteTimer.stop();
+		// The per-minute refresh of the live mark runs only while the moment is not live, when the
+		// mark can show.
+		if (!myHost.getMoment().isLive()) myMinuteTimer.start(); else myMinuteTimer.stop();
 	}
 		
 	@Override
