@@ -92,6 +92,7 @@ class LandscapeRepository {
         // Database flags are stored as longs: any non-zero value reads as true.
         info.isNew = record.isNew != 0L
         info.likeStatus = LandscapeInfo.LikeStatus.Companion.fromInt(record.likeStatus.toInt())
+        info.isNotified = record.isNotified != 0L
         info.isRedownloadPending = record.isRedownloadPending != 0L
         val timestamp = record.timestamp
         // A null timestamp in the record becomes 0.

@@ -78,6 +78,7 @@ public class LandscapeRepositoryTest {
         info.setTrialTimestamp(2000);
         info.setFilesExpirationGmt(3000);
         info.setTrialDaysCounter(4);
+        info.setNotified(false);
         LandscapeInfo.OrientationInfo portrait = new LandscapeInfo.OrientationInfo();
         portrait.transform = new LandscapeTransform();
         portrait.transform.scale = 1.5f;
@@ -95,6 +96,7 @@ public class LandscapeRepositoryTest {
         assertTrue(back.isNew());
         assertTrue(back.isLiked());
         assertTrue(back.isRedownloadPending());
+        assertFalse(back.isNotified());
         assertEquals(1000, back.getTimestamp());
         assertEquals(2000, back.getTrialTimestamp());
         assertEquals(3000, back.getFilesExpirationGmt());
