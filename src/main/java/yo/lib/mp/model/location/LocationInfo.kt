@@ -70,9 +70,8 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
         ensureLoaded()
         val id = LocationIds.formatId(countryId)
         val ids = CountryGroups.tierCountryIds()
-        // The membership result does not change the tier
-        listOf(*ids).contains(id)
-        2
+        // Countries in the tier list are tier 1, the rest tier 2
+        if (listOf(*ids).contains(id)) 1 else 2
     }
 
     init {

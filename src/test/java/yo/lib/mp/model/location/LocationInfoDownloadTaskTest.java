@@ -26,6 +26,8 @@ public class LocationInfoDownloadTaskTest {
         assertSame(byId.getInfo(), Location2.get("2643743"));
         assertEquals("London", byId.getInfo().getName());
         assertEquals("gb", byId.getInfo().countryCode());
+        // the country is in the tier list
+        assertEquals(1, byId.getInfo().getTier());
 
         LocationInfoRequest point = new LocationInfoRequest(null);
         point.setLatLon(48.9f, 2.4f);
