@@ -43,8 +43,8 @@ public class HorseHeadScript extends HorseScript {
 		Horse horse = getHorse();
 		if (horse.isDisposed()) throw new RuntimeException("disposed, horse.script=" + horse.script);
 		Track track = getHorse().getTrackStack().createDisplay("head_down");
-		if (direction == 4) track.setFlipped(true);
-		else track.setFlipped(false);
+		if (direction == 4) track.setFlipped(false);
+		else track.setFlipped(true);
 		myTrackScript = new TrackScript(track);
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.onFinishCallback = onTrackScriptFinish;

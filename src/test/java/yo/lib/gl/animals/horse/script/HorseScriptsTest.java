@@ -21,6 +21,8 @@ import app.landscape.seasonal.SeasonalLandscapeTest;
 import app.render.RecordingGLES20;
 import core.base.script.ScriptSequence;
 import core.lib.script.Script;
+import rs.lib.gl.animation.Clip;
+import rs.lib.mp.display.DisplayObject;
 import yo.app.AppRenderer;
 import yo.lib.gl.animals.horse.Horse;
 import yo.lib.gl.stage.StageTesting;
@@ -122,5 +124,20 @@ public class HorseScriptsTest {
         long duration = end[0] - start;
         assertTrue("" + duration, duration >= 2000 && duration <= 2000 + 1700);
         assertTrue(graze.isComplete());
+    }
+
+    @Test
+    public void loweringTheHeadPlaysTheHeadDownClipToItsLastFrame() {
+        horse.firstLeg = 0;
+        horse.headDown = false;
+        HorseHeadScript head = new HorseHeadScript(horse);
+        head.direction = 4;
+        head.start();
+        idle(2);
+        assertTrue(head.isComplete() && horse.headDown);
+        Clip clip = null;
+        for (DisplayObject d : horse.getContainer().getChildren()) if (d instanceof Clip) clip = (Clip) d;
+        // the last frame shows the head down
+        assertEquals(clip.getFrameCount(), clip.getFrame());
     }
 }
