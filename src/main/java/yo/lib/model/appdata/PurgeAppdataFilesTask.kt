@@ -122,10 +122,12 @@ class PurgeAppdataFilesTask : LoadTask() {
 
             // With debugPurgeAll, files that have not expired yet are purged too
             if (!entityFound || (debugPurgeAll && !purgedPaths.contains(relativePath))) {
-                ErrorReporter.setString("relativePath", relativePath)
-                ErrorReporter.setInt("installVersionCode", Log.installVersionCode)
-                ErrorReporter.report(Exception("file entity not found"))
-                Log.info("$relativePath file missing in records")
+                if (!entityFound) {
+                    ErrorReporter.setString("relativePath", relativePath)
+                    ErrorReporter.setInt("installVersionCode", Log.installVersionCode)
+                    ErrorReporter.report(Exception("file entity not found"))
+                    Log.info("$relativePath file missing in records")
+                }
                 purgedPaths.add(relativePath)
             }
         }

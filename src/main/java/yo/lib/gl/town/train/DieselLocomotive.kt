@@ -68,6 +68,7 @@ class DieselLocomotive(
         if (stage == null) return
         val z = worldZ / landscapeView.pixelsPerMeter
         stageModel.findColorTransform(lightCt, z)
+        stageModel.findColorTransform(airCt, z, "light")
         body.setColorTransform(lightCt)
 
         val glassCt = glass.requestColorTransform()

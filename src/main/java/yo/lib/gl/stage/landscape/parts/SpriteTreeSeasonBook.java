@@ -494,7 +494,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	}
 
 	private void markUsedFiles() {
-		if (mySeasonId == null) return;
+		// Files in the assets have no server path and no appdata record.
+		if (mySeasonId == null || serverPath == null) return;
 
 		String relativePath = AppdataServer.buildRelativePathForLandscapeResource(serverPath + "/" + mySeasonId);
 

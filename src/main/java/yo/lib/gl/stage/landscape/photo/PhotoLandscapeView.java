@@ -38,12 +38,12 @@ public class PhotoLandscapeView extends LandscapeView {
 	 * ticker listener which advances the parallax rotation on ticks
 	 */
 	private EventListener<Event> tick = new EventListener<Event>() {
-		// Delta time is clamped to at least 40 ms, so the angle advances by at least 14.4 degrees
+		// Delta time is clamped to at most 40 ms, so the angle advances by at most 14.4 degrees
 		// per rotation per second each tick; at 0.1 rps that is 1.44 degrees.
 		@Override
 		public void onEvent(Event e) {
 			long dt = getYostage().getModel().ticker.deltaMs;
-			if (dt < 40) dt = 40;
+			if (dt > 40) dt = 40;
 			float rotationAngleDelta = (float) dt / 1000f * 360f * myParallaxSpeedRps;
 			myParallaxRotationAngle += rotationAngleDelta;
 			double angle = myParallaxRotationAngle;
