@@ -357,8 +357,8 @@ public class DisplayObject {
         if (stage == value) {
             return;
         }
+        // doStageRemoved still sees the stage it leaves.
         if (stage != null) {
-            stage = null;
             doStageRemoved();
         }
         stage = value;

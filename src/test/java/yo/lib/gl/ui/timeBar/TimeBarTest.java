@@ -133,11 +133,14 @@ public class TimeBarTest {
     }
 
     @Test
-    public void aCursorNotYetOnTheStageTakesLiveAndAlphaChanges() {
+    public void aCursorOffTheStageTakesLiveAndAlphaChangesAndOneLeavesTheStageCleanly() {
         launcher.frames(() -> (bar = launcher.ui().getTimeBar()) != null);
         TimeBarCursor cursor = new TimeBarCursor(bar);
         cursor.setLive(true);
         cursor.setAlphaPhase(0);
         assertFalse(cursor.isVisible());
+        DisplayObject onStage = bar.getChildByName("cursor");
+        bar.removeChild(onStage);
+        assertNull(onStage.getStage());
     }
 }
