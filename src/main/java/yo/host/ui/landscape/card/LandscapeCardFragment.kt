@@ -414,7 +414,6 @@ class LandscapeCardFragment() : BaseFragment() {
      * Called on "Share" item of the options menu
      */
     private fun onShareClick() {
-        check(!isSharePending)
         if (isSharePending) return
 
         val activity = checkNotNull(activity)
@@ -594,7 +593,7 @@ class LandscapeCardFragment() : BaseFragment() {
         commentsViewModel.getLogoutVisible().observe(viewLifecycleOwner, Observer { value: Boolean ->
             ViewUtils.setVisible(logoutButton, value)
         })
-        commentsViewModel.getProgressVisible().observe(this, Observer { show: Boolean ->
+        commentsViewModel.getProgressVisible().observe(viewLifecycleOwner, Observer { show: Boolean ->
             if (show) {
                 showLoadingProgress()
             } else {
@@ -1144,7 +1143,7 @@ class LandscapeCardFragment() : BaseFragment() {
             intent.action = "yo.skyeraser.activity.ACTION_OPEN_PROPERTIES"
         } else if (data.actionId == 7) {
             intent = Intent(activity, SkyEraserActivity::class.java)
-            intent.action = "ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity"
+            intent.action = "yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE"
         } else {
             return
         }
