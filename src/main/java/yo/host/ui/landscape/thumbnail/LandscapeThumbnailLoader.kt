@@ -234,11 +234,8 @@ abstract class LandscapeThumbnailLoader(context:Context) {
             return
         }
         requestedUrls += url
-        // Only the arrival of the second distinct url posts a notification; the first, third and
-        // later finishes never do, and a url already counted is ignored.
-        if (requestedUrls.size != 2) {
-            return
-        }
+        // Each distinct url posts a notification when it finishes; a url already counted is
+        // ignored.
         handler.post(notifyRunnable)
     }
 
@@ -254,7 +251,6 @@ abstract class LandscapeThumbnailLoader(context:Context) {
         changeEvent.removeAll()
         cancelRequests()
         if(clearCache) {
-            // Cache clearing here only happens if a dispose timer is pending; see clearCacheItems.
             clearCacheItems(picasso, pendingUrls)
         }
     }
@@ -282,14 +278,11 @@ abstract class LandscapeThumbnailLoader(context:Context) {
 
         /**
          * Will invalidate thumb loading urls in picasso.
-         * Does nothing when no dispose timer is pending.
+         * A pending dispose timer is stopped, as its clearing is done now.
          */
         private fun clearCacheItems(picasso:Picasso, items:List<String>) {
             Log.info("LandscapeThumbnailLoader", "clearCache: items ${items.size}")
-            // Without a pending dispose timer the cache is left alone, so dispose(true) only
-            // invalidates urls when startDisposeTimer ran first and no newer loader stopped it.
-            val timer = disposeTimer ?: return
-            timer.stop()
+            disposeTimer?.stop()
             disposeTimer = null
             if (items.isNotEmpty()) {
                 ListProcessor.forEach(items, InvalidateUrisTask(items, picasso))
