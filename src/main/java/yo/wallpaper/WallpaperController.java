@@ -73,6 +73,9 @@ public class WallpaperController {
             WallpaperController.this.wallpaper.getThreadController().post(new RsRunnable() {
                 @Override
                 public void run() {
+                    if (WallpaperController.this.disposed) {
+                        return;
+                    }
                     WallpaperController.this.checkLandscape(homeLandscapeId);
                 }
             });
@@ -147,6 +150,7 @@ public class WallpaperController {
         }
 
         private Unit handleMomentChange(MomentChangeEvent e) {
+            if (WallpaperController.this.disposed) return null;
             MomentModel model = WallpaperController.this.wallpaper.getLocationWeather().getMomentModel();
             model.moment.assign(e.moment);
             model.invalidateAll();
@@ -539,8 +543,12 @@ public class WallpaperController {
     }
 
     private void onSelectTaskFinished(TaskEvent event) {
-        this.landscapeSelectTask.dispose();
-        this.landscapeSelectTask = null;
+        // Only clears the field when the finishing task is still the current one.
+        LoadTask task = event.getTask();
+        task.dispose();
+        if (task == this.landscapeSelectTask) {
+            this.landscapeSelectTask = null;
+        }
     }
 
     private void fadeOutLandscape() {
