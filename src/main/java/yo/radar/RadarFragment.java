@@ -286,11 +286,10 @@ public class RadarFragment extends BaseFragment {
     }
 
     private boolean checkMapService() {
-        // When the service is missing an error dialog is shown. The result is true either way, so
-        // onStart still goes on to load the map.
+        // When the service is missing an error dialog is shown and onStart does not load the map.
         if (!map.isMapServiceAvailable()) {
             map.showErrorDialog();
-            return true;
+            return false;
         }
         return true;
     }
@@ -606,6 +605,7 @@ public class RadarFragment extends BaseFragment {
 
     @Override
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        destroyed = false;
         // All configuration is read from the host activity's intent extras. The base URL, network
         // and provider ids go to the global RadarConfig.
         api = getIntent().getIntExtra("extra_api", 1);
@@ -723,8 +723,8 @@ public class RadarFragment extends BaseFragment {
                     case MotionEvent.ACTION_MOVE:
                         touchSeekBar.handleTouch(event);
                         break;
-                    // ACTION_CANCEL is not handled, so tracking stays on until the next UP.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         tracking = false;
                         touchSeekBar.stopTracking();
                         break;
