@@ -37,6 +37,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.wallpaper.scene.StageHolder;
 
@@ -247,6 +248,18 @@ public class WallpaperTest {
         }
         assertNull(renderer.rootContainer);
         assertEquals(0, StageTesting.listeners(signals.get(1), MomentModel.class));
+    }
+
+    @Test
+    public void aHomeLandscapeChangeWhoseCheckIsQueuedWhenTheSurfaceGoesIsDropped() throws Exception {
+        restart(new JSONObject());
+        YoStage stage = start();
+        LocationInfo home = Location2.get("2643743");
+        home.setLandscapeId(POND);
+        home.apply();
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        frames();
+        assertEquals(MEADOW, stage.getLandscape().info.getId());
     }
 
     /** Runs what was queued for the GL view's thread, which has ended (here it has no EGL), as that thread would have. */

@@ -40,9 +40,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core.Log;
 import app.core.landscape.builtin.NativeLandscapeId;
+import app.render.Vector2;
 import landscape.url.LandscapeUrls;
 import lib.landscape.thumbnail.ThumbnailCreateTask;
 import yo.app.R;
@@ -51,6 +53,7 @@ import yo.comments.CommentsAdapterItem;
 import yo.host.store.StoreLauncher;
 import yo.host.ui.landscape.model.LandscapeViewItem;
 import yo.host.ui.landscape.repository.LandscapeViewItemFactory;
+import yo.host.ui.landscape.util.thumbnail.ThumbnailLoader;
 import yo.lib.gl.stage.StageTesting;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
@@ -160,6 +163,35 @@ public class LandscapeCardActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + servers.server.baseUrl() + "/l/meadow"));
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void shareTappedAgainWhileTheFirstWaitsForTheCardIsIgnored() throws Exception {
+        servers.server.stop();
+        open(item("recent", LandscapeUrls.getLandscapeUrl("meadow")), false);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        await(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void editOpensTheOwnersLandscapeInTheEditor() throws Exception {
+        open(item("author", LandscapeUrls.getLandscapeUrl("meadow")), false);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode & 0xffff);
+        assertEquals("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE", started.intent.getAction());
+    }
+
+    @Test
+    public void eachThumbnailThatFinishesTellsTheLoadersListeners() throws Exception {
+        open(item("recent", LandscapeUrls.getLandscapeUrl("meadow")), false);
+        ThumbnailLoader loader = new ThumbnailLoader(activity);
+        loader.setSize(new Vector2(40, 30));
+        int[] changes = {0};
+        loader.getChangeEvent().add(e -> changes[0]++);
+        loader.load(item("recent", LandscapeUrls.getLandscapeUrl("meadow")));
+        await(() -> changes[0] == 1);
     }
 
     /** The list's last row, the footer, scrolled to. */
