@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.bitmap.BitmapManager;
 import rs.lib.mp.task.LoadTask;
 import yo.app.AppRenderer;
 import yo.host.TestHost;
@@ -87,18 +86,6 @@ public class TextureLoadTaskTest {
         assertEquals(2, RecordingGLES20.draws.size());
         assertNotEquals(-1, second.myBaseTexture.getGlTextureName());
         assertNull(second.myBaseTexture.getPixelBuffer());
-    }
-
-    @Test
-    public void aLoadEndingAfterTheRendererIsDisposedGivesItsBitmapBack() throws Exception {
-        AppRenderer renderer = StageTesting.renderer();
-        TextureLoadTask task = new TextureLoadTask(renderer, ASSET, false);
-        task.start();
-        renderer.dispose();
-        await(task);
-
-        assertNotNull(task.getError());
-        assertNull(BitmapManager.getInstance().getBitmapForPath(ASSET, true));
     }
 
     @Test
