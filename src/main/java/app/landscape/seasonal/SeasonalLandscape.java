@@ -145,6 +145,7 @@ public final class SeasonalLandscape extends Landscape {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
 		skyPart.getSkyView().lightening.removeChildren();
+		lighteningAdded = false;
 	}
 
 	@Override
@@ -169,7 +170,6 @@ public final class SeasonalLandscape extends Landscape {
 		// detaches the view.
 		if (lighteningAdded) {
 			removeLightening();
-			lighteningAdded = false;
 		}
 		super.doDetach();
 	}
