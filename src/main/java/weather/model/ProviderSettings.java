@@ -3,7 +3,6 @@ package weather.model;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.JsonElement;
@@ -13,7 +12,7 @@ import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.json.JsonUtil;
 
 public final class ProviderSettings {
-    public static final Factory factory = new Factory(null);
+    public static final Factory factory = new Factory();
     private final HashMap<String, String> providerIds;
     private final WeatherHost host;
     private final String firstHomeId;
@@ -30,7 +29,7 @@ public final class ProviderSettings {
             this.firstHomeId = firstHomeId;
             return;
         }
-        throw new IllegalStateException("firstHomeId is null".toString());
+        throw new IllegalStateException("firstHomeId is null");
     }
 
     private final void notifyHostChanged() {
@@ -56,7 +55,7 @@ public final class ProviderSettings {
         if (WeatherRequest.requestIds.contains(requestId)) {
             return this.providerIds.get(requestId);
         }
-        throw new IllegalStateException(("Unexpected requestId=" + requestId).toString());
+        throw new IllegalStateException("Unexpected requestId=" + requestId);
     }
 
     public final void setProviderId(String requestId, String id) {
@@ -71,7 +70,7 @@ public final class ProviderSettings {
             notifyHostChanged();
             return;
         }
-        throw new IllegalStateException(("Unexpected requestId=" + requestId).toString());
+        throw new IllegalStateException("Unexpected requestId=" + requestId);
     }
 
     /**
@@ -87,7 +86,7 @@ public final class ProviderSettings {
             JsonUtil.putString(jo, "forecastProviderId", this.providerIds.get("forecast"));
             return;
         }
-        throw new IllegalStateException("myFirstHomeId is null".toString());
+        throw new IllegalStateException("myFirstHomeId is null");
     }
 
     public static final class Factory {
@@ -113,10 +112,6 @@ public final class ProviderSettings {
             ProviderSettings self = new ProviderSettings(host, firstHomeId);
             ProviderSettings.restoreState(self, json);
             return self;
-        }
-
-        public Factory(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -91,7 +91,7 @@ public final class UserWeather {
     public final void load(JsonObject json) {
         Intrinsics.checkNotNullParameter(json, "json");
         WeatherSnapshot weatherSnapshot = this.weatherData;
-        JsonElement element = (JsonElement) json.get("weather");
+        JsonElement element = json.get("weather");
         weatherSnapshot.readJson(element != null ? JsonElementKt.getJsonObject(element) : null);
         this.observedTime = TimeUtils.parseGmt(JsonUtil.getString(json, "gmtObserved"));
         setExpirationAge(JsonUtil.getLong(json, "expirationAgeMs", 900000L));
@@ -132,11 +132,11 @@ public final class UserWeather {
         this.weatherData.copyFrom(userWeather.weatherData);
     }
 
-    public final void setExpirationAge(long aspan) {
-        if (this.expirationAgeMs == aspan) {
+    public final void setExpirationAge(long ageMs) {
+        if (this.expirationAgeMs == ageMs) {
             return;
         }
-        this.expirationAgeMs = aspan;
+        this.expirationAgeMs = ageMs;
     }
 
     public final void setDirty(boolean value) {

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.JsonElement;
@@ -25,7 +24,7 @@ import rs.lib.mp.time.TimeUtils;
 import rs.lib.mp.util.CacheBuster;
 
 public final class WeatherDownloadTask extends JsonDownloadTask {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private final WeatherRequest request;
     private final String tag;
 
@@ -43,7 +42,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         JsonElement json = getJson();
         // Any JSON root other than an object is reported and ends the task with an error.
         if (json == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         JsonElement joRoot = json;
         if (!(joRoot instanceof JsonObject)) {
@@ -138,10 +137,10 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             Iterator<String> keyIterator = defaultParams.keys().iterator();
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
-                String value2 = defaultParams.get(key);
+                String paramValue = defaultParams.get(key);
                 // A parameter without a value is appended as a bare flag
-                if (value2 != null) {
-                    url3 = url3 + "&" + key + "=" + value2;
+                if (paramValue != null) {
+                    url3 = url3 + "&" + key + "=" + paramValue;
                 } else {
                     url3 = url3 + "&" + key;
                 }
@@ -154,18 +153,14 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             if (value.background) {
                 url3 = url3 + "&background";
             }
-            String location2 = value.clientItem;
-            if (location2 != null) {
-                url3 = url3 + "&citem=" + location2;
+            String clientItem = value.clientItem;
+            if (clientItem != null) {
+                url3 = url3 + "&citem=" + clientItem;
             }
             // Output is always JSON format 2; manual is added as a bare flag before the suffix.
             String url4 = url3 + "&output=json&format=2";
             String url5 = value.manual ? url4 + "&manual" : url4;
             return url5 + RequestDefaults.ApiEndpoints.getUrlSuffix();
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public static final String buildUrl(Companion instance, WeatherRequest request) {

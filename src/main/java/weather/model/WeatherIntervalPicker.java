@@ -15,15 +15,8 @@ public final class WeatherIntervalPicker {
      * both at 3.
      */
     public static final int getPrecipitationLevel(String type) {
-        if (type != null) {
-            int hashCode = type.hashCode();
-            if (hashCode == 3194844) {
-                if (type.equals("hail")) {
-                    return 2;
-                }
-            } else if (hashCode == 3492756 && type.equals("rain")) {
-                return 2;
-            }
+        if ("hail".equals(type) || "rain".equals(type)) {
+            return 2;
         }
         return 1;
     }
@@ -50,8 +43,8 @@ public final class WeatherIntervalPicker {
                     result = interval;
                 } else {
                     WeatherIntervalPicker picker = instance;
-                    int hitPriority0 = picker.getConditionPriority(result.getWeather());
-                    int hitPriority1 = picker.getConditionPriority(interval.getWeather());
+                    int bestPriority = picker.getConditionPriority(result.getWeather());
+                    int priority = picker.getConditionPriority(interval.getWeather());
                     boolean hasPrecipitation = true;
                     // The rate tiebreak only applies when the current best already has rain, snow
                     // or hail.
@@ -60,12 +53,12 @@ public final class WeatherIntervalPicker {
                         hasPrecipitation = false;
                     }
                     // On equal priority, prefer the interval with the higher precipitation rate
-                    if (hitPriority1 == hitPriority0 && hasPrecipitation && ValueComparator.compare(result.getWeather().conditions.precipitation.rate, interval.getWeather().conditions.precipitation.rate) < 0) {
+                    if (priority == bestPriority && hasPrecipitation && ValueComparator.compare(result.getWeather().conditions.precipitation.rate, interval.getWeather().conditions.precipitation.rate) < 0) {
                         result = interval;
                     }
                     // A higher priority always wins, and on a tie with no higher rate the earlier
                     // interval is kept.
-                    if (hitPriority1 > hitPriority0) {
+                    if (priority > bestPriority) {
                         result = interval;
                     }
                 }
@@ -73,6 +66,6 @@ public final class WeatherIntervalPicker {
             Intrinsics.checkNotNull(result);
             return result;
         }
-        throw new IllegalStateException("List empty".toString());
+        throw new IllegalStateException("List empty");
     }
 }
