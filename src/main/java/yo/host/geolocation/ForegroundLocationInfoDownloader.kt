@@ -50,7 +50,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
     }
 
     private val finishListener = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(event: Event?) {
             // The field is cleared before anything else, so isPending turns false and a new start
             // from here is not confused with the finished task.
             val locationInfoTask = locationInfoTask ?: throw IllegalStateException("Required value was null.")
@@ -73,7 +73,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
             // On error, a retry is scheduled through the worker; retryRunnable restarts the task
             // with force=false.
             if (locationInfoTask.error != null) {
-                quitWorker()
+                scheduleRetry()
                 return
             }
 
@@ -83,10 +83,10 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
 
     private val backgroundListener = EventListener<Event> {
         val app = Host.geti()
-        val bgm = app.backgroundMonitor
+        val backgroundMonitor = app.backgroundMonitor
         // While the car is in charge, the download is stopped only if this downloader is disabled;
         // otherwise a pending retry is run at once.
-        if (bgm.isCarInCharge) {
+        if (backgroundMonitor.isCarInCharge) {
             cancelWhenDisabled()
         } else {
             restartDownload()
@@ -104,15 +104,15 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
             latitude = GoogleGeoLocationMonitor.overrideLatitude
             longitude = GoogleGeoLocationMonitor.overrideLongitude
         }
-        val point = LocationInfoRequest(null)
-        point.setLatLon(latitude.toFloat(), longitude.toFloat())
-        point.requester = "foregroundDownloader"
-        val t = LocationInfoDownloadTask(point)
-        t.altitude = location.altitude
-        t.accuracy = location.accuracy
-        t.force = force
-        t.name = "LocationInfoDownloadTask from ForegroundLocationInfoDownloader"
-        return t
+        val request = LocationInfoRequest(null)
+        request.setLatLon(latitude.toFloat(), longitude.toFloat())
+        request.requester = "foregroundDownloader"
+        val task = LocationInfoDownloadTask(request)
+        task.altitude = location.altitude
+        task.accuracy = location.accuracy
+        task.force = force
+        task.name = "LocationInfoDownloadTask from ForegroundLocationInfoDownloader"
+        return task
     }
 
     fun setEnabled(enabled: Boolean) {
@@ -151,7 +151,7 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
         }
     }
 
-    private fun quitWorker() {
+    private fun scheduleRetry() {
         worker.retry()
     }
 
@@ -203,27 +203,27 @@ class ForegroundLocationInfoDownloader : LocationInfoDownloader() {
         // count as pending.
         check(!isPending) { "ForegroundLocationInfoDownloader is pending" }
 
-        val t = TimeUtils.now()
+        val now = TimeUtils.now()
 
         // A repeat request within 10 minutes (600000 ms) of the last successful download, from
         // under 100 m away, is reported to CrashReporter and cancelled instead of downloading
         // again. NaN in either the stored or the new coordinates skips this check.
         if (!java.lang.Float.isNaN(lastLatitude)
                 && !java.lang.Float.isNaN(lastLongitude)
-                && t < lastDownloadTime + 600000L
+                && now < lastDownloadTime + 600000L
                 && !androidLocation.latitude.isNaN()
                 && !androidLocation.longitude.isNaN()) {
             val distanceMeters = GeoUtils.distance(lastLatitude.toDouble(), lastLongitude.toDouble(), androidLocation.latitude, androidLocation.longitude)
             if (distanceMeters < 100) {
-                val info = ErrorReporter
-                info.setString("gmt", TimeUtils.formatGmt(TimeUtils.now()))
-                info.setDouble("distanceMeters", distanceMeters.toDouble())
-                info.setString("lastLocationId", lastLocationId)
-                info.setFloat("lastLatitude", lastLatitude)
-                info.setFloat("lastLongitude", lastLongitude)
-                info.setDouble("androidLocation.getLatitude()", androidLocation.latitude)
-                info.setDouble("androidLocation.getLongitude()", androidLocation.longitude)
-                info.report(IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successful location download, download task cancelled")
+                val reporter = ErrorReporter
+                reporter.setString("gmt", TimeUtils.formatGmt(TimeUtils.now()))
+                reporter.setDouble("distanceMeters", distanceMeters.toDouble())
+                reporter.setString("lastLocationId", lastLocationId)
+                reporter.setFloat("lastLatitude", lastLatitude)
+                reporter.setFloat("lastLongitude", lastLongitude)
+                reporter.setDouble("androidLocation.getLatitude()", androidLocation.latitude)
+                reporter.setDouble("androidLocation.getLongitude()", androidLocation.longitude)
+                reporter.report(IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successful location download, download task cancelled")
                 )
                 cancel()
                 return

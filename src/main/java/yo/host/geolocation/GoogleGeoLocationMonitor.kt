@@ -101,7 +101,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         // flight.
         val androidLocationRequestTask = androidLocationRequestTask ?: return
         androidLocationRequestTask.onFinishSignal.addOnce(object : EventListener<Event> {
-            override fun onEvent(rpt: Event?) {
+            override fun onEvent(event: Event?) {
                 this@GoogleGeoLocationMonitor.androidLocationRequestTask = null
                 updateMonitoring()
             }
@@ -170,12 +170,12 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
             return true
         }
         else {
-            val m = GeoUtils.distance(lastLatitude, lastLongitude, latitude, longitude.toDouble())
+            val distance = GeoUtils.distance(lastLatitude, lastLongitude, latitude, longitude)
             // A new download is needed only beyond 1000 m from the stored point. For example, 800
             // m away just refreshes the last timestamp.
-            val needDownload = m > 1000
+            val needDownload = distance > 1000
             if (logEnabled && !AndroidLocationMonitor.muteLog) {
-                Log.info("GoogleGeoLocationMonitor.needDownloadLocationInfo(), needDownload=$needDownload\ndistance between location and last lastGeoLocation is $m meters")
+                Log.info("GoogleGeoLocationMonitor.needDownloadLocationInfo(), needDownload=$needDownload\ndistance between location and last lastGeoLocation is $distance meters")
             }
             return needDownload
         }
@@ -244,14 +244,12 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
     }
 
     private fun chooseDownloader(): LocationInfoDownloader {
-        val app = Host.geti()
         val host = Host.geti()
         val backgroundMonitor = host.backgroundMonitor
-        val downloader = foregroundDownloader
         // In background the foreground downloader is used only if remote config allows it;
         // otherwise backgroundDownloader must exist, since it is non-null only when
         // MemoryMonitor.backgroundDownloadSupported is set.
-        return if (backgroundMonitor.isInBackground) if (app.remoteConfig.isForegroundDownloaderAllowed()) downloader else backgroundDownloader!! else downloader
+        return if (backgroundMonitor.isInBackground) if (host.remoteConfig.isForegroundDownloaderAllowed()) foregroundDownloader else backgroundDownloader!! else foregroundDownloader
     }
 
     /**
@@ -353,14 +351,14 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
         info.setLatLon(latitude, longitude)
         info.setAltitude(altitude)
         info.setAccuracy(accuracy)
-        val locationIfCurrent = LocationIds.normalize(locationManager.resolveCityId(id))
-        val oldLocationIfCurrent = LocationIds.normalize(locationManager.resolveCityId(info.getLocationId()))
-        val cityChanged = oldLocationIfCurrent != locationIfCurrent
+        val cityId = LocationIds.normalize(locationManager.resolveCityId(id))
+        val oldCityId = LocationIds.normalize(locationManager.resolveCityId(info.getLocationId()))
+        val cityChanged = oldCityId != cityId
         if (cityChanged) {
             // The old city is added to recent cities only when both timestamps are set and the
             // stay lasted over 2 hours (7200000 ms); for example, first=10:00 and last=13:00 gives
             // 3 hours.
-            if (oldLocationIfCurrent != null && !TimeUtils.isUnset(info.getFirstTimestamp()) && !TimeUtils.isUnset(info.getLastTimestamp())) {
+            if (oldCityId != null && !TimeUtils.isUnset(info.getFirstTimestamp()) && !TimeUtils.isUnset(info.getLastTimestamp())) {
                 val age = info.getLastTimestamp() - info.getFirstTimestamp()
                 val longStay = age > 7200000L
                 Log.info("geo-city change\n" +
@@ -369,7 +367,7 @@ class GoogleGeoLocationMonitor(private val locationManager: LocationManager) : G
                                 "oldGeoCityAge=" + age / 3600000L + " hours" + "\n" +
                                 "wasLongStay=" + longStay + "\n")
                 if (longStay) {
-                    locationManager.addRecentCity(oldLocationIfCurrent)
+                    locationManager.addRecentCity(oldCityId)
                 }
             }
             info.setLocationId(id)
