@@ -120,7 +120,7 @@ public final class LandscapeResolver {
             String landscapeId = info.getLandscapeId();
             String homeId = locationManager.getHomeInfo().getLandscapeId();
             // A location counts as home only when it is "#home" and geo location is on.
-            boolean isHome = (Intrinsics.areEqual("#home", locationId) && locationManager.isGeoLocationEnabled()) ? true : false;
+            boolean isHome = Intrinsics.areEqual("#home", locationId) && locationManager.isGeoLocationEnabled();
             boolean isGlobal = Intrinsics.areEqual("#global", landscapeId);
             if (isGlobal) {
                 // "#global" follows the home landscape only with geo location on and a home

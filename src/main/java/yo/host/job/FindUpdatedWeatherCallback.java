@@ -36,8 +36,7 @@ implements WeatherRecord.Callback {
             return;
         }
         WeatherRequest weatherRequest = Host.geti().getModel().getLocationManager().createWeatherRequest("#home", this.requestId);
-        boolean background = true;
-        weatherRequest.background = background;
+        weatherRequest.background = true;
         weatherRequest.clientItem = "geoJob_s";
         // When a load for the same request is already running, the task is marked done now instead
         // of starting a second load.
