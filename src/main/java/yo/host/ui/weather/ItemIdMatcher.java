@@ -7,15 +7,15 @@ import kotlin.jvm.internal.Lambda;
  * Removal predicate comparing the item's type, not any id, with the stored number.
  */
 final class ItemIdMatcher extends Lambda<Boolean> implements Function1<ListItem, Boolean> {
-    final int $itemId;
+    final int type;
 
-    ItemIdMatcher(int itemId) {
+    ItemIdMatcher(int type) {
         super(1);
-        this.$itemId = itemId;
+        this.type = type;
     }
 
     public final boolean matches(ListItem listItem) {
-        return listItem.getType() == this.$itemId;
+        return listItem.getType() == this.type;
     }
 
     @Override

@@ -8,15 +8,15 @@ import kotlin.jvm.internal.Lambda;
  * Removal predicate: true when the item's tag equals the stored id, null-safe on both sides.
  */
 final class ProviderIdMatcher extends Lambda<Boolean> implements Function1<ListItem, Boolean> {
-    final String $providerId;
+    final String providerId;
 
     ProviderIdMatcher(String providerId) {
         super(1);
-        this.$providerId = providerId;
+        this.providerId = providerId;
     }
 
     public final boolean matches(ListItem listItem) {
-        return Intrinsics.areEqual(listItem.getTag(), this.$providerId);
+        return Intrinsics.areEqual(listItem.getTag(), this.providerId);
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class ProviderLocationItem extends TitledItem {
     }
 
     public final boolean isAeris() {
-        return ((Boolean) this.aerisCheck.getValue()).booleanValue();
+        return this.aerisCheck.getValue();
     }
 
     public final void setDescription(String description) {

@@ -24,7 +24,7 @@ import yo.host.ui.weather.model.ProviderEntry;
  */
 public class ProviderSelectAdapter extends BaseAdapter {
     // Dispatched when a radio button gets checked.
-    public Signal cache = new Signal<>();
+    public Signal onSelectionChange = new Signal<>();
     private List<ProviderEntry> mEntries;
     private int mLayoutId = R.layout.current_provider_item_layout;
     private boolean mShowRadio = false;
@@ -46,7 +46,7 @@ public class ProviderSelectAdapter extends BaseAdapter {
         // Unchecking is ignored; only the newly checked row updates the selection.
         if (checked) {
             setSelectedIndex(position);
-            this.cache.dispatch(null);
+            this.onSelectionChange.dispatch(null);
         }
     }
 
@@ -62,7 +62,7 @@ public class ProviderSelectAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public int getSelectedIndex() {
@@ -80,8 +80,8 @@ public class ProviderSelectAdapter extends BaseAdapter {
         TextView summaryView = (TextView) view.findViewById(R.id.summary);
         boolean isEmpty = TextUtils.isEmpty(entry.summary);
         boolean hasSummary = !isEmpty;
-        // 0 is VISIBLE and 8 is GONE: the summary shows only when it is non-empty.
-        summaryView.setVisibility((isEmpty ? 1 : 0) == 0 ? 0 : 8);
+        // The summary shows only when it is non-empty.
+        summaryView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         if (hasSummary) {
             summaryView.setText(entry.summary);
         }
@@ -117,19 +117,19 @@ public class ProviderSelectAdapter extends BaseAdapter {
         if (this.mShowWeather && this.mWeatherInfoMap != null) {
             // No entry for this id yet means data is pending, so a progress view is shown instead.
             if (info == null) {
-                temperatureView.setVisibility(8);
-                iconView.setVisibility(8);
-                view.findViewById(R.id.progress).setVisibility(0);
+                temperatureView.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
+                view.findViewById(R.id.progress).setVisibility(View.VISIBLE);
             } else {
                 if (info.temperature == null) {
-                    temperatureView.setVisibility(8);
+                    temperatureView.setVisibility(View.GONE);
                 } else {
-                    temperatureView.setVisibility(0);
+                    temperatureView.setVisibility(View.VISIBLE);
                     temperatureView.setText(info.temperature);
                 }
-                iconView.setVisibility(0);
+                iconView.setVisibility(View.VISIBLE);
                 iconView.setImageResource(info.iconId);
-                view.findViewById(R.id.progress).setVisibility(8);
+                view.findViewById(R.id.progress).setVisibility(View.GONE);
             }
         }
         return view;

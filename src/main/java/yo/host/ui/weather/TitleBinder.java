@@ -49,7 +49,7 @@ final class TitleBinder extends Lambda<Unit> implements Function3<Integer, ListI
                 return;
             }
             // Throws if the item at this row is not a MessageItem.
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         Context parentContext = this.parent.getContext();
         int topPadding = parentContext.getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
@@ -60,6 +60,6 @@ final class TitleBinder extends Lambda<Unit> implements Function3<Integer, ListI
             textView.setText(((MessageItem) listItem).getText());
             return;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 }

@@ -13,13 +13,11 @@ public class TitledViewHolder extends BaseViewHolder {
     }
 
     protected final TextView getSummaryView() {
-        View findViewById = this.itemView.findViewById(R.id.summary);
-        return (TextView) findViewById;
+        return this.itemView.findViewById(R.id.summary);
     }
 
     protected final TextView getTitleView() {
-        View findViewById = this.itemView.findViewById(R.id.title);
-        return (TextView) findViewById;
+        return this.itemView.findViewById(R.id.title);
     }
 
     @Override
@@ -29,7 +27,7 @@ public class TitledViewHolder extends BaseViewHolder {
             bindDetails(position, (TitledItem) listItem);
             return;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
     public void bindDetails(int position, TitledItem titledItem) {

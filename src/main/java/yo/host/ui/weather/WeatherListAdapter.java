@@ -80,24 +80,24 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BaseViewHolde
         if (item.isSelected()) {
             return;
         }
-        // Finds the first selected item sharing this type; curs ends as -1 when there is none.
-        // Items of other types keep their selection.
+        // Finds the first selected item sharing this type; selectedIndex ends as -1 when there is
+        // none. Items of other types keep their selection.
         Iterator<ListItem> it = this.items.iterator();
-        int curs = 0;
+        int selectedIndex = 0;
         while (true) {
             if (!it.hasNext()) {
-                curs = -1;
+                selectedIndex = -1;
                 break;
             }
             ListItem next = it.next();
             if (next.isSelected() && next.getType() == type) {
                 break;
             }
-            curs++;
+            selectedIndex++;
         }
-        if (curs != -1) {
-            this.items.get(curs).setSelected(false);
-            notifyItemChanged(curs);
+        if (selectedIndex != -1) {
+            this.items.get(selectedIndex).setSelected(false);
+            notifyItemChanged(selectedIndex);
         }
         // The old item is deselected before the new one is selected, so at most one item per type
         // stays selected.
@@ -144,7 +144,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BaseViewHolde
             }
         }
         if (!valid) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
     }
 
@@ -260,10 +260,10 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BaseViewHolde
         notifyDataSetChanged();
     }
 
-    public final void removeItemsById(int i) {
-        // Despite the parameter name, this removes every item whose type equals the argument. The
-        // list is redrawn only if something was removed.
-        if (CollectionsKt.removeAll(this.items, new ItemIdMatcher(i))) {
+    public final void removeItemsByType(int type) {
+        // Removes every item whose type equals the argument. The list is redrawn only if something
+        // was removed.
+        if (CollectionsKt.removeAll(this.items, new ItemIdMatcher(type))) {
             notifyDataSetChanged();
         }
     }

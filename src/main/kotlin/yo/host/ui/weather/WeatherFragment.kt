@@ -82,7 +82,7 @@ class WeatherFragment : Fragment() {
 
     /** The lists, with the loading row while they are missing. */
     private fun load() {
-        adapter.removeItemsById(4)
+        adapter.removeItemsByType(4)
         adapter.addItem(ListItem(2))
         val url = RequestDefaults.ApiEndpoints.getServerUrl() + "?request=providers&location=" + locationId +
             RequestDefaults.ApiEndpoints.getUrlSuffix()
@@ -90,7 +90,7 @@ class WeatherFragment : Fragment() {
     }
 
     private fun onListsLoaded(json: JsonObject?) {
-        adapter.removeItemsById(2)
+        adapter.removeItemsByType(2)
         if (json == null) {
             adapter.addItem(ListItem(4))
             return
@@ -127,7 +127,7 @@ class WeatherFragment : Fragment() {
         val forecast = ProviderSelectAdapter(forecastEntries, forecastEntries.indexOfFirst { it.id == forecastId }, forecastWeather)
         forecast.setShowRadio(true)
         forecast.setShowWeather(true)
-        forecast.cache.add(EventListener<Any?> { saveProvider("forecast", forecastEntries[forecast.selectedIndex].id) })
+        forecast.onSelectionChange.add(EventListener<Any?> { saveProvider("forecast", forecastEntries[forecast.selectedIndex].id) })
         forecast.registerDataSetObserver(object : DataSetObserver() {
             override fun onChanged() = showForecast()
         })
