@@ -24,7 +24,7 @@ public class LocationPickerFragment extends BaseFragment {
 	private ViewGroup placeholder;
 	private LocationSearchView searchView;
 	private LocationOrganizer organizer;
-	private ActivityResultHandler options;
+	private ActivityResultHandler activityResultHandler;
 
 	@Override
 	public boolean doBackPressed() {
@@ -57,7 +57,7 @@ public class LocationPickerFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (options.handleActivityResult(requestCode, resultCode, intent)) {
+        if (activityResultHandler.handleActivityResult(requestCode, resultCode, intent)) {
             return;
         }
 	}
@@ -67,10 +67,10 @@ public class LocationPickerFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// The organizer receives activity results through this handler; if it handles a result,
 		// nothing else is done.
-		options = new ActivityResultHandler(17);
+		activityResultHandler = new ActivityResultHandler(17);
 		organizer = new LocationOrganizer(this);
 		organizer.setPickerMode(true);
-		organizer.setActivityResultHandler(options);
+		organizer.setActivityResultHandler(activityResultHandler);
 	}
 	
 	@Override

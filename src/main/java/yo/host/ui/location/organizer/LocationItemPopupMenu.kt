@@ -83,14 +83,14 @@ class LocationItemPopupMenu {
     }
 
     // Maps a menu item id to the action index carried by ItemActionEvent
-    private fun resolveAction(i: Int): Int {
+    private fun resolveAction(itemId: Int): Int {
         // Any id outside the four menu items throws, since no action index exists for it.
-        return when (i) {
+        return when (itemId) {
             R.id.change -> 0
             R.id.delete -> 1
             R.id.properties -> 2
             R.id.make_home -> 3
-            else -> throw IllegalArgumentException("Invalid arg $i")
+            else -> throw IllegalArgumentException("Invalid arg $itemId")
         }
     }
 }

@@ -163,7 +163,7 @@ public class LocationSearchActivity extends BaseActivity {
 	}
 
 	private void handleIntent(final Intent intent) {
-		if ("android.intent.action.SEARCH".equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra("query");
 			if (initialHomeSearch) {
 				hintLabel.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class LocationSearchActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(query)) {
 				startSearch(query);
 			}
-		} else if ("android.intent.action.VIEW".equals(intent.getAction())) {
+		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			// VIEW intents come from picked suggestions: "error", "recent:<id>", or a JSON record.
 			String data = intent.getDataString();
 			Utils.assertNotNull(data, "search suggestion data null");
@@ -251,13 +251,13 @@ public class LocationSearchActivity extends BaseActivity {
 			int n = records.size();
 			try {
 				for (int i=0; i<n; i++) {
-					JsonObject o = (JsonObject)records.get(i);
-					String id = JsonUtil.getString(o, "geoname_id");
-					String value = JsonUtil.getString(o, "value");
+					JsonObject record = (JsonObject)records.get(i);
+					String id = JsonUtil.getString(record, "geoname_id");
+					String value = JsonUtil.getString(record, "value");
 					// The whole record is kept as JSON text so a click can read "geoname_id" and
 					// "name" from it later.
-					String name = JsonUtil.toJsonString(o);
-					String featureCode = JsonUtil.getString(o, "feature_code");
+					String name = JsonUtil.toJsonString(record);
+					String featureCode = JsonUtil.getString(record, "feature_code");
 					LocationSearchItem resultItem = new LocationSearchItem(value, id, name);
 					if ("AIRP".equals(featureCode)) {
 						resultItem.iconResId = R.drawable.ic_airport_24px;

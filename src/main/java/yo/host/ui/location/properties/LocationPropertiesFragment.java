@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -178,9 +179,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 		renameMenuItem.setTitle(Localizer.get("Rename"));
 		renameMenuItem.setVisible(getLocationInfo() != null);
 
-		MenuItem findMeMenuItem = menu.findItem(R.id.action_make_home);
-		findMeMenuItem.setTitle(Localizer.get("Set as Home"));
-		findMeMenuItem.setVisible( !myIsHome);
+		MenuItem makeHomeMenuItem = menu.findItem(R.id.action_make_home);
+		makeHomeMenuItem.setTitle(Localizer.get("Set as Home"));
+		makeHomeMenuItem.setVisible( !myIsHome);
 	}
 
 	@Override
@@ -433,8 +434,8 @@ public class LocationPropertiesFragment extends BaseFragment {
 			return;
 		}
 		boolean permissionBlocked = MemoryMonitor.isPermissionBlocked(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-		boolean locationPrivacyEnabled = MemoryMonitor.isLocationEnabled(getActivity());
-		if (!permissionBlocked && locationPrivacyEnabled) {
+		boolean locationEnabled = MemoryMonitor.isLocationEnabled(getActivity());
+		if (!permissionBlocked && locationEnabled) {
 			myYoSwitch.setChecked(true);
 		}
 	}
@@ -532,7 +533,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
 				@Override
 				public void onResult(int[] grantArray) {
-					if ((grantArray.length == 0) || (grantArray[0] != 0)) {
+					if ((grantArray.length == 0) || (grantArray[0] != PackageManager.PERMISSION_GRANTED)) {
 						YoSwitch yoSwitch = (YoSwitch) myRootView.findViewById(R.id.use_current);
 						yoSwitch.setChecked(false);
 					} else {
@@ -583,9 +584,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 		myResolvedId = myLocationId;
 		myLocationChanged = true;
 		if (myIsHome) {
-			LocationManager lm = Host.geti().getModel().getLocationManager();
-			lm.setGeoLocationEnabled(false);
-			lm.setFixedHomeId(myLocationId);
+			LocationManager locationManager = Host.geti().getModel().getLocationManager();
+			locationManager.setGeoLocationEnabled(false);
+			locationManager.setFixedHomeId(myLocationId);
 		}
 
 		this.updateScreen();
@@ -965,7 +966,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		boolean isGeoLocation = this.isGeoLocation();
 		myRootView.findViewById(R.id.weatherCaption).setVisibility(isGeoLocation? View.GONE : View.VISIBLE);
 		if (isGeoLocation) {
-			Fragment fragment = (WeatherFragment)getChildFragmentManager().findFragmentById(R.id.weather_section);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.weather_section);
 			if (fragment != null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				transaction.remove(fragment);

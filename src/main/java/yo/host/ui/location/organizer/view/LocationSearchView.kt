@@ -221,8 +221,8 @@ class LocationSearchView : RelativeLayout {
     if (actionID == EditorInfo.IME_ACTION_SEARCH) {
       // Trims every character up to and including space. A null editor text becomes an empty
       // string, so an empty query can be sent.
-      val str = myEditor.text?.toString()?.trim { it <= ' ' } ?: ""
-      searchSubmits.dispatch(str)
+      val query = myEditor.text?.toString()?.trim { it <= ' ' } ?: ""
+      searchSubmits.dispatch(query)
       result = true
     }
     result
