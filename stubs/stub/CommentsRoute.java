@@ -31,11 +31,11 @@ final class CommentsRoute {
         String landscape = exchange.getRequestURI().getPath().substring("/comments/".length());
         StringBuilder out = new StringBuilder("[");
         for (String line : Files.readAllLines(commentsFile.toPath(), StandardCharsets.UTF_8)) {
-            String[] c = line.split("\t", -1);
-            if (c.length < 4 || !c[0].equals(landscape)) continue;
+            String[] fields = line.split("\t", -1);
+            if (fields.length < 4 || !fields[0].equals(landscape)) continue;
             if (out.length() > 1) out.append(',');
-            out.append("{\"id\":").append(Route.quote(c[1])).append(",\"author\":").append(Route.quote(c[2]))
-                    .append(",\"text\":").append(Route.quote(c[3])).append('}');
+            out.append("{\"id\":").append(Route.quote(fields[1])).append(",\"author\":").append(Route.quote(fields[2]))
+                    .append(",\"text\":").append(Route.quote(fields[3])).append('}');
         }
         Route.sendJson(exchange, 200, out.append(']').toString());
     }

@@ -47,8 +47,8 @@ final class LocationRoutes extends Route {
         }
         String[] place = null;
         if (path.equals("/location/info") && params.containsKey("id")) {
-            for (String[] p : places) {
-                if (p[0].equals(params.get("id"))) place = p;
+            for (String[] candidate : places) {
+                if (candidate[0].equals(params.get("id"))) place = candidate;
             }
         } else if (path.equals("/location/info") && params.containsKey("lat") && params.containsKey("lon")) {
             place = nearest(places, Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon")));
@@ -65,12 +65,12 @@ final class LocationRoutes extends Route {
         int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : Integer.MAX_VALUE;
         StringBuilder out = new StringBuilder("[");
         int count = 0;
-        for (String[] p : places) {
+        for (String[] place : places) {
             if (count == limit) break;
-            if (!p[1].toLowerCase(Locale.ROOT).contains(text) && !p[2].toLowerCase(Locale.ROOT).contains(text)) continue;
+            if (!place[1].toLowerCase(Locale.ROOT).contains(text) && !place[2].toLowerCase(Locale.ROOT).contains(text)) continue;
             if (count++ > 0) out.append(',');
-            out.append("{\"geoname_id\":").append(quote(p[0])).append(",\"name\":").append(quote(p[1]))
-                    .append(",\"value\":").append(quote(p[2])).append(",\"feature_code\":").append(quote(p[3])).append('}');
+            out.append("{\"geoname_id\":").append(quote(place[0])).append(",\"name\":").append(quote(place[1]))
+                    .append(",\"value\":").append(quote(place[2])).append(",\"feature_code\":").append(quote(place[3])).append('}');
         }
         return out.append(']').toString();
     }
@@ -78,26 +78,26 @@ final class LocationRoutes extends Route {
     private static String[] nearest(List<String[]> places, double lat, double lon) {
         String[] best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (String[] p : places) {
-            double dLat = Math.toRadians(Double.parseDouble(p[4]) - lat);
-            double dLon = Math.toRadians(Double.parseDouble(p[5]) - lon) * Math.cos(Math.toRadians(lat));
+        for (String[] place : places) {
+            double dLat = Math.toRadians(Double.parseDouble(place[4]) - lat);
+            double dLon = Math.toRadians(Double.parseDouble(place[5]) - lon) * Math.cos(Math.toRadians(lat));
             double distance = dLat * dLat + dLon * dLon;
             if (distance < bestDistance) {
                 bestDistance = distance;
-                best = p;
+                best = place;
             }
         }
         return best;
     }
 
-    private static String record(String[] p) {
-        StringBuilder out = new StringBuilder("{\"id\":").append(quote(p[0])).append(",\"name\":").append(quote(p[1]))
-                .append(",\"path\":").append(quote(p[7])).append(",\"lat\":").append(p[4]).append(",\"lon\":").append(p[5])
-                .append(",\"utcOffset\":").append(p[6]);
-        if (p.length > 8 && !p[8].isEmpty()) out.append(",\"cityId\":").append(quote(p[8]));
-        if (p.length > 9 && !p[9].isEmpty()) {
+    private static String record(String[] place) {
+        StringBuilder out = new StringBuilder("{\"id\":").append(quote(place[0])).append(",\"name\":").append(quote(place[1]))
+                .append(",\"path\":").append(quote(place[7])).append(",\"lat\":").append(place[4]).append(",\"lon\":").append(place[5])
+                .append(",\"utcOffset\":").append(place[6]);
+        if (place.length > 8 && !place[8].isEmpty()) out.append(",\"cityId\":").append(quote(place[8]));
+        if (place.length > 9 && !place[9].isEmpty()) {
             out.append(",\"landscapes\":[");
-            String[] ids = p[9].split(",");
+            String[] ids = place[9].split(",");
             for (int i = 0; i < ids.length; i++) out.append(i > 0 ? "," : "").append("{\"landscapeId\":").append(quote(ids[i])).append('}');
             out.append(']');
         }

@@ -60,15 +60,15 @@ public final class RadarRoutes {
             Route.sendJson(exchange, 200, capabilities(us ? "nws" : "foreca"));
             return;
         }
-        Matcher m = TILE.matcher(path);
-        if (!m.matches()) {
+        Matcher tileMatch = TILE.matcher(path);
+        if (!tileMatch.matches()) {
             Route.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        long time = Long.parseLong(m.group(1));
-        int z = Integer.parseInt(m.group(2));
-        int x = Integer.parseInt(m.group(3));
-        int y = Integer.parseInt(m.group(4));
+        long time = Long.parseLong(tileMatch.group(1));
+        int z = Integer.parseInt(tileMatch.group(2));
+        int x = Integer.parseInt(tileMatch.group(3));
+        int y = Integer.parseInt(tileMatch.group(4));
         if (time % FRAME_STEP_MS != 0 || z > 20 || x >= (1 << z) || y >= (1 << z)) {
             Route.send(exchange, 404, "text/plain", "No such tile".getBytes(StandardCharsets.UTF_8));
         } else if (takeFailure(z + "/" + x + "/" + y)) {
@@ -99,11 +99,11 @@ public final class RadarRoutes {
 
     private static byte[] tile(long step, int x, int y) throws IOException {
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor((step % 12) / 12f, 0.8f, 0.9f));
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((step % 12) / 12f, 0.8f, 0.9f));
         int shift = (int) (step % 8) * 16;
-        g.fillOval(24 + shift, 40 + (x + y) % 3 * 30, 120, 90);
-        g.dispose();
+        graphics.fillOval(24 + shift, 40 + (x + y) % 3 * 30, 120, 90);
+        graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

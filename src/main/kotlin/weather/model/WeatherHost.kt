@@ -36,8 +36,8 @@ class WeatherHost {
 
         /** A running download for the request id at the location: the same resolved id when both are known, else the same location id. */
         fun find(locationId: String, requestId: String, resolvedId: String?): WeatherDownloadTask? = running.firstOrNull {
-            val r = it.request
-            r.requestId == requestId && if (resolvedId != null && r.resolvedId != null) r.resolvedId == resolvedId else r.locationId == locationId
+            val request = it.request
+            request.requestId == requestId && if (resolvedId != null && request.resolvedId != null) request.resolvedId == resolvedId else request.locationId == locationId
         }
     }
 
