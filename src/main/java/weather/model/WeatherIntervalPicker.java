@@ -45,13 +45,9 @@ public final class WeatherIntervalPicker {
                     WeatherIntervalPicker picker = instance;
                     int bestPriority = picker.getConditionPriority(result.getWeather());
                     int priority = picker.getConditionPriority(interval.getWeather());
-                    boolean hasPrecipitation = true;
                     // The rate tiebreak only applies when the current best already has rain, snow
                     // or hail.
-                    if (result.getWeather().conditions.precipitation.isRain() || result.getWeather().conditions.precipitation.isSnow() || result.getWeather().conditions.precipitation.isHail()) {
-                    } else {
-                        hasPrecipitation = false;
-                    }
+                    boolean hasPrecipitation = result.getWeather().conditions.precipitation.isRain() || result.getWeather().conditions.precipitation.isSnow() || result.getWeather().conditions.precipitation.isHail();
                     // On equal priority, prefer the interval with the higher precipitation rate
                     if (priority == bestPriority && hasPrecipitation && ValueComparator.compare(result.getWeather().conditions.precipitation.rate, interval.getWeather().conditions.precipitation.rate) < 0) {
                         result = interval;

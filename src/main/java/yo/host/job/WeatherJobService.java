@@ -94,7 +94,7 @@ extends JobService {
 
             @Override
             public void onEvent(Event event) {
-                LoadTask loadTask = (WeatherLoadTask)((TaskEvent)event).getTask();
+                LoadTask loadTask = ((TaskEvent)event).getTask();
                 // The error is read here but not used.
                 loadTask.getError();
                 loadTask.onFinishSignal.remove(this);
