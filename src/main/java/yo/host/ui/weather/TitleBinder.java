@@ -39,8 +39,7 @@ final class TitleBinder extends Lambda<Unit> implements Function3<Integer, ListI
         // Position 0 uses base_content_margin on top; others use triple_content_margin to set them
         // apart from the previous section.
         if (position == 0) {
-            Context parentContext = this.parent.getContext();
-            int topPadding = parentContext.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
+            int topPadding = context.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
             textView.setPadding(sidePadding, topPadding, sidePadding, 0);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
             textView.setTextColor(ViewUtils.getColor(this.titleView, R.color.yobrand_text_color));
@@ -51,8 +50,7 @@ final class TitleBinder extends Lambda<Unit> implements Function3<Integer, ListI
             // Throws if the item at this row is not a MessageItem.
             throw new IllegalStateException("Check failed.");
         }
-        Context parentContext = this.parent.getContext();
-        int topPadding = parentContext.getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
+        int topPadding = context.getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
         textView.setPadding(sidePadding, topPadding, sidePadding, 0);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setTextColor(ViewUtils.getColor(this.titleView, R.color.yobrand_text_color));

@@ -46,8 +46,8 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<BaseViewHolde
                 }
             });
             button.setText(Localizer.get("Retry"));
-            View message = itemView.findViewById(R.id.message);
-            ((TextView) message).setText(Localizer.get("Error"));
+            TextView message = itemView.findViewById(R.id.message);
+            message.setText(Localizer.get("Error"));
             return Unit.INSTANCE;
         });
     }

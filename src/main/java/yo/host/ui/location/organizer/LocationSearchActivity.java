@@ -219,9 +219,9 @@ public class LocationSearchActivity extends BaseActivity {
 			// On error the listener stays registered and searchTask is kept, so a retry of the
 			// same task reports back here.
 			TaskEvent task = (TaskEvent)event;
-			JsonLoadTask s = searchTask;
+			JsonLoadTask loadTask = searchTask;
 			progressContainer.setVisibility(View.GONE);
-			RsError error = s.getError();
+			RsError error = loadTask.getError();
 			if (error != null) {
 				Log.info("onLoadFinish(), error...\n" + error.getDetails());
 				task.consume();
@@ -235,11 +235,11 @@ public class LocationSearchActivity extends BaseActivity {
 			// Cleanup runs before the cancel check, so a cancelled task is also detached.
 			searchTask.onFinishSignal.remove(this);
 			searchTask = null;
-			if (s.isCancelled()) {
+			if (loadTask.isCancelled()) {
 				return;
 			}
 			showSearchContent();
-			JsonArray records = (JsonArray)s.getJson();
+			JsonArray records = (JsonArray)loadTask.getJson();
 			// An empty or missing result shows one placeholder row with id "error", which the item
 			// click handler ignores.
 			if (records == null || records.size() == 0) {
@@ -267,11 +267,11 @@ public class LocationSearchActivity extends BaseActivity {
 			}
 			catch (Exception e) {
 				if (Features.isDebug) {
-					RuntimeException re = new RuntimeException("searchUrl=" + s.getUrl());
+					RuntimeException re = new RuntimeException("searchUrl=" + loadTask.getUrl());
 					re.initCause(e);
 					throw re;
 				}
-				Log.error("searchUrl=" + s.getUrl(), e);
+				Log.error("searchUrl=" + loadTask.getUrl(), e);
 			}
 		}
 
