@@ -19,14 +19,14 @@ public class BitmapUtils {
      * needs 20000 bytes.
      */
     public static Bitmap readPixels(int x, int y, int w, int h) {
-        Buffer buf = ByteBuffer.allocateDirect(w * h * 4);
-        ((ByteBuffer)buf).order(ByteOrder.LITTLE_ENDIAN);
-        GLES20.glReadPixels(x, y, w, h, '\u1908', '\u1401', (ByteBuffer)buf);
+        ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 4);
+        buf.order(ByteOrder.LITTLE_ENDIAN);
+        GLES20.glReadPixels(x, y, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
         // GL rows start at the bottom, Bitmap rows at the top, so rows are swapped before copying.
-        flipVertically((ByteBuffer)buf, w, h);
+        flipVertically(buf, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer((ByteBuffer)buf);
-        ((ByteBuffer)buf).clear();
+        bitmap.copyPixelsFromBuffer(buf);
+        buf.clear();
         return bitmap;
     }
 

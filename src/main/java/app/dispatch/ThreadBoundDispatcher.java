@@ -13,13 +13,12 @@ import rs.lib.mp.time.TimeSource;
 public abstract class ThreadBoundDispatcher implements ThreadController {
 
     private final Thread thread;
-    private final Lazy mainTime;
-    private final Lazy backgroundTime;
+    private final Lazy<TimeSource> mainTime;
+    private final Lazy<TimeSource> backgroundTime;
     private boolean initialized;
 
     public ThreadBoundDispatcher() {
-        Thread currentThread = Thread.currentThread();
-        thread = currentThread;
+        thread = Thread.currentThread();
         // Time sources are resolved on first getMainTime or getBackgroundTime call, not at
         // construction.
         mainTime = LazyKt.lazy(MainTimeProvider.instance);
@@ -58,12 +57,12 @@ public abstract class ThreadBoundDispatcher implements ThreadController {
 
     @Override
     public TimeSource getMainTime() {
-        return (TimeSource) mainTime.getValue();
+        return mainTime.getValue();
     }
 
     @Override
     public TimeSource getBackgroundTime() {
-        return (TimeSource) backgroundTime.getValue();
+        return backgroundTime.getValue();
     }
 
 }

@@ -391,14 +391,14 @@ class SpriteBatcher {
                 ErrorReporter.setInt("vIndex", i);
                 ErrorReporter.setString("sprite.name", sprite.name);
                 ErrorReporter.setString("sprite", sprite.toString());
-                ErrorReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
+                ErrorReporter.setString("parent.name", sprite.parent.name);
                 ErrorReporter.setString("parent", sprite.parent.toString());
                 throw new IllegalStateException("too many myQuadCounts=" + this.quadCount);
             } else if (i > 100000) {
                 ErrorReporter.setInt("vIndex", i);
                 ErrorReporter.setString("sprite.name", sprite.name);
                 ErrorReporter.setString("sprite", sprite.toString());
-                ErrorReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
+                ErrorReporter.setString("parent.name", sprite.parent.name);
                 ErrorReporter.setString("parent", sprite.parent.toString());
                 throw new IllegalStateException("The index is too big");
             } else {
@@ -650,7 +650,7 @@ class SpriteBatcher {
             GLES20.glColorMask(true, true, true, true);
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1);
             int error = GLES20.glGetError();
-            if (error != 0) {
+            if (error != GLES20.GL_NO_ERROR) {
                 Log.error("Error: " + GLU.gluErrorString(error));
             }
         }

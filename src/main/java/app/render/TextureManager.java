@@ -54,7 +54,7 @@ public class TextureManager {
 	    if (Features.isDebug) {
 	    	Log.debug("glTexSubImage2D, x=" + tx + ", y=" + ty + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + baseTexture.getWidth() + ", baseTexture.height=" + baseTexture.getHeight());
 	    	int error = GLES20.glGetError();
-			if (error != 0 && !this.glErrorLogged) {
+			if (error != GLES20.GL_NO_ERROR && !this.glErrorLogged) {
 				ErrorReporter.report(new IllegalStateException("glTexSubImage2D, GLES20 error=" + error));
 				this.glErrorLogged = true;
 			}
@@ -215,8 +215,7 @@ public class TextureManager {
 	}
 
 	protected BaseTexture createEmptyTexture() {
-	    BaseTexture baseTexture = new BaseTexture(this);
-	    return baseTexture;
+	    return new BaseTexture(this);
 	}
 	
 	protected BaseTexture createBitmapTexture(Context context, int resourceId, int bitmapOptions) {
@@ -359,7 +358,7 @@ public class TextureManager {
 			throw new RuntimeException("TextureManager.texSubImage2D(), texture is missing in myTextures, path=" + baseTexture.getPath());
 		}
 		
-    	renderer.pendingTasks.add((Runnable) () -> texSubImage2dNow(baseTexture, tx, ty, bitmap));
+    	renderer.pendingTasks.add(() -> texSubImage2dNow(baseTexture, tx, ty, bitmap));
 	}
 
 	protected void unregisterTexture(BaseTexture baseTexture) {

@@ -3,8 +3,6 @@ package options.database;
 import com.squareup.sqldelight.android.AndroidSqliteDriver;
 import com.squareup.sqldelight.db.SqlDriver;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import rs.lib.mp.AppContext;
 
 public final class DatabaseFactory {
@@ -13,8 +11,6 @@ public final class DatabaseFactory {
      * null.
      */
     public final SqlDriver createDatabase(SqlDriver.Schema schema, String dbName) {
-        Intrinsics.checkNotNullParameter(schema, "schema");
-        Intrinsics.checkNotNullParameter(dbName, "dbName");
         return new AndroidSqliteDriver(schema, AppContext.instance.getContext(), dbName);
     }
 }

@@ -11,11 +11,10 @@ public final class OptionsDatabaseHolder {
      * loads.
      */
     public static final OptionsDatabaseHolder instance;
-    private static Lazy optionsLazy;
+    private static Lazy<OptionsDatabase> optionsLazy;
 
     static {
-        OptionsDatabaseHolder holder = new OptionsDatabaseHolder();
-        instance = holder;
+        instance = new OptionsDatabaseHolder();
         optionsLazy = LazyKt.lazy(OptionsDatabaseInitializer.instance);
     }
 
@@ -33,6 +32,6 @@ public final class OptionsDatabaseHolder {
     public final OptionsDatabase getOptions() {
         // The first call opens options.db through OptionsDatabaseInitializer, and later calls
         // return the same instance.
-        return (OptionsDatabase) optionsLazy.getValue();
+        return optionsLazy.getValue();
     }
 }
