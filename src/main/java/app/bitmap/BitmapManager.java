@@ -47,7 +47,7 @@ public class BitmapManager {
      * Decrements the request count; at zero it cancels any in-flight load and releases the pixels.
      * Unknown keys or a zero count are logged and ignored.
      */
-    private void releaseBitmap2(String key) {
+    private void releaseBitmap(String key) {
         BitmapManager.BitmapItem item = this.items.get(key);
         if (item == null) {
             Log.error("item is null, key=" + key);
@@ -175,7 +175,7 @@ public class BitmapManager {
 
         BitmapManager.BitmapItem item = this.items.get(key);
         DecodedBitmap bitmap = task.getPixelBuffer();
-        // Cancelled or failed loads leave the item's pixels alone; releaseBitmap2 or the task has
+        // Cancelled or failed loads leave the item's pixels alone; releaseBitmap or the task has
         // already dealt with them. A failed load is no longer the item's task.
         if (task.getError() != null && item != null && item.task == task) {
             item.task = null;
@@ -226,11 +226,11 @@ public class BitmapManager {
     }
 
     public synchronized void releaseResource(Context context, int resourceId) {
-        this.releaseBitmap2(BitmapManager.resourceKey(resourceId));
+        this.releaseBitmap(BitmapManager.resourceKey(resourceId));
     }
 
     public synchronized void releasePath(String path, boolean assets) {
-        this.releaseBitmap2(BitmapManager.toKey(path, assets));
+        this.releaseBitmap(BitmapManager.toKey(path, assets));
     }
 
     /**

@@ -50,7 +50,7 @@ public class BitmapUtils {
      * Returns the input unchanged for 0 degrees; otherwise the input is recycled when a new bitmap
      * was made, so callers must use only the returned one.
      */
-    public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (degrees != 0) {
             Matrix matrix = new Matrix();
             matrix.setRotate((float)degrees);

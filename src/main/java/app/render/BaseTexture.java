@@ -67,7 +67,7 @@ public class BaseTexture {
     }
 
     private void register() {
-        textureManager.registerTexture2(this);
+        textureManager.registerTexture(this);
         myIsRegistered = true;
     }
 

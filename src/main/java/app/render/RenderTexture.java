@@ -11,7 +11,7 @@ public class RenderTexture extends BaseTexture {
         super(textureManager);
         setWidth(width);
         setHeight(height);
-        textureManager.registerTexture2(this);
+        textureManager.registerTexture(this);
         setMyIsRegistered(true);
     }
 }

@@ -315,7 +315,7 @@ public class TextureManager {
 	/**
 	 * Must run on the render thread; registering the same texture twice throws.
 	 */
-	public void registerTexture2(BaseTexture texture) {
+	public void registerTexture(BaseTexture texture) {
 		if (this.renderer.isDisposed()) {
 			ErrorReporter.report(new IllegalStateException("PixiRenderer is already disposed, skipped"));
 			return;

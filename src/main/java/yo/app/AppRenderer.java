@@ -61,7 +61,7 @@ public class AppRenderer extends GlRenderer {
         if (fontManager == null) {
             BaseTexture atlas = getDefaultTexture();
             atlas.setPixelBuffer(DecodedTexture.create(FONT_ATLAS_SIZE, FONT_ATLAS_SIZE, "fonts"));
-            getTextureManager().registerTexture2(atlas);
+            getTextureManager().registerTexture(atlas);
             atlas.setMyIsRegistered(true);
             fontManager = new FontManager(this);
             fontManager.initAtlas(new TextureAtlas(atlas, Collections.singletonMap("reserved",
