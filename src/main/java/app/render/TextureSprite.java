@@ -12,8 +12,6 @@ import rs.lib.mp.display.Rectangle;
  */
 public class TextureSprite extends DisplayObject {
 
-    public static final Companion Companion = new Companion();
-
     public static final int FILTER_DEFAULT = -1;
     public static final int FILTER_NEAREST = 0;
     public static final int FILTER_BILINEAR = 1;
@@ -59,8 +57,7 @@ public class TextureSprite extends DisplayObject {
         // Unless nohs is set, both scales start at the base texture's hack scale, so getWidth
         // reports the frame width times that value.
         if (this.texture != null && !nohs) {
-            TextureRegion textureRegion2 = this.texture;
-            float hs = textureRegion2.getBaseTexture().getHackScale();
+            float hs = this.texture.getBaseTexture().getHackScale();
             setScaleX(hs);
             setScaleY(hs);
         }
@@ -95,8 +92,8 @@ public class TextureSprite extends DisplayObject {
         this.myLights = myLights;
     }
 
-    public final void setKeepAspectRatio(boolean z) {
-        this.keepAspectRatio = z;
+    public final void setKeepAspectRatio(boolean keepAspectRatio) {
+        this.keepAspectRatio = keepAspectRatio;
     }
 
     public final boolean getKeepAspectRatio() {
@@ -127,23 +124,21 @@ public class TextureSprite extends DisplayObject {
         this.myVertices = myVertices;
     }
 
-    public final void setBlendMode(int i2) {
-        this.blendMode = i2;
+    public final void setBlendMode(int blendMode) {
+        this.blendMode = blendMode;
     }
 
     /**
      * Vertex i occupies myVertices[2i] and myVertices[2i+1], with i from 0 to 3; for example,
      * index 2 writes slots 4 and 5. The 8-float array is created on first use.
      */
-    public final void setVertexPosition(int i2, float x, float x2) {
+    public final void setVertexPosition(int vertexIndex, float x, float y) {
         if (this.myVertices == null) {
             this.myVertices = new float[8];
         }
-        float[] vertices = this.myVertices;
-        int i3 = i2 * 2;
-        vertices[i3 + 0] = x;
-        float[] vertices2 = this.myVertices;
-        vertices2[i3 + 1] = x2;
+        int base = vertexIndex * 2;
+        this.myVertices[base + 0] = x;
+        this.myVertices[base + 1] = y;
     }
 
     public void setVertexColor(int vertexIndex, int rgb) {
@@ -205,11 +200,11 @@ public class TextureSprite extends DisplayObject {
     /**
      * Vertices are written in the order top-left, top-right, bottom-right, bottom-left.
      */
-    public final void setSize(float x, float x1) {
+    public final void setSize(float width, float height) {
         setVertexPosition(0, 0.0f, 0.0f);
-        setVertexPosition(1, x, 0.0f);
-        setVertexPosition(2, x, x1);
-        setVertexPosition(3, 0.0f, x1);
+        setVertexPosition(1, width, 0.0f);
+        setVertexPosition(2, width, height);
+        setVertexPosition(3, 0.0f, height);
     }
 
 
@@ -239,17 +234,17 @@ public class TextureSprite extends DisplayObject {
         if (getHitRect() != null) {
             return super.hitTest(x, y);
         }
-        float x2 = getWidth();
-        float y2 = getHeight();
+        float width = getWidth();
+        float height = getHeight();
         TextureRegion textureRegion = this.texture;
         if (textureRegion != null) {
             Rectangle frame = textureRegion.getFrame();
             if (frame != null) {
-                x2 = frame.getWidth();
-                y2 = frame.getHeight();
+                width = frame.getWidth();
+                height = frame.getHeight();
             }
         }
-        return x > 0.0f && x < x2 + 0.0f && y > 0.0f && y < y2 + 0.0f;
+        return x > 0.0f && x < width + 0.0f && y > 0.0f && y < height + 0.0f;
     }
 
     @Override
@@ -260,12 +255,11 @@ public class TextureSprite extends DisplayObject {
             // Adding a sprite whose base texture the manager does not know fails at once, and the
             // message lists every registered texture.
             if (!baseTexture.getTextureManager().isRegistered(baseTexture)) {
-                String empty = "";
-                String items = empty;
-                ArrayList<BaseTexture> boxes = baseTexture.getTextureManager().getTextures();
-                int n = boxes.size();
+                String items = "";
+                ArrayList<BaseTexture> textures = baseTexture.getTextureManager().getTextures();
+                int n = textures.size();
                 for (int i = 0; i < n; i++) {
-                    BaseTexture curText = boxes.get(i);
+                    BaseTexture curText = textures.get(i);
                     items += "texture, path=" + curText.getPath() + ", hash=" + curText.hashCode()+"\n";
                 }
                 String message = "texture is not registered, texture.path=" + baseTexture.getPath() + ", disposed=" + baseTexture.isDisposed()+", baseTexture="+baseTexture.hashCode();
@@ -329,13 +323,7 @@ public class TextureSprite extends DisplayObject {
             return 0;
         }
         BaseTexture tex = region.getBaseTexture();
-        int z = 0;
-        return tex.getFiltering() != -1 ? tex.getFiltering() : z;
+        return tex.getFiltering() != -1 ? tex.getFiltering() : FILTER_NEAREST;
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-    }
 }
