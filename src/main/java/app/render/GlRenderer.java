@@ -69,8 +69,8 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
     public Signal postRenderEvent;
     public ArrayList<Runnable> pendingTasks;
     public ArrayList<Runnable> deferredTasks;
-    public float[] overlayColor;
-    public Rectangle renderState;
+    public float[] outerTransform;
+    public Rectangle outerClipRect;
 
     private int viewportWidth;
     private int viewportHeight;
@@ -90,11 +90,11 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
     /**
      * milliseconds accumulated for the current fps measurement
      */
-    private int fpsCount;
+    private int fpsTime;
     /**
      * frames counted for the current fps measurement
      */
-    private int fpsCount1;
+    private int fpsFrameCount;
     private int lastFps;
     private boolean surfaceNew;
 
@@ -109,8 +109,8 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         disposed = false;
         this.autoRender = true;
         this.lastFrameTime = 0;
-        this.fpsCount = 0;
-        this.fpsCount1 = 0;
+        this.fpsTime = 0;
+        this.fpsFrameCount = 0;
         this.lastFps = 0;
         this.surfaceNew = true;
         this.lastSnortTime = -1;
@@ -140,8 +140,8 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
          */
         this.deferredTasks = new ArrayList<Runnable>();
 
-        this.overlayColor = null;
-        this.renderState = null;
+        this.outerTransform = null;
+        this.outerClipRect = null;
         this.rendererName = name;
         this.glView = glView;
         this.textureManager = new TextureManager(this);
@@ -297,7 +297,6 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        System.currentTimeMillis();
         // When the frame renderer asks to skip, neither queue is run and nothing is drawn.
         if (frameRenderer.shouldSkipFrame()) {
             return;
@@ -307,7 +306,6 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
             frameTimer.reset();
             frameTimer.start();
         }
-        frameTimer.isRunning();
         // Once frameReady is set, every frame only dispatches renderedEvent and returns, leaving
         // the queues and the stage untouched.
         if (frameReady) {
@@ -401,9 +399,9 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
      * Only the hash code is recorded, so two nodes with equal hash codes share one entry. That
      * applies to isInitialized and removeInitializable too.
      */
-    public void addInitializable(RenderableNode obj) {
-        this.initializedObjects.add(obj.hashCode());
-        obj.doInit();
+    public void addInitializable(RenderableNode node) {
+        this.initializedObjects.add(node.hashCode());
+        node.doInit();
     }
 
     /**
@@ -422,8 +420,8 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         return renderRequested;
     }
 
-    public boolean isInitialized(RenderableNode obj) {
-        return initializedObjects.contains(obj.hashCode());
+    public boolean isInitialized(RenderableNode node) {
+        return initializedObjects.contains(node.hashCode());
     }
 
     public void setContinuous(boolean value) {
@@ -434,8 +432,8 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
         this.continuous = value;
     }
 
-    public void removeInitializable(RenderableNode obj) {
-        this.initializedObjects.removeElement(obj.hashCode());
+    public void removeInitializable(RenderableNode node) {
+        this.initializedObjects.removeElement(node.hashCode());
     }
 
     public void uploadPendingTextures() {
@@ -484,15 +482,15 @@ public abstract class GlRenderer extends Renderer implements GLSurfaceView.Rende
                 }
             }
             lastFrameTime = now;
-            fpsCount += passedTime;
+            fpsTime += passedTime;
             // At 50 fps, about 50 frames of 20 ms fill the 1000 ms window. lastFps reports the
             // frames counted in that window.
-            if (fpsCount >= 1000) {
-                lastFps = fpsCount1;
-                fpsCount1 = 0;
-                fpsCount = 0;
+            if (fpsTime >= 1000) {
+                lastFps = fpsFrameCount;
+                fpsFrameCount = 0;
+                fpsTime = 0;
             }
-            fpsCount1++;
+            fpsFrameCount++;
         }
         frameRenderer.onFrameDrawn();
     }

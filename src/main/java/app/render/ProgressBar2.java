@@ -26,15 +26,15 @@ public class ProgressBar2 extends Container {
 			// duration of this one draw and cleared afterwards.
 			GlRenderer r = (GlRenderer)((SceneStage)getStage()).getRenderer();
 
-			r.overlayColor = getWorldTransform();
-			r.renderState = getWorldClipRect();
+			r.outerTransform = getWorldTransform();
+			r.outerClipRect = getWorldClipRect();
 
 			if (background != null) {
 				r.drawWorld(background);
 			}
 
-			r.overlayColor = null;
-			r.renderState = null;
+			r.outerTransform = null;
+			r.outerClipRect = null;
 		}
 	}
 

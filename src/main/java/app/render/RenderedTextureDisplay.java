@@ -22,8 +22,8 @@ public class RenderedTextureDisplay extends Container {
         int width = context.getViewportWidth();
         int height = context.getViewportHeight();
         this.renderTexture = new RenderTexture(tm, width, height);
-        TextureRegion stage = new TextureRegion(this.renderTexture, new Rectangle(0.0f, 0.0f, (float) context.getViewportWidth(), (float) context.getViewportHeight()));
-        this.displaySprite = new TextureSprite(stage);
+        TextureRegion region = new TextureRegion(this.renderTexture, new Rectangle(0.0f, 0.0f, (float) context.getViewportWidth(), (float) context.getViewportHeight()));
+        this.displaySprite = new TextureSprite(region);
         // Flips the sprite vertically and moves it down by the viewport height so the texture
         // shows upright.
         this.displaySprite.setScaleY(-1.0f);

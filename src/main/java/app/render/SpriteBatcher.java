@@ -153,8 +153,8 @@ class SpriteBatcher {
         if (!this.context.isInitialized(node)) {
             this.context.addInitializable(node);
         }
-        // A clip in renderState overrides the node's own clip rectangle.
-        Rectangle clip = this.context.renderState;
+        // A clip in outerClipRect overrides the node's own clip rectangle.
+        Rectangle clip = this.context.outerClipRect;
         if (clip == null) {
             clip = node.getWorldClipRect();
         }
@@ -195,7 +195,7 @@ class SpriteBatcher {
      * by the world alpha.
      */
     private void batchShape(UnitQuad shape) {
-        Rectangle clip = this.context.renderState;
+        Rectangle clip = this.context.outerClipRect;
         if (clip == null) {
             clip = shape.getWorldClipRect();
         }
@@ -229,10 +229,10 @@ class SpriteBatcher {
         float sd;
         float stx;
         float sty;
-        // overlayColor is used as a 2x3 affine matrix [a, b, tx, c, d, ty] and is applied after
+        // outerTransform is used as a 2x3 affine matrix [a, b, tx, c, d, ty] and is applied after
         // the world transform (bm * m).
-        if (this.context.overlayColor != null) {
-            float[] bm = this.context.overlayColor;
+        if (this.context.outerTransform != null) {
+            float[] bm = this.context.outerTransform;
             sa = (bm[0] * m[0]) + (bm[1] * m[3]);
             sb = (bm[0] * m[1]) + (bm[1] * m[4]);
             stx = (bm[0] * m[2]) + (bm[1] * m[5]) + bm[2];
@@ -315,7 +315,7 @@ class SpriteBatcher {
         Rectangle textureRegion = sprite.getTexture().getFrame();
         if (textureRegion != null) {
             int filtering = sprite.getFiltering();
-            Rectangle clip = this.context.renderState;
+            Rectangle clip = this.context.outerClipRect;
             if (clip == null) {
                 clip = sprite.getWorldClipRect();
             }
@@ -364,8 +364,8 @@ class SpriteBatcher {
             float sd;
             float stx;
             float sty;
-            if (this.context.overlayColor != null) {
-                float[] bm = this.context.overlayColor;
+            if (this.context.outerTransform != null) {
+                float[] bm = this.context.outerTransform;
                 sa = (bm[0] * m[0]) + (bm[1] * m[3]);
                 sb = (bm[0] * m[1]) + (bm[1] * m[4]);
                 stx = (bm[0] * m[2]) + (bm[1] * m[5]) + bm[2];

@@ -32,7 +32,7 @@ public class TextureLoadTask extends AsyncTask {
         }
     }
 
-    private GlRenderer textureManager;
+    private GlRenderer renderer;
     private BitmapRequestLoadTask pendingLoad;
 
     @Override
@@ -114,25 +114,25 @@ public class TextureLoadTask extends AsyncTask {
         this(renderer, path, true);
     }
 
-    public TextureLoadTask(GlRenderer renderer, String path, boolean z) {
-        this(renderer, path, z, -1);
+    public TextureLoadTask(GlRenderer renderer, String path, boolean persistent) {
+        this(renderer, path, persistent, -1);
     }
 
-    public TextureLoadTask(GlRenderer renderer, String path, boolean z, int i2) {
+    public TextureLoadTask(GlRenderer renderer, String path, boolean persistent, int filtering) {
         // These constructors create the BaseTexture through the renderer. They throw unless they
         // run on the thread of getThreadController().
-        super(renderer.loadTextureFromFile(path, z, i2));
+        super(renderer.loadTextureFromFile(path, persistent, filtering));
         setName(path);
-        this.textureManager = renderer;
+        this.renderer = renderer;
         if (!getThreadController().isValidThread()) {
             throw new RuntimeException("main thread, path=" + path);
         }
     }
 
-    public TextureLoadTask(GlRenderer renderer, Context context, int resourceId, int i1) {
-        super(renderer.loadTexture(context, resourceId, i1));
+    public TextureLoadTask(GlRenderer renderer, Context context, int resourceId, int filtering) {
+        super(renderer.loadTexture(context, resourceId, filtering));
         setName("resource:" + resourceId);
-        this.textureManager = renderer;
+        this.renderer = renderer;
         if (!getThreadController().isValidThread()) {
             throw new RuntimeException("main thread, resourceId=" + resourceId);
         }
@@ -144,7 +144,7 @@ public class TextureLoadTask extends AsyncTask {
     public TextureLoadTask(BaseTexture baseTexture) {
         super(baseTexture);
         setName(baseTexture.getPath());
-        this.textureManager = baseTexture.getTextureManager().getRenderer();
+        this.renderer = baseTexture.getTextureManager().getRenderer();
     }
 
     private void uploadPixels(DecodedBitmap bitmap) {
@@ -189,7 +189,7 @@ public class TextureLoadTask extends AsyncTask {
                 done();
                 return;
             }
-            pendingLoad = new BitmapRequestLoadTask(path, assetsPath, textureManager.rendererName);
+            pendingLoad = new BitmapRequestLoadTask(path, assetsPath, renderer.rendererName);
         } else if (context != null && resourceId != -1) {
             DecodedBitmap bitmap = BitmapManager.getInstance().requestCachedResource(context, resourceId);
             if (bitmap != null) {
@@ -197,7 +197,7 @@ public class TextureLoadTask extends AsyncTask {
                 done();
                 return;
             }
-            pendingLoad = new BitmapRequestLoadTask(context, resourceId, textureManager.rendererName);
+            pendingLoad = new BitmapRequestLoadTask(context, resourceId, renderer.rendererName);
         } else {
             throw new IllegalStateException("Unexpected input, path=" + path + ", resourceId=" + resourceId);
         }

@@ -25,7 +25,7 @@ public class TextureManager {
 	public static final int FILTER_NEAREST = 0;
 	public static final int FILTER_LINEAR = 1;
 	public static final int FILTER_MIPMAP = 2;
-    public final Signal<Object> textureSource = new Signal<>();
+    public final Signal<Object> onTexturesInvalidated = new Signal<>();
     public double usedMemoryMb = 0;
     private boolean glErrorLogged = false;
     /**
@@ -218,12 +218,12 @@ public class TextureManager {
 	    return new BaseTexture(this);
 	}
 	
-	protected BaseTexture createBitmapTexture(Context context, int resourceId, int bitmapOptions) {
-	    return new BaseTexture(this, context, resourceId, bitmapOptions);
+	protected BaseTexture createBitmapTexture(Context context, int resourceId, int filtering) {
+	    return new BaseTexture(this, context, resourceId, filtering);
 	}
 	
-	protected BaseTexture createPathTexture(String path, boolean repeatMode, int memPolicy) {
-		return new BaseTexture(this, path, repeatMode, memPolicy);
+	protected BaseTexture createPathTexture(String path, boolean persistent, int filtering) {
+		return new BaseTexture(this, path, persistent, filtering);
 	}
 	
 	public boolean isRegistered(BaseTexture texture) {
@@ -308,7 +308,7 @@ public class TextureManager {
 		}
 		
 		// Listeners are notified before the reload task starts.
-		textureSource.dispatch(null);
+		onTexturesInvalidated.dispatch(null);
 		reloadTask.start();
 	}
 
@@ -394,8 +394,8 @@ public class TextureManager {
 	    
 	    this.textures.remove(baseTexture);
 	    
-	    int w = this.texturesToReload.indexOf(baseTexture);
-	    if (w != -1) {
+	    int index = this.texturesToReload.indexOf(baseTexture);
+	    if (index != -1) {
 	    	this.texturesToReload.remove(baseTexture);
 	    }
 	}
