@@ -26,9 +26,9 @@ public class FontManager extends FontProvider {
 	private int cursorY;
 	private int rowHeight = 0;
 
-	private int atlasWidth;
+	private int originX;
 	
-	private int atlasHeight;
+	private int originY;
 	
 	private BaseTexture atlas;
 	
@@ -60,8 +60,8 @@ public class FontManager extends FontProvider {
 		int bitmapH = bitmap.getHeight();
 		
 		// If the row is full, start a new row.
-		if ((this.cursorX + bitmapW + 1) >= this.atlasWidth + this.maxRowWidth) {
-			this.cursorX = this.atlasWidth;
+		if ((this.cursorX + bitmapW + 1) >= this.originX + this.maxRowWidth) {
+			this.cursorX = this.originX;
 			this.cursorY += this.rowHeight + 1;
 			this.rowHeight = 0;
 		}
@@ -96,20 +96,17 @@ public class FontManager extends FontProvider {
 	/**
 	 * The reserved region's x and y are the packing origin and its width the row limit.
 	 */
-	public void initAtlas(TextureAtlas compiler) {
-		{
-			Rectangle reservedRegion = compiler.getRegion("reserved");
-			this.atlasWidth = (int) reservedRegion.getX();
-			this.atlasHeight = (int) reservedRegion.getY();
-			this.maxRowWidth = (int) reservedRegion.getWidth();
+	public void initAtlas(TextureAtlas textureAtlas) {
+		Rectangle reservedRegion = textureAtlas.getRegion("reserved");
+		this.originX = (int) reservedRegion.getX();
+		this.originY = (int) reservedRegion.getY();
+		this.maxRowWidth = (int) reservedRegion.getWidth();
 
-			BaseTexture texture = compiler.getTexture();
-			this.atlas = texture;
+		this.atlas = textureAtlas.getTexture();
 
-			this.cursorX = atlasWidth;
-			this.cursorY = atlasHeight;
-			this.rowHeight = 0;
-		}
+		this.cursorX = originX;
+		this.cursorY = originY;
+		this.rowHeight = 0;
 
 		this.atlas.getOnReload().add(this.reloadListener);
 	}
@@ -122,8 +119,8 @@ public class FontManager extends FontProvider {
 		@Override
 		public void onEvent(Event e) {
 			Log.info("FontManager.onTextureReload()");
-			cursorX = atlasWidth;
-			cursorY = atlasHeight;
+			cursorX = originX;
+			cursorY = originY;
 			rowHeight = 0;
 			
 			for (GlyphCache glyphCache: glyphCaches.values()) {
