@@ -217,7 +217,7 @@ public class BitmapLoadTask extends LoadTask {
             }
             RsError finalError = error;
             // Posted even on failure, so onLoadFinish always runs exactly once per Decoder run.
-            BitmapLoadTask.this.getThreadController().post(() -> reportError(finalError));
+            BitmapLoadTask.this.getThreadController().post(() -> reportResult(finalError));
         }
 
         /**
@@ -344,7 +344,7 @@ public class BitmapLoadTask extends LoadTask {
         /**
          * Передаёт результат декодирования в onLoadFinish().
          */
-        private Unit reportError(RsError error) {
+        private Unit reportResult(RsError error) {
             BitmapLoadTask.this.onLoadFinish(this.result, error);
             return null;
         }

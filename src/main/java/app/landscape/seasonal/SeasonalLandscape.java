@@ -312,10 +312,8 @@ public final class SeasonalLandscape extends Landscape {
 		seasonBook.add(snowmanPart);
 		snowmanPart.setParallaxDistance(500.0f);
 		AirplanesPart airplanesPart = new AirplanesPart();
-		Range r2 = new Range(550, 750);
-		airplanesPart.yRange = r2;
-		Range r1 = new Range(1200, 2000);
-		airplanesPart.distanceRange = r1;
+		airplanesPart.yRange = new Range(550, 750);
+		airplanesPart.distanceRange = new Range(1200, 2000);
 		seasonBook.add(airplanesPart);
 		GarlandPart garlandPart = new GarlandPart("garland_mc");
 		garlandPart.setParallaxDistance(HousePart.DEFAULT_PARALLAX_DISTANCE);

@@ -1,7 +1,7 @@
 package rs.lib.gl.ui
 
 import android.view.MotionEvent
-import rs.lib.mp.event.Signal as Dispatcher
+import rs.lib.mp.event.Signal
 import app.render.KeyEventWrapper
 import app.render.TextureSprite
 import app.render.TouchEvent
@@ -10,7 +10,7 @@ import rs.lib.gl.util.layout.LayoutUtil
 import app.core.Log
 import rs.lib.mp.display.Container as DisplayContainer
 import rs.lib.mp.display.DisplayObject
-import rs.lib.mp.display.Stage as Stage2D
+import rs.lib.mp.display.Stage
 import rs.lib.mp.display.font.FontStyle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -48,7 +48,7 @@ open class Button2  : UiComponent() {
     /**
      * Palette change listener, registered while a color or alpha key is set.
      */
-    private val focusListener = object : EventListener<Event> {
+    private val paletteListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             updateColor()
         }
@@ -63,9 +63,9 @@ open class Button2  : UiComponent() {
      * Clicked dispatched event.
      */
     @JvmField
-    val clicked: Dispatcher<Event> = Dispatcher()
+    val clicked: Signal<Event> = Signal()
     @JvmField
-    val stateChanged: Dispatcher<Event> = Dispatcher()
+    val stateChanged: Signal<Event> = Signal()
     private var label:TextLabel? = null
     private var labelText:String? = null
     private var state:Int = STATE_UP
@@ -155,7 +155,7 @@ open class Button2  : UiComponent() {
 
     private fun applyLabelColors() {
         if(label == null) return
-        val stage:Stage2D?=this.stage
+        val stage:Stage?=this.stage
         if(stage!=null){
             val palette:ColorPalette = stage.palette
             // The label reads the palette directly and ignores skinColor and skinAlpha.
@@ -180,15 +180,15 @@ open class Button2  : UiComponent() {
         // palette listener is attached only when the count first reaches 1 and detached when it
         // returns to 0.
         listenerCount += if(key == null) -1 else 1
-        val stage:Stage2D?=this.stage
+        val stage:Stage?=this.stage
         // Off stage there is no palette to register with. doStageAdded attaches the listener later
         // if the count is non-zero.
         if(stage!=null) {
             val palette: ColorPalette = stage.palette
             if(listenerCount == 1 && key!=null) {
-                palette.dispatcher.add(focusListener)
+                palette.dispatcher.add(paletteListener)
             }else if(listenerCount == 0) {
-                palette.dispatcher.remove(focusListener)
+                palette.dispatcher.remove(paletteListener)
             }
         }
     }
@@ -301,7 +301,7 @@ open class Button2  : UiComponent() {
         // The listener is attached only while on stage, so it is attached here whenever a key is
         // already set.
         if(listenerCount != 0) {
-            palette.dispatcher.add(focusListener)
+            palette.dispatcher.add(paletteListener)
         }
         super.doStageAdded()
         onMotion.add(motionListener)
@@ -313,7 +313,7 @@ open class Button2  : UiComponent() {
         val palette = stage.palette
         // This mirrors doStageAdded so the palette does not keep a listener for a detached button.
         if(listenerCount != 0) {
-            palette.dispatcher.remove(focusListener)
+            palette.dispatcher.remove(paletteListener)
         }
         onMotion.remove(motionListener)
         super.doStageRemoved()
