@@ -146,7 +146,7 @@ public class GlyphCache {
 		return this.ascent;
 	}
 
-	public Paint getPaint() {
+	public Paint getClearPaint() {
 		return this.clearPaint;
 	}
 

@@ -20,7 +20,7 @@ public class TextCache {
 		this.fontCache = fontCache;
 		this.textPaint = fontCache.getTextPaint();
 		this.canvas = fontCache.getCanvas();
-		this.clearPaint = fontCache.getPaint();
+		this.clearPaint = fontCache.getClearPaint();
 	}
 
 	/**
