@@ -19,14 +19,14 @@ public class BitmapUtils {
      * needs 20000 bytes.
      */
     public static Bitmap readPixels(int x, int y, int w, int h) {
-        Buffer buf = ByteBuffer.allocateDirect(w * h * 4);
-        ((ByteBuffer)buf).order(ByteOrder.LITTLE_ENDIAN);
-        GLES20.glReadPixels(x, y, w, h, '\u1908', '\u1401', (ByteBuffer)buf);
+        ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 4);
+        buf.order(ByteOrder.LITTLE_ENDIAN);
+        GLES20.glReadPixels(x, y, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
         // GL rows start at the bottom, Bitmap rows at the top, so rows are swapped before copying.
-        flipVertically((ByteBuffer)buf, w, h);
+        flipVertically(buf, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer((ByteBuffer)buf);
-        ((ByteBuffer)buf).clear();
+        bitmap.copyPixelsFromBuffer(buf);
+        buf.clear();
         return bitmap;
     }
 
@@ -50,7 +50,7 @@ public class BitmapUtils {
      * Returns the input unchanged for 0 degrees; otherwise the input is recycled when a new bitmap
      * was made, so callers must use only the returned one.
      */
-    public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (degrees != 0) {
             Matrix matrix = new Matrix();
             matrix.setRotate((float)degrees);

@@ -127,18 +127,18 @@ class SpriteBatcher {
      * 8191, which fits in an unsigned short.
      */
     private ShortBuffer createIndexBuffer() {
-        ByteOrder bb = ByteOrder.nativeOrder();
+        ByteOrder nativeOrder = ByteOrder.nativeOrder();
         for (int i = 0; i < 1024 * 2; i++) {
             short base = (short) (i * 6);
-            short i4 = (short) (i * 4);
-            this.indexData[base + 0] = (short) (i4 + 0);
-            this.indexData[base + 1] = (short) (i4 + 1);
-            this.indexData[base + 2] = (short) (i4 + 2);
-            this.indexData[base + 3] = (short) (i4 + 0);
-            this.indexData[base + 4] = (short) (i4 + 2);
-            this.indexData[base + 5] = (short) (i4 + 3);
+            short firstVertex = (short) (i * 4);
+            this.indexData[base + 0] = (short) (firstVertex + 0);
+            this.indexData[base + 1] = (short) (firstVertex + 1);
+            this.indexData[base + 2] = (short) (firstVertex + 2);
+            this.indexData[base + 3] = (short) (firstVertex + 0);
+            this.indexData[base + 4] = (short) (firstVertex + 2);
+            this.indexData[base + 5] = (short) (firstVertex + 3);
         }
-        ShortBuffer indexBuffer = ByteBuffer.allocateDirect(this.indexData.length * 2).order(bb).asShortBuffer();
+        ShortBuffer indexBuffer = ByteBuffer.allocateDirect(this.indexData.length * 2).order(nativeOrder).asShortBuffer();
         indexBuffer.put(this.indexData);
         ((Buffer) indexBuffer).position(0);
         return indexBuffer;
@@ -153,8 +153,8 @@ class SpriteBatcher {
         if (!this.context.isInitialized(node)) {
             this.context.addInitializable(node);
         }
-        // A clip in renderState overrides the node's own clip rectangle.
-        Rectangle clip = this.context.renderState;
+        // A clip in outerClipRect overrides the node's own clip rectangle.
+        Rectangle clip = this.context.outerClipRect;
         if (clip == null) {
             clip = node.getWorldClipRect();
         }
@@ -195,7 +195,7 @@ class SpriteBatcher {
      * by the world alpha.
      */
     private void batchShape(UnitQuad shape) {
-        Rectangle clip = this.context.renderState;
+        Rectangle clip = this.context.outerClipRect;
         if (clip == null) {
             clip = shape.getWorldClipRect();
         }
@@ -229,10 +229,10 @@ class SpriteBatcher {
         float sd;
         float stx;
         float sty;
-        // overlayColor is used as a 2x3 affine matrix [a, b, tx, c, d, ty] and is applied after
+        // outerTransform is used as a 2x3 affine matrix [a, b, tx, c, d, ty] and is applied after
         // the world transform (bm * m).
-        if (this.context.overlayColor != null) {
-            float[] bm = this.context.overlayColor;
+        if (this.context.outerTransform != null) {
+            float[] bm = this.context.outerTransform;
             sa = (bm[0] * m[0]) + (bm[1] * m[3]);
             sb = (bm[0] * m[1]) + (bm[1] * m[4]);
             stx = (bm[0] * m[2]) + (bm[1] * m[5]) + bm[2];
@@ -260,39 +260,39 @@ class SpriteBatcher {
         this.vertexData[i + 9] = covers[1];
         this.vertexData[i + 10] = covers[2];
         this.vertexData[i + 11] = covers[3] * alpha;
-        int i2 = i + 12;
-        this.vertexData[i2 + 0] = (sa * x1) + (sb * y1) + stx;
-        this.vertexData[i2 + 1] = (sc * x1) + (sd * y1) + sty;
-        this.vertexData[i2 + 4] = 0.0f;
-        this.vertexData[i2 + 5] = 0.0f;
-        this.vertexData[i2 + 6] = 0.0f;
-        this.vertexData[i2 + 7] = 0.0f;
-        this.vertexData[i2 + 8] = covers[4];
-        this.vertexData[i2 + 9] = covers[5];
-        this.vertexData[i2 + 10] = covers[6];
-        this.vertexData[i2 + 11] = covers[7] * alpha;
-        int i3 = i2 + 12;
-        this.vertexData[i3 + 0] = (sa * x2) + (sb * y2) + stx;
-        this.vertexData[i3 + 1] = (sc * x2) + (sd * y2) + sty;
-        this.vertexData[i3 + 4] = 0.0f;
-        this.vertexData[i3 + 5] = 0.0f;
-        this.vertexData[i3 + 6] = 0.0f;
-        this.vertexData[i3 + 7] = 0.0f;
-        this.vertexData[i3 + 8] = covers[8];
-        this.vertexData[i3 + 9] = covers[9];
-        this.vertexData[i3 + 10] = covers[10];
-        this.vertexData[i3 + 11] = covers[11] * alpha;
-        int i4 = i3 + 12;
-        this.vertexData[i4 + 0] = (sa * x3) + (sb * y3) + stx;
-        this.vertexData[i4 + 1] = (sc * x3) + (sd * y3) + sty;
-        this.vertexData[i4 + 4] = 0.0f;
-        this.vertexData[i4 + 5] = 0.0f;
-        this.vertexData[i4 + 6] = 0.0f;
-        this.vertexData[i4 + 7] = 0.0f;
-        this.vertexData[i4 + 8] = covers[12];
-        this.vertexData[i4 + 9] = covers[13];
-        this.vertexData[i4 + 10] = covers[14];
-        this.vertexData[i4 + 11] = covers[15] * alpha;
+        int vertex1 = i + 12;
+        this.vertexData[vertex1 + 0] = (sa * x1) + (sb * y1) + stx;
+        this.vertexData[vertex1 + 1] = (sc * x1) + (sd * y1) + sty;
+        this.vertexData[vertex1 + 4] = 0.0f;
+        this.vertexData[vertex1 + 5] = 0.0f;
+        this.vertexData[vertex1 + 6] = 0.0f;
+        this.vertexData[vertex1 + 7] = 0.0f;
+        this.vertexData[vertex1 + 8] = covers[4];
+        this.vertexData[vertex1 + 9] = covers[5];
+        this.vertexData[vertex1 + 10] = covers[6];
+        this.vertexData[vertex1 + 11] = covers[7] * alpha;
+        int vertex2 = vertex1 + 12;
+        this.vertexData[vertex2 + 0] = (sa * x2) + (sb * y2) + stx;
+        this.vertexData[vertex2 + 1] = (sc * x2) + (sd * y2) + sty;
+        this.vertexData[vertex2 + 4] = 0.0f;
+        this.vertexData[vertex2 + 5] = 0.0f;
+        this.vertexData[vertex2 + 6] = 0.0f;
+        this.vertexData[vertex2 + 7] = 0.0f;
+        this.vertexData[vertex2 + 8] = covers[8];
+        this.vertexData[vertex2 + 9] = covers[9];
+        this.vertexData[vertex2 + 10] = covers[10];
+        this.vertexData[vertex2 + 11] = covers[11] * alpha;
+        int vertex3 = vertex2 + 12;
+        this.vertexData[vertex3 + 0] = (sa * x3) + (sb * y3) + stx;
+        this.vertexData[vertex3 + 1] = (sc * x3) + (sd * y3) + sty;
+        this.vertexData[vertex3 + 4] = 0.0f;
+        this.vertexData[vertex3 + 5] = 0.0f;
+        this.vertexData[vertex3 + 6] = 0.0f;
+        this.vertexData[vertex3 + 7] = 0.0f;
+        this.vertexData[vertex3 + 8] = covers[12];
+        this.vertexData[vertex3 + 9] = covers[13];
+        this.vertexData[vertex3 + 10] = covers[14];
+        this.vertexData[vertex3 + 11] = covers[15] * alpha;
         this.batchBlendMode = blendMode;
         this.batchClipRect = clip;
         this.batchFiltering = filtering;
@@ -315,7 +315,7 @@ class SpriteBatcher {
         Rectangle textureRegion = sprite.getTexture().getFrame();
         if (textureRegion != null) {
             int filtering = sprite.getFiltering();
-            Rectangle clip = this.context.renderState;
+            Rectangle clip = this.context.outerClipRect;
             if (clip == null) {
                 clip = sprite.getWorldClipRect();
             }
@@ -364,8 +364,8 @@ class SpriteBatcher {
             float sd;
             float stx;
             float sty;
-            if (this.context.overlayColor != null) {
-                float[] bm = this.context.overlayColor;
+            if (this.context.outerTransform != null) {
+                float[] bm = this.context.outerTransform;
                 sa = (bm[0] * m[0]) + (bm[1] * m[3]);
                 sb = (bm[0] * m[1]) + (bm[1] * m[4]);
                 stx = (bm[0] * m[2]) + (bm[1] * m[5]) + bm[2];
@@ -391,14 +391,14 @@ class SpriteBatcher {
                 ErrorReporter.setInt("vIndex", i);
                 ErrorReporter.setString("sprite.name", sprite.name);
                 ErrorReporter.setString("sprite", sprite.toString());
-                ErrorReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
+                ErrorReporter.setString("parent.name", sprite.parent.name);
                 ErrorReporter.setString("parent", sprite.parent.toString());
                 throw new IllegalStateException("too many myQuadCounts=" + this.quadCount);
             } else if (i > 100000) {
                 ErrorReporter.setInt("vIndex", i);
                 ErrorReporter.setString("sprite.name", sprite.name);
                 ErrorReporter.setString("sprite", sprite.toString());
-                ErrorReporter.setString("parent.name", ((DisplayObject) sprite.parent).name);
+                ErrorReporter.setString("parent.name", sprite.parent.name);
                 ErrorReporter.setString("parent", sprite.parent.toString());
                 throw new IllegalStateException("The index is too big");
             } else {
@@ -416,45 +416,45 @@ class SpriteBatcher {
                 this.vertexData[i + 9] = colorBases[1];
                 this.vertexData[i + 10] = colorBases[2];
                 this.vertexData[i + 11] = colorBases[3];
-                int i2 = i + 12;
-                this.vertexData[i2 + 0] = (sa * x1) + (sb * y1) + stx;
-                this.vertexData[i2 + 1] = (sc * x1) + (sd * y1) + sty;
-                this.vertexData[i2 + 2] = (textureRegion.getX() + textureRegion.getWidth()) / textureWidth;
-                this.vertexData[i2 + 3] = textureRegion.getY() / textureHeight;
-                this.vertexData[i2 + 4] = colorTransform[4];
-                this.vertexData[i2 + 5] = colorTransform[5];
-                this.vertexData[i2 + 6] = colorTransform[6];
-                this.vertexData[i2 + 7] = colorTransform[7] * alpha;
-                this.vertexData[i2 + 8] = colorBases[4];
-                this.vertexData[i2 + 9] = colorBases[5];
-                this.vertexData[i2 + 10] = colorBases[6];
-                this.vertexData[i2 + 11] = colorBases[7];
-                int i3 = i2 + 12;
-                this.vertexData[i3 + 0] = (sa * x2) + (sb * y2) + stx;
-                this.vertexData[i3 + 1] = (sc * x2) + (sd * y2) + sty;
-                this.vertexData[i3 + 2] = (textureRegion.getX() + textureRegion.getWidth()) / textureWidth;
-                this.vertexData[i3 + 3] = (textureRegion.getY() + textureRegion.getHeight()) / textureHeight;
-                this.vertexData[i3 + 4] = colorTransform[8];
-                this.vertexData[i3 + 5] = colorTransform[9];
-                this.vertexData[i3 + 6] = colorTransform[10];
-                this.vertexData[i3 + 7] = colorTransform[11] * alpha;
-                this.vertexData[i3 + 8] = colorBases[8];
-                this.vertexData[i3 + 9] = colorBases[9];
-                this.vertexData[i3 + 10] = colorBases[10];
-                this.vertexData[i3 + 11] = colorBases[11];
-                int i4 = i3 + 12;
-                this.vertexData[i4 + 0] = (sa * x3) + (sb * y3) + stx;
-                this.vertexData[i4 + 1] = (sc * x3) + (sd * y3) + sty;
-                this.vertexData[i4 + 2] = textureRegion.getX() / textureWidth;
-                this.vertexData[i4 + 3] = (textureRegion.getY() + textureRegion.getHeight()) / textureHeight;
-                this.vertexData[i4 + 4] = colorTransform[12];
-                this.vertexData[i4 + 5] = colorTransform[13];
-                this.vertexData[i4 + 6] = colorTransform[14];
-                this.vertexData[i4 + 7] = colorTransform[15] * alpha;
-                this.vertexData[i4 + 8] = colorBases[12];
-                this.vertexData[i4 + 9] = colorBases[13];
-                this.vertexData[i4 + 10] = colorBases[14];
-                this.vertexData[i4 + 11] = colorBases[15];
+                int vertex1 = i + 12;
+                this.vertexData[vertex1 + 0] = (sa * x1) + (sb * y1) + stx;
+                this.vertexData[vertex1 + 1] = (sc * x1) + (sd * y1) + sty;
+                this.vertexData[vertex1 + 2] = (textureRegion.getX() + textureRegion.getWidth()) / textureWidth;
+                this.vertexData[vertex1 + 3] = textureRegion.getY() / textureHeight;
+                this.vertexData[vertex1 + 4] = colorTransform[4];
+                this.vertexData[vertex1 + 5] = colorTransform[5];
+                this.vertexData[vertex1 + 6] = colorTransform[6];
+                this.vertexData[vertex1 + 7] = colorTransform[7] * alpha;
+                this.vertexData[vertex1 + 8] = colorBases[4];
+                this.vertexData[vertex1 + 9] = colorBases[5];
+                this.vertexData[vertex1 + 10] = colorBases[6];
+                this.vertexData[vertex1 + 11] = colorBases[7];
+                int vertex2 = vertex1 + 12;
+                this.vertexData[vertex2 + 0] = (sa * x2) + (sb * y2) + stx;
+                this.vertexData[vertex2 + 1] = (sc * x2) + (sd * y2) + sty;
+                this.vertexData[vertex2 + 2] = (textureRegion.getX() + textureRegion.getWidth()) / textureWidth;
+                this.vertexData[vertex2 + 3] = (textureRegion.getY() + textureRegion.getHeight()) / textureHeight;
+                this.vertexData[vertex2 + 4] = colorTransform[8];
+                this.vertexData[vertex2 + 5] = colorTransform[9];
+                this.vertexData[vertex2 + 6] = colorTransform[10];
+                this.vertexData[vertex2 + 7] = colorTransform[11] * alpha;
+                this.vertexData[vertex2 + 8] = colorBases[8];
+                this.vertexData[vertex2 + 9] = colorBases[9];
+                this.vertexData[vertex2 + 10] = colorBases[10];
+                this.vertexData[vertex2 + 11] = colorBases[11];
+                int vertex3 = vertex2 + 12;
+                this.vertexData[vertex3 + 0] = (sa * x3) + (sb * y3) + stx;
+                this.vertexData[vertex3 + 1] = (sc * x3) + (sd * y3) + sty;
+                this.vertexData[vertex3 + 2] = textureRegion.getX() / textureWidth;
+                this.vertexData[vertex3 + 3] = (textureRegion.getY() + textureRegion.getHeight()) / textureHeight;
+                this.vertexData[vertex3 + 4] = colorTransform[12];
+                this.vertexData[vertex3 + 5] = colorTransform[13];
+                this.vertexData[vertex3 + 6] = colorTransform[14];
+                this.vertexData[vertex3 + 7] = colorTransform[15] * alpha;
+                this.vertexData[vertex3 + 8] = colorBases[12];
+                this.vertexData[vertex3 + 9] = colorBases[13];
+                this.vertexData[vertex3 + 10] = colorBases[14];
+                this.vertexData[vertex3 + 11] = colorBases[15];
                 this.batchTexture = texture;
                 this.batchBlendMode = blendMode;
                 this.batchFiltering = filtering;
@@ -650,7 +650,7 @@ class SpriteBatcher {
             GLES20.glColorMask(true, true, true, true);
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1);
             int error = GLES20.glGetError();
-            if (error != 0) {
+            if (error != GLES20.GL_NO_ERROR) {
                 Log.error("Error: " + GLU.gluErrorString(error));
             }
         }

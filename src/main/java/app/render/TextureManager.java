@@ -25,7 +25,7 @@ public class TextureManager {
 	public static final int FILTER_NEAREST = 0;
 	public static final int FILTER_LINEAR = 1;
 	public static final int FILTER_MIPMAP = 2;
-    public final Signal<Object> textureSource = new Signal<>();
+    public final Signal<Object> onTexturesInvalidated = new Signal<>();
     public double usedMemoryMb = 0;
     private boolean glErrorLogged = false;
     /**
@@ -54,7 +54,7 @@ public class TextureManager {
 	    if (Features.isDebug) {
 	    	Log.debug("glTexSubImage2D, x=" + tx + ", y=" + ty + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + baseTexture.getWidth() + ", baseTexture.height=" + baseTexture.getHeight());
 	    	int error = GLES20.glGetError();
-			if (error != 0 && !this.glErrorLogged) {
+			if (error != GLES20.GL_NO_ERROR && !this.glErrorLogged) {
 				ErrorReporter.report(new IllegalStateException("glTexSubImage2D, GLES20 error=" + error));
 				this.glErrorLogged = true;
 			}
@@ -215,16 +215,15 @@ public class TextureManager {
 	}
 
 	protected BaseTexture createEmptyTexture() {
-	    BaseTexture baseTexture = new BaseTexture(this);
-	    return baseTexture;
+	    return new BaseTexture(this);
 	}
 	
-	protected BaseTexture createBitmapTexture(Context context, int resourceId, int bitmapOptions) {
-	    return new BaseTexture(this, context, resourceId, bitmapOptions);
+	protected BaseTexture createBitmapTexture(Context context, int resourceId, int filtering) {
+	    return new BaseTexture(this, context, resourceId, filtering);
 	}
 	
-	protected BaseTexture createPathTexture(String path, boolean repeatMode, int memPolicy) {
-		return new BaseTexture(this, path, repeatMode, memPolicy);
+	protected BaseTexture createPathTexture(String path, boolean persistent, int filtering) {
+		return new BaseTexture(this, path, persistent, filtering);
 	}
 	
 	public boolean isRegistered(BaseTexture texture) {
@@ -309,14 +308,14 @@ public class TextureManager {
 		}
 		
 		// Listeners are notified before the reload task starts.
-		textureSource.dispatch(null);
+		onTexturesInvalidated.dispatch(null);
 		reloadTask.start();
 	}
 
 	/**
 	 * Must run on the render thread; registering the same texture twice throws.
 	 */
-	public void registerTexture2(BaseTexture texture) {
+	public void registerTexture(BaseTexture texture) {
 		if (this.renderer.isDisposed()) {
 			ErrorReporter.report(new IllegalStateException("PixiRenderer is already disposed, skipped"));
 			return;
@@ -359,7 +358,7 @@ public class TextureManager {
 			throw new RuntimeException("TextureManager.texSubImage2D(), texture is missing in myTextures, path=" + baseTexture.getPath());
 		}
 		
-    	renderer.pendingTasks.add((Runnable) () -> texSubImage2dNow(baseTexture, tx, ty, bitmap));
+    	renderer.pendingTasks.add(() -> texSubImage2dNow(baseTexture, tx, ty, bitmap));
 	}
 
 	protected void unregisterTexture(BaseTexture baseTexture) {
@@ -395,8 +394,8 @@ public class TextureManager {
 	    
 	    this.textures.remove(baseTexture);
 	    
-	    int w = this.texturesToReload.indexOf(baseTexture);
-	    if (w != -1) {
+	    int index = this.texturesToReload.indexOf(baseTexture);
+	    if (index != -1) {
 	    	this.texturesToReload.remove(baseTexture);
 	    }
 	}
