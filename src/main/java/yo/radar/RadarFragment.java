@@ -145,7 +145,7 @@ public class RadarFragment extends BaseFragment {
      * Nothing in this class sets this to true, so the capabilities supplier in setupMap is only
      * installed if it is set elsewhere.
      */
-    private boolean resetPlayButtonFlag = false;
+    private boolean useAssetCapabilities = false;
     private boolean landscape;
 
 
@@ -249,11 +249,11 @@ public class RadarFragment extends BaseFragment {
     private static void tintBackground(View view, Drawable drawable, int tintColor) {
         // Makes a mutable copy so that setColor does not recolor every other user of the same
         // drawable resource.
-        Drawable tempDrawable = drawable.getConstantState().newDrawable().mutate();
+        Drawable copy = drawable.getConstantState().newDrawable().mutate();
         // Only GradientDrawable backgrounds are tinted. Any other drawable leaves the view's
         // background unchanged.
-        if (tempDrawable instanceof GradientDrawable) {
-            GradientDrawable gradientDrawable = (GradientDrawable) tempDrawable;
+        if (copy instanceof GradientDrawable) {
+            GradientDrawable gradientDrawable = (GradientDrawable) copy;
             gradientDrawable.setColor(tintColor);
             view.setBackground(gradientDrawable);
         }
@@ -306,8 +306,7 @@ public class RadarFragment extends BaseFragment {
             byte[] buffer = StreamUtils.readBytes(is);
             // Decodes with the platform default charset.
             String json = new String(buffer);
-            CapabilitiesData result = GsonUtils.fromJson(json, CapabilitiesData.class);
-            return result;
+            return GsonUtils.fromJson(json, CapabilitiesData.class);
         } catch (IOException ex) {
             ex.printStackTrace();
             IoUtils.closeSilently(is);
@@ -338,11 +337,11 @@ public class RadarFragment extends BaseFragment {
 
         // Listeners are added on every call, so repeated calls to updateControls would stack step
         // handlers.
-        playButton.stepBackward.add((EventListener<Event>) e1 -> onStepBackward(e1));
-        playButton.stepForward.add((EventListener<Event>) e12 -> onStepForward(e12));
+        playButton.stepBackward.add(e -> onStepBackward(e));
+        playButton.stepForward.add(e -> onStepForward(e));
 
-        WeatherCellsBar weatheCellsBar = seekBar.getWeatheCellsBar();
-        radarModel.attachWeatherCellsBar(weatheCellsBar);
+        WeatherCellsBar weatherCellsBar = seekBar.getWeatherCellsBar();
+        radarModel.attachWeatherCellsBar(weatherCellsBar);
 
         View controlWrapper = findViewById(R.id.control_wrapper);
         controlWrapper.requestLayout();
@@ -470,7 +469,7 @@ public class RadarFragment extends BaseFragment {
     /**
      * The Boolean argument is ignored. The map captured in the field is the one set up.
      */
-    private void onMapReady(Boolean map) {
+    private void onMapReady(Boolean ready) {
         setupMap(this.map);
     }
 
@@ -666,8 +665,7 @@ public class RadarFragment extends BaseFragment {
             showTileStats();
         }
 
-        // 1 is SCENE_MAIN.
-        switchScene(1);
+        switchScene(SCENE_MAIN);
 
         topPlayButton = (RadarPlayButton) findViewById(R.id.top_button);
         // The top button is the default active play button, and updateControls may replace it.
@@ -695,7 +693,7 @@ public class RadarFragment extends BaseFragment {
             timeBadge = (TextView) findViewById(R.id.landscape_time_badge);
         }
 
-        radarModel.weatherCellsBar  = timeControlBar.getTimeLineSeekBar().getWeatheCellsBar();
+        radarModel.weatherCellsBar  = timeControlBar.getTimeLineSeekBar().getWeatherCellsBar();
 
         // Color panels
         tintBackground(timeBadge, ContextCompat.getDrawable(getActivity(), R.drawable.ic_round_rect), ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent));
@@ -760,32 +758,30 @@ public class RadarFragment extends BaseFragment {
         }
 
         // Used when the coordinate extras are absent.
-        LatLng cLatLng = new LatLng (
+        LatLng cameraTarget = new LatLng (
                 getIntent().getDoubleExtra("extra_lat", 40.705311),
                 getIntent().getDoubleExtra("extra_long", -74.2581954)
         );
         // Moves the camera to the location at zoom level 6.
-        this.map.moveCamera(cLatLng, 6);
+        this.map.moveCamera(cameraTarget, 6);
         RadarLog.debug(TAG, "onMapReady: locationCat=%s", locationCat);
         mapReady = true;
 
-        LatLng aLatLng = new LatLng(cLatLng.getLatitude(), cLatLng.getLongitude());
-
         MarkerOptions markerOptions =
-                new MarkerOptions(R.drawable.ic_map_marker_blue, aLatLng, .9f);
+                new MarkerOptions(R.drawable.ic_map_marker_blue, cameraTarget, .9f);
         this.map.addMarkerFromResource(markerOptions);
 
         TileDataSource source = new TileDataSource(baseUrl);
-        if (resetPlayButtonFlag) {
+        if (useAssetCapabilities) {
             source.setCapabilitiesSupplier(() -> getCapabilities());
         }
 
-        TileRepository locationSource = new TileRepository(source);
+        TileRepository repository = new TileRepository(source);
 
-        TileImageLoader zoomLevelController = new TileImageLoader(
-                locationSource, this.map.getApplyTransparencyToTiles());
+        TileImageLoader imageLoader = new TileImageLoader(
+                repository, this.map.getApplyTransparencyToTiles());
         tileOverlayController = new TileOverlayController(this.map, locationCat,
-                api, zoomLevelController);
+                api, imageLoader);
         tileOverlayController.setOverlayConfig(OverlayConfigFactory.create(getActivity(), false));
         tileOverlayController.setSecondaryOverlayConfig(OverlayConfigFactory.create(getActivity(), true));
 
@@ -840,7 +836,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     private EventListener controllerListener = new EventListener() {
-        private void switchToMainScene(Boolean aEvent) {
+        private void switchToMainScene(Boolean ready) {
             // Clears all ready listeners, including the one that got here, so the switch runs
             // once.
             radarModel.getReady().removeAll();
@@ -871,7 +867,7 @@ public class RadarFragment extends BaseFragment {
             showBottomSection();
             // The main scene waits for the model to become ready. Otherwise it switches at once.
             if (!radarModel.getReady().getValue()) {
-                radarModel.getReady().add(aEvent -> switchToMainScene(aEvent));
+                radarModel.getReady().add(ready -> switchToMainScene(ready));
             } else {
                 switchScene(SCENE_MAIN);
             }

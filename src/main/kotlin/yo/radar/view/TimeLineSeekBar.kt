@@ -113,7 +113,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         describe()
     }
 
-    fun getWeatheCellsBar(): WeatherCellsBar = cellsBar
+    fun getWeatherCellsBar(): WeatherCellsBar = cellsBar
 
     fun getSeekBarWithLabel(): SeekBarWithLabel = seekBarWithLabel
 

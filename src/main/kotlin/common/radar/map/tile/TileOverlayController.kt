@@ -124,8 +124,8 @@ class TileOverlayController(
             onLoadFinish.dispatch(null)
             onReady.dispatch(null)
             if (frames.isEmpty()) return@loadCapabilities
-            val live = frames.indexOfLast { it.live }
-            select(if (live == -1) frames.size - 1 else live, true)
+            val liveIndex = frames.indexOfLast { it.live }
+            select(if (liveIndex == -1) frames.size - 1 else liveIndex, true)
             requestTiles()
         }
     }
@@ -224,12 +224,12 @@ class TileOverlayController(
     }
 
     private fun zoomTo(zoom: Int) {
-        val z = zoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
-        if (z == map.zoom) return
-        map.moveCamera(map.cameraTarget, z)
+        val newZoom = zoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
+        if (newZoom == map.zoom) return
+        map.moveCamera(map.cameraTarget, newZoom)
         tiles.clear()
         requestTiles()
-        onZoomChanged?.invoke(z)
+        onZoomChanged?.invoke(newZoom)
     }
 
     private fun select(index: Int, notifyIndex: Boolean) {
