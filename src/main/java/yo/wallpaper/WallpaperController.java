@@ -53,12 +53,12 @@ public class WallpaperController {
     private StateStore stateStore;
     private RenderController renderController;
     private SceneController sceneController;
-    private WaitScreen.FinishCallback waitFinishCallback = z -> onWaitFinished(z);
+    private WaitScreen.FinishCallback waitFinishCallback = isFirst -> onWaitFinished(isFirst);
     private SelectLocationTask selectLocationTask;
     private YoStageLandscapeSelectTask landscapeSelectTask;
     private EventListener<Event> locationUpdateListener = new EventListener<Event>() {
         @Override
-        public void onEvent(Event rs_lib_mp_Event) {
+        public void onEvent(Event event) {
             WallpaperController.this.resolveLandscape(false);
         }
     };
@@ -66,10 +66,10 @@ public class WallpaperController {
         @Override
         public void onEvent(Event event) {
             String landscapeId = WallpaperOptions.INSTANCE.getLandscapeId();
-            LandscapeResolver repo = Host.geti().getLandscapeResolver();
+            LandscapeResolver resolver = Host.geti().getLandscapeResolver();
             // With no landscape option set, the home location's own landscape is used. The id is
             // resolved here and then checked on the wallpaper thread, where the stage lives.
-            String homeLandscapeId = landscapeId != null ? repo.resolveRandomLandscape(landscapeId) : repo.resolveLocationLandscape("#home");
+            String homeLandscapeId = landscapeId != null ? resolver.resolveRandomLandscape(landscapeId) : resolver.resolveLocationLandscape("#home");
             WallpaperController.this.wallpaper.getThreadController().post(new RsRunnable() {
                 @Override
                 public void run() {
@@ -83,7 +83,7 @@ public class WallpaperController {
     };
     private LocationInfo currentLocation;
     private String pendingLocationId;
-    private EventListener<Event> emptyListener = (EventListener<Event>) event -> {
+    private EventListener<Event> emptyListener = event -> {
     };
     private EventListener<Event> renderListener = new EventListener<Event>() {
         @Override
@@ -132,7 +132,7 @@ public class WallpaperController {
     };
     private EventListener<Event> optionsChangeListener = new EventListener<Event>() {
         @Override
-        public void onEvent(Event rs_lib_mp_Event) {
+        public void onEvent(Event event) {
             if (WallpaperController.this.disposed) {
                 Log.error("WallpaperController is disposed, skipped");
                 // The exception is only created and never thrown, so this path only logs.
@@ -156,10 +156,10 @@ public class WallpaperController {
             model.invalidateAll();
             model.apply();
 
-            WeatherRequest locationInfo = WallpaperController.this.wallpaper.getLocationWeather().getWeatherRequest();
+            WeatherRequest weatherRequest = WallpaperController.this.wallpaper.getLocationWeather().getWeatherRequest();
             // The location is reselected only when the event's id matches neither the requested id
             // nor its resolved form, so an alias such as "#home" does not cause a reload.
-            if (!StringUtil.equal(locationInfo.getLocationId(), e.locationId) && !StringUtil.equal(locationInfo.getResolvedId(), e.locationId)) {
+            if (!StringUtil.equal(weatherRequest.getLocationId(), e.locationId) && !StringUtil.equal(weatherRequest.getResolvedId(), e.locationId)) {
                 if (WallpaperController.this.selectLocationTask != null) {
                     // An older location selection is cancelled so that only the newest requested
                     // location finishes.
@@ -168,7 +168,7 @@ public class WallpaperController {
                 // Remembered so later resolves aim at this location instead of falling back to
                 // "#home".
                 WallpaperController.this.pendingLocationId = e.locationId;
-                WallpaperController.this.atomicSelectLocation2(e.locationId, false);
+                WallpaperController.this.atomicSelectLocation(e.locationId, false);
             }
             return null;
         }
@@ -182,9 +182,6 @@ public class WallpaperController {
     }
 
     class SelectTaskFinishListener implements LoadTask.FinishCallback {
-        SelectTaskFinishListener() {
-        }
-
         @Override
         public void onFinish(TaskEvent event) {
             // Only clears the field when the finishing task is still the current one; a replaced
@@ -222,7 +219,7 @@ public class WallpaperController {
      * at that time, sleep is requested at once so the first frame does not leave rendering
      * running.
      */
-    private Unit onStart2(boolean mainPaused) {
+    private Unit onStart(boolean mainPaused) {
         if (this.disposed) return null;
         this.requestRender();
         SleepControl sleepControl = this.wallpaper.getSleepControl();
@@ -284,22 +281,22 @@ public class WallpaperController {
         WeatherRequest weatherRequest = this.wallpaper.getLocationWeather().getWeatherRequest();
         weatherRequest.onChange.add(this.locationAvailableListener);
         Moment moment = this.wallpaper.getLocationWeather().getMomentModel().moment;
-        LocationMomentChannel node = Host.geti().getLocationMomentChannel();
-        if (node != null) {
-            node.setLocation(locationId, moment);
+        LocationMomentChannel channel = Host.geti().getLocationMomentChannel();
+        if (channel != null) {
+            channel.setLocation(locationId, moment);
         }
         this.started = true;
         // The paused state is captured now, before the handoff to the wallpaper thread, and passed
         // on as it was at load time.
         final boolean mainPaused = wallpaper.isPaused();
-        wallpaper.getThreadController().post(() -> this.onStart2(mainPaused));
+        wallpaper.getThreadController().post(() -> this.onStart(mainPaused));
         return null;
     }
 
     private Unit refreshAfterLoad() {
         if (this.disposed) return null;
         this.wallpaper.getStageHolder().stageHost.invalidate();
-        this.updateAnimationMode2();
+        this.updateAnimationMode();
         return null;
     }
 
@@ -340,9 +337,9 @@ public class WallpaperController {
         wallpaper.getThreadController().post(() -> this.onPauseSleep());
 
         // stop listening to random landscape changes
-        RandomLandscapeStore r = Host.geti().getLandscapeResolver().getRandomStore();
-        if (r.onChange.has(this.randomLandscapeListener)) {
-            r.onChange.remove(this.randomLandscapeListener);
+        RandomLandscapeStore randomStore = Host.geti().getLandscapeResolver().getRandomStore();
+        if (randomStore.onChange.has(this.randomLandscapeListener)) {
+            randomStore.onChange.remove(this.randomLandscapeListener);
         }
     }
 
@@ -381,9 +378,9 @@ public class WallpaperController {
 
         this.sceneController.start();
 
-        LocationMomentChannel node = Host.geti().getLocationMomentChannel();
-        if (node != null) {
-            node.onMomentChange.add(this.momentChangeListener);
+        LocationMomentChannel channel = Host.geti().getLocationMomentChannel();
+        if (channel != null) {
+            channel.onMomentChange.add(this.momentChangeListener);
         }
 
 
@@ -395,11 +392,11 @@ public class WallpaperController {
         this.landscapeBinder = new LandscapeBinder(stageHolder.getScene().getRoot(), stage);
         this.landscapeBinder.start();
 
-        ThreadController renderStage = this.wallpaper.getThreadController();
-        renderStage.assertThread();
+        ThreadController threadController = this.wallpaper.getThreadController();
+        threadController.assertThread();
         // The fade out is posted rather than run directly, so the landscape is attached before the
         // wait screen starts to disappear; its finish callback starts the listeners.
-        renderStage.post(() -> this.fadeOutLandscape());
+        threadController.post(() -> this.fadeOutLandscape());
 
         String locationId = this.pendingLocationId;
         if (locationId == null) {
@@ -420,11 +417,11 @@ public class WallpaperController {
                 LandscapeResolver resolver = Host.geti().getLandscapeResolver();
                 String landscapeId = resolver.resolveLocationId(locationId2);
 
-                RandomLandscapeStore r = resolver.getRandomStore();
+                RandomLandscapeStore randomStore = resolver.getRandomStore();
                 if ("#random".equals(landscapeId) && !wallpaper.isPaused()) {
-                    r.update();
-                    if (!r.onChange.has(WallpaperController.this.randomLandscapeListener)) {
-                        r.onChange.add(WallpaperController.this.randomLandscapeListener);
+                    randomStore.update();
+                    if (!randomStore.onChange.has(WallpaperController.this.randomLandscapeListener)) {
+                        randomStore.onChange.add(WallpaperController.this.randomLandscapeListener);
                     }
                 }
             }
@@ -453,7 +450,7 @@ public class WallpaperController {
         this.sceneController.getSceneHost().addTask(this.landscapeSelectTask, waitFadeOut);
     }
 
-    public void atomicSelectLocation2(String locationId, final boolean waitFadeOut) {
+    public void atomicSelectLocation(String locationId, final boolean waitFadeOut) {
         if (locationId == null) {
             Log.warn("atomicSelectLocation(), locationId=null, skipped");
             return;
@@ -495,9 +492,9 @@ public class WallpaperController {
             this.landscapeBinder.dispose();
         }
 
-        LocationMomentChannel node = Host.geti().getLocationMomentChannel();
-        if (node != null) {
-            node.onMomentChange.remove(momentChangeListener);
+        LocationMomentChannel channel = Host.geti().getLocationMomentChannel();
+        if (channel != null) {
+            channel.onMomentChange.remove(momentChangeListener);
         }
 
         Options.getRead().onChange.remove(this.optionsChangeListener);
@@ -534,9 +531,9 @@ public class WallpaperController {
             weatherHolder.getWeatherRequest().onChange.remove(this.locationAvailableListener);
         }
 
-        RandomLandscapeStore r = Host.geti().getLandscapeResolver().getRandomStore();
-        if (r.onChange.has(this.randomLandscapeListener)) {
-            r.onChange.remove(this.randomLandscapeListener);
+        RandomLandscapeStore randomStore = Host.geti().getLandscapeResolver().getRandomStore();
+        if (randomStore.onChange.has(this.randomLandscapeListener)) {
+            randomStore.onChange.remove(this.randomLandscapeListener);
         }
 
         this.wallpaper = null;
@@ -552,8 +549,8 @@ public class WallpaperController {
     }
 
     private void fadeOutLandscape() {
-        WaitScreen m = this.wallpaper.getStageHolder().waitScreen;
-        m.fadeOut(this.waitFinishCallback);
+        WaitScreen waitScreen = this.wallpaper.getStageHolder().waitScreen;
+        waitScreen.fadeOut(this.waitFinishCallback);
     }
 
     /**
@@ -562,16 +559,16 @@ public class WallpaperController {
      */
     private void requestRender() {
         Threads.getCurrentController().assertThread();
-        GLSurfaceView a = this.wallpaper.glSurfaceView;
-        a.setRenderMode(animationEnabled ? 1 : 0);
-        a.requestRender();
+        GLSurfaceView view = this.wallpaper.glSurfaceView;
+        view.setRenderMode(animationEnabled ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        view.requestRender();
     }
 
     /**
      * Does nothing when the setting has not changed, so the sleep request and release stay
      * balanced.
      */
-    private void updateAnimationMode2() {
+    private void updateAnimationMode() {
         boolean animationEnabled = WallpaperOptions.INSTANCE.isAnimated();
         if (this.animationEnabled == animationEnabled) {
             return;
@@ -610,37 +607,34 @@ public class WallpaperController {
             return;
         }
 
-        LandscapeResolver repo = Host.geti().getLandscapeResolver();
+        LandscapeResolver resolver = Host.geti().getLandscapeResolver();
 
         String currentLandscapeId = WallpaperOptions.INSTANCE.getLandscapeId();
         if (currentLandscapeId == null) {
-            currentLandscapeId = repo.resolveLocationId(locationId);
+            currentLandscapeId = resolver.resolveLocationId(locationId);
         }
 
         // listen to random landscape changes only while "#random" is selected and the wallpaper is not paused
-        RandomLandscapeStore r = repo.getRandomStore();
+        RandomLandscapeStore randomStore = resolver.getRandomStore();
         // Keeps the random-landscape subscription in step with the selection: it is added only
         // while "#random" is chosen and the wallpaper is not paused, and removed otherwise, so a
         // paused wallpaper never swaps landscapes.
-        boolean hasListener = r.onChange.has(randomLandscapeListener);
+        boolean hasListener = randomStore.onChange.has(randomLandscapeListener);
         if ("#random".equals(currentLandscapeId) && !wallpaper.isPaused()) {
             if (!hasListener) {
-                r.onChange.add(randomLandscapeListener);
+                randomStore.onChange.add(randomLandscapeListener);
             }
             // update() runs after the listener is attached, so a change it raises is delivered to
             // this controller.
-            r.update();
+            randomStore.update();
         }
         else {
             if (hasListener) {
-                r.onChange.remove(randomLandscapeListener);
+                randomStore.onChange.remove(randomLandscapeListener);
             }
         }
 
-        String actualLandscapeId = repo.resolveRandomLandscape(currentLandscapeId);
-        final String landscapeId2 = actualLandscapeId;
-        final String locationId2 = locationId;
-        final boolean waitFadeOutO = waitFadeOut;
+        String actualLandscapeId = resolver.resolveRandomLandscape(currentLandscapeId);
         // The apply step is posted to the wallpaper thread because it reads the stage and the task
         // fields that this thread owns; the disposed check covers a dispose that happens before
         // the post runs.
@@ -651,21 +645,21 @@ public class WallpaperController {
                     return;
                 }
 
-                WallpaperController.this.applyLocation(locationId2, landscapeId2, waitFadeOutO);
+                WallpaperController.this.applyLocation(locationId, actualLandscapeId, waitFadeOut);
             }
         });
     }
 
     private void applyLocation(String locationId, String landscapeId, boolean waitFadeOut) {
         WeatherRequest weatherRequest = this.wallpaper.getLocationWeather().getWeatherRequest();
-        String locationId2 = weatherRequest.getLocationId();
+        String currentLocationId = weatherRequest.getLocationId();
         if (this.selectLocationTask != null) {
-            locationId2 = this.selectLocationTask.getLocationId();
+            currentLocationId = this.selectLocationTask.getLocationId();
         }
         // A running location selection takes precedence over the weather request's id, so a switch
         // already in flight is not started a second time.
-        if (!StringUtil.equal(locationId2, locationId)) {
-            this.atomicSelectLocation2(locationId, waitFadeOut);
+        if (!StringUtil.equal(currentLocationId, locationId)) {
+            this.atomicSelectLocation(locationId, waitFadeOut);
             return;
         }
         YoStage stage = this.wallpaper.getStageHolder().stageHost.stage;
