@@ -254,11 +254,11 @@ class LandscapeCardFragment() : BaseFragment() {
                 finishWithCode(12, Bundle())
             } else {
                 checkNotNull(locationId)
-                val n = SkyEraserCore(activity)
+                val skyEraser = SkyEraserCore(activity)
                 val info = checkNotNull(LandscapeInfoCollection.get(locationId))
 
                 // The rebuilt item takes the "author" category, so the menu treats it as owned.
-                landscapeItem = LandscapeViewItemFactory.create("author", info, n)
+                landscapeItem = LandscapeViewItemFactory.create("author", info, skyEraser)
 
                 // Portrait shows the card fragment and landscape orientation shows the thumbnail,
                 // matching what onHeaderViewBound set up.
@@ -329,7 +329,6 @@ class LandscapeCardFragment() : BaseFragment() {
         // saved value (0 if never saved) is restored, and the orientation lock is released.
         val sdk = Build.VERSION.SDK_INT
         val activity = checkNotNull(activity)
-        val isPortrait = isPortrait
         if (hidden) {
             if (sdk >= Build.VERSION_CODES.LOLLIPOP)
                 activity.window.statusBarColor = savedStatusBarColor
@@ -550,9 +549,9 @@ class LandscapeCardFragment() : BaseFragment() {
         toolbar.setNavigationOnClickListener(NavigationClickListener(activity))
 
         if (isPortrait) {
-            val transparentTextColor: Int = ContextCompat.getColor(
+            val transparentColor: Int = ContextCompat.getColor(
                     activity, R.color.transparent_actionbar_color)
-            toolbar.setBackgroundColor(transparentTextColor)
+            toolbar.setBackgroundColor(transparentColor)
             tintToolbarChildren()
         }
         // The current status bar color is saved before it is turned black, so onHiddenChanged can
@@ -578,7 +577,7 @@ class LandscapeCardFragment() : BaseFragment() {
             setupThumbnail()
         }
 
-        val parentName = landscapeItem.landscapeId
+        val landscapeId = landscapeItem.landscapeId
         val title = "Landscape"
         setTitle(Localizer.get(title))
         progressView = rootView.findViewById<View>(R.id.main_progress) as ProgressView
@@ -629,7 +628,7 @@ class LandscapeCardFragment() : BaseFragment() {
 
         // Server info is only shown for remote and native landscapes. Any older fragment with the
         // same tag is removed first, since the header may be bound again.
-        if (LandscapeInfo.isRemote(parentName) || LandscapeInfo.isNative(parentName)) {
+        if (LandscapeInfo.isRemote(landscapeId) || LandscapeInfo.isNative(landscapeId)) {
             FragmentUtil.removeByTag(childFragmentManager, "ServerInfoFragment")
 
             val fragment = ServerInfoFragment.newInstance(landscapeItem)
@@ -762,29 +761,29 @@ class LandscapeCardFragment() : BaseFragment() {
     private fun attachCommentsFragment(container: ViewGroup, adapter: ConcatAdapter) {
         FragmentUtil.removeByTag(childFragmentManager, "ReplyFragment")
 
-        val RF = ReplyFragment()
-        childFragmentManager.beginTransaction().add(RF, "ReplyFragment").commitNow()
+        val replyFragment = ReplyFragment()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
 
         val sendFragment = rootView.findViewById<ViewGroup>(R.id.send_fragment)
         // The comments list is not interactive while the reply panel is visible.
-        RF.setOnVisibilityChange {
+        replyFragment.setOnVisibilityChange {
             commentsFragment.setInteractive(!it)
         }
-        RF.attachView(sendFragment)
+        replyFragment.attachView(sendFragment)
         // When the reply panel is open, a tap on the list closes it and the touch is consumed.
         recyclerView.setOnTouchListener { _, event -> onCommentsTouchEvent(event) }
 
         FragmentUtil.removeByTag(childFragmentManager, "CommentsFragment")
         // commentHex comes from the arguments and may be null.
-        val CF = CommentsFragment.newInstance(landscapeItem.id, commentHex)
-        CF.setOnStatusChange { status: CommentsState -> footerAdapter.setStatus(status) }
+        val commentsFragment = CommentsFragment.newInstance(landscapeItem.id, commentHex)
+        commentsFragment.setOnStatusChange { status: CommentsState -> footerAdapter.setStatus(status) }
 
-        childFragmentManager.beginTransaction().add(CF, "CommentsFragment").commitNow()
+        childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
 
-        val recyclerViewAdapter = CommentsAdapter()
-        adapter.addAdapter(1, recyclerViewAdapter)
+        val commentsAdapter = CommentsAdapter()
+        adapter.addAdapter(1, commentsAdapter)
 
-        CF.attachView(container, recyclerViewAdapter)
+        commentsFragment.attachView(container, commentsAdapter)
         commentsViewModel.setOnReplyClick { position: Int, comment: Comment ->
             val hint = Localizer.format("Reply to {0}", comment.getAuthorName())
             scrollToComment(position) {
@@ -795,7 +794,7 @@ class LandscapeCardFragment() : BaseFragment() {
                     Log.debug("LandscapeCardFragment", "onGlobalLayout: ${recyclerView} ${recyclerView.height}")
                     scrollItemToBottom(position)
                 }
-                RF.open(comment, hint)
+                replyFragment.open(comment, hint)
             }
         }
     }
@@ -895,7 +894,7 @@ class LandscapeCardFragment() : BaseFragment() {
         authorView?.visibility = if (hasAuthor) View.VISIBLE else View.GONE
 
         if (hasAuthor) {
-            val photoAuthor = defaultView.photoAuthor as CharSequence
+            val photoAuthor = defaultView.photoAuthor
             val photoUrl = manifest.defaultView.photoUrl
             authorView?.let {
                 TextLinkUtil.setLink(it, photoAuthor, { _: View -> MemoryMonitor.openUrl(photoUrl) })
@@ -1117,9 +1116,8 @@ class LandscapeCardFragment() : BaseFragment() {
         Log.debug("LandscapeCardFragment", "finishWithCode: code=${code}")
         // Only geo-location cards report the binding item, and only when it changed.
         if (isGeoLocation) {
-            val p = bindingController
-            if (p.isBindingChanged) {
-                extras.putInt("bindingPropItem", p.getSelectedItem())
+            if (bindingController.isBindingChanged) {
+                extras.putInt("bindingPropItem", bindingController.getSelectedItem())
             }
         }
         val activity = checkNotNull(activity)

@@ -91,11 +91,11 @@ abstract class LandscapeThumbnailLoader(context:Context) {
     init {
         // The dispose timer is shared by all loaders; a new loader stops it and drops its
         // listeners so a cache clear scheduled by an earlier loader does not fire.
-        val t = disposeTimer
-        if (t != null) {
+        val timer = disposeTimer
+        if (timer != null) {
             Log.info("LandscapeThumbnailLoader", "init: removing dispose timer")
-            t.stop()
-            t.onTick.removeAll()
+            timer.stop()
+            timer.onTick.removeAll()
             disposeTimer = null
         }
 
