@@ -1136,10 +1136,10 @@ class LandscapeCardFragment() : BaseFragment() {
         // Action 5 opens sky eraser properties and action 7 opens the landscape. Any other id
         // starts nothing. The action id is also used as the request code, so editorController can
         // recognize the result in onActivityResult.
-        if (data.actionId == 5) {
+        if (data.actionId == LandscapeEditController.ACTION_PROPERTIES) {
             intent = Intent(activity, SkyEraserActivity::class.java)
             intent.action = "yo.skyeraser.activity.ACTION_OPEN_PROPERTIES"
-        } else if (data.actionId == 7) {
+        } else if (data.actionId == LandscapeEditController.ACTION_EDIT) {
             intent = Intent(activity, SkyEraserActivity::class.java)
             intent.action = "yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE"
         } else {

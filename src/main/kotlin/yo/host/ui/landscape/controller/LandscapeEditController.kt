@@ -32,7 +32,7 @@ class LandscapeEditController {
         onLandscapeEdited.removeAll()
     }
 
-    private companion object {
+    companion object {
         const val ACTION_PROPERTIES = 5
         const val ACTION_EDIT = 7
     }
