@@ -36,7 +36,7 @@ class Carriage(
     private val label: DisplayObject
     private val lightCt = ColorTransformUtil.create()
     val airCt = ColorTransformUtil.create()
-    val v = ColorTransformUtil.create()
+    val glassBaseCt = ColorTransformUtil.create()
 
 
     /**
@@ -116,11 +116,11 @@ class Carriage(
         val glassCt = glass.requestColorTransform()
         val light: LightModel = stageModel.light
         if (light.isDarkForHuman) {
-            ColorTransformUtil.setTint(v, 0x8C7F41, 0.1f)
-            ColorTransformUtil.concat(v, airCt, glassCt)
+            ColorTransformUtil.setTint(glassBaseCt, 0x8C7F41, 0.1f)
+            ColorTransformUtil.concat(glassBaseCt, airCt, glassCt)
         } else {
-            ColorTransformUtil.blend(v, 0x73898C, 0.3f)
-            ColorTransformUtil.concat(v, airCt, glassCt)
+            ColorTransformUtil.blend(glassBaseCt, 0x73898C, 0.3f)
+            ColorTransformUtil.concat(glassBaseCt, airCt, glassCt)
         }
         glass.applyColorTransform()
     }
@@ -133,14 +133,12 @@ class Carriage(
         // it.
         val wallCt = wall.requestColorTransform()
         val train = train as PassengerTrain
-        val hue = train.carriageColor
-        ColorTransformUtil.setColor(wallCt, hue)
+        ColorTransformUtil.setColor(wallCt, train.carriageColor)
         wall.applyColorTransform()
         // The left doorway is hidden on the first carriage and the right one on the last, so the
         // ends of the train show no doorway.
         leftDoorway.setVisible(!first && train.haveDoorways)
         rightDoorway.setVisible(!last && train.haveDoorways)
-        val carriageColor = train.carriageColor
         randomisePassengers()
     }
 

@@ -34,7 +34,7 @@ class DieselLocomotive(
     private val top: DisplayObjectContainer
     private val lightCt = ColorTransformUtil.create()
     val airCt = ColorTransformUtil.create()
-    val v = ColorTransformUtil.create()
+    val glassBaseCt = ColorTransformUtil.create()
 
     init {
 
@@ -74,11 +74,11 @@ class DieselLocomotive(
         val glassCt = glass.requestColorTransform()
         val light = stageModel.light
         if (light.isDarkForHuman) {
-            ColorTransformUtil.setTint(v, 0x8C7F41, 0.5f)
-            ColorTransformUtil.concat(v, airCt, glassCt)
+            ColorTransformUtil.setTint(glassBaseCt, 0x8C7F41, 0.5f)
+            ColorTransformUtil.concat(glassBaseCt, airCt, glassCt)
         } else {
-            ColorTransformUtil.blend(v, 0x73898C, 0.8f)
-            ColorTransformUtil.concat(v, airCt, glassCt)
+            ColorTransformUtil.blend(glassBaseCt, 0x73898C, 0.8f)
+            ColorTransformUtil.concat(glassBaseCt, airCt, glassCt)
         }
         glass.applyColorTransform()
 

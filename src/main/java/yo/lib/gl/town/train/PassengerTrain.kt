@@ -28,10 +28,10 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
      */
     fun randomise() {
         if (carriageColor == -1) {
-            carriageColor = (carriageColorRandomiser.next() as Number).toInt()
+            carriageColor = carriageColorRandomiser.next()
         }
-        val h = stageModel.moment.localRealHour.toFloat()
-        val density = PassengerFactory.densityInterpolator.get(h) as Float
+        val hour = stageModel.moment.localRealHour.toFloat()
+        val density = PassengerFactory.densityInterpolator.get(hour)
         passengerDensity = density
         // Below 0.5 there is a 20% chance of doubling and then a 10% chance of jumping to 1; from
         // 0.5 up there is a 20% chance of halving and then a 10% chance of dropping to 0.1, so
@@ -62,6 +62,6 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         carriageColor = -1
         haveDoorways = Math.random() < 0.5f
         Log.info("testColorIndex=" + testColorIndex % TEST_COLORS.size)
-        Companion.testColorIndex++
+        testColorIndex++
     }
 }

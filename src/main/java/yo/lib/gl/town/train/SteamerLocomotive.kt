@@ -178,10 +178,11 @@ class SteamerLocomotive(train: Train,
         steam.fadeAlphaPhaseMs = 800
         steam.spawnIntervalRange = FloatRange(10f, 48f)
         // Maps steamLevel 0..1 to a base puff scale of 0.25..0.75.
-        val f = steamLevel * 0.5f + 0.25f
-        val f1 = 100.0f
-        // f / f1 * f1 equals f, so the range spans 0 to 2f. At steamLevel 1 that is 0..1.5.
-        steam.startScaleRange = FloatRange(f - (f / f1 * f1), f + (f / f1 * f1))
+        val baseScale = steamLevel * 0.5f + 0.25f
+        val percent = 100.0f
+        // baseScale / percent * percent equals baseScale, so the range spans 0 to 2 * baseScale. At
+        // steamLevel 1 that is 0..1.5.
+        steam.startScaleRange = FloatRange(baseScale - (baseScale / percent * percent), baseScale + (baseScale / percent * percent))
         // Scale growth runs from 0.2 at empty steam to 0.4 at full.
         steam.scaleSpeed = steamLevel * 0.2f + 0.2f
     }
@@ -209,7 +210,6 @@ class SteamerLocomotive(train: Train,
         if (this::smoke.isInitialized) {
             smoke.temperature = temperature
         }
-        val steam = steam
         steam.temperature = temperature
         super.doStageModelChange(delta)
     }
@@ -222,7 +222,6 @@ class SteamerLocomotive(train: Train,
                 smoke.dispose()
             }
         }
-        val steam = steam
         if (!steam.isDisposed) {
             steam.dispose()
         }
@@ -234,16 +233,14 @@ class SteamerLocomotive(train: Train,
         this.stageModel.findColorTransform(lightCt, z)
         if (this::smoke.isInitialized) {
             val puffContainer = smoke.resolvePuffContainer()
-            val geom = puffContainer.requestColorTransform()
+            val puffCt = puffContainer.requestColorTransform()
             // The puffs get a fixed base colour first, and the scene light is then multiplied in.
-            ColorTransformUtil.setColor(geom, 7236968)
-            ColorTransformUtil.concat(geom, lightCt, geom)
+            ColorTransformUtil.setColor(puffCt, 7236968)
+            ColorTransformUtil.concat(puffCt, lightCt, puffCt)
             puffContainer.applyColorTransform()
         }
 
-        val steam = steam
-        val resolvePuffContainer = steam.resolvePuffContainer()
-        resolvePuffContainer.colorTransform = lightCt
+        steam.resolvePuffContainer().colorTransform = lightCt
         body.colorTransform = lightCt
         colorDob.colorTransform = lightCt
         tender.colorTransform = lightCt
