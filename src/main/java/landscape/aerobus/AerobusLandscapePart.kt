@@ -50,8 +50,8 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     private val shortTimerListener = EventListener<Event> { onShortTimerTick() }
 
     private val randomFlyRunnable = Runnable {
-        val e: PlanePart = spawnPlane(takeOffPart)
-        this.flyAcross(e)
+        val plane: PlanePart = spawnPlane(takeOffPart)
+        this.flyAcross(plane)
     }
 
     private val skinWeights = WeightedRandomiser(
@@ -71,14 +71,14 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     )
 
     private val flyLeftRunnable = Runnable {
-        val e: PlanePart = spawnPlane(takeOffPart)
-        val a: Actor = e.getActor()
+        val plane: PlanePart = spawnPlane(takeOffPart)
+        val a: Actor = plane.getActor()
         val isWindBlowingLeft: Boolean = isWindBlowingLeft()
 
         a.scaleX = -1f
         a.worldX = -a.width / 2f
 
-        val boing: Boolean = e.isBoing()
+        val boing: Boolean = plane.isBoing()
         val maxY = 70f
         val minY = 18f
         // The start height is picked between maxY and twice maxY, scaled, then taken from minY.
@@ -92,7 +92,6 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         val speed = if (boing) 375f else 350f
         a.vx = speed * vectorScale
         a.vy = 56 * vectorScale
-        val view = view
         val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
         if (isWindBlowingLeft) {
             // A leftward plane starts half its width beyond the right edge and moves with negated
@@ -100,8 +99,8 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             a.worldX = land.width + a.width / 2.toFloat()
             a.vx = -a.vx
         }
-        e.updateLabels()
-        val s = PlaneLanding(e)
+        plane.updateLabels()
+        val s = PlaneLanding(plane)
         s.timer.setDelay(10)
         // The left bound has 200 extra scaled units, so a descending leftward plane can fully
         // clear the edge before it finishes.
@@ -109,7 +108,7 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         s.maxX = land.width + a.width / 2.0f
         s.groundY = vectorScale * 18f
         s.onFinishCallback = planeFinishListener
-        e.setScript(s)
+        plane.setScript(s)
     }
 
     private val aerobusFinishListener: FinishListener = object : FinishListener {
@@ -149,19 +148,17 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
 
     private val taxiRunnable: Runnable = object : Runnable {
         override fun run() {
-            val e: PlanePart = spawnPlane(taxiPart)
-            val a: Actor = e.getActor()
+            val plane: PlanePart = spawnPlane(taxiPart)
+            val a: Actor = plane.getActor()
             // Taxiing planes are drawn at two thirds scale. The negative scaleX mirrors the sprite
             // the same way as the flying planes.
             a.scaleX = -2 / 3f
             a.scaleY = 2 / 3f
-            // The variable is named toRight, but when it is true the plane starts at rightX with a
-            // negative vx.
-            val toRight: Boolean = Math.random() < 0.5
+            // When fromRight is true the plane starts at rightX with a negative vx.
+            val fromRight: Boolean = Math.random() < 0.5
             val paddingX = 100f * vectorScale
             val s = ActorWalkScript(a)
             s.leftX = -a.width / 2f - paddingX
-            val view = view
             val land: LandPart = view.land ?: throw java.lang.IllegalStateException("Required value was null.")
             s.rightX = land.width + a.width / 2.0f + paddingX
             s.areaWidth = land.width.toFloat()
@@ -170,18 +167,18 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
             // screen.
             a.worldX = s.leftX
             a.vx = 80f * vectorScale
-            if (toRight) {
+            if (fromRight) {
                 a.worldX = s.rightX
                 a.vx = -a.vx
             }
-            e.updateLabels()
+            plane.updateLabels()
             a.worldY = 5 * vectorScale
-            a.isFlipX = toRight
-            e.updateLabels()
+            a.isFlipX = fromRight
+            plane.updateLabels()
             // The walk script only knows the actor, so the disposer finds the plane through
             // actor.data.
             s.onFinishCallback = planeDisposer
-            e.setScript(s)
+            plane.setScript(s)
         }
     }
 
@@ -194,19 +191,19 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
     }
 
     private fun spawnPlane(part: LandscapePart): PlanePart {
-        val e: PlanePart
+        val plane: PlanePart
         // Roughly 60% of planes are skinned FantasyAerobus sprites chosen by weight. The rest are
         // picked uniformly from planeNames.
         if ((Math.random() < 0.6)) {
-            e = createPlane(part, this.skinWeights.next())
+            plane = createPlane(part, this.skinWeights.next())
         } else {
             val i: Int = Math.floor(Math.random() * planeNames.size).toInt()
-            e = PlanePart(planeNames[i])
-            part.add(e);
+            plane = PlanePart(planeNames[i])
+            part.add(plane);
         }
 
-        e.updateLight();
-        return e;
+        plane.updateLight();
+        return plane;
     }
 
     private fun runIfLoaded(runnable: Runnable) {
@@ -253,18 +250,17 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
 
     private fun flyAcross(plane: PlanePart) {
         val a: Actor = plane.getActor()
-        // The variable is named toRight, but when it is true the plane starts past the right edge
-        // and flies left.
-        val toRight = isWindBlowingLeft()
+        // When fromRight is true the plane starts past the right edge and flies left.
+        val fromRight = isWindBlowingLeft()
         a.scaleX = -1f
         a.worldX = -a.width / 2f
         a.worldY = 18 * vectorScale
-        a.isFlipX = toRight
+        a.isFlipX = fromRight
 
         a.vx = 595f * vectorScale
         a.vy = 0f
         val land = view.land ?: throw IllegalStateException("Required value was null.")
-        if (toRight) {
+        if (fromRight) {
             a.worldX = land.width + a.width / 2f
             a.vx = -a.vx
         }

@@ -139,7 +139,7 @@ class LandscapeInfo(
         }
     val isNative: Boolean
         get() {
-            return id != null && Companion.isNative(id)
+            return id != null && isNative(id)
         }
 
     val isPremium: Boolean
@@ -172,13 +172,13 @@ class LandscapeInfo(
         // views after the first are matched or appended. Views whose ids drop out of a newer
         // manifest stay in the list.
         for (i in 1..count - 1) {
-            val oi = manifest.views[i]
-            var vi = findViewById(oi.id)
-            if (vi == null) {
-                vi = LandscapeViewInfo(this)
-                views.add(vi)
+            val viewManifest = manifest.views[i]
+            var viewInfo = findViewById(viewManifest.id)
+            if (viewInfo == null) {
+                viewInfo = LandscapeViewInfo(this)
+                views.add(viewInfo)
             }
-            vi.manifest = oi
+            viewInfo.manifest = viewManifest
         }
     }
 
@@ -290,9 +290,9 @@ class LandscapeInfo(
              * Maps the stored integer back to its enum value: 0 is DEFAULT, 1 is LIKED and -1 is
              * DISLIKED. Any other value throws.
              */
-            fun fromInt(k: Int): LikeStatus {
-                for (l in LikeStatus.values()) {
-                    if (l.status == k) return l
+            fun fromInt(status: Int): LikeStatus {
+                for (likeStatus in LikeStatus.values()) {
+                    if (likeStatus.status == status) return likeStatus
                 }
                 throw IllegalStateException("Required value was null.")
             }
@@ -310,9 +310,9 @@ class LandscapeInfo(
         fun copy(): OrientationInfo {
             val result = OrientationInfo()
             if (transform != null) {
-                result!!.transform = LandscapeTransform(transform!!)
+                result.transform = LandscapeTransform(transform!!)
             }
-            return result!!
+            return result
         }
 
 
@@ -328,10 +328,10 @@ class LandscapeInfo(
 
             val result = LinkedHashMap<String, JsonElement>()
             rs.lib.mp.json.JsonUtil.putFloat(result, "scale",transform!!.scale)
-            val tmp = LinkedHashMap<String, JsonElement>()
-            rs.lib.mp.json.JsonUtil.putNumber(tmp, "x", transform!!.pan.x)
-            rs.lib.mp.json.JsonUtil.putNumber(tmp, "y", transform!!.pan.y)
-            rs.lib.mp.json.JsonUtil.putElement(result, "pan", JsonObject(tmp))
+            val pan = LinkedHashMap<String, JsonElement>()
+            rs.lib.mp.json.JsonUtil.putNumber(pan, "x", transform!!.pan.x)
+            rs.lib.mp.json.JsonUtil.putNumber(pan, "y", transform!!.pan.y)
+            rs.lib.mp.json.JsonUtil.putElement(result, "pan", JsonObject(pan))
 
             return rs.lib.mp.json.JsonUtil.toJsonString(JsonObject(result))
         }
@@ -348,12 +348,12 @@ class LandscapeInfo(
                 val info = OrientationInfo()
                 val transform = LandscapeTransform()
                 if (json !is JsonObject) return info
-                info!!.transform = transform!!
-                transform!!.scale = rs.lib.mp.json.JsonUtil.getFloat(json, "scale", 1F)
-                val tmp = rs.lib.mp.json.JsonUtil.getObject(json, "pan")
-                if (tmp != null) {
-                    transform!!.pan.x = rs.lib.mp.json.JsonUtil.getFloat(tmp, "x", 0F)
-                    transform!!.pan.y = rs.lib.mp.json.JsonUtil.getFloat(tmp, "y", 0F)
+                info.transform = transform
+                transform.scale = rs.lib.mp.json.JsonUtil.getFloat(json, "scale", 1F)
+                val pan = rs.lib.mp.json.JsonUtil.getObject(json, "pan")
+                if (pan != null) {
+                    transform.pan.x = rs.lib.mp.json.JsonUtil.getFloat(pan, "x", 0F)
+                    transform.pan.y = rs.lib.mp.json.JsonUtil.getFloat(pan, "y", 0F)
                 }
                 return info
             }
