@@ -19,7 +19,6 @@ import app.core.landscape.builtin.NativeLandscapeId
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeInfoCollectionDelta
-import yo.lib.gl.stage.landscape.LandscapeInfoDelta
 import yo.lib.model.landscape.api.common.model.ServerLandscapeInfo
 
 class LandscapeRepository {
@@ -32,8 +31,8 @@ class LandscapeRepository {
             val delta = event.delta as LandscapeInfoCollectionDelta
             val deltas = delta.map
             val changedIds = HashSet<String>()
-            for (k in deltas.keys) {
-                val list = deltas[k]
+            for (landscapeId in deltas.keys) {
+                val list = deltas[landscapeId]
                 if (list == null) {
                     ErrorReporter.report(IllegalStateException("deltas missing"))
                     continue
@@ -41,8 +40,8 @@ class LandscapeRepository {
                 // A landscape counts as changed only if one of its deltas has all set; the rest
                 // are not written to the database.
                 for (i in list.indices) {
-                    if ((list[i] as LandscapeInfoDelta).all) {
-                        changedIds.add(k)
+                    if (list[i].all) {
+                        changedIds.add(landscapeId)
                         break
                     }
                 }
@@ -81,9 +80,9 @@ class LandscapeRepository {
         )
         val parcels = ArrayList<LandscapeParcel>()
         for (id in changedLandscapeIds) {
-            val landscapeInfoOrNull = LandscapeInfoCollection.get(id)
+            val landscapeInfo = LandscapeInfoCollection.get(id)
                 ?: throw IllegalStateException("Required value was null.")
-            parcels.add(LandscapeParcel(landscapeInfoOrNull))
+            parcels.add(LandscapeParcel(landscapeInfo))
         }
         WriteParcelsTask(parcels).start()
     }
@@ -91,7 +90,7 @@ class LandscapeRepository {
     private fun readInfo(info: LandscapeInfo, record: LandscapeRecord) {
         // Database flags are stored as longs: any non-zero value reads as true.
         info.isNew = record.isNew != 0L
-        info.likeStatus = LandscapeInfo.LikeStatus.Companion.fromInt(record.likeStatus.toInt())
+        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(record.likeStatus.toInt())
         info.isNotified = record.isNotified != 0L
         info.isRedownloadPending = record.isRedownloadPending != 0L
         val timestamp = record.timestamp

@@ -42,14 +42,14 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
     val onChange = rs.lib.mp.event.Signal<Event>()
     val countryId by lazy {
         ensureLoaded()
-        val s = serverPath()
+        val path = serverPath()
         // serverPath() is expected to start with "<country>/", so the text before the first slash
         // is the country id; a path with no slash throws instead of yielding an empty id.
-        val i = s.indexOf("/")
-        if (i == -1) {
+        val slash = path.indexOf("/")
+        if (slash == -1) {
             error("LocationInfo.getCountryId(), country id missing")
         }
-        s.substring(0, i)
+        path.substring(0, slash)
     }
 
     private val regionId by lazy {
@@ -123,8 +123,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
 
     fun isSpecialCase(): Boolean {
         ensureLoaded()
-        val s = countryId
-        return s == "2017370" || isSpecialRegion() || s == "630336" || s == "1522867"
+        return countryId == "2017370" || isSpecialRegion() || countryId == "630336" || countryId == "1522867"
     }
 
     fun hasServerInfo(): Boolean {
@@ -192,9 +191,8 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
     fun isSummerTime(zeroTime: Long): Boolean {
         ensureLoaded()
         val dayOfWeek = TimeUtils.getDayOfWeek(zeroTime)
-        val s = countryId
         // In the listed countries the matching days are 6 and 7; everywhere else they are 7 and 1.
-        return if (CountryGroups.weekendFridayCountryIds().contains(s)) dayOfWeek == 6 || dayOfWeek == 7 else dayOfWeek == 7 || dayOfWeek == 1
+        return if (CountryGroups.weekendFridayCountryIds().contains(countryId)) dayOfWeek == 6 || dayOfWeek == 7 else dayOfWeek == 7 || dayOfWeek == 1
     }
 
     fun loadFromJson(json: JsonElement): Boolean {
@@ -245,9 +243,9 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
 
     fun serverId(): String? {
         ensureLoaded()
-        val s = serverInfo.getCityId()
+        val cityId = serverInfo.getCityId()
         // Falls back to the landscape id from the server info when there is no city id.
-        return s?: getId()
+        return cityId?: getId()
     }
 
     fun finish() {
@@ -419,8 +417,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
     }
 
     fun countryCode(): String {
-        val s = countryId
-        var code: String? = CountryGroups.countryCodes()[s]
+        var code: String? = CountryGroups.countryCodes()[countryId]
         // These four regions drop the country code lookup, so they fall back to "us" like any
         // unmapped country.
         if (regionId == "703883" || regionId == "694422" || regionId == "702657" || regionId == "709716") {
@@ -437,12 +434,12 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
 
     fun resolvedLandscapeId(): String? {
         ensureLoaded()
-        var s = getLandscapeId()
+        var landscapeId = getLandscapeId()
         // A district always shows its city's chosen landscape, even when it has its own.
-        if (serverInfo.isDistrict()) s = cityOfDistrict().getLandscapeId()
+        if (serverInfo.isDistrict()) landscapeId = cityOfDistrict().getLandscapeId()
         // With nothing chosen, the server's default landscape is used.
-        if (s == null) s = serverInfo.getLandscapeId()
-        return s
+        if (landscapeId == null) landscapeId = serverInfo.getLandscapeId()
+        return landscapeId
     }
 
     fun cityId(): String? {
@@ -453,16 +450,16 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
 
     fun getCityName(): String? {
         ensureLoaded()
-        val s = getName()
-        return if (serverInfo.isDistrict()) cityOfDistrict().getName() else s
+        val name = getName()
+        return if (serverInfo.isDistrict()) cityOfDistrict().getName() else name
     }
 
     fun getFormattedName(): String? {
         ensureLoaded()
-        val s = getCityName()
+        val cityName = getCityName()
         val city = cityId()
         // A district reads as "<city name>, <district name>"; other places give just their name.
-        return if (city != null) "${s}, $city" else s
+        return if (city != null) "${cityName}, $city" else cityName
     }
 
     fun geoLocation(): GeoLocation {

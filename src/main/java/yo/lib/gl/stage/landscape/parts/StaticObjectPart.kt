@@ -79,37 +79,37 @@ open class StaticObjectPart(name: String?, verticalDistance: Float) : LandscapeP
         if (snowAlways || snowInWinter && stageModel.day.seasonId == SeasonRegistry.WINTER) {
             material = "snow"
         }
-        val c = contentContainer
-        var snow = c.getChildByName("snow_mc")
+        val container = contentContainer
+        var snow = container.getChildByName("snow_mc")
         if (snow == null) {
-            snow = c.getChildByName("snow")
+            snow = container.getChildByName("snow")
         }
 
         // No snow child, so the whole object is coloured with the material chosen above.
         if (snow == null) {
             val dob = this.dob ?: throw IllegalStateException("Required value was null.")
-            val cf = dob.requestColorTransform()
-            stageModel.findColorTransform(cf, distance, material)
+            val ct = dob.requestColorTransform()
+            stageModel.findColorTransform(ct, distance, material)
 
             dob.applyColorTransform()
             return
         }
 
-        var body = c.getChildByName("body_mc")
+        var body = container.getChildByName("body_mc")
         if (body == null) {
             // Once a snow child exists, a body child must exist too, or this cast throws.
-            body = c.getChildByName("body") as DisplayObject
+            body = container.getChildByName("body") as DisplayObject
         }
 
         val isWinter = stageModel.day.seasonId == SeasonRegistry.WINTER
         // Uses the winter check alone; snowInWinter has no effect on the separate snow child.
         snow.setVisible(snowAlways || isWinter)
         if (snowAlways || isWinter) {
-            setDistanceColorTransform(snow!!, distance, "snow")
-            setDistanceColorTransform(body!!, distance)
+            setDistanceColorTransform(snow, distance, "snow")
+            setDistanceColorTransform(body, distance)
         }
         else {
-            setDistanceColorTransform(body!!, distance)
+            setDistanceColorTransform(body, distance)
         }
     }
 

@@ -191,12 +191,12 @@ class PhotoViewsController : LandscapePart() {
         if (!isAttached) return
         val defaultView = myDefaultView!!
         val landscape = landscape
-        val dayNightFade = stageModel.astro.sunMoonState.sunPosition.elevation
+        val sunElevation = stageModel.astro.sunMoonState.sunPosition.elevation
         // Fade speed grows with sun elevation, from 0.001 per ms at 1.5 degrees up to 0.01 at 10
         // degrees; at 0.001 a full fade takes about 1000 ms.
-        myAlphaSpeedPerMs = MathUtil.map(dayNightFade.toFloat(), SUN_ELEVATION_NIGHT.toFloat(), SUN_ELEVATION_DAY.toFloat(), 0.001f, 0.01f)
+        myAlphaSpeedPerMs = MathUtil.map(sunElevation.toFloat(), SUN_ELEVATION_NIGHT.toFloat(), SUN_ELEVATION_DAY.toFloat(), 0.001f, 0.01f)
         // Above 10 degrees the fade is quick, about 10 ms from 0 to 1.
-        if (dayNightFade > SUN_ELEVATION_DAY) myAlphaSpeedPerMs = 0.1f
+        if (sunElevation > SUN_ELEVATION_DAY) myAlphaSpeedPerMs = 0.1f
         val currentViewInfo = findCurrentViewInfo()
 
         run {
