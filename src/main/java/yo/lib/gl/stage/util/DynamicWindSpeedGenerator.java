@@ -52,7 +52,7 @@ public class DynamicWindSpeedGenerator {
     private boolean myIsDebug = false;
     private float myDebugDv = 0.05f;
     private float myBaseValue = 0;
-    private float myHiRaduis = 0;
+    private float myHiRadius = 0;
     private float myLoRadius = 0;
     private float myValue = 0;
     private float myLastValue = Float.NaN;
@@ -86,7 +86,7 @@ public class DynamicWindSpeedGenerator {
     }
 
     private float getMax() {
-        return myBaseValue + myHiRaduis;
+        return myBaseValue + myHiRadius;
     }
 
     private float getMin() {
@@ -169,10 +169,10 @@ public class DynamicWindSpeedGenerator {
     }
 
     public void setHiRadius(float value) {
-        if (myHiRaduis == value) {
+        if (myHiRadius == value) {
             return;
         }
-        myHiRaduis = value;
+        myHiRadius = value;
         invalidateInterpolation();
     }
 
@@ -197,10 +197,10 @@ public class DynamicWindSpeedGenerator {
     }
 
     public void setRadius(float value) {
-        if (myHiRaduis == value && myLoRadius == value) {
+        if (myHiRadius == value && myLoRadius == value) {
             return;
         }
-        myHiRaduis = value;
+        myHiRadius = value;
         myLoRadius = value;
         invalidateInterpolation();
     }

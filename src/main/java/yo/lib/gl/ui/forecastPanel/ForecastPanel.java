@@ -703,9 +703,9 @@ public class ForecastPanel extends UiComponent {
 	}
 	
 	private void onLocationChanged(Event event) {
-		LocationDelta su = (LocationDelta)((DeltaEvent)event).delta;
+		LocationDelta delta = (LocationDelta)((DeltaEvent)event).delta;
 		// The panel rebuilds for a new place, new info or a new forecast.
-		if (su.all || su.forecast != null) {
+		if (delta.all || delta.forecast != null) {
 			this.update();
 		}
 	}

@@ -134,26 +134,26 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
             long t1 = range.start.time;
             long t2 = range.end.time;
 
-            TemperatureItem temp1X1 = new TemperatureItem(range.start.temperature, myHost.getXForTime(t1));
-            TemperatureItem temp2X2 = null;
+            TemperatureItem first = new TemperatureItem(range.start.temperature, myHost.getXForTime(t1));
+            TemperatureItem second = null;
             // Equal extremes get a single label, and a second label is kept only if it is at least
             // one interval away from the first.
             if (range.end.temperature != range.start.temperature) {
                 float x = myHost.getXForTime(t2);
-                if (Math.abs(x - temp1X1.x) > tempMetricInterval) {
-                    temp2X2 = new TemperatureItem(range.end.temperature, x);
+                if (Math.abs(x - first.x) > tempMetricInterval) {
+                    second = new TemperatureItem(range.end.temperature, x);
                     // Swapped so the earlier point comes first, keeping items ordered by x for the
                     // gap walk.
                     if (t2 < t1) {
-                        TemperatureItem to = temp1X1;
-                        temp1X1 = temp2X2;
-                        temp2X2 = to;
+                        TemperatureItem swap = first;
+                        first = second;
+                        second = swap;
                     }
                 }
             }
-            items.add(temp1X1);
-            if (temp2X2 != null) {
-                items.add(temp2X2);
+            items.add(first);
+            if (second != null) {
+                items.add(second);
             }
         }
         TemperatureItem temperatureItem;
@@ -163,16 +163,16 @@ public class TemperatureLayer extends rs.lib.gl.ui.UiComponent {
         float leftEdge;
         TemperatureNumber number = myTempYoNumber;
         ForecastTable forecast = myHost.getLocation().getWeather().forecast;
-        int n1 = items.size();
+        int rangeItemCount = items.size();
 
         int j = 0;
-        // One pass per gap between labels: passes 0..n1-1 end at a forecast-range label, and the
-        // final pass ends at toTime, so the loop runs n1 + 1 times.
-        for (int i = 0; i <= n1; i++) {
+        // One pass per gap between labels: passes 0..rangeItemCount-1 end at a forecast-range
+        // label, and the final pass ends at toTime, so the loop runs rangeItemCount + 1 times.
+        for (int i = 0; i <= rangeItemCount; i++) {
             // leftX only moves right, so a label that overlaps the previous one cannot pull the
             // next gap start back over it.
             if (rightX > leftX) leftX = rightX;
-            if (i == n1) {
+            if (i == rangeItemCount) {
                 leftEdge = myHost.getXForTime(toTime);
             } else {
                 temperatureItem = items.get(j);

@@ -74,7 +74,6 @@ public class TimeBarCursor extends UiComponent {
 		// Off the stage there is no skin; doStageAdded updates the view.
 		if (getStage() == null) return;
 		float s = getStage().getSkin().getScale();
-		DisplayObject instance = myBody;
 		float width;
 		// The container is rebuilt on every call; with glow enabled the dot is not added and the
 		// glow sits beneath the body.

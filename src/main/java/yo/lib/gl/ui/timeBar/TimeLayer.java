@@ -216,24 +216,24 @@ public class TimeLayer extends UiComponent {
 			// left.
 			if (labelLeft < margin) break;
 			if (x24 + minWidth/2 + minGap < scaleLimit) {
-                TextLabel txt2 = requestTxt();
+                TextLabel hourLabel = requestTxt();
                 String text = format.format(time);
                 if (time == endScaleTime && format.is24Hour()) text = "24:00";
-    			txt2.setText(text);
-    			visible = Math.abs(xLive-x24) > txt2.getWidth()/2 + minWidth2/2;
+    			hourLabel.setText(text);
+    			visible = Math.abs(xLive-x24) > hourLabel.getWidth()/2 + minWidth2/2;
     			// When the hour label collides with the live mark, the next hour is tried instead,
     			// and it must also stay left of the space already used.
     			if (!visible) {
     				time += 3600000L;
-    				txt2.setText(format.format(time));
+    				hourLabel.setText(format.format(time));
                     x24 = myHost.getXForTime(time);
-    				visible = Math.abs(xLive - x24) > txt2.getWidth() / 2 + minWidth2 / 2
+    				visible = Math.abs(xLive - x24) > hourLabel.getWidth() / 2 + minWidth2 / 2
                             && x24 + minWidth / 2 < scaleLimit;
     			}
-    			txt2.setVisible(visible);
+    			hourLabel.setVisible(visible);
     			if (visible) {
-    				txt2.setX(myHost.rtl(x24 - myDirectionSign * txt2.getWidth() / 2));
-    				txt2.setY(y);
+    				hourLabel.setX(myHost.rtl(x24 - myDirectionSign * hourLabel.getWidth() / 2));
+    				hourLabel.setY(y);
     			}
                 scaleLimit = labelLeft;
 			}

@@ -124,9 +124,9 @@ public class HorseFlyScript extends HorseScript {
 	private void stop() {
 		if (!myRun) return;
 		ScriptSequence script = new ScriptSequence();
-		Script scr = getHorse().createStopTrackScript();
-		scr.onFinishCallback = onStopTrackFinish;
-		script.add(scr);
+		Script stopTrack = getHorse().createStopTrackScript();
+		stopTrack.onFinishCallback = onStopTrackFinish;
+		script.add(stopTrack);
 		script.add(new HorseStandIdleScript(getHorse()));
 		myRun = false;
 
@@ -160,9 +160,9 @@ public class HorseFlyScript extends HorseScript {
 		// Head direction 4 means head down, so only a head that differs from the wanted pose is
 		// moved.
 		if (headDirection != 0 && getHorse().headDown != (headDirection == 4)) {
-			HorseHeadScript script1 = new HorseHeadScript(getHorse());
-			script1.direction = headDirection;
-			script.add(script1);
+			HorseHeadScript headScript = new HorseHeadScript(getHorse());
+			headScript.direction = headDirection;
+			script.add(headScript);
 		}
 		
 		if (script.size() != 0) {

@@ -51,7 +51,7 @@ public class HorseGrazeScript extends HorseScript {
 		super(horse);
 	}
 
-	private void onSubScriptDone(Script ev) {
+	private void onSubScriptDone(Script finished) {
 		startTrack();
 	}
 	

@@ -99,7 +99,7 @@ public class Balloon extends LandscapeActor {
 
 	private void updateLight() {
 		myAirZ = getWorldZ();
-		YoStageModel lm = getStageModel();
+		YoStageModel stageModel = getStageModel();
 		Container container = getContainer();
 
 		DisplayObject body = container.getChildByName("body_mc");
@@ -134,7 +134,7 @@ public class Balloon extends LandscapeActor {
 		// The same light transform feeds the fire, the glow and the flash. Only the flash's copy
 		// gets the flash alpha, in slot 3.
 		float[] m = colorMatrix;
-		lm.findColorTransform(m, myAirZ, "light");
+		stageModel.findColorTransform(m, myAirZ, "light");
 		float[] colorTransform = fireFlash.requestColorTransform();
 		ColorTransformUtil.INSTANCE.copy(m, colorTransform);
 		colorTransform[3] = flashAlpha;
