@@ -372,14 +372,13 @@ private Unit applyInfoDelta(LandscapeInfoDelta delta) {
 
         float childDistance;
         for(int i = 0; i < container.getChildren().size(); ++i) {
-            DisplayObject _child = (DisplayObject)container.getChildAt(i);
-            if (_child.isVisible()) {
-                childDistance = _child.distance;
+            DisplayObject sibling = container.getChildAt(i);
+            if (sibling.isVisible()) {
+                childDistance = sibling.distance;
                 // A set pseudoZ overrides the stored distance, converted from pixels to meters
                 // with the view's pixel density.
-                if (!Float.isNaN(_child.pseudoZ)) {
-                    float res = _child.pseudoZ;
-                    childDistance = res / this.myView.getPixelsPerMeter();
+                if (!Float.isNaN(sibling.pseudoZ)) {
+                    childDistance = sibling.pseudoZ / this.myView.getPixelsPerMeter();
                 }
 
                 if (childDistance < distance) {

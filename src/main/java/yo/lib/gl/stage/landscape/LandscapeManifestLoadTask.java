@@ -104,9 +104,9 @@ public class LandscapeManifestLoadTask extends CompositeTask {
         info.setManifest(manifest);
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
             //set local path
-            String p = uri.toString();
-            p = p.replace("file://", "");
-            info.setLocalPath(p);
+            String localPath = uri.toString();
+            localPath = localPath.replace("file://", "");
+            info.setLocalPath(localPath);
         }
     }
 

@@ -33,8 +33,8 @@ public class AppdataTextureDownloadTask extends AsyncTask {
     private String myServerPath;
     private String myBitmapPath;
 
-    protected AppdataTextureDownloadTask(BaseTexture bt, String serverPath) {
-        super(bt);
+    protected AppdataTextureDownloadTask(BaseTexture texture, String serverPath) {
+        super(texture);
         this.myServerPath = serverPath;
     }
 
@@ -42,16 +42,16 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * The bitmap is fetched before the checks, but it is applied only when the load finished
      * without cancel or error.
      */
-    private void applyDownloadedPixels(BitmapRequestLoadTask bt, TaskEvent task) {
-        DecodedBitmap bm = bt.getBitmap();
-        if (bt.isCancelled()) {
+    private void applyDownloadedPixels(BitmapRequestLoadTask bitmapTask, TaskEvent event) {
+        DecodedBitmap bitmap = bitmapTask.getBitmap();
+        if (bitmapTask.isCancelled()) {
             return;
         }
-        if (!bt.isSuccess()) {
+        if (!bitmapTask.isSuccess()) {
             return;
         }
 
-        this.myBaseTexture.setPixelBuffer(bm, this.myBitmapPath, false);
+        this.myBaseTexture.setPixelBuffer(bitmap, this.myBitmapPath, false);
     }
 
     /**
@@ -59,13 +59,13 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * failed or was cancelled.
      */
     private void afterMainFinish() {
-        BitmapRequestLoadTask bt = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().rendererName);
-        bt.onFinishCallback = (task) -> applyDownloadedPixels(bt, task);
-        myLoadTask.add(bt);
+        BitmapRequestLoadTask bitmapTask = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().rendererName);
+        bitmapTask.onFinishCallback = (event) -> applyDownloadedPixels(bitmapTask, event);
+        myLoadTask.add(bitmapTask);
     }
 
-    private void bitmapReadyOnDisk(FileDownloadTask ft) {
-        myBitmapPath = ft.file.getPath();
+    private void bitmapReadyOnDisk(FileDownloadTask task) {
+        myBitmapPath = task.file.getPath();
     }
 
     private FileDownloadTask createDownloadTask() {
@@ -82,7 +82,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
         // The download is queued in the DownloadManager only when the task starts, not when it is
         // built.
         task.onStartSignal.add(e -> DownloadManager.getInstance().enqueue(task));
-        task.onFinishCallback = (c) -> onDownloadFinish(task, c);
+        task.onFinishCallback = (event) -> onDownloadFinish(task, event);
         return task;
     }
 
@@ -90,7 +90,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * The bitmap path is recorded only on a clean finish; a cancelled or failed download leaves it
      * unset.
      */
-    private void onDownloadFinish(FileDownloadTask task, TaskEvent c) {
+    private void onDownloadFinish(FileDownloadTask task, TaskEvent event) {
         Log.debug("downloadTask=" + task);
         if (task.isCancelled()) {
             return;
@@ -105,11 +105,11 @@ public class AppdataTextureDownloadTask extends AsyncTask {
      * The group reference is cleared first, so doCancel after finish does nothing. A cancel ends
      * silently without calling done or errorFinish.
      */
-    private void onLoadTaskFinish(TaskEvent task) {
-        LoadTask t = this.myLoadTask;
+    private void onLoadTaskFinish(TaskEvent event) {
+        LoadTask loadTask = this.myLoadTask;
         this.myLoadTask = null;
-        RsError error = t.getError();
-        if (t.isCancelled()) {
+        RsError error = loadTask.getError();
+        if (loadTask.isCancelled()) {
             return;
         }
         if (error != null) {
@@ -136,7 +136,7 @@ public class AppdataTextureDownloadTask extends AsyncTask {
         return group;
     }
 
-    private void onPrepareFinish(LazyLoadTask task, TaskEvent c) {
+    private void onPrepareFinish(LazyLoadTask task, TaskEvent event) {
         if (!task.isSuccess()) {
             return;
         }
@@ -151,11 +151,11 @@ public class AppdataTextureDownloadTask extends AsyncTask {
     private void load() {
         this.myLoadTask = new CompositeTask();
         myLoadTask.setName("AppdataTextureDownloadTask.myLoadTask");
-        this.myLoadTask.onFinishCallback = (c) -> onLoadTaskFinish(c);
+        this.myLoadTask.onFinishCallback = (event) -> onLoadTaskFinish(event);
 
         LazyLoadTask task = new LazyLoadTask(AppHost.getInstance().getExecutor(), () -> buildLoadTask());
 
-        task.onFinishCallback = (c) -> onPrepareFinish(task, c);
+        task.onFinishCallback = (event) -> onPrepareFinish(task, event);
         myLoadTask.add(task);
         this.myLoadTask.start();
     }
