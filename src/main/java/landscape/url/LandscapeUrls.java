@@ -26,33 +26,21 @@ public final class LandscapeUrls {
      * "b/c".
      */
     public static final String getShortId(String landscapeId) {
-        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         int index = landscapeId.indexOf("/");
-        if (!(index != -1)) {
-            throw new IllegalStateException(("/ not found in " + landscapeId).toString());
+        if (index == -1) {
+            throw new IllegalStateException("/ not found in " + landscapeId);
         }
-        String substring = landscapeId.substring(index + 1);
-        Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.String).substring(startIndex)");
-        return substring;
+        return landscapeId.substring(index + 1);
     }
 
     /**
      * Only landscape-site URLs containing "#commento" count, and null gives false.
      */
     public static final boolean isCommentoUrl(String url) {
-        boolean result;
-        boolean matches;
-
         if (url == null) {
-            result = false;
-            return result;
+            return false;
         }
-        if (isLandscapeUrl(url) && url.contains("#commento")) {
-            matches = true;
-        } else {
-            matches = false;
-        }
-        return matches;
+        return isLandscapeUrl(url) && url.contains("#commento");
     }
 
     public static final boolean isLandscapeUrl(String url) {
@@ -64,23 +52,18 @@ public final class LandscapeUrls {
     }
 
     public static final String getLocalLandscapePath(String shortId) {
-        Intrinsics.checkNotNullParameter(shortId, "shortId");
         return getLandscapeDir() + "/" + shortId;
     }
 
     public static final String getFileUrl(String shortId, String fileName) {
-        Intrinsics.checkNotNullParameter(shortId, "shortId");
-        Intrinsics.checkNotNullParameter(fileName, "fileName");
         return serverUrl + "/l/" + shortId + "/" + fileName;
     }
 
     public static final String getLandscapeUrl(String shortId) {
-        Intrinsics.checkNotNullParameter(shortId, "shortId");
         return serverUrl + "/l/" + shortId;
     }
 
     public static final String getThumbnailUrl(String shortId) {
-        Intrinsics.checkNotNullParameter(shortId, "shortId");
         return serverUrl + "/l/" + shortId + "/thumb.jpg";
     }
 
@@ -88,7 +71,6 @@ public final class LandscapeUrls {
      * Appends every default param as key=value; defaultParams must be set first or this throws.
      */
     public final String appendDefaultParams(String inputUrl) {
-        Intrinsics.checkNotNullParameter(inputUrl, "inputUrl");
         KeyValueMap<String, String> params = defaultParams;
         if (params != null) {
             for (String key : params.keys()) {
@@ -119,7 +101,6 @@ public final class LandscapeUrls {
     }
 
     public final void setDefaultParams(KeyValueMap<String, String> params) {
-        Intrinsics.checkNotNullParameter(params, "<set-?>");
         defaultParams = params;
     }
 }
