@@ -33,30 +33,30 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage):CompositeTask
         add(spriteTreeLoadTask)
         mySpriteTreeLoadTask = spriteTreeLoadTask
         val model = myYoStage.model
-        val manRenderableNode = ArmatureFactoryCollectionLoadTask(model.clipDir + "/stage/man")
+        val armatureTask = ArmatureFactoryCollectionLoadTask(model.clipDir + "/stage/man")
         val manScale = 0.37333333f
         val categories = arrayOf("gentleman", "woman", "boy", "girl")
-        manRenderableNode.addFactories(categories, manScale)
+        armatureTask.addFactories(categories, manScale)
         val cat = model.clipDir + "/stage/animals/cat"
-        manRenderableNode.addFactories(arrayOf(cat), 0.53333336f)
+        armatureTask.addFactories(arrayOf(cat), 0.53333336f)
         val dog = model.clipDir + "/stage/animals/dog"
-        manRenderableNode.addFactories(arrayOf(dog), manScale)
-        add(manRenderableNode)
+        armatureTask.addFactories(arrayOf(dog), manScale)
+        add(armatureTask)
         // A finished load that was not cancelled yet has a null result is reported; in every other
         // case the child task is removed.
-        manRenderableNode.onFinishCallback = object: LoadTask.FinishCallback {
+        armatureTask.onFinishCallback = object: LoadTask.FinishCallback {
             // check if collection wasn't loaded
             override fun onFinish(e: TaskEvent) {
                 val armatureFactoryCollectionLoadTask = e.task as ArmatureFactoryCollectionLoadTask
                 if (!armatureFactoryCollectionLoadTask.isCancelled && armatureFactoryCollectionLoadTask.result == null) {
-                    ErrorReporter.Companion.report(IllegalStateException("Americana actors load failed"))
+                    ErrorReporter.report(IllegalStateException("Americana actors load failed"))
                 } else {
                     removeChild(myArmatureFactoryCollectionLoadTask)
                 }
             }
 
         }
-        myArmatureFactoryCollectionLoadTask = manRenderableNode
+        myArmatureFactoryCollectionLoadTask = armatureTask
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -65,8 +65,8 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage):CompositeTask
         // nothing is attached.
         if (!isSuccess) return
         val spriteTree = mySpriteTreeLoadTask.spriteTree
-        val filtering = spriteTree.texture
-        filtering.filtering = 1
+        val texture = spriteTree.texture
+        texture.filtering = 1
         // Attaching needs the loaded sprite tree, so it happens here and not in doInit.
         var manFactory = armatureFactoryCollection
         manFactory.attachSpriteTree(spriteTree)

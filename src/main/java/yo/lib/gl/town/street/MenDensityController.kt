@@ -15,7 +15,7 @@ class MenDensityController(val stageModel:YoStageModel) {
         if (!debugDensity.isNaN()) return debugDensity
         val moment = stageModel.moment
         val momentHour = moment.localRealHour
-        return ourDensityInterpolator.get(momentHour) as Float
+        return ourDensityInterpolator.get(momentHour)
     }
 
     companion object {
