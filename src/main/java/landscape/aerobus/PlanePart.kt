@@ -26,19 +26,18 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     private val lightListener = EventListener<Event> { updateLight() }
 
     private val tickListener = EventListener<Event> { _ ->
-        val part = this
         // The script is ticked after the actor, using the same frame delta.
-        val dt = part.stageModel.ticker.deltaMs
+        val dt = stageModel.ticker.deltaMs
         if (!Log.animationsDisabled) {
             // Blink the top light at night: visible for the first 50 of every 1000 time units
-            val content = part.actor.content as Container
+            val content = actor.content as Container
             // A missing "topLight_mc" child throws on every tick, so the symbol must contain it
             // whenever animation is enabled.
-            content.getChildByName("topLight_mc")?.setVisible(part.stageModel.light.isDarkForHuman && System.currentTimeMillis().toDouble() / Log.timeScale % 1000 < 50)
+            content.getChildByName("topLight_mc")?.setVisible(stageModel.light.isDarkForHuman && System.currentTimeMillis().toDouble() / Log.timeScale % 1000 < 50)
                 ?: throw IllegalStateException("Required value was null.")
         }
-        part.actor.tick(dt)
-        part.script?.tick(dt)
+        actor.tick(dt)
+        script?.tick(dt)
     }
 
     // Mirrors the labels so they stay readable when the plane is flipped
