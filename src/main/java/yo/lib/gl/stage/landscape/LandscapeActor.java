@@ -1,7 +1,5 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import rs.lib.gl.actor.Actor;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
@@ -27,7 +25,6 @@ public class LandscapeActor extends Actor {
             }
         };
 
-        Intrinsics.checkNotNullParameter(landscapeView, "landscapeView");
         this.landscapeView = landscapeView;
     }
 
