@@ -147,10 +147,10 @@ public class ForecastPanel extends UiComponent {
 		LayoutOptions layout = new LayoutOptions();
 		layout.singleRow = true;
 		layout.setGap(0);
-		LayoutContainer c = new LayoutContainer(layout);
+		LayoutContainer tileContainer = new LayoutContainer(layout);
 
-		c.setScrollable(false);
-		this.myTileContainer = c;
+		tileContainer.setScrollable(false);
+		this.myTileContainer = tileContainer;
 		this.myTileContainer.name = "tileContainer";
 		this.myContent.addChild(this.myTileContainer);
 

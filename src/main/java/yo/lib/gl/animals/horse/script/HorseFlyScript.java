@@ -63,8 +63,8 @@ public class HorseFlyScript extends HorseScript {
 	private boolean myRun = false;
 	private Timer myTimer = new Timer(33);
 
-	public HorseFlyScript(Horse h) {
-		super(h);
+	public HorseFlyScript(Horse horse) {
+		super(horse);
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class HorseHeadScript extends HorseScript {
 	// 4 lowers the head, 3 raises it
 	public int direction = 3;
 
-	public HorseHeadScript(Horse h) {
-		super(h);
+	public HorseHeadScript(Horse horse) {
+		super(horse);
 	}
 
 	private void onSubScriptDone(Script finished) {

@@ -33,8 +33,8 @@ public class HorseStartScript extends HorseScript {
 	private float myDx = 1;
 	private int myFirstLeg = 1;
 
-	public HorseStartScript(Horse h) {
-		super(h);
+	public HorseStartScript(Horse horse) {
+		super(horse);
 	}
 	
 	private void onTrackDone(Script finished) {

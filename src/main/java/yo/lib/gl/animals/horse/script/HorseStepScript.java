@@ -44,8 +44,8 @@ public class HorseStepScript extends HorseScript {
 	public Script.FinishListener onStep;
 	private int myFps = 30;
 
-	public HorseStepScript(Horse h) {
-		super(h);
+	public HorseStepScript(Horse horse) {
+		super(horse);
 	}
 
 	// each clip plays a single step; its frame range depends on the leading leg

@@ -31,8 +31,8 @@ public class HorseStopScript extends HorseScript {
 	};
 	private float myDx = 1;
 
-	public HorseStopScript(Horse h) {
-		super(h);
+	public HorseStopScript(Horse horse) {
+		super(horse);
 	}
 	
 	private void onTrackDone(Script finished) {

@@ -241,9 +241,9 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		myLoadingSeasonId = seasonId;
 
 		// Waits at most 2000 ms for the season load inside the preload.
-		LoadTask timer = new TimeoutTask(2000, mySeasonLoadTask);
-		timer.setName("SpriteTreeSeasonBook.doCreatePreloadTask, timeoutTask");
-		return timer;
+		LoadTask timeoutTask = new TimeoutTask(2000, mySeasonLoadTask);
+		timeoutTask.setName("SpriteTreeSeasonBook.doCreatePreloadTask, timeoutTask");
+		return timeoutTask;
 	}
 
 	/**
