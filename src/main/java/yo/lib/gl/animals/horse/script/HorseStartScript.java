@@ -76,8 +76,8 @@ public class HorseStartScript extends HorseScript {
 			finish();
 			return;
 		}
-		float x = getHorse().vectorScale;
-		float dx = 10 * x;
+		float scale = getHorse().vectorScale;
+		float dx = 10 * scale;
 		// Direction 1 moves toward smaller X.
 		if (getHorse().getDirection() == 1) dx = -dx;
 		String trackId;

@@ -53,11 +53,11 @@ public class HorseStepScript extends HorseScript {
 		Horse horse = getHorse();
 		// The clip has 81 frames with the head down and 33 with it up. Role 0 splits it in half:
 		// leg 1 plays 2..16 and leg 2 plays 17 to the end (-1) for 33 frames.
-		int n = horse.headDown ? 81 : 33;
+		int frameCount = horse.headDown ? 81 : 33;
 		if (horse.firstLeg == 1) {
 			if (horse.getRole() == 0) {
 				display.setFirstFrame(2);
-				display.setLastFrame((int)Math.floor(n / 2f));
+				display.setLastFrame((int)Math.floor(frameCount / 2f));
 			} else if (horse.getRole() == 1) {
 				if (horse.headDown) {
 					display.setFirstFrame(1);
@@ -70,7 +70,7 @@ public class HorseStepScript extends HorseScript {
 			
 		} else {
 			if (horse.getRole() == 0) {
-				display.setFirstFrame((int)(Math.floor(n / 2f) + 1));
+				display.setFirstFrame((int)(Math.floor(frameCount / 2f) + 1));
 				display.setLastFrame(-1);
 			} else if (horse.getRole() == 1) {
 				if (horse.headDown) {
