@@ -28,16 +28,15 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
      */
     private void onManifestLoaded(JsonLoadTask task, TaskEvent event) {
         if (!task.isSuccess()) return;
-        JsonLoadTask loader = task;
-        onManifestJsonReady(loader.getJson());
+        onManifestJsonReady(task.getJson());
     }
 
     private void loadManifest() {
         String url =
-                LandscapeUrls.getFileUrl(PhotoLandscape.parseShortId(this.landscapeId), "landscape.ywlj");
+                LandscapeUrls.getFileUrl(PhotoLandscape.parseShortId(this.landscapeId), LandscapeInfo.MANIFEST_FILE_NAME);
 
         final JsonLoadTask loader = new JsonLoadTask(url);
-        loader.onFinishCallback = task -> onManifestLoaded(loader, task);
+        loader.onFinishCallback = event -> onManifestLoaded(loader, event);
         // Queued as a child task so this composite task finishes only after the manifest download
         // has been handled.
         add(loader, false, "successive");

@@ -80,7 +80,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
                 // skipped. A zip with no such entry yields the "Missing info zip entry" error.
                 while ((entry = zip.getNextEntry()) != null) {
                     String name = entry.getName();
-                    if (!name.endsWith("ywlj")) {
+                    if (!name.endsWith(LandscapeInfo.MANIFEST_FILE_EXTENTION)) {
                         zip.closeEntry();
                         continue;
                     }
@@ -99,7 +99,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
                 File parent = new File(filePath);
 
                 if(parent.isDirectory()) {
-                    File landscapeFile = new File(filePath, "landscape.ywlj");
+                    File landscapeFile = new File(filePath, LandscapeInfo.MANIFEST_FILE_NAME);
                     stream = new FileInputStream(landscapeFile);
                     myResult = LandscapeManifest.loadJson(stream);
                 } else {
@@ -109,7 +109,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
                     LandscapeManifest manifest = null;
                     while ((entry = zip.getNextEntry()) != null) {
                         String name = entry.getName();
-                        if (!name.endsWith("ywlj")) {
+                        if (!name.endsWith(LandscapeInfo.MANIFEST_FILE_EXTENTION)) {
                             zip.closeEntry();
                             continue;
                         }
@@ -156,7 +156,7 @@ public class LandscapeManifestDiskLoadTask extends LoadTask {
             File parent = new File(filePath);
 
             if(parent.isDirectory()){
-                File landscapeFile = new File(filePath, "landscape.ywlj");
+                File landscapeFile = new File(filePath, LandscapeInfo.MANIFEST_FILE_NAME);
                 removeBadFile(landscapeFile);
             }
             loadFinished(new RsError("error", Localizer.get("Manifest JSON error")));

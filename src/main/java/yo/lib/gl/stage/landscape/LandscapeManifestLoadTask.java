@@ -64,7 +64,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 
     private Uri composeLandscapeDirUrl() {
         String shortId = PhotoLandscape.parseShortId(landscapeId);
-        return Uri.parse("file://" + new File(LandscapeUrls.getLocalLandscapePath(shortId)).getAbsolutePath());
+        return Uri.parse(LandscapeInfo.FILE_SCHEME_PREFIX + new File(LandscapeUrls.getLocalLandscapePath(shortId)).getAbsolutePath());
     }
 
     /**
@@ -86,7 +86,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
         boolean cacheable = Features.cacheable;
         // The manifest is downloaded into the local landscape path for the short id, then read
         // from there.
-        String url = LandscapeUrls.getFileUrl(shortId, "landscape.ywlj");
+        String url = LandscapeUrls.getFileUrl(shortId, LandscapeInfo.MANIFEST_FILE_NAME);
 
         File file = new File(LandscapeUrls.getLocalLandscapePath(shortId));
         FileDownloadTask downloadTask = new FileDownloadTask(url, file);
@@ -105,7 +105,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
             //set local path
             String localPath = uri.toString();
-            localPath = localPath.replace("file://", "");
+            localPath = localPath.replace(LandscapeInfo.FILE_SCHEME_PREFIX, "");
             info.setLocalPath(localPath);
         }
     }
