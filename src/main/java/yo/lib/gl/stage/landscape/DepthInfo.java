@@ -52,12 +52,12 @@ public class DepthInfo {
      * Every key that is absent falls back to the class default, so a partial JSON object resets
      * missing fields instead of keeping earlier values.
      */
-    public void readJson(JSONObject v) {
-        this.myNearMeters = JsonUtil.getFloat(v, "nearMeters", NEAR_METERS);
-        this.myFarMeters = JsonUtil.getFloat(v, "farMeters", FAR_METERS);
-        this.myHorizonMeters = JsonUtil.getFloat(v, "horizonMeters", HORIZON_METERS);
-        this.myHorizonStartDepth = JsonUtil.getFloat(v, "horizonStartDepth", HORIZON_START_DEPTH);
-        this.myHorizonGraphShiftX = JsonUtil.getFloat(v, "horizonGraphShiftX", HORIZON_GRAPH_SHIFT_X);
+    public void readJson(JSONObject json) {
+        this.myNearMeters = JsonUtil.getFloat(json, "nearMeters", NEAR_METERS);
+        this.myFarMeters = JsonUtil.getFloat(json, "farMeters", FAR_METERS);
+        this.myHorizonMeters = JsonUtil.getFloat(json, "horizonMeters", HORIZON_METERS);
+        this.myHorizonStartDepth = JsonUtil.getFloat(json, "horizonStartDepth", HORIZON_START_DEPTH);
+        this.myHorizonGraphShiftX = JsonUtil.getFloat(json, "horizonGraphShiftX", HORIZON_GRAPH_SHIFT_X);
 
     }
 }

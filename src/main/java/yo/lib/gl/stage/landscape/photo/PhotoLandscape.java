@@ -171,7 +171,7 @@ public class PhotoLandscape extends Landscape {
 			if (dir.exists()) {
 				final RemoveLandscapeFilesTask removeFilesTask = new RemoveLandscapeFilesTask(landscapeId);
 				mainTask.add(removeFilesTask, false, "successive");
-				removeFilesTask.onFinishSignal.add(event1 -> {
+				removeFilesTask.onFinishSignal.add(event -> {
 					if (removeFilesTask.isSuccess()) {
 						info.setRedownloadPending(false);
 						info.apply();
