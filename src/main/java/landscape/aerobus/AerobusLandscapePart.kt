@@ -126,8 +126,8 @@ class AerobusLandscapePart(name: String, subName: String) : LandscapePart(name, 
         override fun onEvent(e: Script) {
             val s = e as ActorWalkScript
             val a: Actor = s.actor
-            val p = a.data as PlanePart
-            p.dispose()
+            val plane = a.data as PlanePart
+            plane.dispose()
         }
     }
 

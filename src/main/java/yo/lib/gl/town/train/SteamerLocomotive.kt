@@ -107,9 +107,9 @@ class SteamerLocomotive(train: Train,
         this.smoke = TrainSmoke(texturesRegions, puffContainer)
         this.smoke.x = 47 * landscapeVectorScale
         this.smoke.y = -120 * landscapeVectorScale
-        val k: Float = 1.0f * this.landscapeVectorScale
-        this.smoke.scaleX = k
-        this.smoke.scaleY = k
+        val scale: Float = 1.0f * this.landscapeVectorScale
+        this.smoke.scaleX = scale
+        this.smoke.scaleY = scale
         // Smoke goes to the back of the locomotive container.
         this.locoContainer.addChildAt(this.smoke, 0)
         this.smoke.temperature = temperature
@@ -131,9 +131,9 @@ class SteamerLocomotive(train: Train,
         this.steam = TrainSmoke(texturesRegions, puffContainer)
         this.steam.x = 61 * landscapeVectorScale
         this.steam.y = -23 * landscapeVectorScale
-        val k: Float = 1.0f * this.landscapeVectorScale
-        this.steam.scaleX = k
-        this.steam.scaleY = k
+        val scale: Float = 1.0f * this.landscapeVectorScale
+        this.steam.scaleX = scale
+        this.steam.scaleY = scale
         // Steam is blown opposite to the direction of travel.
         this.steam.emitterDx = DirectionUtil.toSign(train.direction) * -200f
         this.steam.emitterDy = 0f
