@@ -96,8 +96,7 @@ class LandscapeRepository {
         val timestamp = record.timestamp
         // A null timestamp in the record becomes 0.
         info.timestamp = timestamp?.toLong() ?: 0L
-        val trialTime = record.trialTimestamp
-        info.trialTimestamp = trialTime
+        info.trialTimestamp = record.trialTimestamp
         val portraitInfo = LandscapeInfo.OrientationInfo.fromJsonStringOrNull(record.orientationInfoPortrait)
         if (portraitInfo != null) {
             // Orientation 1 is the portrait slot and 2 the landscape slot, matching the parcel's

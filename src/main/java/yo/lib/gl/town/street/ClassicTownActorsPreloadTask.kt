@@ -68,8 +68,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage):CompositeTask
         val texture = spriteTree.texture
         texture.filtering = 1
         // Attaching needs the loaded sprite tree, so it happens here and not in doInit.
-        var manFactory = armatureFactoryCollection
-        manFactory.attachSpriteTree(spriteTree)
+        armatureFactoryCollection.attachSpriteTree(spriteTree)
     }
 
 

@@ -514,8 +514,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
         ensureLoaded()
         val map = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
         writeJson(map)
-        val s = rs.lib.mp.json.JsonUtil.toPrettyJson(kotlinx.serialization.json.JsonObject(map)) + "\nresolvedLandscapeId=" + resolvedLandscapeId() + "\nisDistrict()=" + serverInfo.isDistrict() + "\ncityId=" + LocationIds.normalizeIdOrNull(serverInfo.getCityId())
-        return s
+        return rs.lib.mp.json.JsonUtil.toPrettyJson(kotlinx.serialization.json.JsonObject(map)) + "\nresolvedLandscapeId=" + resolvedLandscapeId() + "\nisDistrict()=" + serverInfo.isDistrict() + "\ncityId=" + LocationIds.normalizeIdOrNull(serverInfo.getCityId())
     }
 
     fun stationInfo(): StationInfo? {

@@ -27,7 +27,6 @@ class PhotoViewsController : LandscapePart() {
     private var myNightViewLoadTask: LoadTask? = null
 
     override fun doInit() {
-        val landscape = landscape
         setView(SkyLandscapeView(landscape))
     }
 
@@ -190,7 +189,6 @@ class PhotoViewsController : LandscapePart() {
     private fun updateView() {
         if (!isAttached) return
         val defaultView = myDefaultView!!
-        val landscape = landscape
         val sunElevation = stageModel.astro.sunMoonState.sunPosition.elevation
         // Fade speed grows with sun elevation, from 0.001 per ms at 1.5 degrees up to 0.01 at 10
         // degrees; at 0.001 a full fade takes about 1000 ms.
