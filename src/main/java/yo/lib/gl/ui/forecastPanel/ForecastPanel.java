@@ -147,10 +147,10 @@ public class ForecastPanel extends UiComponent {
 		LayoutOptions layout = new LayoutOptions();
 		layout.singleRow = true;
 		layout.setGap(0);
-		LayoutContainer c = new LayoutContainer(layout);
+		LayoutContainer tileContainer = new LayoutContainer(layout);
 
-		c.setScrollable(false);
-		this.myTileContainer = c;
+		tileContainer.setScrollable(false);
+		this.myTileContainer = tileContainer;
 		this.myTileContainer.name = "tileContainer";
 		this.myContent.addChild(this.myTileContainer);
 
@@ -703,9 +703,9 @@ public class ForecastPanel extends UiComponent {
 	}
 	
 	private void onLocationChanged(Event event) {
-		LocationDelta su = (LocationDelta)((DeltaEvent)event).delta;
+		LocationDelta delta = (LocationDelta)((DeltaEvent)event).delta;
 		// The panel rebuilds for a new place, new info or a new forecast.
-		if (su.all || su.forecast != null) {
+		if (delta.all || delta.forecast != null) {
 			this.update();
 		}
 	}

@@ -33,8 +33,8 @@ public class HorseStartScript extends HorseScript {
 	private float myDx = 1;
 	private int myFirstLeg = 1;
 
-	public HorseStartScript(Horse h) {
-		super(h);
+	public HorseStartScript(Horse horse) {
+		super(horse);
 	}
 	
 	private void onTrackDone(Script finished) {
@@ -76,8 +76,8 @@ public class HorseStartScript extends HorseScript {
 			finish();
 			return;
 		}
-		float x = getHorse().vectorScale;
-		float dx = 10 * x;
+		float scale = getHorse().vectorScale;
+		float dx = 10 * scale;
 		// Direction 1 moves toward smaller X.
 		if (getHorse().getDirection() == 1) dx = -dx;
 		String trackId;
