@@ -402,7 +402,7 @@ public class WallpaperController {
         if (locationId == null) {
             locationId = "#home";
         }
-        final String locationId2 = locationId;
+        final String targetLocationId = locationId;
         AppHost.getInstance().mainThread.post(new RsRunnable() {
             @Override
             public void run() {
@@ -415,7 +415,7 @@ public class WallpaperController {
                 Options.getRead().onChange.add(WallpaperController.this.optionsChangeListener);
 
                 LandscapeResolver resolver = Host.geti().getLandscapeResolver();
-                String landscapeId = resolver.resolveLocationId(locationId2);
+                String landscapeId = resolver.resolveLocationId(targetLocationId);
 
                 RandomLandscapeStore randomStore = resolver.getRandomStore();
                 if ("#random".equals(landscapeId) && !wallpaper.isPaused()) {
